@@ -1,0 +1,13 @@
+package app.documents
+
+/**
+ * Holds the arguments the viewer was opened with, or null before any are set.
+ */
+data class DocumentViewerUiState(
+    val arguments: DocumentScreenArgs? = null
+){
+    private val hasVideoArguments: Boolean
+        get() = arguments is DocumentPdfArguments
+
+    fun getHasVideoArgumentsFlag() = hasVideoArguments
+}

@@ -1,0 +1,13 @@
+package app.station.state
+
+import app.cache.DocumentKey
+
+/**
+ * Base rendition key; each subclass passes its fixed rendition type string.
+ */
+abstract class RenditionKey(
+    val docKey: DocumentKey,
+    val versionId: Long?,
+    private val renditionType: String
+) {
+}

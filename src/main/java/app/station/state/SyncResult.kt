@@ -1,0 +1,9 @@
+package app.station.state
+
+/**
+ * A parsed sync response plus download errors, which may be null.
+ */
+data class SyncResult(
+    val response: ParsedSyncResponse,
+    val errors: List<DownloadError>?
+)

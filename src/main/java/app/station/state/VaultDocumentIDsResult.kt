@@ -1,0 +1,11 @@
+package app.station.state
+
+import app.response.VaultError
+
+/**
+ * Query IDs or a Vault error; both fields are nullable.
+ */
+data class VaultDocumentIDsResult(
+    val ids: List<DocumentQueryIds>?,
+    val error: VaultError?
+)

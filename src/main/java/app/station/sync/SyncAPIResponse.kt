@@ -1,0 +1,15 @@
+package app.station.sync
+
+import org.json.JSONObject
+
+/**
+ * Sections of the station manager sync API response.
+ */
+data class SyncAPIResponse(
+    val stationDeviceRecord: JSONObject?,
+    val documentFields: JSONObject?,
+    val userPermissions: JSONObject?,
+    val vaultVersion: JSONObject?,
+    val stationConfiguration: JSONObject?,
+    val stationDocumentMetadata: JSONObject?,
+)

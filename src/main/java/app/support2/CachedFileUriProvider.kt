@@ -1,0 +1,37 @@
+package app.support2
+
+import android.content.Context
+import android.net.Uri
+import androidx.core.content.FileProvider
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import kotlinx.coroutines.withContext
+import O5.Z_2
+
+class CachedFileUriProvider(
+    private val context: Context,
+    private val authority: String
+) : FileUriProvider {
+    override suspend fun getCachedUri(subDir: String, file: String, lambda: (FileOutputStream) -> Unit): Uri? {
+        val dir = File(context.cacheDir, subDir)
+        // mkdir creates one level only, so a nested subDir is not created if its parent is
+        // missing.
+        if(!dir.exists()) dir.mkdir()
+        val f = File(dir, file)
+        try {
+            // An existing file is reused unchanged; the lambda runs only when the file is absent.
+            if(!f.exists()) {
+                withContext(Z_2.b()) {
+                    val outputStream = FileOutputStream(f)
+                    outputStream.use {
+                        lambda.invoke(it)
+                    }
+                }
+            }
+        } catch (e: FileNotFoundException) {
+            // The uri is still handed out when the file cannot be created
+        }
+        return FileProvider.getUriForFile(context, authority, f)
+    }
+}

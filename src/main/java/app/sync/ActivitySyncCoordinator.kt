@@ -1,0 +1,36 @@
+package app.sync
+
+import android.content.Context
+import app.cache.AppFileHelperData
+import app.cache.FileHelper
+import app.station.upload.ActivityAndFileData
+import com.velmeria.vault.station_manager.objects.AppDependencies
+import error.display.StationManagerError
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+object ActivitySyncCoordinator {
+    private val mutex = Mutex()
+
+    /**
+     * Locking on the object serializes the read, append and save of the stored list, so concurrent
+     * enqueues cannot overwrite each other's additions.
+     */
+    @Synchronized
+    fun enqueueActivities(smActivityDCAndAppFileData: ActivityAndFileData,
+                          appComps: AppDependencies) {
+        val existingActivities = FileHelper.copyList(appComps.documentStore.getActivities(smActivityDCAndAppFileData.appFileData))
+
+        ActivityListHelper.addActivityIfUnderLimit(existingActivities, smActivityDCAndAppFileData, appComps)
+    }
+
+    @Synchronized
+    fun discardAppFile(appFileHelperData: AppFileHelperData, appComps: AppDependencies) {
+        ActivityListHelper.deleteAppFile(appFileHelperData, appComps)
+    }
+
+    suspend fun syncActivities(context: Context,
+                               appComps: AppDependencies): StationManagerError? = mutex.withLock {
+        ActivityUploader.uploadPendingActivities(context, appComps)
+    }
+}

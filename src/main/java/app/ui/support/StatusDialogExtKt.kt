@@ -1,0 +1,29 @@
+package app.ui.support
+
+import app.common.StringValue
+import app.station.state.WarningModeManager
+import app.ui.components.DialogErrorMessage
+
+/**
+ * Extension function for [WarningModeManager] that converts its current state
+ * into a [DialogErrorMessage] suitable for displaying in a dialog UI.
+ *
+ * This function reads the current warning mode configuration and maps its state to a
+ * user-facing title and message. If a custom message is defined in the warning mode config,
+ * it is used; otherwise, a default message is shown. Dismissing the dialog cancels the mode.
+ */
+internal fun WarningModeManager.toDialogState(): DialogErrorMessage {
+    // Reads the current value once; later changes to popupText don't update this dialog.
+    val popupText = this.flow.value.popupText
+    return DialogErrorMessage(
+        eTitle = StringValue.StringResource(2132017366),
+        eMsg = if (popupText.isEmpty()) {
+            // Empty popup text falls back to the fixed resource message.
+            StringValue.StringResource(2132017365)
+        }
+        else {
+            StringValue.DynamicString(popupText)
+        },
+        onDismiss = { this.cancelMode() }
+    )
+}

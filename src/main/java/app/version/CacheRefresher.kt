@@ -1,0 +1,108 @@
+package app.version
+
+import android.content.Context
+import app.cache.DocumentSync
+import app.network.NetworkClock
+import app.station.state.RestrictionsProvider
+import app.sync.local.DocumentVersionRecord
+import app.sync.local.SyncDataSource
+import com.velmeria.vault.station_manager.objects.AppDependencies
+import java.util.concurrent.TimeUnit
+
+object CacheRefresher {
+    suspend fun refresh(
+        appComps: AppDependencies,
+        context: Context,
+        records: List<DocumentVersionRecord>
+    ) {
+        // Without a database nothing is refreshed or synced.
+        val syncDataSource = appComps.getRoomDatabase() ?: return
+        // Expired entries are reset before the stored state is compared with the given records
+        CacheRefresher.refreshEntries(appComps, context, syncDataSource)
+
+        val list2 = syncDataSource.loadState()
+        val list3 = DocumentSync.toVersionedDocs(records)
+
+        // With no stored state, every given record goes through toNoneChanges and nothing is
+        // listed as removed.
+        if (list2.isEmpty()) {
+            CacheRefresher.removeEntries(syncDataSource, list3)
+        } else {
+            CacheRefresher.updateEntries(syncDataSource, list2, list3)
+        }
+    }
+
+    suspend fun refreshEntries(
+        appComps: AppDependencies,
+        context: Context,
+        syncDataSource: SyncDataSource
+    ) {
+        val records = syncDataSource.clearState()
+        val toSync = mutableListOf<DocumentVersionRecord>()
+        records.forEach { record ->
+            val refreshed = CacheRefresher.evaluateEntry(appComps, context, record)
+            if (refreshed != null) {
+                toSync.add(refreshed)
+            }
+        }
+        // Skip the write when no entry has expired.
+        if (toSync.isNotEmpty()) {
+            syncDataSource.markSynced(toSync)
+        }
+    }
+
+    suspend fun loadEntries(appComps: AppDependencies): List<DocumentVersionRecord> {
+        val syncDataSource = appComps.getRoomDatabase() ?: return emptyList()
+        // A null stored state is treated the same as an empty one.
+        return syncDataSource.loadState() ?: emptyList()
+    }
+
+    private fun evaluateEntry(
+        appComps: AppDependencies,
+        context: Context,
+        record: DocumentVersionRecord
+    ): DocumentVersionRecord? {
+        // Entries without a timestamp never expire.
+        val ts = record.timestamp ?: return null
+        val now = NetworkClock.instance.currentTime().time
+        if (!isExpired(appComps, context, ts, now)) return null
+        // An expired entry keeps its id and version numbers but is reset to NONE with no
+        // timestamp.
+        return DocumentVersionRecord(
+            document_id = record.document_id,
+            major_version_number = record.major_version_number,
+            minor_version_number = record.minor_version_number,
+            change = ChangeType.NONE,
+            timestamp = null
+        )
+    }
+
+    private suspend fun removeEntries(
+        syncDataSource: SyncDataSource,
+        list: List<DocumentVersionRecord>
+    ) {
+        val noneChanges = DocumentSync.toNoneChanges(list)
+        syncDataSource.syncDocuments(emptyList(), noneChanges)
+    }
+
+    private suspend fun updateEntries(
+        syncDataSource: SyncDataSource,
+        list1: List<DocumentVersionRecord>,
+        list2: List<DocumentVersionRecord>
+    ) {
+        val removed = DocumentSync.removedDocs(list1, list2)
+        val delta = DocumentSync.mergeDocuments(list1, list2)
+        // Avoid an empty sync when the stored and given records already match.
+        if (removed.isEmpty() && delta.isEmpty()) return
+        syncDataSource.syncDocuments(removed, delta)
+    }
+
+    // An entry is expired once it is older than the configured number of days
+    fun isExpired(appComps: AppDependencies, context: Context, timestamp: Long, now: Long): Boolean {
+        val days = RestrictionsProvider.isAvailable(appComps.getScreenRouter(), context)
+        val ageMs = now - timestamp
+        // The comparison is strict, so with 7 days (604,800,000 ms) an entry exactly 7 days old is
+        // kept. A future timestamp gives a negative age and never expires.
+        return ageMs > TimeUnit.DAYS.toMillis(days.toLong())
+    }
+}

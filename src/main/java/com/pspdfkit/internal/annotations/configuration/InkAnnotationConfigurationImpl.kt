@@ -1,0 +1,10 @@
+package com.pspdfkit.internal.annotations.configuration
+
+import com.pspdfkit.annotations.configuration.InkAnnotationConfiguration
+
+/**
+ * Adds no members; all behaviour comes from AnnotationConfiguration2 and the given properties.
+ */
+internal class InkAnnotationConfigurationImpl : InkAnnotationConfiguration, AnnotationConfiguration2 {
+    constructor(properties: AnnotationProperties) : super(properties)
+}

@@ -1,0 +1,85 @@
+package com.velmeria.vault.station_manager.objects
+
+import android.content.Context
+import app.cache.PreferenceStore
+import app.cache.StationFileStore
+import app.cache.StationFiles
+import app.cache.VaultCache2
+import app.cache.VaultCacheImpl
+import app.response.DefaultResponseParser
+import app.response.ResponseParser
+import app.station.state.ClientPermissionsManager
+import app.station.state.CategoriesManager
+import app.station.state.DocLastStateManager
+import app.station.state.DocLastStateManagerProvider
+import app.station.state.DocumentSessionProvider
+import app.station.state.RecentVaultObjects
+import app.station.state.RestrictionsProvider
+import app.station.state.WarningModeManager
+import app.station.sync.StationSyncHandler
+import app.station.sync.StationSyncStrategy
+import app.storage.KeyValueStore
+import app.sync.local.SyncDataSource
+import app.vault.auth.AuthManagerHolder
+import app.vault.auth.AuthService
+import app.vault.client.VaultApi
+import app.version.VaultVersionFetcher
+import app.version.VaultVersionProvider
+import app.version2.EnforcementDateStore
+import app.version2.PreferenceEnforcementStore
+import com.velmeria.vault.android.ims.core.model.Vault
+
+/**
+ * Every member except context, cacheProvider, roomDatabase and stationContainer has a default that
+ * points at a fixed object. Implementers only have to supply those four.
+ */
+interface AppDependencies {
+    val context: Context
+    /**
+     * Each call builds a new VaultCacheImpl, and nothing is cached between calls.
+     */
+    fun createRequestHandler(vault: Vault, context: Context): VaultCache2 {
+        return VaultCacheImpl(vault, context)
+    }
+    val cacheProvider: VaultApi
+    val responseParser: ResponseParser
+        get() = DefaultResponseParser
+    val roomDatabase: SyncDataSource
+    val sessionManager: StationDeviceRepository
+        get() = StationDeviceManager
+    val networkClient: ClientPermissionsManager
+        get() = AccessCheck
+    /**
+     * A getter runs again on every read, so each access calls AuthManagerHolder.getInstance()
+     * again.
+     */
+    val syncScheduler: AuthService
+        get() = AuthManagerHolder.getInstance()
+    val documentStore: StationFileStore
+        get() = StationFiles
+    val fileStore: VaultVersionFetcher
+        get() = VaultVersionProvider
+    /**
+     * Calls AppServiceProvider.getAppService() on every read and holds no reference.
+     */
+    val errorReporter: RecentVaultObjects
+        get() = AppServiceProvider.getAppService()
+    val authenticator: CategoriesManager
+        get() = StationDocumentCategories
+    val screenRouter: RestrictionsProvider
+        get() = AppRestrictionsConfig
+    /**
+     * The only mutable member, so implementers must supply a settable property.
+     */
+    var stationContainer: DocumentSessionProvider
+    val userSettings: DocLastStateManager
+        get() = DocLastStateManagerProvider.getInstance()
+    val analytics: WarningModeManager
+        get() = ConfigProvider.getConfig()
+    val featureFlags: KeyValueStore
+        get() = PreferenceStore
+    val locationTracker: StationSyncStrategy
+        get() = StationSyncHandler
+    val textResources: EnforcementDateStore
+        get() = PreferenceEnforcementStore
+}

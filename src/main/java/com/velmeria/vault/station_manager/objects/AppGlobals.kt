@@ -1,0 +1,42 @@
+package com.velmeria.vault.station_manager.objects
+
+import android.content.Context
+import app.cache.PreferenceStore
+import app.station.state.DocumentSessionProvider
+import app.sync.local.SyncDataSource
+import app.sync.local.SyncDataSourceFactory
+import app.vault.client.VaultApi
+import app.vault.client.VaultApiClient
+import com.velmeria.vault.station_manager.DocViewerApp
+
+abstract class AppGlobals {
+    companion object : AppDependencies {
+        /**
+         * Reading this before it is assigned throws UninitializedPropertyAccessException.
+         */
+        override lateinit var stationContainer: DocumentSessionProvider
+
+        /**
+         * Declared above init because initializers run in order, and init needs appContext set.
+         */
+        private val appContext: Context = DocViewerApp.getAppContext()
+        private val appComponent: SyncDataSource
+        private val dataStore: VaultApi
+
+        init {
+            // read only for its side effects
+            networkClient
+            // Must run before the data source is built and before any store is read.
+            PreferenceStore.initialize(appContext)
+            appComponent = SyncDataSourceFactory.newBuilder(appContext, true).build()
+            dataStore = VaultApiClient(syncScheduler.getClient())
+        }
+
+        override val context: Context
+            get() = appContext
+        override val roomDatabase: SyncDataSource
+            get() = appComponent
+        override val cacheProvider: VaultApi
+            get() = dataStore
+    }
+}

@@ -1,0 +1,8 @@
+package station.select
+
+/**
+ * Defaults to false, so a fresh state keeps the confirm dialog closed.
+ */
+data class FinalStepUiData(
+    val isShowConfirmDialog: Boolean = false
+)
