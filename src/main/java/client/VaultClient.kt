@@ -6,14 +6,13 @@ import com.velmeria.vault.android.ims.core.error.VaultCoreNotInitializedExceptio
 import com.velmeria.vault.android.ims.core.model.VaultUser
 import app.vault.core.VaultCore
 import app.vault.core.VaultCoreApi
-import request.APIRequest
-import request.BaseRequest
-import request.BasicAuthRequest
-import request.DownloadRequest
-import request.UploadRequest
-import request.VaultAuthRequest
+import vault.request.ApiRequest2
+import vault.request.FileDownloadRequest
+import vault.request.ObjectRequest
+import vault.request.UsernameLoginRequest
+import vault.request.VaultRequest
 import network.response.BaseResponse
-import response.SimpleResponse
+import network.response.ObjectResponse
 
 object VaultClient {
     private lateinit var module: VaultCoreApi
@@ -39,8 +38,8 @@ object VaultClient {
      */
     fun clearSession(): BaseResponse {
         if (!isInitialized()) throw VaultCoreNotInitializedException()
-        module.session.logout()
-        return SimpleResponse(emptyMap(), true)
+        module.provideVaultConfig().logout()
+        return ObjectResponse(emptyMap(), true)
     }
 
     /**
@@ -48,76 +47,70 @@ object VaultClient {
      * surfaces at the caller.
      */
     @Suppress("UNCHECKED_CAST")
-    suspend fun <O : BaseResponse> execute(request: BaseRequest): O {
+    suspend fun <O : BaseResponse> execute(request: ApiRequest2): O {
         if (isInitialized().not()) throw VaultCoreNotInitializedException()
 
-        val api = module.api
+        val vaultAPI = module.provideVaultConfig().vaultAPI
+        val authAPI = module.provideSessionRepo()
 
         // Dispatch on the exact request class, subclasses are not matched
         return when (request::class) {
-            APIRequest::class -> {
-                request as APIRequest
-                api.vaultAPI.send(
+            VaultRequest::class -> {
+                request as VaultRequest
+                vaultAPI.downloadDocument(
                     request.endpoint,
                     request.apiVersion,
-                    request.method,
+                    request.propertyConverter,
                     request.vault,
-                    request.body,
+                    request.method,
                     request.contentType
                 ) as O
             }
-            VaultAuthRequest::class -> {
-                request as VaultAuthRequest
-                api.authAPI.authenticate(
+            ObjectRequest::class -> {
+                request as ObjectRequest
+                authAPI.authenticate(
                     request.vault,
-                    request.apiVersion,
-                    request.sessionId
+                    request.apiVersion
                 ) as O
             }
-            BasicAuthRequest::class -> {
-                request as BasicAuthRequest
-                api.authAPI.login(
+            UsernameLoginRequest::class -> {
+                request as UsernameLoginRequest
+                authAPI.login(
                     request.apiVersion,
                     request.username,
                     request.password,
-                    request.vaultDnsName
+                    request.loginDns
                 ) as O
             }
-            DownloadRequest::class -> {
-                request as DownloadRequest
+            FileDownloadRequest::class -> {
+                request as FileDownloadRequest
                 // The file must have a name and a parent directory, because they are passed
                 // separately and a null either way throws. Null params are sent as an empty map.
-                api.vaultAPI.download(
+                vaultAPI.uploadDocument(
                     request.endpoint,
                     request.apiVersion,
                     request.vault,
                     request.file.name!!,
                     request.file.parentFile!!,
-                    request.params ?: emptyMap(),
+                    (request.params ?: emptyMap<String, String>()) as Map<String, String>,
                     request.progressListener,
                     request.outputStream
                 ) as O
-            }
-
-            UploadRequest::class -> {
-                request as UploadRequest
-                api.vaultAPI
-                // Upload requests are not supported
-                throw NullPointerException()
             }
             else -> throw IllegalArgumentException("No implementation for $request")
         }
 
     }
 
-    fun getCurrentUser(): VaultUser {
-        if (!isInitialized()) throw VaultCoreNotInitializedException()
-        return module.session.vaultAuth
-    }
+    val currentUser: VaultUser?
+        get() {
+            if (!isInitialized()) throw VaultCoreNotInitializedException()
+            return module.provideVaultConfig().vaultAuth.currentUser()
+        }
 
     fun close() {
         if (!isInitialized()) throw VaultCoreNotInitializedException()
-        module.api.close()
+        module.provideVaultConfig().vaultAPI.cancelPendingRequests()
     }
 
 

@@ -1,5 +1,6 @@
 package commonui
 
+import com.velmeria.vault.station_manager.R
 import androidx.compose.foundation.background
 import androidx.compose.material.Icon
 import androidx.compose.runtime.Composable

@@ -1,5 +1,6 @@
 package commonui
 
+import com.velmeria.vault.station_manager.R
 import androidx.compose.foundation.Image
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -9,12 +10,12 @@ import androidx.compose.ui.res.vectorResource
 @Composable
 fun RenditionIcon(
     modifier: Modifier = Modifier,
-    selected: Boolean = false,
-    partial: Boolean = false
+    isVideo: Boolean = false,
+    isDocInProgress: Boolean = false
 ) {
-    // Selected wins when both flags are true, matching CircularCheckbox.
+    // The video icon wins when both flags are true.
     val iconId =
-        if (selected) R.drawable.rendition_state_selected_vector else if (partial) R.drawable.rendition_state_partial_vector else R.drawable.rendition_state_unselected_vector
+        if (isVideo) R.drawable.rendition_state_selected_vector else if (isDocInProgress) R.drawable.rendition_state_partial_vector else R.drawable.rendition_state_unselected_vector
     // Decorative only, so accessibility services skip this image.
     Image(
         imageVector = ImageVector.vectorResource(id = iconId),

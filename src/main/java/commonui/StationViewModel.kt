@@ -3,7 +3,7 @@ package commonui
 import androidx.lifecycle.ViewModel
 import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.station_manager.objects.Station
-import preferences.KeyValueStore
+import app.storage.KeyValueStore
 
 /**
  * Vault and station may be null and can be reassigned internally.

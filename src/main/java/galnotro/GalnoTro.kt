@@ -16,10 +16,10 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import log.upload.LogUploader
 import galnotro.builder.LogRecordBuilder
-import galnotro.cipher.CipherLogProvider
+import app.logging.cipher.CipherLogProvider
 import galnotro.cipher.KeyedLogCipher
 import galnotro.event.LogEvent
-import galnotro.event.LogRecord
+import app.logging.model.LogEntry
 import galnotro.reader.LogFileReader
 
 /**
@@ -63,7 +63,7 @@ internal object GalnoTro {
     private fun createActionEvent(action: String, actionDetail: String, map: Map<String, Any?>?): LogEvent {
         // A caller entry replaces a session header with the same key. A null map leaves only the
         // headers.
-        val fields = sessionLogProvider.headers().toMutableMap()
+        val fields = sessionLogProvider.dynamicHeaders().toMutableMap()
         if (map != null)
             fields.putAll(map)
         return LogEvent(action, actionDetail, fields)
@@ -124,7 +124,7 @@ internal object GalnoTro {
         }
     }
 
-    private fun dispatchRecord(rec: LogRecord) {
+    private fun dispatchRecord(rec: LogEntry) {
 
         if(rec.length() > LogConfig.maxMessageSize()) {
             Log.e(LOGTAG, "message length ${rec.length()}; max message size is ${LogConfig.maxMessageSize()}")
@@ -196,7 +196,7 @@ internal object GalnoTro {
 
     private lateinit var cachedLastUploadLogTime: SharedPreferences
 
-    fun uploadLogs(endpoint: String, vaultAPI: VaultApi, vault: Vault) {
+    fun uploadLogs(endpoint: String?, vaultAPI: VaultApi, vault: Vault?) {
         if (!isInitialized())
             return
 

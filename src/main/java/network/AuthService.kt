@@ -10,8 +10,8 @@ import com.velmeria.vault.android.ims.core.model.Vault
 import org.json.JSONObject
 import vault.auth.AuthWithVaultResult
 import vault.auth.AuthWithVaultResult.AuthWithVaultError
-import vault.auth.AuthWithVaultResult.CurrentVaultMatchedResult
-import vault.auth.AuthWithVaultResult.CurrentVaultNotMatchedResult
+import vault.auth.AuthWithVaultResult.CurrentVaultIdMatchedDefaultVault
+import vault.auth.AuthWithVaultResult.CurrentVaultIdInListButNotMatchedDefaultVault
 import vault.auth.VaultResponseParser
 
 /**
@@ -21,7 +21,7 @@ internal class AuthService(
     private val vaultAPI: DocumentRepository,
     private val getAuthURL: () -> String,
     private val authStore: AuthStore,
-    private val persistAuthInfo: (AuthWithVaultResult) -> Unit
+    private val persistAuthInfo: (CurrentVaultIdMatchedDefaultVault) -> Unit
 ) {
     /**
      * Checks if an error is an authentication error
@@ -46,9 +46,9 @@ internal class AuthService(
         vault: Vault
     ): AuthWithVaultResult {
         // Falls back to the initial API version when none is saved
-        val apiVersion = authStore.getSavedAuthToken() ?: "v22.3"
+        val apiVersion = authStore.getApiVersion() ?: "v22.3"
 
-        val response = vaultAPI.login(
+        val response = vaultAPI.fetchDocumentMetadata(
             "auth",
             apiVersion,
             username,
@@ -58,9 +58,9 @@ internal class AuthService(
 
         // Success needs both no errors and parsed data. A clean response with no data maps to a
         // fixed server error.
-        return if (response.hasNoErrors() && response.getParsedData() != null) {
+        return if (response.hasNoErrors() && response.data != null) {
             VaultResponseParser.parseAuthResult(
-                response.getParsedData() as JSONObject,
+                response.data as JSONObject,
                 vault
             )
         } else {
@@ -83,8 +83,8 @@ internal class AuthService(
      * @return AuthWithVaultResult with new session information
      */
     suspend fun refreshSession(vault: Vault): AuthWithVaultResult {
-        val username = authStore.getUser()?.username
-        val sessionId = authStore.getSessionId()
+        val username = authStore.getVaultUser()?.username
+        val sessionId = authStore.getPassword()
         val authUrl = getAuthURL()
 
         // Without a stored username or session id, no request is sent and the error carries no
@@ -93,26 +93,26 @@ internal class AuthService(
             return AuthWithVaultError(null)
         }
 
-        val response = vaultAPI.authenticateWithSession(
+        val response = vaultAPI.requestAccessToken(
             authUrl,
             username,
             sessionId
         )
 
-        return if (response.hasNoErrors() && response.getParsedData() != null) {
+        return if (response.hasNoErrors() && response.data != null) {
             val result = VaultResponseParser.parseAuthResult(
-                response.getParsedData() as JSONObject,
+                response.data as JSONObject,
                 vault
             )
             // Only a result that matches the current vault is persisted. Any other non-error
             // result is returned unchanged.
             when (result) {
-                is CurrentVaultMatchedResult -> {
+                is CurrentVaultIdMatchedDefaultVault -> {
                     persistAuthInfo(result)
                     result
                 }
 
-                is CurrentVaultNotMatchedResult -> {
+                is CurrentVaultIdInListButNotMatchedDefaultVault -> {
                     // The session id returned for another vault is passed where authenticate
                     // expects the password. The new result is persisted only if it matches the
                     // current vault.
@@ -121,7 +121,7 @@ internal class AuthService(
                         result.sessionId,
                         vault
                     )
-                    if (authResult is CurrentVaultMatchedResult) {
+                    if (authResult is CurrentVaultIdMatchedDefaultVault) {
                         persistAuthInfo(authResult)
                     }
                     authResult

@@ -112,7 +112,7 @@ fun toRequestBody(
 /**
  * Parse JSON response and handle errors
  */
-fun Response.parseJsonResponse(): List<Any>? {
+fun Response.parseJsonResponse(): List<VaultError>? {
     val response = this
     return if (response.isSuccessful) {
         // A missing content type becomes the string "null", which fails the check. A successful
@@ -129,7 +129,7 @@ fun Response.parseJsonResponse(): List<Any>? {
     } else {
         // A failed status becomes a single error from the status message and code, for example
         // "Not Found 404".
-        val error = VaultError.toVaultError(response.message + " " + response.code)
+        val error = VaultError.createWithMessage(response.message + " " + response.code)
         listOf(error)
     }
 }

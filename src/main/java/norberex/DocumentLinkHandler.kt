@@ -32,7 +32,7 @@ class DocumentLinkHandler(
         context: Context
     ): VaultDocInformationObject {
         val uriInfo = parseUriInfo(uri)
-        return VaultDocuments.fetchDocInformation(uriInfo, vault, context)
+        return VaultDocuments.loadFirstReadableDocument(uriInfo, vault, context)
     }
 
     /**
@@ -79,7 +79,7 @@ class DocumentLinkHandler(
 
     private fun showToast(@StringRes message: Int) {
         val myString = DocViewerApp.context.getString(message)
-        SnackbarMessages.show2(DocViewerApp.context, myString)
+        SnackbarMessages.show(DocViewerApp.context, myString)
     }
 
     /**

@@ -3,7 +3,7 @@ package norberex
 import android.content.Context
 import app.cache.VaultDocumentCache
 import app.cache2.VaultDocument
-import app.cache2.VaultInputStream
+import app.cache2.FileInputStreamResult
 import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.station_manager.DocViewerApp
 
@@ -98,32 +98,31 @@ internal abstract class VaultDocuments {
 		 */
 		suspend fun loadFirstReadableDocument(
 			uriInfo: VaultURIInfo?,
-			vault: Vault?,
-			context: Context?
-		): DocumentLoadResult {
+			vault: Vault,
+			context: Context
+		): VaultDocInformationObject {
 
 			var foundDocument: VaultDocument?
 
 			if (null == uriInfo) {
-				return DocumentLoadResult(null, uriInfo)
+				return VaultDocInformationObject(null, uriInfo)
 			}
 
 			val fileID: Int = uriInfo.documentID
 
-			// vault and context may be null here and are passed on to the cache as they are.
-			val cache = VaultDocumentCache.create(vault, context)
+			val cache = VaultDocumentCache.createJsonCache(vault, context)
 			val ids = ArrayList<Int>()
 			ids.add(fileID)
 			// Fetches by the single documentID; the result can hold several versions of that
 			// document.
 			val result = cache.fetchDocumentsByIds(ids)
 			if (null != result.error) {
-				return DocumentLoadResult(null, uriInfo)
+				return VaultDocInformationObject(null, uriInfo)
 			}
 
 			val fetchedDocuments = result.entries
 			if (null == fetchedDocuments || fetchedDocuments.isEmpty()) {
-				return DocumentLoadResult(null, uriInfo)
+				return VaultDocInformationObject(null, uriInfo)
 			}
 
 			// The fetched entries may hold several versions of the selected document.
@@ -131,15 +130,15 @@ internal abstract class VaultDocuments {
 			foundDocument = findMatchingDocument(fetchedDocuments.toList(), uriInfo)
 
 			if (null == foundDocument) {
-				return DocumentLoadResult(null, uriInfo)
+				return VaultDocInformationObject(null, uriInfo)
 			}
 
 			// Check that the found document can be opened before returning it.
 
-			val streamResult: VaultInputStream =
+			val streamResult: FileInputStreamResult =
 				foundDocument.openInputStream(
 					vault,
-					DocViewerApp.getApplicationContext()
+					DocViewerApp.context
 				)
 
 			// A document is returned only if a stream could be opened for it; otherwise it is
@@ -149,7 +148,7 @@ internal abstract class VaultDocuments {
 				uriInfo.error = DocumentStatus.Unreadable
 			}
 
-			return DocumentLoadResult(foundDocument, uriInfo)
+			return VaultDocInformationObject(foundDocument, uriInfo)
 		}
 	}
 }

@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * timeStr defaults to "0" and error to NoError when not given.
  */
-internal class VaultURIInfo(
+class VaultURIInfo(
 	URI: String,
 	vaultDNS: String,
 	documentID: Int,

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.R
+import com.velmeria.vault.station_manager.R
 import app.searchrow.SearchRow
 import app.selectstation.model.StationUiData
 import app.selectstation.model.VaultUiData
@@ -83,7 +83,7 @@ fun SelectStationScreen(
 
             SearchRow(
                 visible = uiState.searchUiData.isVisible,
-                title = title,
+                title = stringResource(title),
                 onQueryChange = onQueryChange,
                 onSearchIconClick = { onAction(StationSelectAction.ToggleSearchBar) },
                 modifier = Modifier.padding(start = 25.dp, end = 10.dp)
@@ -97,8 +97,8 @@ fun SelectStationScreen(
                 LazyColumn(
                     modifier = Modifier.withTestTag("VaultList"),
                 ) {
-                    itemsWithDividers(uiState.vaultStepUiData.vaults) { index ->
-                        val item = uiState.vaultStepUiData.vaults[index]
+                    itemsWithDividers(uiState.vaultStepUiData.list) { index ->
+                        val item = uiState.vaultStepUiData.list[index]
                         // Selection is matched by id, so an equal vault from a newer list still
                         // shows as selected; a null selection marks no row.
                         val isSelected = uiState.vaultStepUiData.selectedVault?.id == item.id
@@ -111,8 +111,8 @@ fun SelectStationScreen(
                 LazyColumn(
                     modifier = Modifier.withTestTag("StationList"),
                 ) {
-                    itemsWithDividers(uiState.stationStepUiData.stations) { index ->
-                        val item = uiState.stationStepUiData.stations[index]
+                    itemsWithDividers(uiState.stationStepUiData.list) { index ->
+                        val item = uiState.stationStepUiData.list[index]
                         // Same id match as the vault list; with no selected station, no row is
                         // marked.
                         val isSelected = item.id == uiState.stationStepUiData.selectedStation?.id
@@ -135,8 +135,8 @@ fun SelectStationScreen(
     // the screen's own scope, so that action keeps running after the reset removes this dialog.
     uiState.errorMessage?.let {
         ConfirmDialog(
-            title = it.title.asString(context),
-            message = it.message.asString(context),
+            title = it.title.resolve(context),
+            message = it.message.resolve(context),
             onPrimaryActionClick = {
                 scope.launch { it.action?.invoke() }
                 onAction(StationSelectAction.ResetErrorMessage)
@@ -146,7 +146,7 @@ fun SelectStationScreen(
 
     // If no station is selected, the name falls back to an empty string; the two messages are
     // joined by a blank line.
-    if (uiState.finalStepUiData.isVisible) {
+    if (uiState.finalStepUiData.showConfirmDialog) {
         ConfirmDialog(
             title = stringResource(R.string.are_you_sure),
             message = stringResource(

@@ -5,11 +5,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.common.DefaultDispatcherProvider
 import app.common.DispatcherProvider
-import app.common.UiText.DynamicString
-import app.common.UiText.SMErrorString
-import app.common.UiText.StringResource
-import app.listitems.StationUiData
-import app.listitems.VaultUiData
+import app.common.StringValue.DynamicString
+import app.common.StringValue.SMErrorString
+import app.common.StringValue.StringResource
+import app.selectstation.model.StationUiData
+import app.selectstation.model.VaultUiData
 import app.result.flatMap
 import app.result.isFailure
 import app.result.onFailureSuspend
@@ -20,14 +20,15 @@ import app.stations.VaultStationSource
 import app.ui.components.DialogErrorMessage
 import app.ui.components.SnackbarHostStateProvider
 import app.ui.support.clearErrorMessages
+import app.ui.support.currentVaultFlow
 import app.ui.support.errorMessageFlow
 import app.ui.support.errorTitleFlow
-import app.ui.support.selectedVaultFlow
-import app.ui.support.toStateFlow
+import app.ui.support.stateIn as toStateFlow
 import app.vault.auth.AuthService
 import app.vault.client.VaultApi
 import client.VaultClient
 import com.velmeria.vault.android.ims.core.model.Vault
+import com.velmeria.vault.station_manager.R
 import com.velmeria.vault.station_manager.errors.VaultPickerError
 import com.velmeria.vault.station_manager.objects.AppDependencies
 import com.velmeria.vault.station_manager.objects.Station
@@ -49,9 +50,9 @@ import station.select.FinalStepUiData
 import station.select.NavigationEvent
 import station.select.SelectStationUiState
 import station.select.StationSelectAction
-import station.select.Step.FinalStep
-import station.select.Step.StationStep
-import station.select.Step.VaultStep
+import station.select.SelectStep.FinalStep
+import station.select.SelectStep.StationStep
+import station.select.SelectStep.VaultStep
 import vault.json.VaultParser
 
 class StationPickerViewModel(
@@ -91,8 +92,8 @@ stationSelectionService {
   fun uiStateFlow(): StateFlow<SelectStationUiState> = uiState
 
   private fun restoreSearchState() {
-    val errorTitle = savedStateHandle.errorTitleFlow.value ?: ""
-    val errorMessage = savedStateHandle.errorMessageFlow.value ?: ""
+    val errorTitle = savedStateHandle.errorTitleFlow().value ?: ""
+    val errorMessage = savedStateHandle.errorMessageFlow().value ?: ""
     savedStateHandle.clearErrorMessages()
     if (errorMessage.isNotBlank()) {
       _uiState.update {
@@ -107,7 +108,7 @@ stationSelectionService {
   }
 
   private fun launchStationLoad() =
-    viewModelScope.launch(dispatcherProvider.io) {
+    viewModelScope.launch(dispatcherProvider.io()) {
       val selectedVault = _uiState.value.vaultStepUiData.selectedVault
         ?: return@launch
       val selectedStation = _uiState.value.stationStepUiData.selectedStation
@@ -116,17 +117,18 @@ stationSelectionService {
       val stationToConnect = findStationById(selectedStation.id) ?: return@launch
       // This is read before confirmation and passed along as the vault currently stored.
       val currentVault = VaultStorage.loadVault(appComponents.context)
-      val outcome = stationSelectionService.getStationSelectionState()
+      val outcome = stationSelectionService.getDeviceId()
       // While the selection state is a failure, nothing is confirmed and isLoading stays
-      // unchanged. The user only sees a wait message.
+      // unchanged. The user sees a wait message and is back on StationStep to confirm again.
       if (outcome.isFailure()) {
+        _uiState.update { it.copy(currentStep = StationStep) }
         SnackbarHostStateProvider.showSnackbar(
           StringResource(R.string.loading_library_pls_wait)
         )
         return@launch
       }
       _uiState.update { it.copy(isLoading = true) }
-      val result = stationSelectionService.confirmStationSelection(
+      val result = stationSelectionService.selectVault(
         vaultToConnect,
         stationToConnect,
         currentVault
@@ -166,10 +168,10 @@ stationSelectionService {
     }
 
   private fun ensureStationSelected() =
-    viewModelScope.launch(dispatcherProvider.main) {
+    viewModelScope.launch(dispatcherProvider.main()) {
       // Authentication is requested only when no station is stored yet.
       if (StationStorage.loadStation(appComponents.context) == null) {
-        vaultAuth.authenticate(vaultApi, appComponents.context)
+        vaultAuth.logout(vaultApi, appComponents.context)
       }
       // With autoConfirm the stored vault and station are kept. Otherwise both are cleared before
       // leaving the screen.
@@ -322,9 +324,9 @@ stationSelectionService {
     val currentStation = StationStorage.loadStation(appComponents.context)
     // If the selection matches the vault and station already stored, the confirm dialog is skipped
     // and navigation goes straight to the library.
-    if (currentVault != null &&
+    if (currentVault != null && currentStation != null &&
       vaultState.selectedVault.id == currentVault.id &&
-      stationState.selectedStation.id == currentStation?.id
+      stationState.selectedStation.id == currentStation.id
     ) {
       viewModelScope.launch {
         actionChannel.send(
@@ -418,26 +420,26 @@ stationSelectionService {
     this@StationPickerViewModel.stations.clear()
     stationResults.value.clear()
 
-    viewModelScope.launch(dispatcherProvider.io) {
+    viewModelScope.launch(dispatcherProvider.io()) {
       _uiState.update { it.copy(isLoading = true) }
 
-      // fetchStations and validateVault resolve through the interface delegation in the class
-      // header. validateVault only runs if fetchStations succeeded.
-      fetchStations(selectedVault)
+      // fetchStationsForVault and getStations resolve through the interface delegation in the class
+      // header. getStations only runs if fetchStationsForVault succeeded.
+      fetchStationsForVault(selectedVault)
         .onFailureSuspend { error ->
           _uiState.update {
             it.copy(
               errorMessage = DialogErrorMessage(
                 title = StringResource(R.string.failed_s_title),
-                subTitle = SMErrorString(error)
+                message = SMErrorString(error)
               ),
               isLoading = false
             )
           }
         }.flatMap {
-          // An empty station list is turned into a failure. The step then stays on VaultStep and a
-          // snackbar shows instead of advancing.
-          validateVault(selectedVault)
+          // An empty station list is turned into a failure. The step then stays on VaultStep, the
+          // loading view clears and a snackbar shows instead of advancing.
+          getStations(selectedVault)
             .transformIf(
               predicate = { it.isEmpty() },
               transform = {
@@ -448,6 +450,7 @@ stationSelectionService {
               }
             )
             .onFailureSuspend { error ->
+              _uiState.update { it.copy(isLoading = false) }
               SnackbarHostStateProvider.showSnackbar(
                 SMErrorString(error)
               )
@@ -479,7 +482,7 @@ stationSelectionService {
     // The observers start before the list is loaded, so the first populated list reaches uiState.
     observeVaultSearch()
     observeStationSearch()
-    val vaultJson = savedStateHandle.selectedVaultFlow.value
+    val vaultJson = savedStateHandle.currentVaultFlow().value
     loadVaultList(vaultJson?.let { VaultParser.parse(it) })
     // The saved error is read once and cleared, so the dialog is not shown again on the next
     // initialize. A blank message shows nothing, even if a title exists.

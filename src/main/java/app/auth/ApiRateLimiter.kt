@@ -84,11 +84,11 @@ object ApiRateLimiter {
     // A missing header becomes Double.MAX_VALUE, which falls through to the reset branch.
     val burstRemaining = result.headers?.get("X-VaultAPI-BurstLimitRemaining")?.toDouble() ?: Double.MAX_VALUE
 
-    val error = result.error
+    val error = result.getError()
     val now = clockSource.invoke()
     if (error != null &&
       error.domain == ErrorCategory.ErrorContextHolder.api() &&
-      error.errorType.code == 104001) {
+      error.errorType.id == 104001) {
       rateLimitStates[vault.url] = Pair(now, maxBackoffSeconds)
       println("Warning! API Limit exceeded. All API calls will fail for $maxBackoffSeconds seconds.")
     }

@@ -6,15 +6,15 @@ import app.response.ErrorCategory
 import app.response.VaultError
 import app.session.AppConfig
 import app.session.DocumentRepository
-import app.store.AuthStore
+import app.session.AuthStore
 import com.velmeria.vault.android.ims.core.error.VaultServerError
 import com.velmeria.vault.android.ims.core.model.Vault
 import network.AuthService
 import network.response.BaseResponse
 import network.response.FileResponse
 import network.response.ObjectResponse
-import vault.auth.AuthResponseResult.AuthWithVaultError
-import vault.auth.AuthResponseResult.CurrentVaultIdMatchedDefaultVault
+import vault.auth.AuthWithVaultResult.AuthWithVaultError
+import vault.auth.AuthWithVaultResult.CurrentVaultIdMatchedDefaultVault
 import vault.request.ApiRequest
 import vault.request.HttpMethod
 import java.io.File
@@ -24,7 +24,7 @@ class VaultAuthRepository(
     private val apiConfig: AppConfig,
     private val authStore: AuthStore,
     private val velmeriaProductionNetworking: ApiClient = ApiClient(
-        apiConfig.applicationId, apiConfig.isVerboseLogging,
+        apiConfig.applicationId, apiConfig.verboseLogging,
         apiConfig.connectTimeout, apiConfig.readTimeout,
         apiConfig.writeTimeout, apiConfig.sessionTimeout,
         apiConfig.idleTimeout
@@ -46,14 +46,14 @@ class VaultAuthRepository(
         vault: Vault,
         onError: (VaultError) -> T
     ): T? {
-        val auth = authStore.authorizationFor(vault)
+        val auth = authStore.getVaultDns(vault)
         if (!auth.isNullOrBlank()) return null
         val refreshError = refreshVaultSession(null, vault)
         return refreshError?.let(onError)
     }
 
     private fun getAuthURL(): String {
-        val domain = authStore.authDomain()
+        val domain = authStore.getLoginDns()
         return "https://" + (domain ?: "login.service.example") + "/auth/api"
     }
 
@@ -69,7 +69,7 @@ class VaultAuthRepository(
         // caller-supplied one; with no stored token it is sent empty.
         val headers = LinkedHashMap<String, String>()
         extraHeaders?.let { headers.putAll(it) }
-        val existingAuth = authStore.authorizationFor(vault)
+        val existingAuth = authStore.getVaultDns(vault)
         headers["Authorization"] = existingAuth ?: ""
         return headers
     }
@@ -78,7 +78,7 @@ class VaultAuthRepository(
         url: String,
         username: String,
         password: String
-    ): BaseResponse? {
+    ): ObjectResponse {
         return velmeriaProductionNetworking.login(url, username, password)
     }
 
@@ -89,20 +89,20 @@ class VaultAuthRepository(
     private fun persistAuthInfo(authResult: CurrentVaultIdMatchedDefaultVault) {
         val userId = authResult.userId
         val sessionId = authResult.sessionId
-        val currentUser = authStore.currentUser()
+        val currentUser = authStore.getVaultUser()
         val username = currentUser?.username
-        val userIdStr = authStore.currentUserId()
-        // Vaults are saved only when both a username and a user id are stored; otherwise the
+        val password = authStore.getPassword()
+        // Vaults are saved only when both a username and a password are stored; otherwise the
         // refresh result is not persisted.
-        if (username != null && userIdStr != null) {
+        if (username != null && password != null) {
             val updatedVaults = AuditTrailBuilder.buildVaultList(
-                authStore.currentUser()?.vaults,
+                authStore.getVaultUser()?.vaults,
                 authResult.vaults,
                 sessionId,
                 userId.toString(),
                 authResult.defaultVault.id
             )
-            authStore.saveVaults(username, userIdStr, updatedVaults)
+            authStore.saveLogin(username, password, updatedVaults)
         }
     }
 
@@ -133,7 +133,7 @@ class VaultAuthRepository(
         val response = fetch()
         // Feeds each response back so the next wait reflects the latest limit state.
         ApiRateLimiter.updateFromResult(response, vault)
-        val error = response.error
+        val error = response.getError()
         val shouldRetry = tokenRefresher.isAuthError(error) && retries > 0
         if (!shouldRetry) return onResult(response, response.errors)
         val refreshError = refreshVaultSession(error!!, vault)
@@ -150,8 +150,8 @@ class VaultAuthRepository(
         documentURL: String,
         outFile: File,
         headers: Map<String, String>?,
-        callback: (Long, Long) -> Unit,
-        eTag: OutputStream
+        callback: ((Long, Long) -> Unit)?,
+        eTag: OutputStream?
     ): BaseResponse? {
         // Non-null only when no token was stored and the refresh failed.
         val cachedResult = resolveCachedSession(vault) { vaultError -> FileResponse(vaultError) }
@@ -167,7 +167,7 @@ class VaultAuthRepository(
                     reqPath, outFile.absolutePath, documentURL, reqHeaders, callback, eTag
                 )
             },
-            { resp, errs -> resp ?: FileResponse(errs ?: listOf(VaultError.createDefault())) },
+            { resp, errs -> resp ?: FileResponse(errs ?: listOf(VaultError.createWithMessage())) },
             retryCount
         )
     }
@@ -175,7 +175,7 @@ class VaultAuthRepository(
     private suspend fun lookupWithRetry(
         documentId: String,
         path: String,
-        metadata: ApiRequest,
+        metadata: ApiRequest?,
         vault: Vault,
         requestType: HttpMethod,
         contentLength: String,
@@ -197,7 +197,7 @@ class VaultAuthRepository(
     override suspend fun downloadDocument(
         documentId: String,
         folderId: String,
-        metadata: ApiRequest,
+        metadata: ApiRequest?,
         vault: Vault,
         requestType: HttpMethod,
         contentLength: String
@@ -212,7 +212,7 @@ class VaultAuthRepository(
         username: String,
         password: String,
         vault: Vault
-    ): BaseResponse? {
+    ): ObjectResponse {
         // Rate-limited like the other calls, but without refresh or retry.
         val rateLimitError = ApiRateLimiter.awaitRateLimit(vault)
         if (rateLimitError != null) return ObjectResponse(rateLimitError)

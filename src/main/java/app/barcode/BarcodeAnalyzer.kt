@@ -1,12 +1,14 @@
 package app.barcode
 
-import T.j_2
-import Z0.b_2
-import Z0.c_2
 import android.annotation.SuppressLint
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
-import app.collections.o0
+import com.google.android.gms.tasks.Task
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.common.InputImage
 import galnotro.GalnoTro
 
 internal class BarcodeAnalyzer
@@ -15,7 +17,7 @@ internal class BarcodeAnalyzer
  *
  * @param listener a function which will be called with the first barcode's value, the barcode and the analysed image.
  */(
-        private val listener: (String, a1.a_2, d1.a_2) -> Unit
+        private val listener: (String, Barcode, InputImage) -> Unit
 ) : ImageAnalysis.Analyzer {
 
   @SuppressLint("UnsafeOptInUsageError")
@@ -25,10 +27,10 @@ internal class BarcodeAnalyzer
       imageProxy.close()
       return
     }
-    val image = d1.a_2.a(mediaImage, imageProxy.imageInfo.rotationDegrees)
+    val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
     createBarcodeScanner()
-            .p(image)
-            .b({ task ->
+            .process(image)
+            .addOnCompleteListener({ task ->
                   handleScanResult(task, image)
                   // Closed only once the scan has finished, because the scan reads this frame.
                   imageProxy.close()
@@ -36,28 +38,28 @@ internal class BarcodeAnalyzer
             )
   }
 
-  private fun createBarcodeScanner() : Z0.a_2 {
-    val options  = b_2.a_2()
-            .b(256
+  private fun createBarcodeScanner() : BarcodeScanner {
+    val options  = BarcodeScannerOptions.Builder()
+            .setBarcodeFormats(Barcode.FORMAT_QR_CODE
             )
-            .a()
-    return c_2.a(options)
+            .build()
+    return BarcodeScanning.getClient(options)
   }
 
-  private fun handleScanResult(task: j_2<*>, image: d1.a_2) {
-    if (task.n()) {
-      dispatchFirstBarcode(task.k() as List<a1.a_2>, image)
+  private fun handleScanResult(task: Task<*>, image: InputImage) {
+    if (task.isSuccessful) {
+      dispatchFirstBarcode(task.result as List<Barcode>, image)
     } else {
       // A failed scan is only logged, and the listener is not called.
-      task.j()?.let(GalnoTro::logThrowable)
+      task.exception?.let(GalnoTro::logThrowable)
     }
   }
 
-  private fun dispatchFirstBarcode(barcodes: List<a1.a_2>, image: d1.a_2) {
+  private fun dispatchFirstBarcode(barcodes: List<Barcode>, image: InputImage) {
     // The listener is called at most once per frame, and not at all when the value is null.
-    barcodes.o0()
+    barcodes.firstOrNull()
             ?.let { barcode ->
-              barcode.d()
+              barcode.rawValue
                       ?.let { listener.invoke(it, barcode, image) }
             }
   }

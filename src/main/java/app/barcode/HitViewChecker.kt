@@ -3,7 +3,8 @@ package app.barcode
 import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.view.View
-import w4.a_2
+import com.google.mlkit.vision.barcode.common.Barcode
+import kotlin.math.roundToInt
 
 object HitViewChecker {
     private fun heightRatio (first:Int?, second: Int?): Float? =
@@ -43,10 +44,10 @@ object HitViewChecker {
                 // counts as outside.
                 width->
                 Rect(
-                    a_2.d(originalRect.left * height),
-                    a_2.d(originalRect.top * width),
-                    a_2.d(originalRect.right * height),
-                    a_2.d(originalRect.bottom * width)
+                    (originalRect.left * height).roundToInt(),
+                    (originalRect.top * width).roundToInt(),
+                    (originalRect.right * height).roundToInt(),
+                    (originalRect.bottom * width).roundToInt()
                 )
             }
         }
@@ -72,9 +73,9 @@ object HitViewChecker {
         viewSize: ViewSize,
         inputImageSize: ViewSize,
         hitViewSides: HitViewSides,
-        barcode: a1.a_2
+        barcode: Barcode
     ): Boolean =
-    (barcode.a() ?: return false).let {
+    barcode.boundingBox?.let {
         scaleRect(it, viewSize, inputImageSize)
     }.let { scaled ->
         hitViewSides.toRect().let {

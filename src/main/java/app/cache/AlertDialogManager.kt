@@ -36,7 +36,7 @@ class AlertDialogManager : LifecycleObserver {
         private fun addNegativeButton(dialog: AlertDialog, onCancel: (() -> Unit)?) {
             dialog.setButton(
                 AlertDialog.BUTTON_NEGATIVE,
-                DocViewerApp.currentActivity.resources.getString(R.string.cancel)
+                DocViewerApp.currentActivity!!.resources.getString(R.string.cancel)
             ) { dialog, _ ->
                 onCancel?.invoke()
                 (dialog as Dialog).dismissSafely()

@@ -36,10 +36,9 @@ abstract class CacheFieldDefinitions {
         val idField: VaultJSONDocumentField = VaultJSONDocumentField("id", FieldType.TEXT, "id")
         val nameLookupField: VaultJSONDocumentField = VaultJSONDocumentField("name__v", FieldType.TEXT, "name__v")
         /**
-         * Private, but still part of documentFields and minimalFields, so it is saved and loaded
-         * with them.
+         * Part of documentFields and minimalFields, so it is saved and loaded with them.
          */
-        private val modifiedDateField: VaultJSONDocumentField = VaultJSONDocumentField("modified_date__v", FieldType.TEXT, "modified_date__v")
+        val modifiedDateField: VaultJSONDocumentField = VaultJSONDocumentField("modified_date__v", FieldType.TEXT, "modified_date__v")
         val versionModifiedDateField: VaultJSONDocumentField = VaultJSONDocumentField("version_modified_date__v", FieldType.TEXT)
         private val lastModifiedByField: VaultJSONDocumentField = VaultJSONDocumentField("last_modified_by__v", FieldType.TEXT)
         private val formatField: VaultJSONDocumentField = VaultJSONDocumentField("format__v", FieldType.TEXT)
@@ -129,7 +128,7 @@ abstract class CacheFieldDefinitions {
             // x__c] plus defaults that contain name__v saves name__v once, with the caller's
             // definition.
             val uniqueCustomFields = queryFields.filter { vaultJSONDocumentField ->
-                nameHelperSet.add(vaultJSONDocumentField.name)
+                nameHelperSet.add(vaultJSONDocumentField.fieldName)
             }
             // Only the write takes the lock; merging works on the caller's list and the fixed
             // field lists.
@@ -219,7 +218,7 @@ abstract class CacheFieldDefinitions {
          * Items that are not Strings are skipped.
          */
         private fun JSONArray.joinStrings() =
-            (0 until length()).map { itemAt(it) }
+            (0 until length()).map { itemAt(this, it) }
                 .filterIsInstance<String>()
                 .joinToString(", ")
 

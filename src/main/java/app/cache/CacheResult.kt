@@ -1,6 +1,6 @@
 package app.cache
 
-import app.entries.CacheEntry
+import entries.CacheEntry
 import app.response.VaultError
 
 /**

@@ -25,7 +25,7 @@ abstract class DeepLinkFactory
       val error = (vaultError ?: DeepLinkError.NoError)
       // Listing links carry no document, so the ids are -1 and page and time are "0".
       val vaultURI = VaultURIInfo(uri, "DEEP LINK", -1, -1, -1, "0", "0")
-      return (DeepLinkInfo(vaultId, null, vaultURI, error, categories, linkType))
+      return (DeepLinkInfo(vaultId, null, vaultURI, error, categories?.toMutableList(), linkType))
     }
 
     fun parseCategories(URI: String): List<String>
@@ -33,9 +33,9 @@ abstract class DeepLinkFactory
       val queryInfo = UrlQuerySanitizer(URI)
       val categoryParameters = queryInfo.parameterList
       // Only category parameters with a non-empty value are kept.
-      return (i4.s_2.f0(categoryParameters.filter {
+      return (categoryParameters.filter {
         (it.mParameter == UrlParam.category.toString()) && (it.mValue?.isEmpty() == false)
-      }.mapNotNull { it.mValue }))
+      }.mapNotNull { it.mValue }.toList())
     }
 
     fun getIntParameter(queryInfo: UrlQuerySanitizer, inType: String): Int?
@@ -46,7 +46,7 @@ abstract class DeepLinkFactory
       if (queryInfo.hasParameter(inType))
       {
         val prop = queryInfo.getValue(inType)
-        val longValue = M5.m_2.l(M5.m_2.b1(prop).toString())
+        val longValue = prop.trim().toLongOrNull()
 
         if (longValue != null) value = longValue.toInt()
       }

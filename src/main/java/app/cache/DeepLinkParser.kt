@@ -10,7 +10,8 @@ import com.velmeria.vault.station_manager.objects.AppGlobals
 import com.velmeria.vault.station_manager.objects.Station
 import com.velmeria.vault.station_manager.objects.VaultStorage
 import norberex.DocumentStatus
-import norberex.VaultDocInformation
+import norberex.VaultDocInformationObject
+import norberex.VaultURIInfo
 import java.util.Locale
 
 abstract class DeepLinkParser {
@@ -22,7 +23,7 @@ abstract class DeepLinkParser {
          * default. Otherwise DocNotFound applies only when the link itself had no error and a
          * major version was given (major >= 0). A null uriInfo reaching that check makes !! throw.
          */
-        fun checkDocumentError(theDocument: VaultDocInformation, inDeepLinkInfo: DeepLinkInfo): DeepLinkError {
+        fun checkDocumentError(theDocument: VaultDocInformationObject, inDeepLinkInfo: DeepLinkInfo): DeepLinkError {
             var returnValue = DeepLinkError.DocIDNotOnDevice
 
             if (theDocument.uriInfo?.error == DocumentStatus.DuplicateFilesAgnosticID) {
@@ -34,6 +35,15 @@ abstract class DeepLinkParser {
             }
             return returnValue
         }
+
+        /**
+         * Link info for a link that can't be opened because nobody is signed in to a vault and
+         * station.
+         */
+        fun notLoggedInLinkInfo(): DeepLinkInfo = DeepLinkInfo(
+            -1, null, VaultURIInfo("", "", -1, -1, -1, "0"),
+            DeepLinkError.NotLoggedIn, null, LinkType.Document
+        )
 
         fun parseDeepLink(vault: Vault?, URI: String): DeepLinkInfo? {
             // Stays null when the URI matches neither prefix or a document link has no query
@@ -142,10 +152,9 @@ abstract class DeepLinkParser {
 
                 DeepLinkError.IncorrectVault -> {
                     val linkInformationVaultId = theLinkInformation?.vaultId
-                    // The expected vault is whichever stored vault matches the current URL, and
-                    // may be null.
+                    // The expected vault is the stored current vault, and may be null.
                     val vaultdVaultId =
-                        VaultStorage.findVaultByUrl(AppGlobals.currentUrl())?.id
+                        VaultStorage.loadVault(DocViewerApp.applicationInstance)?.id
                     DocViewerApp.applicationInstance.getString(
                         R.string.DL_VAULTID_MISMATCH,
                         linkInformationVaultId,
@@ -161,9 +170,9 @@ abstract class DeepLinkParser {
                     DocViewerApp.applicationInstance.getString(R.string.DL_DOCUMENT_ID_NOT_VALID, critDoc)
                 }
 
-                DeepLinkError.MinorMissing -> DocViewerApp.applicationInstance.getString(R.string.DL_MISSING_MAJOR_NUMBER)
+                DeepLinkError.MinorMissing -> DocViewerApp.applicationInstance.getString(R.string.DL_MISSING_MINOR_NUMBER)
 
-                DeepLinkError.MajorMissing -> DocViewerApp.applicationInstance.getString(R.string.DL_MISSING_MINOR_NUMBER)
+                DeepLinkError.MajorMissing -> DocViewerApp.applicationInstance.getString(R.string.DL_MISSING_MAJOR_NUMBER)
 
                 DeepLinkError.MultipleVersionsOfDoc -> {
                     val critDoc = theLinkInformation?.uriInfo?.documentID

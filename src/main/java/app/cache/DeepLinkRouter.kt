@@ -9,10 +9,10 @@ import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.station_manager.DocViewerApp
 import com.velmeria.vault.station_manager.objects.Station
 import norberex.DocumentStatus
-import norberex.VaultDocInformation
+import norberex.VaultDocInformationObject
 import norberex.VaultDocuments
 import kotlinx.coroutines.withContext
-import O5.Z_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Routes a [DeepLinkInfo] into the correct [NavigationInformation] for the UI layer.
@@ -35,7 +35,7 @@ abstract class DeepLinkRouter {
             val theDocument = VaultDocuments.loadFirstReadableDocument(
                 inDeepLinkInfo.uriInfo,
                 vault,
-                DocViewerApp.currentActivity
+                DocViewerApp.currentActivity!!
             )
             return buildDocumentRoute(inDeepLinkInfo, vault, station, theDocument)
         }
@@ -47,7 +47,7 @@ abstract class DeepLinkRouter {
             inDeepLinkInfo: DeepLinkInfo,
             vault: Vault,
             station: Station
-        ): NavigationInformation = withContext(Z_2.a()) {
+        ): NavigationInformation = withContext(Dispatchers.IO) {
             // This when is the value of the withContext block, so it must cover every LinkType; a
             // new link type will not compile until it gets a branch here.
             when (inDeepLinkInfo.linkType) {
@@ -79,7 +79,7 @@ abstract class DeepLinkRouter {
                 NavigationDestination.Doclist,
                 vault,
                 station,
-                DocViewerApp.currentActivity,
+                DocViewerApp.currentActivity!!,
                 destination
             )
         }
@@ -94,7 +94,7 @@ abstract class DeepLinkRouter {
             inDeepLinkInfo: DeepLinkInfo,
             vault: Vault,
             station: Station,
-            theDocument: VaultDocInformation
+            theDocument: VaultDocInformationObject
         ): NavigationInformation {
             // Both the link itself and the loaded document must report NoError before any viewer
             // is picked; a present document with a failed URI status still counts as unreadable.
@@ -109,7 +109,7 @@ abstract class DeepLinkRouter {
                     val viewerInformation = ViewerNavigationInformation(
                         theDocument.document!!,
                         inDeepLinkInfo.uriInfo,
-                        inDeepLinkInfo.uriInfo.startTime,
+                        inDeepLinkInfo.uriInfo.timeStr,
                         "0",
                         true,
                         EventAttributes.DEEP_LINK
@@ -120,7 +120,7 @@ abstract class DeepLinkRouter {
                         NavigationDestination.VideoViewer,
                         vault,
                         station,
-                        DocViewerApp.instance!!.applicationContext,
+                        DocViewerApp.context,
                         null,
                         viewerInformation
                     )
@@ -141,7 +141,7 @@ abstract class DeepLinkRouter {
                     NavigationDestination.PDFViewer,
                     vault,
                     station,
-                    DocViewerApp.instance!!.applicationContext,
+                    DocViewerApp.context,
                     null,
                     viewerInformation
                 )
@@ -151,8 +151,8 @@ abstract class DeepLinkRouter {
             // NoError, the list opens with a null message and title.
             val error = DeepLinkParser.checkDocumentError(theDocument, inDeepLinkInfo)
             val hasError = error != DeepLinkError.NoError
-            val errorMessage = if (hasError) DeepLinkParser.formatErrorMessage(inDeepLinkInfo, error) else null
-            val errorTitle = if (hasError) DocViewerApp.currentActivity.getString(2132017243) else null
+            val errorMessage = if (hasError) DeepLinkParser.getErrorMessage(inDeepLinkInfo, error) else null
+            val errorTitle = if (hasError) DocViewerApp.currentActivity!!.getString(2132017243) else null
 
             val destination = DocListNavigationInformation(
                 errorMessage,
@@ -165,7 +165,7 @@ abstract class DeepLinkRouter {
                 NavigationDestination.Doclist,
                 vault,
                 station,
-                DocViewerApp.currentActivity,
+                DocViewerApp.currentActivity!!,
                 destination
             )
         }

@@ -52,7 +52,7 @@ object DocumentFieldBuilder {
 
     fun loadFieldConfig(appComps: AppDependencies, context: Context): JSONArray? {
         val httpAdapter = VaultSessionFactory.createSession(appComps, context) ?: return null
-        return appComps.documentStore.fetchFields(httpAdapter, null)
+        return appComps.documentStore.loadDocumentFields(httpAdapter, null)
     }
 
     /** Orchestrates default rows + filtered fields into the final field list. */
@@ -138,7 +138,7 @@ object DocumentFieldBuilder {
             ?.joinToString()
         // Long summaries are cut to 1497 characters plus an ellipsis
         val summary = if (joined != null && joined.length >= 1500) joined.take(1497) + "..." else joined
-        rows.add(Pair(DocViewerApp.currentActivity.getString(2132017255), summary))
+        rows.add(Pair(DocViewerApp.currentActivity!!.getString(2132017255), summary))
         return rows
     }
 
@@ -149,10 +149,10 @@ object DocumentFieldBuilder {
     ): ArrayList<Pair<String?, String?>> {
         // Attributes with a null key are skipped, and so are values that are not strings; neither
         // case adds a row.
-        for (attribute in FieldValueResolver.labeledAttributes) {
+        for (attribute in CacheFieldDefinitions.getPreviousDocumentNumberPairs()) {
             val key = attribute.first
             if (key != null) {
-                val value = vaultDocument.getAttribute(key) as? String
+                val value = vaultDocument.getProperty(key) as? String
                 if (value != null) {
                     rows.add(Pair(attribute.second, value))
                 }
@@ -179,7 +179,7 @@ object DocumentFieldBuilder {
         vaultDocument: VaultDocument,
         isDocumentViewerSummary: Boolean
     ): ArrayList<Pair<String?, String?>> {
-        val rows = arrayListOf(
+        val rows: ArrayList<Pair<String?, String?>> = arrayListOf(
             Pair(context.getString(R.string.created), vaultDocument.createdDate),
             Pair(context.getString(R.string.curr_version), vaultDocument.versionLabel),
             Pair(context.getString(R.string.modified), vaultDocument.modifiedDate),
@@ -217,7 +217,7 @@ object DocumentFieldBuilder {
         if (!isQueryable) return null
 
         // A field named "status" is looked up as "document__vr.status".
-        val value = FieldValueResolver.fieldValue(
+        val value = CacheFieldDefinitions.getFieldValueAsString(
             context,
             vaultDocument,
             "document__vr.$fieldName"
@@ -304,7 +304,7 @@ object DocumentFieldBuilder {
 
     /** True when the type list names the document or the base document type. */
     private fun containsDocumentType(documentName: String, usedIn: UsedInGroups): Boolean =
-        usedIn.types.contains(documentName) || usedIn.types.contains("base_document__v")
+        usedIn.getTypes().contains(documentName) || usedIn.getTypes().contains("base_document__v")
 
     /** Splits a "a:b:c" string by ":" and returns the segment at [index], or null. */
     private fun splitField(field: String, index: Int): String? {
@@ -329,7 +329,7 @@ object DocumentFieldBuilder {
     ): Boolean {
         // All three segments must equal the document's name, language and type. The comparison is
         // case-sensitive, so "A:b:c" does not match a document named "a".
-        for (triple in usedIn.triples) {
+        for (triple in usedIn.getClassifications()) {
             if (vaultDocument.name == firstSegment(triple) &&
                 vaultDocument.language == secondSegment(triple) &&
                 vaultDocument.documentType == thirdSegment(triple)
@@ -347,7 +347,7 @@ object DocumentFieldBuilder {
     ): Boolean {
         // Only the first two segments are compared, so a three-part entry in the pairs list still
         // matches on name and language.
-        for (pair in usedIn.pairs) {
+        for (pair in usedIn.getSubtypes()) {
             if (vaultDocument.name == firstSegment(pair) &&
                 vaultDocument.language == secondSegment(pair)
             ) {

@@ -15,8 +15,8 @@ object FileHelper {
     /**
      * Returns null and logs errorMessage at debug level when no session can be created.
      */
-    fun <T: AppDocument> createFileHelperData(context: Context, appComps: AppDependencies, errorMessage: String = "Insufficient information to create AppFileHelperData"): AppFileHelperData<T>? {
-        val data = createHelperData<T>(context, appComps)
+    fun createFileHelperData(context: Context, appComps: AppDependencies, errorMessage: String = "Insufficient information to create AppFileHelperData"): AppFileHelperData? {
+        val data = createHelperData(context, appComps)
         return if (data != null) {
             data
         } else {
@@ -25,8 +25,8 @@ object FileHelper {
         }
     }
 
-    fun <T: AppDocument> createHelperData(context: Context, appComps: AppDependencies): AppFileHelperData<T>? {
-        return VaultSessionFactory.createSession<T>(appComps, context)
+    fun createHelperData(context: Context, appComps: AppDependencies): AppFileHelperData? {
+        return VaultSessionFactory.createSession(appComps, context)
     }
 
     /**
@@ -69,11 +69,11 @@ object FileHelper {
      * Does nothing if helper data can't be built. Activities sync only when creation is enabled,
      * but discardAppFile always runs afterwards.
      */
-    suspend fun <T: AppDocument> syncFiles(context: Context, appComps: AppDependencies, errorMessage: String) {
-        val appFileHelperData: AppFileHelperData<T>? = createFileHelperData<T>(context, appComps, errorMessage)
+    suspend fun syncFiles(context: Context, appComps: AppDependencies, errorMessage: String) {
+        val appFileHelperData: AppFileHelperData? = createFileHelperData(context, appComps, errorMessage)
         appFileHelperData?.let{
             if(ActivityListHelper.isActivityCreateEnabled(context)){
-                ActivitySyncCoordinator.syncActivities<T>(context, appComps)
+                ActivitySyncCoordinator.syncActivities(context, appComps)
             }
             ActivitySyncCoordinator.discardAppFile(appFileHelperData, appComps)
         }

@@ -12,7 +12,7 @@ abstract class FileStreams {
             if (!file.exists()) return null
             // A null context gives null, the same as a missing file; the file is only ever opened
             // through EncryptedStreams.
-            return if (context != null) EncryptedStreams(file, context).openInputStream() else null
+            return if (context != null) EncryptedStreams(file, context).inputStream else null
         }
     }
 }

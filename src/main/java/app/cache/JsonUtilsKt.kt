@@ -40,3 +40,23 @@ fun optObject(jsonObject: JSONObject, name: String): JSONObject? =
 
 fun optString(jsonObject: JSONObject, name: String): String? =
     optValue(jsonObject, name) as? String
+
+// Extension forms of the helpers above, for calls written as json.optValue(name).
+@JvmName("optValueOf")
+fun JSONObject.optValue(name: String): Any? = optValue(this, name)
+
+@JvmName("optArrayOf")
+fun JSONObject.optArray(name: String): JSONArray? = optArray(this, name)
+
+@JvmName("optObjectOf")
+fun JSONObject.optObject(name: String): JSONObject? = optObject(this, name)
+
+fun JSONObject.optStringOrNull(name: String): String? = app.cache.optString(this, name)
+
+fun JSONObject.optBooleanOrNull(name: String): Boolean? = app.cache.optBoolean(this, name)
+
+@JvmName("optObjectAtOf")
+fun JSONArray.optObjectAt(index: Int): JSONObject? = optObjectAt(this, index)
+
+@JvmName("firstObjectOf")
+fun JSONArray.firstObject(): JSONObject? = firstObject(this)

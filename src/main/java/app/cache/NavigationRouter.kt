@@ -26,9 +26,9 @@ object NavigationRouter {
         val linkType: LinkType? = docListNavigationInformation?.linkType
         // Only DocumentListing links are logged as custom URL opens; other link types navigate
         // without this log.
-        if (linkType == LinkType.DocumentListing) GalnoTro.logAction("quality:stationmanager - Doc Listing Custom URL Opened", "StationManager.DocListingCustomURLOpened", documentViewProperties(navigationInformation))
+        if (linkType == LinkType.DocumentListing) GalnoTro.logAction("quality:stationmanager - Doc Listing Custom URL Opened", "StationManager.DocListingCustomURLOpened", navigationInformation.documentViewProperties())
         // A missing showDocumentList is treated as false.
-        NavHistory.navigateToDocList(navHostController, navigationInformation.context, navigationInformation.vault, station, errorMessage, errorMessageTitle, showDocumentListIfNeeded ?: false, recordIdList, linkType)
+        NavHistory.setStationGraph(navHostController, navigationInformation.context, navigationInformation.vault, station, errorMessage, errorMessageTitle, showDocumentListIfNeeded ?: false, recordIdList, linkType)
     }
 
     private fun openDocumentUrl(navigationInformation: NavigationInformation, navHostController: NavController) {
@@ -40,8 +40,8 @@ object NavigationRouter {
         val pageNumActive: String? = documentNavigationInformation.pageNum
         val newTaskWithBackButton: Boolean = documentNavigationInformation.newTaskWithBackButton
         val navFrom = documentNavigationInformation.navFrom
-        GalnoTro.logAction("quality:stationmanager - Document Custom URL Opened", "StationManager.DocCustomURLOpened", documentViewProperties(navigationInformation))
-        NavHistory.navigateToDocument(navHostController, navigationInformation.vault, document, navigationInformation.context, pageNumActive, newTaskWithBackButton, navFrom)
+        GalnoTro.logAction("quality:stationmanager - Document Custom URL Opened", "StationManager.DocCustomURLOpened", navigationInformation.documentViewProperties())
+        NavHistory.navigateToVaultObject(navHostController, navigationInformation.vault, document, navigationInformation.context, pageNumActive ?: "0", newTaskWithBackButton, navFrom)
     }
 
     private fun openVideoUrl(navigationInformation: NavigationInformation, navHostController: NavController) {
@@ -52,8 +52,8 @@ object NavigationRouter {
         val newTaskWithBackButton: Boolean = documentNavigationInformation.newTaskWithBackButton
         val navFrom = documentNavigationInformation.navFrom
         // Video opens log the same document custom URL event as PDF opens.
-        GalnoTro.logAction("quality:stationmanager - Document Custom URL Opened", "StationManager.DocCustomURLOpened", documentViewProperties(navigationInformation))
-        NavHistory.navigateToVideo(navHostController, navigationInformation.vault, video, navigationInformation.context, videoStartTimeInMs, newTaskWithBackButton, navFrom)
+        GalnoTro.logAction("quality:stationmanager - Document Custom URL Opened", "StationManager.DocCustomURLOpened", navigationInformation.documentViewProperties())
+        NavHistory.navigateToVaultObjectWithTimestamp(navHostController, navigationInformation.vault, video, navigationInformation.context, videoStartTimeInMs ?: "0", newTaskWithBackButton, navFrom)
     }
 
     fun route(navigationInformation: NavigationInformation, navController: NavController) {

@@ -1,6 +1,6 @@
 package app.cache
 
-import storage.KeyValueStore
+import app.storage.KeyValueStore
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Base64

@@ -22,7 +22,7 @@ abstract class SnackbarMessages {
         fun showSnackbar(view: View?, context: Context, message: String) {
             view?.run {
                 val snackbar = Snackbar.make(this, message, Snackbar.LENGTH_LONG)
-                val textView = snackbar.view.findViewById(R.id.snackbar_text) as TextView
+                val textView = snackbar.view.findViewById<TextView>(R.id.snackbar_text)!!
                 // Raising the line limit lets long messages wrap instead of being cut off.
                 textView.maxLines = 100
                 snackbar.show()

@@ -17,7 +17,7 @@ import error.display.StationManagerError
 abstract class StationCleanup {
   companion object {
     private suspend fun resetDeviceState(vault: Vault, context: Context): VaultError? =
-      DocumentSyncState.reset(vault, context)
+      DocumentSyncState.clearAllEntries(vault, context) as VaultError?
 
     private suspend fun logoutStation(
       dependencies: AppDependencies,
@@ -29,15 +29,17 @@ abstract class StationCleanup {
       val previousStation = StationStorage.loadStation(context) ?: return
       StationStorage.clearStation(context)
       VaultStorage.clearVault(context)
-      dependencies.errorReporter.setEnabled(true)
-      dependencies.authenticator.clearCategories(
-        dependencies,
-        previousStation,
-        vault,
-        null,
-        true,
-        context
-      )
+      dependencies.errorReporter.clearRecentObjects(true)
+      vault?.let {
+        dependencies.authenticator.refreshCategories(
+          dependencies,
+          previousStation,
+          it,
+          null,
+          true,
+          context
+        )
+      }
       dependencies.userSettings.clear()
       dependencies.analytics.reset()
     }
@@ -48,7 +50,7 @@ abstract class StationCleanup {
       deleteMode: DeleteMode,
       context: Context
     ): VaultError? {
-      LibraryViewModel.lazyInstance().reset()
+      LibraryViewModel.getInstance().reset()
       val error = clearStationState(vault, context)
       // Any failure from clearStationState throws before logout or cache deletion, so the error
       // returned below is always null.
@@ -57,7 +59,7 @@ abstract class StationCleanup {
       val stationId = dependencies.responseParser.stationId()
       logoutStation(dependencies, vault, context)
       deleteVaultCache(dependencies, vault, deleteMode, stationId, context)
-      dependencies.roomDatabase?.syncAll()
+      dependencies.roomDatabase.clearState()
       dependencies.stationContainer = DocumentSession.create()
       return error
     }
@@ -72,7 +74,7 @@ abstract class StationCleanup {
       // A null station id or SKIP_DELETE_DIR deletes nothing; the last argument is true only for
       // DELETE_USER_DIR.
       if (stationId != null && (deleteMode == DeleteMode.DELETE_VAULT_DIR_ONLY || deleteMode == DeleteMode.DELETE_USER_DIR)) {
-        VaultCache.clearEntries(stationId, vault, context, deleteMode == DeleteMode.DELETE_USER_DIR)
+        VaultCache.deleteCache(stationId, vault!!, context, deleteMode == DeleteMode.DELETE_USER_DIR)
       }
     }
 
@@ -93,7 +95,7 @@ abstract class StationCleanup {
       // and vault stay stored.
       if (stationRegistrationError != null) return stationRegistrationError
       SyncTimeStore.clearSyncTimes(dependencies.context)
-      dependencies.cacheProvider.clear()
+      dependencies.cacheProvider.logout()
       if (previousVault != null) {
         // The vault directory is only removed when the new station belongs to another vault
         clearStation(
@@ -107,18 +109,18 @@ abstract class StationCleanup {
       // and would wipe them.
       VaultStorage.saveVault(vault, context)
       StationStorage.saveStation(station, context)
-      LibraryViewModel.lazyInstance().refresh()
+      LibraryViewModel.getInstance().refresh()
       dependencies.stationContainer = DocumentSession.create()
       return null
     }
 
-    private suspend fun clearJsonCache(vault: Vault?, context: Context): VaultError? {
-      CacheFieldDefinitions.logEvent("JSONCache", vault, context)
-      return VaultDocumentCache.forVault(vault, context).clearCache(context)
+    private suspend fun clearJsonCache(vault: Vault, context: Context): VaultError? {
+      CacheFieldDefinitions.deleteCache("JSONCache", vault, context)
+      return VaultDocumentCache.createJsonCache(vault, context).clearCache(context)
     }
 
-    private suspend fun clearSyncData(vault: Vault?, context: Context): StationManagerError? =
-      VaultCacheImpl.forVault(vault, context).removeAllEntries()
+    private suspend fun clearSyncData(vault: Vault, context: Context): StationManagerError? =
+      VaultCacheImpl.create(vault, context).removeAllEntries()
 
     /**
      * Steps run in this order and stop at the first error; a null vault clears nothing and reports
@@ -145,9 +147,9 @@ abstract class StationCleanup {
         dependencies,
         "Insufficient information to upload SMActivity during logout"
       )
-      dependencies.cacheProvider.clear()
+      dependencies.cacheProvider.logout()
       clearStation(dependencies, vault, DeleteMode.DELETE_USER_DIR, context)
-      dependencies.syncScheduler.scheduleSync(dependencies.cacheProvider, context)
+      dependencies.syncScheduler.logout(dependencies.cacheProvider, context)
     }
 
     suspend fun uploadActivityOnSwitch(

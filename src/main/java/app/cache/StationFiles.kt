@@ -109,7 +109,7 @@ abstract class StationFiles {
                 // An existing file whose bytes cannot be read as a ByteArray yields "" rather than
                 // null. Null means the file is absent or reading threw.
                 return if (file.exists()) {
-                    (EncryptedStreams.readBytes(file, context) as? ByteArray)?.toString(Charsets.UTF_8)
+                    (EncryptedStreamHelper.readBytes(file, context) as? ByteArray)?.toString(Charsets.UTF_8)
                         ?: ""
                 } else {
                     null
@@ -171,7 +171,7 @@ abstract class StationFiles {
             file.delete()
             val content = Json.encodeToString(ListSerializer(StationManagerActivityDataClass.serializer()), smActivityDataClasses)
 
-            EncryptedStreams.saveObject(file.path, content)
+            EncryptedStreamHelper.saveObject(file.path, content)
         }
 
         override fun loadActivityData(appFileHelperData: AppFileHelperData): List<StationManagerActivityDataClass>? {
@@ -209,7 +209,7 @@ abstract class StationFiles {
             file.delete()
             (array?.toString())?.let {
                 if (it.isNotEmpty()) {
-                    EncryptedStreams.saveObject(file.path, it)
+                    EncryptedStreamHelper.saveObject(file.path, it)
                 }
             }
         }
@@ -272,7 +272,7 @@ abstract class StationFiles {
          * and return null.
          */
         private fun readFileText(appFileHelperData: AppFileHelperData, file: File): String =
-            EncryptedStreams.readObject(file, appFileHelperData.context) as String
+            EncryptedStreamHelper.readObject2(file, appFileHelperData.context) as String
 
         /**
          * Every path helper creates its directory as a side effect. mkdir only creates the last
@@ -347,7 +347,7 @@ abstract class StationFiles {
          * and newFile's absolute path otherwise.
          */
         private fun copyDecrypted(currentFile: File, newFile: File, context: Context): String? {
-            val input = EncryptedStreamHelper(currentFile, context).getInputStream()
+            val input = EncryptedStreams(currentFile, context).inputStream
             val output = openOutputStream(newFile)
             if (input != null && output != null) {
                 try {

@@ -23,7 +23,7 @@ open class VaultCacheImpl(
     /**
      * May be null. Every operation then returns an error result instead of throwing.
      */
-    val fileCache: VaultFileCache? = VaultFileCache.getInstance(vault, context)
+    val fileCache: VaultFileCache? = VaultFileCache.create(vault, context)
 
 
     companion object {
@@ -46,24 +46,24 @@ open class VaultCacheImpl(
         }
     }
 
-    override suspend fun queryByStationDocumentId(documentId: String): FileResult {
+    override suspend fun queryByStationDocumentId(documentId: String): VaultFileCacheResult {
         // A query that can't be built returns an error result without touching the cache.
-        val whereClause = arrayOf(VaultQueryCriteria.whereEquals("StationDocumentID", documentId))
-        val vaultSelectQuery = com.velmeria.vault.station_manager.ims.Cache.File.VaultSelectQuery.create(*whereClause)
+        val whereClause = arrayOf<Any>(VaultQueryCriteria.equalTo("StationDocumentID", documentId))
+        val vaultSelectQuery = com.velmeria.vault.station_manager.ims.Cache.File.VaultSelectQuery.create(whereClause)
         return if (vaultSelectQuery != null) {
             queryDocumentRenditions(vaultSelectQuery)
         } else {
-            FileResult(renditions = null, error = StationManagerError(CacheError(200000), "com.velmeria.stationmanager.cache"))
+            VaultFileCacheResult(entries = null, error = StationManagerError(CacheError(200000), "com.velmeria.stationmanager.cache"))
         }
     }
 
-    open suspend fun queryByStationDocumentIds(documentIds: ArrayList<String>):FileResult {
-        val whereClause = arrayOf(VaultQueryCriteria.whereIn("StationDocumentID", documentIds))
-        val vaultSelectQuery = com.velmeria.vault.station_manager.ims.Cache.File.VaultSelectQuery.create(*whereClause)
+    open suspend fun queryByStationDocumentIds(documentIds: List<String>): VaultFileCacheResult {
+        val whereClause = arrayOf<Any>(VaultQueryCriteria.inList("StationDocumentID", documentIds))
+        val vaultSelectQuery = com.velmeria.vault.station_manager.ims.Cache.File.VaultSelectQuery.create(whereClause)
         return if (vaultSelectQuery != null) {
             queryDocumentRenditions(vaultSelectQuery)
         } else {
-            FileResult(renditions = null, error = StationManagerError(CacheError(200000), "com.velmeria.stationmanager.cache"))
+            VaultFileCacheResult(entries = null, error = StationManagerError(CacheError(200000), "com.velmeria.stationmanager.cache"))
         }
     }
 
@@ -91,11 +91,11 @@ open class VaultCacheImpl(
                     customHeader
                     , context)
             } else {
-                val vaultError = VaultError(appError = VaultCacheError(105000), errorCategory = ErrorCategory.VaultCacheError)
+                val vaultError = VaultError(errorType = VaultCacheError(105000), domain = ErrorCategory.VaultCacheError)
                 VaultCacheFileResult(null, vaultError)
             }
         } ?: run {
-            val authError = VaultError(appError = AuthError(100005), errorCategory = ErrorCategory.AuthError)
+            val authError = VaultError(errorType = AuthError(100005), domain = ErrorCategory.AuthError)
             VaultCacheFileResult(null, authError)
         }
     }
@@ -104,23 +104,23 @@ open class VaultCacheImpl(
      * A null query returns an error result, and a cache failure is wrapped with its original error
      * attached as the cause.
      */
-    open suspend fun queryDocumentRenditions(vaultSelectQuery: com.velmeria.vault.station_manager.ims.Cache.File.VaultSelectQuery?): FileResult {
+    open suspend fun queryDocumentRenditions(vaultSelectQuery: com.velmeria.vault.station_manager.ims.Cache.File.VaultSelectQuery?): VaultFileCacheResult {
         return this.fileCache?.let { fileCache ->
             if (vaultSelectQuery == null) {
-                FileResult(renditions = null, error = StationManagerError(CacheError(200000), "com.velmeria.stationmanager.cache"))
+                VaultFileCacheResult(entries = null, error = StationManagerError(CacheError(200000), "com.velmeria.stationmanager.cache"))
             } else {
                 val vaultCacheFileDocResult = fileCache.queryDocumentRenditions(vaultSelectQuery)
                 if (vaultCacheFileDocResult.error != null) {
-                    FileResult(renditions = null, error = StationManagerError(CacheError(200000), "com.velmeria.stationmanager.cache", vaultCacheFileDocResult.error))
+                    VaultFileCacheResult(entries = null, error = StationManagerError(CacheError(200000), "com.velmeria.stationmanager.cache", vaultCacheFileDocResult.error))
                 } else {
-                    FileResult(vaultCacheFileDocResult.renditions, null)
+                    VaultFileCacheResult(vaultCacheFileDocResult.result, null)
                 }
             }
         } ?: run {
             val cacheError = StationManagerError(CacheError(200004), "com.velmeria.stationmanager.cache")
             // Returns from the whole function; this gives the same value the let branch would have
             // produced.
-            return FileResult(null, cacheError)
+            return VaultFileCacheResult(null, cacheError)
         }
     }
 

@@ -19,7 +19,7 @@ import com.velmeria.vault.station_manager.ims.Cache.VaultQuery
 import com.velmeria.vault.station_manager.ims.Cache.VaultQueryCriteria
 import com.velmeria.vault.station_manager.objects.DocumentCategory
 import error.display.StationManagerError
-import app.query.LogicalOperator
+import operators.LogicalOperator
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -37,7 +37,7 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
         private val errorMessageField = VaultJSONField(errorMessageKey, FieldType.TEXT)
         /**
          * Each package becomes one object keyed exactly like the fields of createErrorCache. The
-         * station document id goes under the internal JSON name of versionModifiedDateField, and
+         * station document id goes under the internal JSON name of idField, and
          * the status name and status code go under the two companion keys.
          */
         fun toJsonArray(downloadStatusBroadcastPackages: Set<DownloadStatusBroadcastPackage>): JSONArray {
@@ -45,7 +45,7 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
             downloadStatusBroadcastPackages.forEach {
                 val jsonObject = JSONObject()
                 jsonObject.put(
-                    CacheFieldDefinitions.versionModifiedDateField.internalJSONFieldName,
+                    CacheFieldDefinitions.idField.internalJSONFieldName,
                     it.stationDocumentId
                 )
                 jsonObject.put(
@@ -62,7 +62,7 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
         }
 
         fun createJsonCache(vault: Vault, context: Context): VaultDocumentCache {
-            val cacheFields: List<VaultJSONField> = CacheFieldDefinitions.minimalFieldsFor("JSONCache", vault, context)
+            val cacheFields: List<VaultJSONField> = CacheFieldDefinitions.loadFieldsOrDefault("JSONCache", vault, context)
             return VaultDocumentCache("JSONCache", vault, context, cacheFields.toTypedArray())
         }
 
@@ -74,7 +74,7 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
 
             val errorDocCacheFields: Array<VaultJSONField> =
                 arrayOf(
-                    CacheFieldDefinitions.versionModifiedDateField,
+                    CacheFieldDefinitions.idField,
                     downloadStatusField,
                     errorMessageField
                 )
@@ -86,8 +86,8 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
     /**
      * create may return null. Methods check for this instead of failing at construction.
      */
-    private val jsonCache: VaultJSONCache? = VaultJSONCache.create(name, vault, context, fields)
-    private val relatedDocsCache: VaultRelatedDocsCache? = VaultRelatedDocsCache.create(vault, context)
+    val jsonCache: VaultJSONCache? = VaultJSONCache.create(name, vault, context, fields)
+    private val relatedDocsCache: VaultRelatedDocsCache? = VaultRelatedDocsCache.getInstance(vault, context)
 
     /**
      * The relationship lookup runs first; its error ends the call before any document query.
@@ -96,21 +96,21 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
 
         val relResult = fetchDocumentsWithFallback(currentDocument)
         relResult.error?.let { return VaultSupportingDocumentResult(null, it) }
-        return buildDocumentList(currentDocument, context, relResult.supportingDocumentRelationships)
+        return buildDocumentList(currentDocument, context, relResult.supportingDocumentRelationship)
     }
 
     /**
      * A query error is wrapped as CacheError(200005) with the original kept as underlyingError,
      * and nothing is filtered or sorted.
      */
-    private fun filterAndSortDocuments(n: CacheResult, list: List<DocumentCategory>?, sortType: SortType?, map: Map<String, Long>?): VaultCacheResult {
+    private fun filterAndSortDocuments(n: CacheResult, list: List<DocumentCategory>?, sortType: SortType?, map: Map<String, String>?): DocumentsResult {
         if (n.error != null) {
-            return VaultCacheResult(
+            return DocumentsResult(
                 entries = null,
                 error = StationManagerError(
-                    error = CacheError(200005),
+                    errorType = CacheError(200005),
                     domain = "com.velmeria.stationmanager.cache",
-                    underlyingError = n.error
+                    vaultError = n.error
                 )
             )
         }
@@ -120,7 +120,7 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
         // Otherwise a document with null categories is kept only if an unassigned category is
         // selected. A document with an empty list is always dropped.
         list?.let { selected ->
-            if (!selected.containsOnlyAllCategory()) {
+            if (!containsOnlyAllCategory(selected)) {
                 val publicKeys = selected.map { CategoryLabelAndPublicKey(it.label, it.publicKey) }
                 val includeUncategorized = selected.any { it.isUnassignedCategory }
 
@@ -135,7 +135,7 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
 
 
         // Format and last-viewed orders are applied here in memory, because buildSortQuery gives
-        // them only a subtype-ascending base order. sortedWith is stable, so ties keep that base
+        // them only a name-ascending base order. sortedWith is stable, so ties keep that base
         // order. Last-viewed ordering needs the map; callers passing null get the base order.
         sortType?.let { sort ->
 
@@ -152,9 +152,9 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
             }
         }
         // n.error is null at this point, so a successful result never carries an error.
-        return VaultCacheResult(
+        return DocumentsResult(
             entries = sortedList.toTypedArray(),
-            error = n.error as StationManagerError?
+            error = null
         )
     }
 
@@ -169,32 +169,32 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
 
         when (sortType) {
             SortType.DOCUMENT_NUMBER_ASC -> {
-                return VaultQueryCriteria.ascending(CacheFieldDefinitions.majorVersionNumberField.name, pageLimit)
+                return VaultQueryCriteria.ascending(CacheFieldDefinitions.documentNumberField.fieldName, pageLimit)
             }
 
             SortType.DOCUMENT_NUMBER_DESC -> {
-                return VaultQueryCriteria.descending(CacheFieldDefinitions.majorVersionNumberField.name, pageLimit)
+                return VaultQueryCriteria.descending(CacheFieldDefinitions.documentNumberField.fieldName, pageLimit)
             }
 
             SortType.A_Z -> {
-                return VaultQueryCriteria.ascending(CacheFieldDefinitions.subtypeField.name, pageLimit)
+                return VaultQueryCriteria.ascending(CacheFieldDefinitions.nameField.fieldName, pageLimit)
             }
 
             SortType.Z_A -> {
-                return VaultQueryCriteria.descending(CacheFieldDefinitions.subtypeField.name, pageLimit)
+                return VaultQueryCriteria.descending(CacheFieldDefinitions.nameField.fieldName, pageLimit)
             }
 
             SortType.EFFECTIVE_DATE_ASC -> {
-                return VaultQueryCriteria.ascending(CacheFieldDefinitions.minorVersionNumberField.name, pageLimit)
+                return VaultQueryCriteria.ascending(CacheFieldDefinitions.effectiveDateField.fieldName, pageLimit)
             }
 
             SortType.EFFECTIVE_DATE_DESC -> {
-                return VaultQueryCriteria.descending(CacheFieldDefinitions.minorVersionNumberField.name, pageLimit)
+                return VaultQueryCriteria.descending(CacheFieldDefinitions.effectiveDateField.fieldName, pageLimit)
             }
 
             // Base order only; filterAndSortDocuments applies the real ordering afterwards.
             SortType.DOCUMENT_FORMAT_ASC, SortType.DOCUMENT_FORMAT_DESC, SortType.LAST_VIEWED_DATE_FIRST, SortType.LAST_VIEWED_DATE_LAST -> {
-                return VaultQueryCriteria.ascending(CacheFieldDefinitions.subtypeField.name, pageLimit)
+                return VaultQueryCriteria.ascending(CacheFieldDefinitions.nameField.fieldName, pageLimit)
             }
 
             else -> return null
@@ -204,18 +204,18 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
     private suspend fun loadRelatedDocuments(document: VaultDocument): SupportingDocumentRelationshipResult {
         if (this@VaultDocumentCache.relatedDocsCache == null || this@VaultDocumentCache.jsonCache == null) {
             return SupportingDocumentRelationshipResult(
-                supportingDocumentRelationships = emptyList(),
+                supportingDocumentRelationship = emptyList(),
                 error = StationManagerError(
-                    error = CacheError(200004),
+                    errorType = CacheError(200004),
                     domain = "com.velmeria.stationmanager.cache"
                 )
             )
         } else {
             // statusCode serves as the document id; without it the result is CacheError(200000).
             val docId = document.statusCode ?: return SupportingDocumentRelationshipResult(
-                supportingDocumentRelationships = emptyList(),
+                supportingDocumentRelationship = emptyList(),
                 error = StationManagerError(
-                    error = CacheError(200000),
+                    errorType = CacheError(200000),
                     domain = "com.velmeria.stationmanager.cache"
                 )
             )
@@ -235,17 +235,17 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
                         relationship.targetMinorVersion)
                 }
                 SupportingDocumentRelationshipResult(
-                    supportingDocumentRelationships = left,
+                    supportingDocumentRelationship = left,
                     error = null
                 )
             } else {
                 SupportingDocumentRelationshipResult(
-                    supportingDocumentRelationships = emptyList(),
+                    supportingDocumentRelationship = emptyList(),
                     error = error?.let {
                         StationManagerError(
-                            error = CacheError(200006),
+                            errorType = CacheError(200006),
                             domain = "com.velmeria.stationmanager.cache",
-                            underlyingError = it
+                            vaultError = it
                         )
                     }
                 )
@@ -264,7 +264,7 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
         val result = loadRelatedDocuments(document)
 
         // Falls back only on an error-free empty result; errors pass through unchanged.
-        return if (result.error == null && result.supportingDocumentRelationships.isEmpty()) {
+        return if (result.error == null && result.supportingDocumentRelationship.isEmpty()) {
             val relEntries = relatedEntriesOf(document)
             SupportingDocumentRelationshipResult(relEntries,null)
         } else {
@@ -275,15 +275,15 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
     private suspend fun buildDocumentList(currentDocument: VaultDocument, context: Context, supportingDocEntries: List<SupportingDocumentRelationship>): VaultSupportingDocumentResult {
 
         if(relatedDocsCache == null || jsonCache == null) {
-            return VaultSupportingDocumentResult(entries =  null, error = StationManagerError(
-                error = CacheError(200004),
+            return VaultSupportingDocumentResult(supportingDocuments =  null, error = StationManagerError(
+                errorType = CacheError(200004),
                 domain = "com.velmeria.stationmanager.cache",
-                underlyingError = null
+                vaultError = null
             ))
         }
 
-        val relatedDocumentId = currentDocument.statusCode ?: return VaultSupportingDocumentResult(entries =  null, error = StationManagerError(
-            error = CacheError(200000),
+        val relatedDocumentId = currentDocument.statusCode ?: return VaultSupportingDocumentResult(supportingDocuments =  null, error = StationManagerError(
+            errorType = CacheError(200000),
             domain = "com.velmeria.stationmanager.cache"
         ))
 
@@ -291,9 +291,9 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
         val lifecycleIds = supportingDocEntries.mapNotNull { it.targetDocumentId}
         val cacheQueryResult = fetchDocumentsByIds(ArrayList(lifecycleIds))
         if (cacheQueryResult.error != null) {
-            return VaultSupportingDocumentResult(entries =  null, error = cacheQueryResult.error)
+            return VaultSupportingDocumentResult(supportingDocuments =  null, error = cacheQueryResult.error)
         } else if (cacheQueryResult.entries == null) {
-            return VaultSupportingDocumentResult(entries =  null, error = cacheQueryResult.error)
+            return VaultSupportingDocumentResult(supportingDocuments =  null, error = cacheQueryResult.error)
         } else {
             var queriedDocsEntries: Array<VaultDocument> = cacheQueryResult.entries
             // Ordering by versionId makes the choice repeatable when several entries share id and
@@ -308,31 +308,31 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
             val cacheResult = cache.queryByStationDocumentIds(documentIds)
 
             if (cacheResult.error != null) {
-                return VaultSupportingDocumentResult(entries =  null, error = cacheResult.error)
+                return VaultSupportingDocumentResult(supportingDocuments =  null, error = cacheResult.error)
             } else {
                 // isCached compares each document's statusCode against docId values from the
                 // station cache. A failed lookup, or null entries, counts as not cached.
-                val cachedDocsResult = cacheResult.entries?.map { it.docId }
-                val dfdocs = ArrayList<DirectSupportingDocument>()
+                val cachedDocsResult = cacheResult.entries?.map { it.getDocumentId() }
+                val dfdocs = ArrayList<SupportingDocument>()
 
                 // The map result is discarded; documents without a statusCode are skipped, and
                 // only dfdocs is used.
                 findSupportDocsList.map { doc ->
                     val docId = doc.statusCode
-                    val createdDate = doc.createdDate
+                    val name = doc.name
                     val majorVersion = doc.majorVersion
                     val minorVersion = doc.minorVersion
                     val isCached = cachedDocsResult?.contains(docId) ?: false
 
                     val directSupportDoc = docId?.let { directId ->
-                        DirectSupportingDocument(
-                            documentId = directId,
-                            createdDate = createdDate,
+                        SupportingDocument(
+                            docId = directId,
+                            name = name,
                             majorVersion = majorVersion,
                             minorVersion = minorVersion,
-                            relatedDocumentId = relatedDocumentId,
-                            isCached = isCached,
-                            vaultDocument = doc
+                            sourceDocId = relatedDocumentId,
+                            fileIsCached = isCached,
+                            vaultObject = doc
                         )
                     }
 
@@ -344,9 +344,9 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
 
                 // No supporting documents is reported as null entries, never as an empty array.
                 return if (dfdocs.isEmpty()) {
-                    VaultSupportingDocumentResult(entries = null, null)
+                    VaultSupportingDocumentResult(supportingDocuments = null, null)
                 } else {
-                    VaultSupportingDocumentResult(entries = dfdocs.toTypedArray(),null)
+                    VaultSupportingDocumentResult(supportingDocuments = dfdocs.toTypedArray(),null)
                 }
             }
         }
@@ -384,7 +384,7 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
      * unassigned. When the query fails, the map is null and both counts are 0.
      */
     suspend fun getCacheStats(): CategoryAssignmentData? {
-        val query = VaultQuery.of()
+        val query = VaultQuery.create(arrayOf())
 
         val q = query!!
         val result = filterAndSortDocuments(queryCache(q),null,null,null)
@@ -411,7 +411,7 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
             val categoryAndFreqMap = categories?.groupingBy { it }?.eachCount()
             val numDocumentsWithoutCategories = docs?.count { it == null } ?: 0
             val numDocuments = getEntries?.size ?: 0
-            return CategoryAssignmentData (categoryAndFreqMap, unassignedCount = numDocumentsWithoutCategories, foundInCacheCount = numDocuments)
+            return CategoryAssignmentData (categoryAndFreqMap, numUnassigned = numDocumentsWithoutCategories, totalNumDocs = numDocuments)
         }
     }
     fun getJsonCacheOrNull(): VaultJSONCache? {
@@ -473,17 +473,17 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
     }
 
     /**
-     * The map keys restrict the query through versionModifiedDateField, and the same map feeds the
+     * The map keys restrict the query through idField, and the same map feeds the
      * last-viewed ordering.
      */
-    suspend fun queryFilteredDocuments(eid: Map<String, Long>, categoryList: List<DocumentCategory>?, sortType: SortType?): VaultCacheResult {
+    suspend fun queryFilteredDocuments(eid: Map<String, String>, categoryList: List<DocumentCategory>?, sortType: SortType?): DocumentsResult {
 
-        val queryParts = mutableListOf<Any>(VaultQueryCriteria.inSet(CacheFieldDefinitions.versionModifiedDateField.name, eid.keys))
+        val queryParts = mutableListOf<Any>(VaultQueryCriteria.inSet(CacheFieldDefinitions.idField.fieldName, eid.keys))
 
         buildSortQuery(sortType)?.let {
             queryParts.add(it)
         }
-        val query = VaultQuery.of(*queryParts.toTypedArray()) ?: return VaultCacheResult(null, StationManagerError(CacheError(200000), "com.velmeria.stationmanager.cache"))
+        val query = VaultQuery.create(queryParts.toTypedArray()) ?: return DocumentsResult(null, StationManagerError(CacheError(200000), "com.velmeria.stationmanager.cache"))
         val queryResult = queryCache(query)
         val result = filterAndSortDocuments(queryResult, categoryList, sortType, eid)
 
@@ -491,11 +491,11 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
     }
 
     /**
-     * The ids are matched against lifecycleField.
+     * The ids are matched against vaultDocumentIdField.
      */
-    suspend fun fetchDocumentsByIds(ids: ArrayList<Int>): VaultCacheResult {
+    suspend fun fetchDocumentsByIds(ids: ArrayList<Int>): DocumentsResult {
 
-        val query = VaultQuery.of(VaultQueryCriteria.inList(CacheFieldDefinitions.lifecycleField.name, ids))?: return VaultCacheResult(null, StationManagerError(CacheError(200000), "com.velmeria.stationmanager.cache"))
+        val query = VaultQuery.create(arrayOf(VaultQueryCriteria.inList(CacheFieldDefinitions.vaultDocumentIdField.fieldName, ids)))?: return DocumentsResult(null, StationManagerError(CacheError(200000), "com.velmeria.stationmanager.cache"))
         val queryResult = queryCache(query)
         val result = filterAndSortDocuments(queryResult, null, null, null)
         return result
@@ -509,12 +509,12 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
         return removeResult
     }
 
-    suspend fun queryDocuments(searchText: String, sortType: SortType?, categoryList: List<DocumentCategory>?): VaultCacheResult {
+    suspend fun queryDocuments(searchText: String, sortType: SortType?, categoryList: List<DocumentCategory>?): DocumentsResult {
         if (jsonCache == null) {
-            return VaultCacheResult(
+            return DocumentsResult(
                 entries = null,
                 error = StationManagerError(
-                    error = CacheError(200004),
+                    errorType = CacheError(200004),
                     domain = "com.velmeria.stationmanager.cache"
                 )
             )
@@ -522,38 +522,38 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
 
         // Only fields outside documentFields are searched. With none, the result has null entries
         // and no error.
-        val documentFieldNames = CacheFieldDefinitions.documentFields.map { it.name }
+        val documentFieldNames = CacheFieldDefinitions.documentFields.map { it.fieldName }
         val customFields = jsonCache.fields
-            .filterNot { field -> field.name in documentFieldNames }
+            .filterNot { field -> field.fieldName in documentFieldNames }
 
-        if (customFields.isEmpty()) return VaultCacheResult(entries = null, error = null)
+        if (customFields.isEmpty()) return DocumentsResult(entries = null, error = null)
 
         val queryParts = mutableListOf<Any>()
 
         customFields.forEach { field: VaultJSONField ->
-            queryParts += VaultQueryCriteria.like(field.name, searchText)
+            queryParts += VaultQueryCriteria.like(field.fieldName, searchText)
             queryParts += LogicalOperator.AND
-            queryParts += VaultQueryCriteria.isNot(field.name, "null")
+            queryParts += VaultQueryCriteria.isNot(field.fieldName, "null")
             queryParts += LogicalOperator.OR
         }
 
+        // Drops the trailing OR, so criteria and operators alternate.
         if (queryParts.isNotEmpty()) {
-            queryParts.removeAt(0)
+            queryParts.removeAt(queryParts.size - 1)
         }
 
         buildSortQuery(sortType)?.let {
-            // Inserting at size - 1 keeps the trailing OR as the last part.
-            queryParts.add(queryParts.size - 1, it) // Insert before last element (OR)
+            queryParts.add(it)
         }
 
 
-        val query = VaultQuery.of(*queryParts.toTypedArray())
-        ?: return VaultCacheResult(
+        val query = VaultQuery.create(queryParts.toTypedArray())
+        ?: return DocumentsResult(
                 null,
                 StationManagerError(
-                    error = CacheError(200000),
+                    errorType = CacheError(200000),
                     domain = "com.velmeria.stationmanager.cache",
-                    underlyingError = null
+                    vaultError = null
                 )
             )
 
@@ -571,7 +571,7 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
     suspend fun queryWithSort(
         sortType: SortType?,
         categories: List<DocumentCategory>? = null
-    ): VaultCacheResult {
+    ): DocumentsResult {
 
         val queryParts = mutableListOf<Any>()
 
@@ -579,13 +579,13 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
             queryParts.add(it)
         }
 
-        val query = VaultQuery.of(*queryParts.toTypedArray())
-            ?: return VaultCacheResult(
+        val query = VaultQuery.create(queryParts.toTypedArray())
+            ?: return DocumentsResult(
                 null,
                 StationManagerError(
-                    error = CacheError(200000),
+                    errorType = CacheError(200000),
                     domain = "com.velmeria.stationmanager.cache",
-                    underlyingError = null
+                    vaultError = null
                 )
             )
 

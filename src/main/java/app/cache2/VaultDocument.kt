@@ -11,7 +11,7 @@ import app.cache.CacheFieldDefinitions
 import app.cache.DateTimeUtils
 import app.cache.SupportingDocumentRelationship
 import app.cache.VaultCacheImpl
-import vaultcache.optValue
+import app.cache.optValue
 import galnotro.GalnoTro
 
 /**
@@ -62,7 +62,7 @@ public open class VaultDocument(jsonObject: JSONObject)
     public val name: String?
         get()
         {
-            return this.json.optValue(CacheFieldDefinitions.name().key()) as? String
+            return this.json.optValue(CacheFieldDefinitions.nameField.internalJSONFieldName) as? String
         }
 
     /**
@@ -82,7 +82,7 @@ public open class VaultDocument(jsonObject: JSONObject)
      * File name of the document, or null if missing or not a string
      */
     public val fileName: String?
-        get() = this.json.optValue(CacheFieldDefinitions.fileName().fieldKey()) as? String
+        get() = this.json.optValue(CacheFieldDefinitions.createTextField("filename__v").internalJSONFieldName) as? String
 
     /**
      * Sets MD5 checksum value for this Vault document
@@ -127,7 +127,7 @@ public open class VaultDocument(jsonObject: JSONObject)
         {
             // A missing or non-array value gives null. An array whose objects have no string
             // values gives an empty list.
-            val jsonArray = this.json.optValue(CacheFieldDefinitions.resources().key()) as? JSONArray
+            val jsonArray = this.json.optValue(CacheFieldDefinitions.categoryField.fieldName) as? JSONArray
                 ?: return null
 
             val entries = mutableListOf<CategoryLabelAndPublicKey>()
@@ -172,7 +172,7 @@ public open class VaultDocument(jsonObject: JSONObject)
         {
             // Declared non-null because toString() on a null result yields the text "null". The
             // null checks in the callers below therefore never pass.
-            return this.json.optValue(CacheFieldDefinitions.documentId().key()).toString()
+            return this.json.optValue(CacheFieldDefinitions.idField.internalJSONFieldName).toString()
         }
 
     /**
@@ -181,7 +181,7 @@ public open class VaultDocument(jsonObject: JSONObject)
     public val versionId: String
         get()
         {
-            return this.json.optValue(CacheFieldDefinitions.versionId().key()).toString()
+            return this.json.optValue(CacheFieldDefinitions.createTextField("version_id").internalJSONFieldName).toString()
         }
 
     /**
@@ -199,12 +199,12 @@ public open class VaultDocument(jsonObject: JSONObject)
                 // String, say) becomes null.
                 val relationshipJson = data.optJSONObject(i) ?: continue
                 val relationship = SupportingDocumentRelationship(
-                    sourceId = relationshipJson.get("source_doc_id__v") as? Int,
-                    sourceMajorVersionNumber = relationshipJson.get("source_major_version__v") as? Int,
-                    sourceMinorVersionNumber = relationshipJson.get("source_minor_version__v") as? Int,
-                    targetId = relationshipJson.get("target_doc_id__v") as? Int,
-                    targetMajorVersionNumber = relationshipJson.get("target_major_version__v") as? Int,
-                    targetMinorVersionNumber = relationshipJson.get("target_minor_version__v") as? Int
+                    sourceDocumentId = relationshipJson.get("source_doc_id__v") as? Int,
+                    sourceMajorVersion = relationshipJson.get("source_major_version__v") as? Int,
+                    sourceMinorVersion = relationshipJson.get("source_minor_version__v") as? Int,
+                    targetDocumentId = relationshipJson.get("target_doc_id__v") as? Int,
+                    targetMajorVersion = relationshipJson.get("target_major_version__v") as? Int,
+                    targetMinorVersion = relationshipJson.get("target_minor_version__v") as? Int
                 )
                 relationships.add(relationship)
             }
@@ -230,7 +230,7 @@ public open class VaultDocument(jsonObject: JSONObject)
         val cacheResult = cache.queryByStationDocumentId(documentId)
         val cacheEntries = cacheResult.entries
         // Only the first cache entry for this document ID is used; any others are ignored.
-        val filePath = cacheEntries?.firstOrNull()?.fileName
+        val filePath = cacheEntries?.firstOrNull()?.getFileName()
 
         return filePath
     }
@@ -244,7 +244,7 @@ public open class VaultDocument(jsonObject: JSONObject)
     {
         // The name is mapped through nameLookup, so it must match a name that
         // CacheFieldDefinitions knows.
-        return this.json.optValue(CacheFieldDefinitions.nameLookup(name).fieldKey())
+        return this.json.optValue(CacheFieldDefinitions.createTextField(name).internalJSONFieldName)
     }
 
     /**
@@ -253,8 +253,26 @@ public open class VaultDocument(jsonObject: JSONObject)
     public val title: String?
         get()
         {
-            return this.json.optValue(CacheFieldDefinitions.title().fieldKey()) as? String
+            return this.json.optValue(CacheFieldDefinitions.createTextField("title__v").internalJSONFieldName) as? String
         }
+
+    /**
+     * Document number, or null if missing or not a string
+     */
+    public val documentNumber: String?
+        get() = this.json.optValue(CacheFieldDefinitions.documentNumberField.internalJSONFieldName) as? String
+
+    /**
+     * Lifecycle, or null if missing or not a string
+     */
+    public val lifecycle: String?
+        get() = this.json.optValue(CacheFieldDefinitions.lifecycleField.internalJSONFieldName) as? String
+
+    /**
+     * Classification, or null if missing or not a string
+     */
+    public val classification: String?
+        get() = this.json.optValue(CacheFieldDefinitions.classificationField.internalJSONFieldName) as? String
 
     /**
      * Media type, or null if missing or not a string
@@ -262,7 +280,7 @@ public open class VaultDocument(jsonObject: JSONObject)
     public val documentType: String?
         get()
         {
-            return this.json.optValue(CacheFieldDefinitions.documentType().key()) as? String
+            return this.json.optValue(CacheFieldDefinitions.typeField.internalJSONFieldName) as? String
         }
 
     /**
@@ -271,7 +289,7 @@ public open class VaultDocument(jsonObject: JSONObject)
     public val subtype: String?
         get()
         {
-            return this.json.optValue(CacheFieldDefinitions.subtype().fieldKey()) as? String
+            return this.json.optValue(CacheFieldDefinitions.subtypeField.internalJSONFieldName) as? String
         }
 
     /**
@@ -281,7 +299,7 @@ public open class VaultDocument(jsonObject: JSONObject)
         get()
         {
             // Only an Int passes the cast; a Long or a numeric string gives null.
-            return this.json.optValue(CacheFieldDefinitions.statusCode().fieldKey()) as? Int
+            return this.json.optValue(CacheFieldDefinitions.vaultDocumentIdField.internalJSONFieldName) as? Int
         }
 
     /**
@@ -290,7 +308,7 @@ public open class VaultDocument(jsonObject: JSONObject)
     public val status: String?
         get()
         {
-            return this.json.optValue(CacheFieldDefinitions.status().fieldKey()) as? String
+            return this.json.optValue(CacheFieldDefinitions.createTextField("status__v").internalJSONFieldName) as? String
         }
 
     /**
@@ -299,7 +317,7 @@ public open class VaultDocument(jsonObject: JSONObject)
     public val majorVersion: Int?
         get()
         {
-            return this.json.optValue(CacheFieldDefinitions.majorVersion().fieldKey()) as? Int
+            return this.json.optValue(CacheFieldDefinitions.majorVersionNumberField.internalJSONFieldName) as? Int
         }
 
     /**
@@ -308,7 +326,7 @@ public open class VaultDocument(jsonObject: JSONObject)
     public val minorVersion: Int?
         get()
         {
-            return this.json.optValue(CacheFieldDefinitions.minorVersion().fieldKey()) as? Int
+            return this.json.optValue(CacheFieldDefinitions.minorVersionNumberField.internalJSONFieldName) as? Int
         }
 
     /**
@@ -317,7 +335,7 @@ public open class VaultDocument(jsonObject: JSONObject)
     public val createdDate: String
         get()
         {
-            return this.json.optValue(CacheFieldDefinitions.createdDate().fieldKey()).toString()
+            return this.json.optValue(CacheFieldDefinitions.createTextField("document_creation_date__v").internalJSONFieldName).toString()
         }
 
     /**
@@ -326,7 +344,7 @@ public open class VaultDocument(jsonObject: JSONObject)
     public val modifiedDate: String
         get()
         {
-            return this.json.optValue(CacheFieldDefinitions.modifiedDate().fieldKey()).toString()
+            return this.json.optValue(CacheFieldDefinitions.modifiedDateField.internalJSONFieldName).toString()
         }
 
     /**
@@ -371,7 +389,7 @@ public open class VaultDocument(jsonObject: JSONObject)
      */
     public val sourceName: String?
         get() {
-            return this.json.optValue(CacheFieldDefinitions.sourceName().fieldKey()) as? String
+            return this.json.optValue(CacheFieldDefinitions.createTextField("source_name").internalJSONFieldName) as? String
         }
 
     /**
@@ -379,12 +397,12 @@ public open class VaultDocument(jsonObject: JSONObject)
      */
     public val language: String?
         get() {
-            return this.json.optValue(CacheFieldDefinitions.language().key()) as? String
+            return this.json.optValue(CacheFieldDefinitions.createTextField("language__v").internalJSONFieldName) as? String
         }
 
     public val author: String?
         get() {
-            return this.json.optValue(CacheFieldDefinitions.author().fieldKey()) as? String
+            return this.json.optValue(CacheFieldDefinitions.createTextField("author__v").internalJSONFieldName) as? String
         }
 
     /**

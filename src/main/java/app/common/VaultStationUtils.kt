@@ -11,9 +11,9 @@ import galnotro.GalnoTro
  * Calls the handler only when both a current vault and a current station exist. Otherwise it logs
  * and returns without calling it.
  */
-inline fun withCurrentVaultAndStation(context: Context, handler: (Vault, Station) -> Unit) {
-    val vault = VaultStorage.currentVault(context)
-    val station = StationStorage.currentStation(context)
+internal inline fun withCurrentVaultAndStation(context: Context, handler: (Vault, Station) -> Unit) {
+    val vault = VaultStorage.loadVault(context)
+    val station = StationStorage.loadStation(context)
 
     if (vault != null && station != null) {
         handler(vault, station)
@@ -25,9 +25,9 @@ inline fun withCurrentVaultAndStation(context: Context, handler: (Vault, Station
 /**
  * Same check as above, for a suspending handler.
  */
-suspend inline fun withCurrentVaultAndStationSuspend(context: Context, handler: suspend (Vault, Station) -> Unit) {
-    val vault = VaultStorage.currentVault(context)
-    val station = StationStorage.currentStation(context)
+internal suspend inline fun withCurrentVaultAndStationSuspend(context: Context, handler: suspend (Vault, Station) -> Unit) {
+    val vault = VaultStorage.loadVault(context)
+    val station = StationStorage.loadStation(context)
 
     if (vault != null && station != null) {
         handler(vault, station)

@@ -4,7 +4,6 @@ import android.content.Context
 import android.security.KeyPairGeneratorSpec
 import android.util.Base64
 import app.cache.PreferenceStore
-import app.io.StreamBytes
 import com.velmeria.vault.station_manager.DocViewerApp
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -54,7 +53,7 @@ abstract class KeyStoreManager {
                 Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.DECRYPT_MODE, key) })
             // Encoded like generateAndStoreKey, so both paths return the same string for the same
             // key bytes.
-            return encodeKey(StreamBytes.toByteArray(input))
+            return encodeKey(input.readBytes())
         }
 
         // Creates a random key, stores it RSA-wrapped under prefKey and returns it Base64-encoded
@@ -92,7 +91,7 @@ abstract class KeyStoreManager {
             loadEncryptedKey(key).takeIf { it.isNotEmpty() }?.let { String(it) }
 
         fun loadEncryptedKey(key: String): ByteArray {
-            val cipherText = PreferenceStore.getBytes(key, DocViewerApp.currentActivity)
+            val cipherText = PreferenceStore.getBytes(key, DocViewerApp.context)
             // This decrypts with the current user's pair and throws when the provider returns
             // null. A missing preference gives an empty array, not null.
             return cipherText?.let(::rsaDecryptWithUserKey) ?: byteArrayOf()
@@ -104,8 +103,8 @@ abstract class KeyStoreManager {
          */
         private fun storeKey(key: String, secret: ByteArray?) {
             with(PreferenceStore) {
-                if (secret == null) remove(key, DocViewerApp.currentActivity)
-                else putBytes(key, rsaEncrypt(secret), DocViewerApp.currentActivity)
+                if (secret == null) remove(key, DocViewerApp.context)
+                else putBytes(key, rsaEncrypt(secret), DocViewerApp.context)
             }
         }
 
@@ -122,7 +121,7 @@ abstract class KeyStoreManager {
         }
 
         fun ensureFileKey(username: String) {
-            if (PreferenceStore.getString(buildFileKeyAlias(username), DocViewerApp.currentActivity) == null) {
+            if (PreferenceStore.getString(buildFileKeyAlias(username), DocViewerApp.context) == null) {
                 println("DEBUG setting new file encryption key for $username")
                 val fileKey = randomBytes(32)
                 // This needs a current user whose pair was made by createUserKey, because
@@ -133,7 +132,7 @@ abstract class KeyStoreManager {
         }
 
         fun deleteFileKey(username: String) {
-            PreferenceStore.delete(buildFileKeyAlias(username))
+            PreferenceStore.remove(buildFileKeyAlias(username))
             userKeyCache.remove(username)
         }
 
@@ -143,7 +142,7 @@ abstract class KeyStoreManager {
             // The self-signed certificate runs 30 years from now, with subject CN=alias and serial
             // 10.
             val endDate = Calendar.getInstance().apply { add(Calendar.YEAR, 30) }
-            val spec = KeyPairGeneratorSpec.Builder(DocViewerApp.currentActivity)
+            val spec = KeyPairGeneratorSpec.Builder(DocViewerApp.context)
                 .setAlias(alias)
                 .setSubject(X500Principal("CN=$alias"))
                 .setSerialNumber(BigInteger.TEN)
@@ -182,7 +181,7 @@ abstract class KeyStoreManager {
             val keyName = buildLegacyKeyName(currentUser)
             val privateKey = keyStore.getKey(keyName, null)
             val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.DECRYPT_MODE, privateKey) }
-            return StreamBytes.toByteArray(CipherInputStream(ByteArrayInputStream(cipherText), cipher))
+            return CipherInputStream(ByteArrayInputStream(cipherText), cipher).readBytes()
         }
 
         private fun loadPublicKey(context: Context): PublicKey =
@@ -222,7 +221,7 @@ abstract class KeyStoreManager {
 
             // Ensure public key is loaded
             if (this.cachedPublicKey == null) {
-                this.cachedPublicKey = this.loadPublicKey(DocViewerApp.currentActivity)
+                this.cachedPublicKey = this.loadPublicKey(DocViewerApp.context)
             }
 
             // Encrypt using cached public key

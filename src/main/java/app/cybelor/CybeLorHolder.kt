@@ -2,7 +2,7 @@ package app.cybelor
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import app.documents.DocumentListStore
-import app.documents.IDocumentView2
+import app.documents.DocumentView2
 import app.documents2.StationDocumentSource
 import app.documents3.DocumentsCacheService
 import app.documents3.LibraryViewModel
@@ -14,7 +14,7 @@ import com.velmeria.vault.station_manager.objects.AppGlobals
  * value.
  */
 class CybeLorHolder(
-    val cybeLorRepo: IDocumentView2,
+    val cybeLorRepo: DocumentView2,
     val vaultObjectStrFlow: MutableStateFlow<String?>
 ) {
     companion object {
@@ -25,7 +25,7 @@ class CybeLorHolder(
         fun create(
             vaultObjectStrFlow: MutableStateFlow<String?> = MutableStateFlow(null),
             appComps: AppDependencies = AppGlobals,
-            documentsCacheService: DocumentsCacheService = LibraryViewModel.lazyInstance()
+            documentsCacheService: DocumentsCacheService = LibraryViewModel.getInstance()
         ): CybeLorHolder {
 
             return CybeLorHolder(

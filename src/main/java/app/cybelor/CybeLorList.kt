@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import app.document.DocumentUiData
 import app.documents.CybeLorEvent
-import app.search.SearchUiData
+import app.search.SearchUIData
 import app.ui.support.itemsWithDividers
 
 @Composable
 fun CybeLorList(
     documents: List<DocumentUiData>,
     selectedDocIds: List<String>,
-    searchUIData: SearchUiData,
+    searchUIData: SearchUIData,
     onAction: (CybeLorEvent) -> Unit,
     isEnabled: Boolean,
     modifier: Modifier = Modifier
@@ -23,15 +23,13 @@ fun CybeLorList(
         itemsWithDividers(documents) { index ->
             val doc = documents[index]
             // A row counts as selected when its stationDocumentId is in selectedDocIds; that list
-            // is scanned once per composed row. Each row also receives the same modifier given to
-            // LazyColumn.
+            // is scanned once per composed row.
             CybeLorRow(
                 doc,
                 searchUIData,
                 onAction,
                 selectedDocIds.contains(doc.stationDocumentId),
-                isEnabled,
-                modifier
+                isEnabled
             )
         }
     }

@@ -32,19 +32,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.categories.view.CategoryBar
 import app.categories.view.selectCategoryDialog
-import app.common.DialogSizes
 import app.document.DocumentUiData
 import app.document.preview.createDocumentUiData
-import app.doclist.view.DocumentList
 import app.documents.CybeLorEvent
 import app.documents.CybeLorUiState
-import app.documents3.DocumentListUiData
+import app.documents.DocumentListUIData
+import app.layout.rememberScreenInfo
 import app.library.tabs.LibraryTabRow
-import app.search.SearchUiData
-import app.ui.components.ErrorMessageBar
+import app.search.SearchUIData
+import app.ui.components.ConfirmDialog
 import app.ui.components.searchBar
 import commonui.CloseButton
-import sort.dialog.sortDialog
+import sort.dialog.SortDialog
 
 @Composable
 fun CybeLorModal(
@@ -76,26 +75,26 @@ fun CybeLorModal(
                     horizontalAlignment = Alignment.Start
                 ) {
                     // Buttons stay enabled while searching, even on the tab that disables them
-                    val isEnabled = !(uiState.shouldDisableButtonsOnSecondTab && !uiState.searchUiData.isSearching)
+                    val isEnabled = !(uiState.isOnSecondPage && !uiState.searchUiData.isSearching)
                     CybeLorTitleBar(
-                        isEnabled = isEnabled,
-                        onSearchClick = { onAction(CybeLorEvent.SearchIconClick) },
-                        onSortClick = { onAction(CybeLorEvent.SortIconClick) }
+                        sortEnabled = isEnabled,
+                        onSearchIconClick = { onAction(CybeLorEvent.SearchIconClick) },
+                        onSortIconClick = { onAction(CybeLorEvent.SortIconClick) }
                     )
 
                     if (uiState.searchUiData.isSearching) {
                         searchBar(
-                            searchTerm = uiState.searchUiData.searchTerm,
+                            value = uiState.searchUiData.searchTerm,
                             modifier = Modifier.padding(
                                 start = 20.dp,
                                 top = 10.dp,
                                 end = 20.dp,
                                 bottom = 10.dp
                             ),
-                            onClose = {
+                            onClear = {
                                 onAction(CybeLorEvent.SearchIconCloseClick)
                             },
-                            onTextChanged = { onAction(CybeLorEvent.SearchForTerm(it)) }
+                            onValueChange = { onAction(CybeLorEvent.SearchForTerm(it)) }
                         )
 
                         // Search mode lists searchDocuments in place of the tab pager, and still
@@ -106,10 +105,10 @@ fun CybeLorModal(
                         // allow more, 10 do not.
                         CybeLorList(
                             documents = documentsToShow,
-                            openTabsDocuments = openTabsDocuments.map { it.stationDocumentId },
-                            searchUiData = uiState.searchUiData,
+                            selectedDocIds = openTabsDocuments.map { it.stationDocumentId },
+                            searchUIData = uiState.searchUiData,
                             onAction = onAction,
-                            canOpenTab = openTabsDocuments.count() < 10,
+                            isEnabled = openTabsDocuments.count() < 10,
                             modifier = Modifier.weight(1F)
                         )
 
@@ -117,11 +116,11 @@ fun CybeLorModal(
                         // The selected tab follows pagerState.currentPage, so swiping the pager
                         // and clicking a tab stay in step.
                         LibraryTabRow(
-                            allDocumentsSize = uiState.documentCount,
-                            recentDocumentsSize = uiState.visibleCount,
-                            openTabsSize = uiState.tabCount,
-                            currentIndex = pagerState.currentPage,
-                            selectTabIndex = {
+                            libraryCount = uiState.documentCount,
+                            readList = uiState.visibleCount,
+                            bookmarks = uiState.tabCount,
+                            selectedIndex = pagerState.currentPage,
+                            onItemSelected = {
                                 coroutineScope.launch {
                                     // animateScrollToPage suspends, so the tab click launches it
                                     // in the caller's scope rather than running it inline.
@@ -137,18 +136,18 @@ fun CybeLorModal(
                         // it is disabled under the same rule as the title bar buttons.
                         if (uiState.categoryUiData.isEnabled) {
                             CategoryBar(
-                                categoryUiData = uiState.categoryUiData.categoryNames,
-                                allCategoriesSelected = uiState.categoryUiData.isAllSelected,
+                                categoriesLabel = uiState.categoryUiData.categoryNames,
+                                selected = uiState.categoryUiData.allSelected,
                                 enabled = isEnabled,
                                 modifier = Modifier.padding(bottom = 8.dp),
-                                onSelectCategory = {
+                                onSelected = {
                                     onAction(CybeLorEvent.ShowCategoryDialog(show = it))
                                 }
                             )
                         }
 
                         CybeLorViewPager(
-                            allStationDocuments = uiState.documentListUiData.allDocuments,
+                            allDocuments = uiState.documentListUiData.allDocuments,
                             recentDocuments = uiState.documentListUiData.recentDocuments,
                             openTabsDocuments = uiState.documentListUiData.openTabsDocuments,
                             pagerState = pagerState,
@@ -181,37 +180,37 @@ fun CybeLorModal(
                 // are not clipped to its rounded bounds.
                 selectCategoryDialog(
                     categoryUiData = uiState.categoryUiData,
-                    onSelectCategory = { key, selected ->
-                        onAction(CybeLorEvent.SelectCategory(categoryKey = key, selected = selected))
+                    onCategorySelected = { key, selected ->
+                        onAction(CybeLorEvent.SelectCategory(key = key, toggleOn = selected))
                     },
-                    onDismissDialog = {
+                    onDone = {
                         onAction(CybeLorEvent.ShowCategoryDialog(show = false))
                     }
                 )
             }
 
-            if (uiState.sortDialogUiData.isShowing) {
-                // Picking an option always sends isReverse = false. Reverse resends the current
-                // sortType with isReverse = true, so reversing never changes the sort type.
-                sortDialog(
-                    sortType = uiState.sortDialogUiData.sortType,
-                    isAscending = uiState.sortDialogUiData.isAscending,
-                    canReverseSort = uiState.sortDialogUiData.isEnabled,
-                    onSortOptionClicked = {
-                        onAction(CybeLorEvent.UpdateSortType(sortType = it, isReverse = false))
+            if (uiState.sortDialogUiData.showSortDialog) {
+                // Picking an option always sends dismissDialog = false. Dismiss resends the current
+                // sortType with dismissDialog = true, so dismissing never changes the sort type.
+                SortDialog(
+                    currentSortType = uiState.sortDialogUiData.currentSortType,
+                    showLastViewedDate = uiState.sortDialogUiData.shouldShowLastViewedTime,
+                    showEffectiveDate = uiState.sortDialogUiData.shouldShowEffectiveDate,
+                    onSortChange = {
+                        onAction(CybeLorEvent.UpdateSortType(sortType = it, dismissDialog = false))
                     },
-                    onReverseClicked = {
-                        onAction(CybeLorEvent.UpdateSortType(sortType = uiState.sortDialogUiData.sortType, isReverse = true))
+                    onDismiss = {
+                        onAction(CybeLorEvent.UpdateSortType(sortType = uiState.sortDialogUiData.currentSortType, dismissDialog = true))
                     }
                 )
             }
 
             val context = LocalContext.current
             uiState.errorMessage?.let { error ->
-                ErrorMessageBar(
+                ConfirmDialog(
                     title = error.title.resolve(context),
                     message = error.message.resolve(context),
-                    onToggle = {
+                    onPrimaryActionClick = {
                         coroutineScope.launch {
                             // The error action runs in a launched coroutine, so ResetErrorMessage
                             // is sent right away rather than after the action finishes.
@@ -219,7 +218,7 @@ fun CybeLorModal(
                         }
                         onAction(CybeLorEvent.ResetErrorMessage)
                     },
-                    onCancel = {
+                    onSecondaryActionClick = {
                         onAction(CybeLorEvent.ResetErrorMessage)
                     }
                 )
@@ -244,13 +243,13 @@ private fun OpenNewTabsButton(onClick: () -> Unit) {
 }
 
 @Composable
-private fun CybeLorModalDisabledButtonsPreview(
+internal fun CybeLorModalDisabledButtonsPreview(
     isSearching: Boolean
 ) {
-    val searchUiData = SearchUiData(isSearching = isSearching)
+    val searchUiData = SearchUIData(isSearching = isSearching)
     // Eleven documents for all and recent against ten in search, so the search list differs from
     // the tab lists by one.
-    val documentListUiData = DocumentListUiData(
+    val documentListUiData = DocumentListUIData(
         allDocuments = createItemList(11),
         recentDocuments = createItemList(11),
         searchDocuments = createItemList(10)
@@ -267,10 +266,10 @@ private fun CybeLorModalDisabledButtonsPreview(
         onAction = { },
         pagerState = pagerState,
         coroutineScope = rememberCoroutineScope(),
-        dimensions = DialogSizes.dialogSize(),
+        dimensions = rememberScreenInfo(),
         usePlatformDefaultWidth = true
     )
 }
 
-private fun createItemList(count: Int): List<DocumentUiData> =
+internal fun createItemList(count: Int): List<DocumentUiData> =
     List(count) { index -> createDocumentUiData(index, true) }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import app.documents.CybeLorUiState
-import app.documents3.DocumentListUiData
+import app.documents.DocumentListUIData
 import app.layout.rememberScreenInfo
-import app.search.SearchUiData
+import app.search.SearchUIData
 import categoryui.CategoryUiData
 import com.velmeria.vault.station_manager.R
 import com.velmeria.vault.station_manager.objects.DocumentCategory
@@ -27,41 +27,41 @@ internal object CybeLorModalSingletons {
         // A single category that is both marked all-selected and listed in selectedCategories, so
         // the two fields agree.
         val modalState = CybeLorUiState(
-                currentPage = 0,
-                searchUIData = SearchUiData(),
-                documentListUIData = DocumentListUiData(getDocumentList(3)),
+                currentPageIndex = 0,
+                searchUiData = SearchUIData(),
+                documentListUiData = DocumentListUIData(createItemList(3)),
                 categoryUiData = CategoryUiData(
-                        allCategoriesSelected = true,
-                        categories = listOf(category),
-                        selectedCategories = setOf(category.key)))
+                        isEnabled = true,
+                        allCategories = listOf(category),
+                        selectedCategoryKeys = setOf(category.publicKey)))
         // The pager reports three pages; currentPage 0 must stay below this count.
         val pagerState = rememberPagerState {
             3
         }
         // The empty callback leaves the preview's state unchanged on any event.
         CybeLorModal(modalState, { /* no-op */ }, pagerState, rememberCoroutineScope(),
-                rememberScreenInfo(), isPreview = true)
+                rememberScreenInfo(), usePlatformDefaultWidth = true)
     }
     val modalLambda3 = @Composable {
         // Search-active state; category data keeps its defaults.
         val modalState = CybeLorUiState(
-                currentPage = 0,
-                searchUIData = SearchUiData(isSearching = true),
-                documentListUIData = DocumentListUiData(getDocumentList(3)))
+                currentPageIndex = 0,
+                searchUiData = SearchUIData(isSearching = true),
+                documentListUiData = DocumentListUIData(createItemList(3)))
         val pagerState = rememberPagerState {
             3
         }
         CybeLorModal(modalState, { /* no-op */ }, pagerState, rememberCoroutineScope(),
-                rememberScreenInfo(), isPreview = true)
+                rememberScreenInfo(), usePlatformDefaultWidth = true)
     }
     /**
      * The disabled-buttons preview is shown in both build variants so each can be compared.
      */
     val modalLambda4 = @Composable {
-        DisabledButtonsPreview(isReleaseBuild = false)
+        CybeLorModalDisabledButtonsPreview(isSearching = false)
     }
     val modalLambda5 = @Composable {
-        DisabledButtonsPreview(isReleaseBuild = true)
+        CybeLorModalDisabledButtonsPreview(isSearching = true)
     }
     val buttonTextLambda: @Composable RowScope.() -> Unit = {
         val appContext = LocalContext.current

@@ -8,15 +8,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.doclist.view.drawDocumentItem
+import app.doclist.view.documentItem
 import app.document.DocumentUiData
 import app.documents.CybeLorEvent
-import app.search.SearchUiData
+import app.search.SearchUIData
 
 @Composable
 fun CybeLorRow(
     document: DocumentUiData,
-    searchUIData: SearchUiData,
+    searchUIData: SearchUIData,
     onAction: (CybeLorEvent) -> Unit,
     isSelected: Boolean,
     isEnabled: Boolean,
@@ -34,9 +34,9 @@ fun CybeLorRow(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        drawDocumentItem(
+        documentItem(
             document, searchUIData,
-            isSelected, rowModifier, 0f, isEnabled,  {
+            isSelected, rowModifier, 0f.dp, isEnabled,  {
                 // Both callbacks send only the document's stationDocumentId.
                 onAction(CybeLorEvent.SelectDocument(document.stationDocumentId))
             }, {

@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
 import app.theme.AppTheme
+import com.velmeria.vault.station_manager.R
 
 @Composable
 fun CybeLorTitleBar(

@@ -12,12 +12,12 @@ internal object CybeLorTitleBarSingletons {
      * Title bar in both search states; the click handlers do nothing, so the preview stays static.
      */
     val titleBarLambda2 = @Composable {
-        CybeLorTitleBar(isSearching = true, onBackClick = { /* no-op */ },
-                onSearchClick = { /* no-op */ })
+        CybeLorTitleBar(sortEnabled = true, onSearchIconClick = { /* no-op */ },
+                onSortIconClick = { /* no-op */ })
     }
     val titleBarLambda3 = @Composable {
-        CybeLorTitleBar(isSearching = false, onBackClick = { /* no-op */ },
-                onSearchClick = { /* no-op */ })
+        CybeLorTitleBar(sortEnabled = false, onSearchIconClick = { /* no-op */ },
+                onSortIconClick = { /* no-op */ })
     }
     /**
      * The fixed, unlocalized description is what screen readers announce.

@@ -7,8 +7,8 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import app.document.DocumentUiData
-import app.functions.ActionCallback
-import app.search.SearchUiData
+import app.search.SearchUIData
+import app.documents.CybeLorEvent
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -17,7 +17,7 @@ fun CybeLorViewPager(
     recentDocuments: List<DocumentUiData>,
     openTabsDocuments: List<DocumentUiData>,
     pagerState: PagerState,
-    onAction: ActionCallback,
+    onAction: (CybeLorEvent) -> Unit,
     modifier: Modifier = Modifier
 ) {
     // The same flag applies to all three pages. For example, 9 open tabs turn the bind animation
@@ -35,7 +35,7 @@ fun CybeLorViewPager(
             0 -> CybeLorList(
                 allDocuments,
                 openTabsIds,
-                SearchUiData(),
+                SearchUIData(),
                 onAction,
                 animateOnBind,
                 modifier.fillMaxSize(),
@@ -43,7 +43,7 @@ fun CybeLorViewPager(
             1 -> CybeLorList(
                 recentDocuments,
                 openTabsIds,
-                SearchUiData(),
+                SearchUIData(),
                 onAction,
                 animateOnBind,
                 modifier.fillMaxSize()
@@ -51,7 +51,7 @@ fun CybeLorViewPager(
             2 -> CybeLorList(
                 openTabsDocuments,
                 openTabsIds,
-                SearchUiData(),
+                SearchUIData(),
                 onAction,
                 animateOnBind,
                 modifier.fillMaxSize()

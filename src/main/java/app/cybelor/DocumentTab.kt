@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.tooling.preview.PreviewParameter
+import androidx.compose.ui.tooling.preview.PreviewParameterProvider
 import androidx.compose.ui.unit.dp
 import app.theme.AppTheme
 import app.documents.DocumentTabUiData
@@ -88,7 +89,7 @@ fun DocumentTab(
  */
 @Preview
 @Composable
-private fun DocumentTabPreview(
+internal fun DocumentTabPreview(
     @PreviewParameter(PreviewBooleanProvider::class) selected: Boolean
 ) {
 
@@ -96,7 +97,7 @@ private fun DocumentTabPreview(
         DocumentTab(
             selected = selected,
             uiData = DocumentTabUiData(
-                id = "1",
+                stationDocId = "1",
                 title = "Test Station Manager Document",
                 isVideo = false,
             ),
@@ -106,10 +107,15 @@ private fun DocumentTabPreview(
         DocumentTab(
             selected = selected,
             uiData = DocumentTabUiData(
-                id = "2",
+                stationDocId = "2",
                 title = "Test Station Manager Document",
                 isVideo = true,
             ),
         )
     }
+}
+
+/** Supplies both selection states to the tab preview. */
+class PreviewBooleanProvider : PreviewParameterProvider<Boolean> {
+    override val values: Sequence<Boolean> = sequenceOf(true, false)
 }

@@ -14,10 +14,10 @@ internal object DocumentTabSingletons {
      * The tab is previewed for both build variants.
      */
     val tabLambda2 = @Composable {
-        DocumentTabPreview(isReleaseBuild = true)
+        DocumentTabPreview(selected = true)
     }
     val tabLambda3 = @Composable {
-        DocumentTabPreview(isReleaseBuild = false)
+        DocumentTabPreview(selected = false)
     }
     /**
      * A null description marks the icon as decorative, so accessibility services skip it.

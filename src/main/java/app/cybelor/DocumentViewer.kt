@@ -19,12 +19,12 @@ fun DocumentViewer(viewerState: DocumentViewerUiState) {
         // arguments.
         val args = viewerState.arguments?.toBundle() ?: Bundle()
         if (viewerState.hasVideoArguments) {
-            AndroidFragment<PDFViewer>(
+            AndroidFragment<VideoViewerFragment>(
                 modifier = Modifier.fillMaxSize(),
                 arguments = args
             )
         } else {
-            AndroidFragment<VideoViewerFragment>(
+            AndroidFragment<PDFViewer>(
                 modifier = Modifier.fillMaxSize(),
                 arguments = args
             )

@@ -8,10 +8,10 @@ import androidx.compose.material.SnackbarHostState
 import androidx.compose.material3.TooltipState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.DpSize
 import app.documents.CybeLorUiState
 import app.documents.DocumentUiState
 import app.documents.NavBackCancel
@@ -19,17 +19,17 @@ import app.documents.RecentsPopupUiState
 import app.documents.TabClosed
 import app.documents.TabSelected
 import app.documents.ViewerEvent
-import app.functions.ActionCallback
 import app.search2.DocumentTitleBar
-import app.ui.components.MessageDialog
+import app.ui.components.ConfirmDialog
 import app.ui.components.WarningModeBar
-import app.warningmode.WarningModeAction
+import app.warningmode.WarningModeUiAction
 import app.warningmode.WarningModeUiState
 import com.velmeria.vault.station_manager.R
 import components.documentinfo.DocInfoModal
+import components.documentinfo.model.DocInfoAction
+import components.documentinfo.model.DocInfoUiState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import r2.DocInfoUiState
 
 /**
  * The title bar, banner, tabs and viewer stack in the Column. The modals and dialogs are emitted
@@ -40,19 +40,19 @@ fun DocumentViewerScreen(
     uiState: DocumentUiState,
     tooltipState: TooltipState,
     docInfoUiState: DocInfoUiState,
-    onAction: ActionCallback,
-    onDocInfoAction: ActionCallback,
+    onAction: (ViewerEvent) -> Unit,
+    onDocInfoAction: (DocInfoAction) -> Unit,
     cybeLorUiState: CybeLorUiState,
-    cybeLorOnAction: ActionCallback,
+    cybeLorOnAction: (ViewerEvent) -> Unit,
     warningModeUiState: WarningModeUiState,
-    warningModeOnAction: ActionCallback,
+    warningModeOnAction: (WarningModeUiAction) -> Unit,
     recentsPopupUiState: RecentsPopupUiState,
     pagerState: PagerState,
     coroutineScope: CoroutineScope,
     tabsRow: LazyListState,
     navigateBack: () -> Unit,
     snackbarHostState: SnackbarHostState,
-    containerColor: Color
+    dimensions: DpSize
 ){
     Column(
         verticalArrangement = Arrangement.Top,
@@ -60,11 +60,11 @@ fun DocumentViewerScreen(
     ) {
         // In full title bar mode the title bar, warning banner and tabs are all left out, and only
         // the viewer stays in the column.
-        if (!uiState.appBarCompatState.isFullTitleBar) {
+        if (!uiState.appBarCompatState.isFullScreen) {
             DocumentTitleBar(
                 uiState = uiState,
                 onAction = onAction,
-                cybeLorOnAction = cybeLorOnAction,
+                onSelectorUiAction = cybeLorOnAction,
                 tooltipState = tooltipState,
                 recentsPopupUiState = recentsPopupUiState
             )
@@ -73,22 +73,22 @@ fun DocumentViewerScreen(
                 // A blank banner text falls back to the default warning description string.
                 WarningModeBar(
                     if (bannerText.isBlank()) stringResource(id = R.string.warning_mode_description) else bannerText,
-                    onDismiss = { warningModeOnAction(WarningModeAction.Dismiss) })
+                    onClick = { warningModeOnAction(WarningModeUiAction.Dismiss) })
             }
 
             // check if tabQTY greater than 1
             // if yes show otherwise do not
             if (uiState.tabsState.tabs.size > 1) {
                 DocumentTabsRow(
-                    selectedTabIndex = uiState.tabsState.selectedIndex,
-                    tabs = uiState.tabsState.tabs,
-                    onTabSelected = {
+                    selectedIndex = uiState.tabsState.selectedIndex,
+                    documentList = uiState.tabsState.tabs,
+                    onTabClick = {
                         onAction(TabSelected(it))
                     },
-                    onClose = {
+                    onCloseButtonClick = {
                         onAction(TabClosed(it))
                     },
-                    tabsRow = tabsRow
+                    listState = tabsRow
                 ) // end document tabs
             }
         }
@@ -99,39 +99,39 @@ fun DocumentViewerScreen(
         }
     }
     // Each modal has its own flag, so several of them can be shown at the same time.
-    if (uiState.appBarState.showCybeLor) {
+    if (uiState.appBarState.isShowingMultiTabs) {
         // Selector actions reach both handlers, the selector's first.
         CybeLorModal(
-            cybeLorUiState = cybeLorUiState,
+            uiState = cybeLorUiState,
             onAction = {
                 cybeLorOnAction(it)
                 onAction(it)
             },
             pagerState = pagerState,
             coroutineScope = coroutineScope,
-            containerColor = containerColor,
+            dimensions = dimensions,
             snackbarHostState = snackbarHostState
         )
     }
 
-    if (uiState.appBarState.showDocInfo) {
+    if (uiState.appBarState.isShowingDocumentInfo) {
         DocInfoModal(
-            modalUiState = docInfoUiState,
+            uiState = docInfoUiState,
             onAction = onDocInfoAction,
             snackbarHostState = snackbarHostState
         )
     }
 
     // This shows the tab-limit dialog. OK navigates back, and Cancel sends NavBackCancel instead.
-    if (uiState.appBarState.showOverflowMenu) {
-        MessageDialog(
+    if (uiState.appBarState.isShowingNavBackAlert) {
+        ConfirmDialog(
             title = stringResource(id = R.string.tab_limit_exceeded),
             message = stringResource(id = R.string.max_open_tabs_reached),
-            positiveAction = stringResource(id = R.string.general_ok),
-            negativeAction = stringResource(id = R.string.cancel_action),
-            onPositiveAction = navigateBack,
-            onNegativeAction = {
-                onAction(NavBackCancel)
+            primaryButtonText = stringResource(id = R.string.general_ok),
+            secondaryButtonText = stringResource(id = R.string.cancel_action),
+            onPrimaryActionClick = navigateBack,
+            onSecondaryActionClick = {
+                onAction(NavBackCancel.instance)
             }
         )
     }
@@ -139,11 +139,11 @@ fun DocumentViewerScreen(
     // resolve needs a Context, and LocalContext can only be read during composition.
     val errorContext = LocalContext.current
     uiState.errorMessage?.let { errorMessage ->
-        MessageDialog(
+        ConfirmDialog(
             title = errorMessage.title.resolve(errorContext),
             message = errorMessage.message.resolve(errorContext),
-            positiveAction = stringResource(id = R.string.general_ok),
-            onPositiveAction = {
+            primaryButtonText = stringResource(id = R.string.general_ok),
+            onPrimaryActionClick = {
                 coroutineScope.launch {
                     // The optional action runs in a launched coroutine. ResetErrorMessage is sent
                     // right after the launch, without waiting for the action to finish.
@@ -152,10 +152,10 @@ fun DocumentViewerScreen(
                     }
                 }
 
-                onAction(ViewerEvent.ResetErrorMessage)
+                onAction(ViewerEvent.ResetErrorMessage.instance)
             },
-            onNegativeAction = {
-                onAction(ViewerEvent.ResetErrorMessage)
+            onSecondaryActionClick = {
+                onAction(ViewerEvent.ResetErrorMessage.instance)
             }
         )
     }

@@ -19,11 +19,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.R
+import com.velmeria.vault.station_manager.R
 import app.doclist.config.DocumentListConfig
-import app.documents.Action
 import app.documents.RecentsPopupUiState
-import app.documents.SearchTermChanged
+import app.documents.RecentDocumentClicked
+import app.documents.ViewerEvent
 import app.doclist.view.DocumentList
 import app.theme.AppTheme
 
@@ -31,7 +31,7 @@ import app.theme.AppTheme
  * Displays the layout for the list of recent documents, including its category bar.
  */
 @Composable
-fun RecentsList(uiState: RecentsPopupUiState, onAction: (Action?) -> Any?) {
+fun RecentsList(uiState: RecentsPopupUiState, onAction: (ViewerEvent) -> Unit) {
     // Recent documents are listed without their effective date
     val documents = uiState.documents.map { it.copy(effectiveDate = "") }
 
@@ -62,13 +62,13 @@ fun RecentsList(uiState: RecentsPopupUiState, onAction: (Action?) -> Any?) {
                 .background(AppTheme.colors.divider)
         )
 
-        // Each value the list emits is wrapped in SearchTermChanged before it reaches onAction.
+        // Each value the list emits is wrapped in RecentDocumentClicked before it reaches onAction.
         DocumentList(
             documents,
             DocumentListConfig(),
             Modifier,
             38.dp,
-            { onAction(SearchTermChanged(it)) },
+            { onAction(RecentDocumentClicked(it)) },
             null,
             null,
         )

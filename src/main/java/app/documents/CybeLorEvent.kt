@@ -6,7 +6,7 @@ import app.sort.SortType
  * Events from the document selector; each is also a ViewerEvent, so any code that accepts
  * ViewerEvent also accepts these.
  */
-interface CybeLorEvent: ViewerEvent {
+sealed interface CybeLorEvent: ViewerEvent {
     data class SearchForTerm(val searchTerm: String) : CybeLorEvent
     data object SearchIconClick : CybeLorEvent
     data object SearchIconCloseClick : CybeLorEvent

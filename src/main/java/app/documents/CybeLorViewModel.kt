@@ -69,7 +69,7 @@ class CybeLorViewModel(
             if (vault == null || station == null) { return@launch }
 
             // load the category state and put its labels into the state
-            val state = categoriesManager.loadCategoryState(
+            val state = categoriesManager.loadCategories(
                 appComps, station, vault, appComps.context
             )
             // When selectedCategories is null, categoryText stays null. The labels A and B join
@@ -80,7 +80,7 @@ class CybeLorViewModel(
             // overwritten.
             mutableState.update { myState ->
                 myState.copy(
-                    isCategoriesEnabled = state.isEnabled,
+                    isCategoriesEnabled = state.enabled,
                     categoryText = labels?.joinToString()
                 )
             }

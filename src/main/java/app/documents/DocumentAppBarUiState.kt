@@ -15,5 +15,5 @@ data class DocumentAppBarUiState(
      * True for any document that is not a video; derived from currentDocument at construction, so
      * copy() recomputes it.
      */
-    val isDocumentUnavailable: Boolean = ! currentDocument.isVideo()
+    val isDocumentUnavailable: Boolean = ! currentDocument.isVideo
 }

@@ -120,7 +120,7 @@ class DocumentListStore(
     }
 
     override fun applyAnnotation(documentSortType: SortType, sortListType: SortListType) {
-        documentsCacheService.setSortOrder(documentSortType, sortListType)
+        documentsCacheService.setSortType(documentSortType, sortListType)
         coroutineScope?.launch {
             loadDocuments(true)
         }
@@ -131,24 +131,24 @@ class DocumentListStore(
         // A forced refresh skips the cached primary list. The secondary list still comes from the
         // cache whenever one is present, even when forceRefresh is true.
         val primaryDataList = if(forceRefresh)
-            documentsCacheService.fetchDocuments(
-                appComponents.getContext(),
+            documentsCacheService.refreshDocuments(
+                appComponents.context,
                 false
             )
-        else documentsCacheService.cachedPrimaryDocuments().value ?: documentsCacheService.fetchDocuments(
-                appComponents.getContext(),
+        else documentsCacheService.documents.value ?: documentsCacheService.refreshDocuments(
+                appComponents.context,
                 false
             )
 
-        val secondaryDataList = documentsCacheService.cachedSecondaryDocuments().value ?:
-        documentsCacheService.fetchDocuments(
-            appComponents.getContext(),
+        val secondaryDataList = documentsCacheService.filteredDocuments.value ?:
+        documentsCacheService.refreshDocuments(
+            appComponents.context,
             true)
 
         primaryDocs.value = documentHelper.loadDocumentsWithMetadata(primaryDataList)
         secondaryDocs.value = documentHelper.loadDocumentsWithMetadata(secondaryDataList)
 
-        val bookmarkDataList = documentsCacheService.fetchBookmarkedDocuments(appComponents.getContext())
+        val bookmarkDataList = documentsCacheService.loadDocuments(appComponents.context)
         tertiaryDocs.value = documentHelper.loadDocumentsWithMetadata(bookmarkDataList)
 
         // Keep only documents still present in the primary list that were neither removed nor failed
@@ -180,7 +180,7 @@ class DocumentListStore(
 
     private fun launchStatusObserver(scope: CoroutineScope) = scope.launch {
         // Only the three source lists get statuses; documents picks them up on the next load.
-        DocumentSyncState.documentStatusUpdates().onEach { states ->
+        DocumentSyncState.cacheScope.onEach { states ->
             val statusMap = states
                 .associate { it.stationDocumentId to it.documentStatus }
 

@@ -9,7 +9,7 @@ import app.documents2.DocumentCategoryRepository
 import app.documents2.StationDocumentSource
 import app.documents3.DocumentsCacheService
 import app.search.HitHighlight
-import app.search.SearchUiData
+import app.search.SearchUIData
 import app.search.VaultSearchProvider
 import app.sort.SortDialogUiData
 import app.sort.SortListType
@@ -17,6 +17,7 @@ import app.sort.SortType
 import app.station.state.DocumentStatus
 import app.ui.components.DialogErrorMessage
 import app.ui.support.stateIn
+import com.velmeria.vault.station_manager.R
 import com.velmeria.vault.station_manager.objects.AppDependencies
 import com.velmeria.vault.station_manager.objects.DocumentSyncState
 import com.velmeria.vault.station_manager.objects.VaultStorage
@@ -78,7 +79,7 @@ class DocumentListViewModel(
         documents?.forEach { doc ->
             val stationDocId = doc.documentId
             val fields = DocumentFieldBuilder.buildDocumentFields(appComponents, appComponents.context, doc, isCategoryEnabled, false)
-            val highlight = documentsSearchService.buildHighlight(doc, fields, isCategoryEnabled, query)
+            val highlight = documentsSearchService.highlight(doc, fields, isCategoryEnabled, query)
 
             // Documents without an id are left out of the map. A null or empty list gives an empty
             // map.
@@ -117,13 +118,13 @@ class DocumentListViewModel(
         viewModelScope.launch {
             cybeLorRepo
                 .getSearchResults()
-                .combine(cybeLorRepo.getOutline()) { allDocuments, searchDocuments ->
+                .combine(cybeLorRepo.getOutline()) { allDocuments, recentDocuments ->
                     uiStateFlow.update { state ->
                         state.copy(
                             documentListUiData =
                                 state.documentListUiData.copy(
                                     allDocuments = allDocuments,
-                                    searchDocuments = searchDocuments,
+                                    recentDocuments = recentDocuments,
                                 ),
                         )
                     }
@@ -141,7 +142,7 @@ class DocumentListViewModel(
                 .debounce(100)
                 .collect { query ->
                     if (query.isEmpty()) {
-                        // An empty term puts the page list back as recent documents and clears all
+                        // An empty term puts the page list back as search documents and clears all
                         // highlights.
                         applySelectorDocuments()
                         applyMatchedDocuments(emptyMap())
@@ -155,7 +156,7 @@ class DocumentListViewModel(
                         val documentMap = buildDocumentMap(results, query, isCategoryEnabled)
 
                         applyMatchedDocuments(documentMap)
-                        // Search results replace recentDocuments until the term is cleared.
+                        // Search results replace searchDocuments until the term is cleared.
                         loadDocumentsForCategories(results)
                     }
                 }
@@ -266,8 +267,8 @@ class DocumentListViewModel(
 
     private fun applySelectorDocuments() =
         uiStateFlow.update { state ->
-            val recentDocuments = cybeLorRepo.getPageList().value
-            state.copy(documentListUiData = state.documentListUiData.copy(recentDocuments = recentDocuments))
+            val searchDocuments = cybeLorRepo.getPageList().value
+            state.copy(documentListUiData = state.documentListUiData.copy(searchDocuments = searchDocuments))
         }
 
     private fun addCategoryFilter(
@@ -307,7 +308,7 @@ class DocumentListViewModel(
     private fun downloadDocument(stationDocId: String) {
         val context = appComponents.context
         // With no vault the click does nothing and no dialog is shown.
-        val vault = VaultStorage.getVault(context) ?: return
+        val vault = VaultStorage.loadVault(context) ?: return
 
         viewModelScope.launch {
             val status = DocumentSyncState.fetchDocumentStatus(stationDocId, vault, context)
@@ -353,12 +354,12 @@ class DocumentListViewModel(
         uiStateFlow.update { it.copy(searchUiData = it.searchUiData.copy(hitHighlights = documentMap)) }
     }
 
-    private suspend fun loadDocumentsForCategories(results: List<VaultDocument>) {
+    private suspend fun loadDocumentsForCategories(results: List<VaultDocument>?) {
         val documentUiModels = documentHelper.loadDocumentsWithMetadata(results)
 
         uiStateFlow.update { state ->
             state.copy(
-                documentListUiData = state.documentListUiData.copy(recentDocuments = documentUiModels),
+                documentListUiData = state.documentListUiData.copy(searchDocuments = documentUiModels),
             )
         }
     }
@@ -383,7 +384,7 @@ class DocumentListViewModel(
         uiStateFlow.update { state ->
             state.copy(
                 currentPageIndex = 0,
-                searchUiData = SearchUiData(),
+                searchUiData = SearchUIData(),
                 documentListUiData = state.documentListUiData.copy(openTabsDocuments = openTabDocs),
             )
         }

@@ -12,7 +12,7 @@ data class DocumentPdfArguments(
 ) : DocumentScreenArgs() {
     override fun toBundle() : Bundle {
         return bundleOf(
-            VAULT_OBJECT_KEY to vaultObject.getJson().toString(),
+            VAULT_OBJECT_KEY to vaultObject.json.toString(),
             VAULT_STR_KEY to vaultStr,
             PAGE_START_KEY to pageStart,
             NAV_FROM to navFrom

@@ -1,25 +1,26 @@
 package app.documents;
 
-import O5.K_2;
-
-import R5.C_2;
-import R5.M_2;
-
 import app.document.DocumentUiData;
-import app.functions.NodeFactory;
-import app.sort.SortOrder;
+import app.sort.SortListType;
 import app.sort.SortType;
 
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.SharedFlow;
+import kotlinx.coroutines.flow.StateFlow;
 
 /**
  * Document viewer contract; page positions are plain ints, and the getters expose view state for
  * outline, pages, settings and thumbnails.
  */
 public interface DocumentView2 {
-    void applyAnnotation(SortType colors, SortOrder annotationList);
+    void applyAnnotation(SortType colors, SortListType annotationList);
 
-    void handleAction(K_2 scope, NodeFactory viewerAction);
+    void handleAction(CoroutineScope scope, Function0<Unit> viewerAction);
 
     int indexOfTitle(String title);
 
@@ -27,7 +28,7 @@ public interface DocumentView2 {
 
     void reloadDocument();
 
-    void setBookmarks(List outline);
+    void setBookmarks(List<DocumentUiData> outline);
 
     void setPageIndex(int index);
 
@@ -37,15 +38,15 @@ public interface DocumentView2 {
 
     int getCurrentPage();
 
-    M_2 getOutline();
+    StateFlow<List<DocumentUiData>> getOutline();
 
     DocumentUiData getPage(int position);
 
-    M_2 getPageList();
+    StateFlow<List<DocumentUiData>> getPageList();
 
-    C_2 getSearchResults();
+    MutableStateFlow<List<DocumentUiData>> getSearchResults();
 
-    M_2 getSettings();
+    SharedFlow<Unit> getSettings();
 
-    M_2 getThumbnails();
+    StateFlow<List<DocumentUiData>> getThumbnails();
 }

@@ -6,8 +6,8 @@ package app.documents
 data class DocumentViewerUiState(
     val arguments: DocumentScreenArgs? = null
 ){
-    private val hasVideoArguments: Boolean
-        get() = arguments is DocumentPdfArguments
+    val hasVideoArguments: Boolean
+        get() = arguments is DocumentVideoArguments
 
     fun getHasVideoArgumentsFlag() = hasVideoArguments
 }

@@ -10,16 +10,16 @@ import app.attrs.EventAttributes
 import app.ui.components.DialogErrorMessage
 import app.common.StringValue
 import app.document.DocumentUiData
-import app.util.searchStringProperties
+import app.support2.searchStringProperties
 import app.util.toDocumentUiData
-import app.util.trackDeviceTiming
+import app.support2.trackDeviceTiming
 import norberex.NorbeRexData
 import galnotro.GalnoTro
-import components.documentinfo.DocInfoAction
-import app.ui.support.toStateFlow
+import components.documentinfo.model.DocInfoAction
+import app.ui.support.stateIn
 import com.velmeria.vault.station_manager.R
 import com.velmeria.vault.station_manager.objects.AppDependencies
-import com.velmeria.vault.station_manager.objects.StationIdentifier
+import com.velmeria.vault.station_manager.objects.VaultStorage
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import android.os.Bundle
@@ -38,10 +38,10 @@ import java.util.Date
 class StationManagerViewModel(
 	private val appComps: AppDependencies,
 	private val documentsCacheService: DocumentsCacheService,
-	private val cybeLorRepo: SearchBarUiData,
+	private val cybeLorRepo: DocumentView2,
 	private val warningModeManager: WarningModeManager,
 	initialDocArgs: DocumentScreenArgs?,
-	private val vaultObjectStrFlow: MutableStateFlow<String>
+	private val vaultObjectStrFlow: MutableStateFlow<String?>
 ) : ViewModel() {
 	/**
 	 * Rendezvous channel, so each send suspends in its coroutine until the event is collected.
@@ -51,17 +51,17 @@ class StationManagerViewModel(
 	 * Conflated, so if the collector is slow only the latest event is kept and earlier undelivered
 	 * ones are dropped.
 	 */
-	private val documentEvents = Channel<CybeLorEvent>(Channel.CONFLATED)
-	private val pdfEvents = Channel<PdfEvent>(Channel.CONFLATED)
+	private val documentEvents = Channel<CybeLorEffect>(Channel.CONFLATED)
+	private val pdfEvents = Channel<PlaybackAction>(Channel.CONFLATED)
 	private val uiState: MutableStateFlow<DocumentUiState>
-	private val stateFlow: StateFlow<DocumentUiState>
-	private val documentEventsFlow = documentEvents.receiveAsFlow()
-	private val searchEventsFlow = searchEvents.receiveAsFlow()
-	private val pdfEventsFlow = pdfEvents.receiveAsFlow()
+	val stateFlow: StateFlow<DocumentUiState>
+	val documentEventsFlow = documentEvents.receiveAsFlow()
+	val searchEventsFlow = searchEvents.receiveAsFlow()
+	val pdfEventsFlow = pdfEvents.receiveAsFlow()
 	private var lastSearchTime: Date?
 
 	init {
-		val items = cybeLorRepo.documents.value
+		val items = cybeLorRepo.thumbnails.value
 		// An empty selector means its documents are not loaded yet. In that case the only tab is
 		// the initial document built from the screen args.
 		val showLoading = items.isEmpty()
@@ -71,44 +71,36 @@ class StationManagerViewModel(
 			items
 		)
 		// While loading, index 0 points at that single placeholder tab.
-		val index = if (showLoading) 0 else cybeLorRepo.selectedIndex
+		val index = if (showLoading) 0 else cybeLorRepo.currentPage
 		uiState = MutableStateFlow(
 			DocumentUiState(
-				appBarState = DocumentAppBarUiState(document = initialSelection),
-				viewerState = DocumentViewerUiState(screenArgs = initialScreenArgs),
+				appBarState = DocumentAppBarUiState(currentDocument = initialSelection),
+				viewerState = DocumentViewerUiState(arguments = initialScreenArgs),
 				tabsState = DocumentTabsUiState(
 					selectedIndex = index.setIndexState(),
 					tabs = if (showLoading) {
-						listOf(DocumentTabUiData.from(initialSelection))
+						listOf(DocumentTabUiData.fromDocument(initialSelection))
 					} else {
 						items.toDocumentItems()
 					}
 				)
 			)
 		)
-		stateFlow = uiState.toStateFlow(viewModelScope)
+		stateFlow = uiState.stateIn(viewModelScope)
 		scrollToTab(index)
 		scheduleInitialLoad(showLoading, initialSelection)
 		lastSearchTime = NetworkClock.currentTime()
 	}
 
-	fun getCybeLorRepo(): SearchBarUiData = cybeLorRepo
+	fun getCybeLorRepo(): DocumentView2 = cybeLorRepo
 
-	fun getSearchEventsFlow(): Flow<SearchAction> = searchEventsFlow
-
-	fun getDocumentEventsFlow(): Flow<CybeLorEvent> = documentEventsFlow
-
-	fun getStateFlow(): StateFlow<DocumentUiState> = stateFlow
-
-	fun getVaultObjectStr(): MutableStateFlow<String> = vaultObjectStrFlow
-
-	fun getPdfEventsFlow(): Flow<PdfEvent> = pdfEventsFlow
+	fun getVaultObjectStr(): MutableStateFlow<String?> = vaultObjectStrFlow
 
 	fun getWarningModeManager(): WarningModeManager = warningModeManager
 
 	private fun scrollToTab(index: Int) {
 		viewModelScope.launch {
-			documentEvents.send(CybeLorEvent.ScrollToTab(index))
+			documentEvents.send(CybeLorEffect.ScrollToTab(index))
 		}
 	}
 
@@ -117,11 +109,11 @@ class StationManagerViewModel(
 		selection: DocumentUiData
 	) {
 		// Runs once the selector has loaded its documents
-		cybeLorRepo.launchInitialLoad(viewModelScope) {
+		cybeLorRepo.handleAction(viewModelScope) {
 			// Adds the placeholder document so the selector's list matches the single tab shown
 			// while loading.
 			if (loading) {
-				cybeLorRepo.addDocument(selection)
+				cybeLorRepo.showPage(selection)
 			}
 			uiState.update {
 				it.copy(isDocSelectorInitialized = true)
@@ -139,16 +131,16 @@ class StationManagerViewModel(
 		args: DocumentScreenArgs?,
 		items: List<DocumentUiData>
 	): Pair<DocumentUiData, DocumentScreenArgs?> = if (loading) {
-		val resolved = args?.document?.toDocumentUiData() ?: DocumentUiData()
+		val resolved = args?.vaultObject?.toDocumentUiData() ?: DocumentUiData()
 		resolved to args
 	} else {
-		val selection = items.getOrNull(cybeLorRepo.selectedIndex) ?: DocumentUiData()
+		val selection = items.getOrNull(cybeLorRepo.currentPage) ?: DocumentUiData()
 		selection to resolveLink(selection)
 	}
 
 	private fun observeDocumentList() {
 		viewModelScope.launch {
-			cybeLorRepo.stationDocuments.collect { docs ->
+			cybeLorRepo.pageList.collect { docs ->
 				syncDocuments(docs)
 			}
 		}
@@ -157,8 +149,8 @@ class StationManagerViewModel(
 	private fun observeSelectionChanges() {
 		viewModelScope.launch {
 			// Any selection change re-syncs against the latest station document list.
-			cybeLorRepo.selection.collect {
-				syncDocuments(cybeLorRepo.stationDocuments.value)
+			cybeLorRepo.settings.collect {
+				syncDocuments(cybeLorRepo.pageList.value)
 			}
 		}
 	}
@@ -166,12 +158,12 @@ class StationManagerViewModel(
 	private fun observeWarningMode() {
 		viewModelScope.launch {
 			// Entering warning mode leaves full screen
-			warningModeManager.warningMode
+			warningModeManager.warningModeFlagState()
 				.onEach { enabled ->
 					if (!enabled) {
 						return@onEach
 					}
-					pdfEvents.send(PdfEvent.ExitFullScreen)
+					pdfEvents.send(PlaybackAction.PauseVideo.instance)
 					uiState.update {
 						it.copy(appBarCompatState = it.appBarCompatState.copy(isFullScreen = false))
 					}
@@ -188,27 +180,27 @@ class StationManagerViewModel(
 	 */
 	fun dispatch(action: ViewerEvent) {
 		val r1 = when (action) {
-			BackPressed -> onBackPressed()
-			DismissNavBackAlert -> resetDialogs()
-			MultipleTabsClicked -> onMultipleTabsOpened()
+			is BackIconClick -> onBackPressed()
+			is NavBackCancel -> resetDialogs()
+			is MultiTabsIconClick -> onMultipleTabsOpened()
 			is OpenRecentsFlyout -> openRecentsFlyout()
 			is RecentDocumentClicked -> selectRecentDocument(action.documentId)
-			DocInfoClicked -> openDocInfo()
-			ThumbnailViewToggled -> toggleThumbnailView()
-			is SearchButtonClicked -> openPdfSearch()
-			is SearchTextChanged -> setSearchText(action.text)
-			is SearchEnabledChanged -> setSearchEnabled(action.isEnabled)
+			is DocumentInfoIconClick -> openDocInfo()
+			is ThumbnailIconClick -> toggleThumbnailView()
+			is SearchIconClick -> openPdfSearch()
+			is SearchQueryChanged -> setSearchText(action.text)
+			is SearchArrowClick -> setSearchEnabled(action.upArrow)
 			is TabSelected -> openDocumentAt(action.index)
 			is TabClosed -> closeTab(action.index)
-			is MultipleTabsAction.Done -> onMultipleTabsDone()
-			is MultipleTabsAction.Dismissed -> dismissMultipleTabs()
-			ViewerEvent.IndexingCompleted -> onIndexingCompleted()
-			ViewerEvent.IndexingStarted -> onIndexingStarted()
-			is ViewerEvent.ThumbnailViewChanged -> setThumbnailView(action.isShown)
-			ViewerEvent.SearchSubmitted -> runPdfSearch()
-			ViewerEvent.SearchCompleted -> logSearchResultsTime()
-			ViewerEvent.FullScreenToggled -> toggleFullScreen()
-			ViewerEvent.ErrorDismissed -> dismissErrorMessage()
+			CybeLorEvent.AddTabsClick -> onMultipleTabsDone()
+			CybeLorEvent.DismissDialogClick -> dismissMultipleTabs()
+			is ViewerEvent.EnableSearchAndThumbnail -> onIndexingCompleted()
+			is ViewerEvent.DisableSearchAndThumbnail -> onIndexingStarted()
+			is ViewerEvent.SetThumbnailView -> setThumbnailView(action.visible)
+			is ViewerEvent.StartSearch -> runPdfSearch()
+			is ViewerEvent.FinishSearch -> logSearchResultsTime()
+			is ViewerEvent.ToggleFullscreen -> toggleFullScreen()
+			is ViewerEvent.ResetErrorMessage -> dismissErrorMessage()
 			else -> uiState.value
 		}
 		uiState.value = r1
@@ -223,7 +215,7 @@ class StationManagerViewModel(
 		uiState.value = r1
 	}
 
-	private fun List<DocumentUiData>.toDocumentItems() = map { DocumentTabUiData.from(it) }
+	private fun List<DocumentUiData>.toDocumentItems() = map { DocumentTabUiData.fromDocument(it) }
 
 	// Reconciles the open tabs with the station's current documents
 	private suspend fun syncDocuments(documents: List<DocumentUiData>) {
@@ -233,13 +225,13 @@ class StationManagerViewModel(
 			it.documentStatus != DocumentStatus.REMOVED && it.documentStatus != DocumentStatus.FAILED 
 		}
 		val docsById = validDocs.associateBy { it.stationDocumentId }
-		val matchedDocs = currentTabs.mapNotNull { tab -> docsById[tab.documentId] }
+		val matchedDocs = currentTabs.mapNotNull { tab -> docsById[tab.stationDocId] }
 		val tabItems = matchedDocs.toDocumentItems()
 		// When every open tab's document is gone, a "no longer available" event is sent and the
 		// state is left as it was, so the indexing below never sees an empty list.
 		if (maybeShowWarning(tabItems, currentTabs)) return
 		val (newIndex, isInUse) = computeNewIndex(tabState.selectedIndex, currentTabs, tabItems)
-		val newTabId = tabItems[newIndex].documentId
+		val newTabId = tabItems[newIndex].stationDocId
 		val targetSelection = docsById[newTabId] ?: return
 		publishDocumentId(newTabId)
 		updateAfterDocsChanged(
@@ -258,8 +250,8 @@ class StationManagerViewModel(
 		tabItems: List<DocumentTabUiData>
 	): Pair<Int, Boolean> {
 		// selectedIndex must be a valid index into tabs.
-		val selectedId = tabs[selectedIndex].documentId
-		val tabIds = tabItems.map { it.documentId }
+		val selectedId = tabs[selectedIndex].stationDocId
+		val tabIds = tabItems.map { it.stationDocId }
 		val newIndex = tabIds.indexOf(selectedId)
 		return if (newIndex != -1) {
 			newIndex to false
@@ -271,7 +263,7 @@ class StationManagerViewModel(
 	}
 
 	private suspend fun findDocument(id: String): VaultDocument? {
-		val docs = documentsCacheService.loadDocuments(appComps.context, false)
+		val docs = documentsCacheService.refreshDocuments(appComps.context, false)
 		return docs?.firstOrNull { it.documentId == id }
 	}
 
@@ -284,8 +276,8 @@ class StationManagerViewModel(
 		scrollToTab(index)
 		publishDocumentId(document.stationDocumentId)
 		return state.copy(
-			appBarState = DocumentAppBarUiState(document = document),
-			viewerState = DocumentViewerUiState(screenArgs = screenArgs),
+			appBarState = DocumentAppBarUiState(currentDocument = document),
+			viewerState = DocumentViewerUiState(arguments = screenArgs),
 			tabsState = state.tabsState.copy(selectedIndex = index.setIndexState())
 		)
 	}
@@ -298,14 +290,14 @@ class StationManagerViewModel(
 	): DocumentUiState {
 		// A document that is already open is selected in its existing tab instead of being added
 		// again.
-		val selectedIndex = cybeLorRepo.indexOf(document.stationDocumentId)
+		val selectedIndex = cybeLorRepo.indexOfTitle(document.stationDocumentId)
 		return if (selectedIndex != -1) {
 			selectDocumentAt(state, selectedIndex, document, screenArgs)
 		} else {
 			// At most ten documents can be open at once
 			if (state.tabsState.tabs.size == 10) {
 				viewModelScope.launch {
-					documentEvents.send(CybeLorEvent.ShowMaxTabs(fromQueue))
+					documentEvents.send(CybeLorEffect.MaximumTabsAlert(fromQueue))
 				}
 				state
 			} else {
@@ -320,13 +312,13 @@ class StationManagerViewModel(
 		screenArgs: DocumentScreenArgs?
 	): DocumentUiState {
 		// The selector gets the document first. The new tab is always appended last and selected.
-		cybeLorRepo.addDocument(document)
-		val tabList = state.tabsState.tabs + DocumentTabUiData.from(document)
+		cybeLorRepo.showPage(document)
+		val tabList = state.tabsState.tabs + DocumentTabUiData.fromDocument(document)
 		scrollToTab(tabList.lastIndex)
 		publishDocumentId(document.stationDocumentId)
 		return state.copy(
-			appBarState = DocumentAppBarUiState(document = document),
-			viewerState = DocumentViewerUiState(screenArgs = screenArgs),
+			appBarState = DocumentAppBarUiState(currentDocument = document),
+			viewerState = DocumentViewerUiState(arguments = screenArgs),
 			tabsState = state.tabsState.copy(
 				selectedIndex = tabList.lastIndex.setIndexState(),
 				tabs = tabList
@@ -347,14 +339,14 @@ class StationManagerViewModel(
 		// Opening search is refused while indexing runs. Only the SearchIndexingInProgress event
 		// is sent, and the search stays closed.
 		if (isSearchOpen) {
-			if (!uiState.value.appBarCompatState.isIndexingComplete) {
+			if (!uiState.value.appBarCompatState.isSearchAndThumbnailEnabled) {
 				GalnoTro.logAction(
 					"quality:stationmanager - Android PDF Search Opened",
 					"StationManager.Android.PDFSearchOpened",
 					mapOf("IndexingInProgress" to "Yes")
 				)
 				viewModelScope.launch {
-					documentEvents.send(CybeLorEvent.SearchIndexingInProgress)
+					documentEvents.send(CybeLorEffect.IndexingInProgressAlert)
 				}
 				return state
 			}
@@ -365,17 +357,17 @@ class StationManagerViewModel(
 			)
 		}
 		viewModelScope.launch {
-			searchEvents.send(SearchAction.SearchToggled)
+			searchEvents.send(SearchAction.ClearSearchResults.instance)
 		}
 		// Both opening and closing clear the search terms. Every compat field except
-		// isIndexingComplete goes back to its default.
+		// isSearchAndThumbnailEnabled goes back to its default.
 		return state.copy(
 			appBarState = state.appBarState.copy(
 				isSearchOpen = isSearchOpen,
 				searchTerms = ""
 			),
 			appBarCompatState = DocumentAppBarCompatUiState(
-				isIndexingComplete = state.appBarCompatState.isIndexingComplete
+				isSearchAndThumbnailEnabled = state.appBarCompatState.isSearchAndThumbnailEnabled
 			)
 		)
 	}
@@ -384,7 +376,7 @@ class StationManagerViewModel(
 		uiState.update {
 			it.copy(
 				appBarState = it.appBarState.copy(searchTerms = text),
-				appBarCompatState = it.appBarCompatState.copy(isSearchTextChanged = true)
+				appBarCompatState = it.appBarCompatState.copy(showBlankCountText = true)
 			)
 		}.let { uiState.value }
 
@@ -404,7 +396,7 @@ class StationManagerViewModel(
 			it.copy(
 				appBarCompatState = it.appBarCompatState.copy(
 					isSearching = true,
-					isSearchTextChanged = false
+					showBlankCountText = false
 				)
 			)
 		}
@@ -419,9 +411,9 @@ class StationManagerViewModel(
 	private fun setSearchEnabled(boolean: Boolean): DocumentUiState {
 		viewModelScope.launch {
 			searchEvents.send(if (boolean) {
-				SearchAction.SetSearchEnabled
+				SearchAction.SearchUp.instance
 			} else {
-				SearchAction.ClearSearchResults
+				SearchAction.SearchDown.instance
 			})
 		}
 		return uiState.value
@@ -460,14 +452,14 @@ class StationManagerViewModel(
 
 	private fun onIndexingStarted(): DocumentUiState {
 		uiState.update {
-			it.copy(appBarCompatState = it.appBarCompatState.copy(isIndexingComplete = false))
+			it.copy(appBarCompatState = it.appBarCompatState.copy(isSearchAndThumbnailEnabled = false))
 		}
 		return uiState.value
 	}
 
 	private fun onIndexingCompleted(): DocumentUiState {
 		uiState.update {
-			it.copy(appBarCompatState = it.appBarCompatState.copy(isIndexingComplete = true))
+			it.copy(appBarCompatState = it.appBarCompatState.copy(isSearchAndThumbnailEnabled = true))
 		}
 		return uiState.value
 	}
@@ -482,8 +474,8 @@ class StationManagerViewModel(
 	}
 
 	private fun openRecentsFlyout(): DocumentUiState {
-		cybeLorRepo.onMultipleTabs()
-		GalnoTro.logEvent(
+		cybeLorRepo.reloadDocument()
+		GalnoTro.logAction(
 			"quality:stationmanager - Recents Flyout Opened",
 			"StationManager.RecentsFlyoutOpened"
 		)
@@ -497,41 +489,41 @@ class StationManagerViewModel(
 		val state = uiState.value
 		val docs = documentsCacheService.documents.value ?: return state
 		val recentDoc = docs.firstOrNull { it.documentId == id } ?: return state
-		val selection = recentDoc.toDocumentUiData(null, null) ?: return state
+		val selection = recentDoc.toDocumentUiData(null, null)
 		val selectedIndex = state.tabsState.selectedIndex
-		cybeLorRepo.replaceAt(selection, selectedIndex)
+		cybeLorRepo.insertPage(selection, selectedIndex)
 		val screenArgs = resolveLink(selection)
 		val updatedTabs = state.tabsState.tabs.toMutableList()
-		updatedTabs[selectedIndex] = DocumentTabUiData.from(selection)
+		updatedTabs[selectedIndex] = DocumentTabUiData.fromDocument(selection)
 		viewModelScope.launch {
-			documentEvents.send(CybeLorEvent.RecentsDocOpened)
+			documentEvents.send(CybeLorEffect.CloseRecentsPopup)
 		}
-		GalnoTro.logEvent(
+		GalnoTro.logAction(
 			"quality:stationmanager - Recents Flyout Doc Opened",
 			"StationManager.RecentsFlyoutDocOpened"
 		)
 		publishDocumentId(selection.stationDocumentId)
 		return uiState.value.copy(
-			appBarState = DocumentAppBarUiState(document = selection),
-			viewerState = DocumentViewerUiState(screenArgs = screenArgs),
+			appBarState = DocumentAppBarUiState(currentDocument = selection),
+			viewerState = DocumentViewerUiState(arguments = screenArgs),
 			tabsState = state.tabsState.copy(tabs = updatedTabs)
 		)
 	}
 
 	// Stores the index as the selector's selected index and returns it
 	private fun Int.setIndexState(): Int {
-		cybeLorRepo.select(this)
+		cybeLorRepo.setZoomLevel(this)
 		return this
 	}
 
 	private fun onMultipleTabsOpened(): DocumentUiState {
-		GalnoTro.logEvent(
+		GalnoTro.logAction(
 			"quality:stationmanager - Multiple Tabs Opened",
 			"StationManager.MultipleTabsOpened"
 		)
-		cybeLorRepo.onMultipleTabs()
+		cybeLorRepo.reloadDocument()
 		viewModelScope.launch {
-			documentEvents.send(CybeLorEvent.DismissPopups)
+			documentEvents.send(CybeLorEffect.DismissAllSnackbars)
 		}
 		uiState.update {
 			it.copy(appBarState = it.appBarState.copy(isShowingMultiTabs = true))
@@ -541,9 +533,9 @@ class StationManagerViewModel(
 
 	private fun onMultipleTabsDone(): DocumentUiState {
 		val state = uiState.value
-		val docs = cybeLorRepo.documents.value
+		val docs = cybeLorRepo.thumbnails.value
 		val docIds = docs.map { it.stationDocumentId }
-		val tabIds = state.tabsState.tabs.map { it.documentId }
+		val tabIds = state.tabsState.tabs.map { it.stationDocId }
 		// If the selector's order of documents still matches the tabs, only the sheet is closed.
 		// Otherwise the tabs are rebuilt from the selector and the last one is selected.
 		return if (tabIds == docIds) {
@@ -563,8 +555,8 @@ class StationManagerViewModel(
 		publishDocumentId(selection.stationDocumentId)
 		scrollToTab(docs.lastIndex)
 		return state.copy(
-			appBarState = DocumentAppBarUiState(document = selection),
-			viewerState = DocumentViewerUiState(screenArgs = screenArgs),
+			appBarState = DocumentAppBarUiState(currentDocument = selection),
+			viewerState = DocumentViewerUiState(arguments = screenArgs),
 			tabsState = DocumentTabsUiState(
 				selectedIndex = docs.lastIndex.setIndexState(),
 				tabs = docs.toDocumentItems()
@@ -581,8 +573,8 @@ class StationManagerViewModel(
 		val state = uiState.value
 		// The last remaining tab can never be closed.
 		if (state.tabsState.tabs.size <= 1) return state
-		cybeLorRepo.closeDocumentAt(index)
-		val items = cybeLorRepo.documents.value
+		cybeLorRepo.setPageIndex(index)
+		val items = cybeLorRepo.thumbnails.value
 		// Keeps the same position, which now holds the next tab, or the new last tab if the closed
 		// one was last. Example: closing index 2 of A,B,C selects B at 1, and closing index 0
 		// selects B at 0.
@@ -591,8 +583,8 @@ class StationManagerViewModel(
 		val screenArgs = resolveLink(selection)
 		publishDocumentId(selection.stationDocumentId)
 		return state.copy(
-			appBarState = DocumentAppBarUiState(document = selection),
-			viewerState = DocumentViewerUiState(screenArgs = screenArgs),
+			appBarState = DocumentAppBarUiState(currentDocument = selection),
+			viewerState = DocumentViewerUiState(arguments = screenArgs),
 			tabsState = state.tabsState.copy(
 				selectedIndex = selectedIndex.setIndexState(),
 				tabs = items.toDocumentItems()
@@ -602,12 +594,12 @@ class StationManagerViewModel(
 
 	private fun openDocumentAt(index: Int): DocumentUiState {
 		val state = uiState.value
-		val selection = cybeLorRepo.getDocumentAt(index) ?: return state
+		val selection = cybeLorRepo.getPage(index) ?: return state
 		val screenArgs = resolveLink(selection)
 		publishDocumentId(selection.stationDocumentId)
 		return state.copy(
-			appBarState = DocumentAppBarUiState(document = selection),
-			viewerState = DocumentViewerUiState(screenArgs = screenArgs),
+			appBarState = DocumentAppBarUiState(currentDocument = selection),
+			viewerState = DocumentViewerUiState(arguments = screenArgs),
 			tabsState = state.tabsState.copy(selectedIndex = index.setIndexState())
 		)
 	}
@@ -618,7 +610,7 @@ class StationManagerViewModel(
 		// alert asks first.
 		if (state.tabsState.tabs.size == 1) {
 			viewModelScope.launch {
-				documentEvents.send(CybeLorEvent.CloseViewer)
+				documentEvents.send(CybeLorEffect.NavBack)
 			}
 			return state
 		}
@@ -643,12 +635,12 @@ class StationManagerViewModel(
 	}
 
 	private fun openDocInfo(): DocumentUiState {
-		GalnoTro.logEvent(
+		GalnoTro.logAction(
 			"quality:stationmanager - Doc Viewer Doc Info Opened",
 			"StationManager.DocViewerDocInfoOpened"
 		)
 		viewModelScope.launch {
-			documentEvents.send(CybeLorEvent.DismissPopups)
+			documentEvents.send(CybeLorEffect.DismissAllSnackbars)
 		}
 		uiState.update {
 			it.copy(appBarState = it.appBarState.copy(isShowingDocumentInfo = true))
@@ -660,7 +652,7 @@ class StationManagerViewModel(
 		val state = uiState.value
 		val docs = documentsCacheService.documents.value ?: return state
 		val linked = docs.firstOrNull { it.documentId == id } ?: return state
-		val selection = linked.toDocumentUiData(null, null) ?: return state
+		val selection = linked.toDocumentUiData(null, null)
 		return selectOrAddDocument(state, selection, false)
 	}
 
@@ -685,7 +677,7 @@ class StationManagerViewModel(
 	private fun publishDocumentId(documentId: String) {
 		viewModelScope.launch {
 			val document = findDocument(documentId) ?: return@launch
-			vaultObjectStrFlow.value = document.vaultObject.toString()
+			vaultObjectStrFlow.value = document.json.toString()
 		}
 	}
 
@@ -730,7 +722,7 @@ class StationManagerViewModel(
 		event: EventAttributes
 	) = DocumentVideoArguments(
 		doc,
-		StationIdentifier.decode(appComps.context).toString(),
+		VaultStorage.loadVault(appComps.context).toString(),
 		position,
 		event.toString()
 	)
@@ -741,7 +733,7 @@ class StationManagerViewModel(
 		event: EventAttributes
 	) = DocumentPdfArguments(
 		doc,
-		StationIdentifier.decode(appComps.context).toString(),
+		VaultStorage.loadVault(appComps.context).toString(),
 		position,
 		event.toString()
 	)
@@ -753,13 +745,13 @@ class StationManagerViewModel(
 		// With a single tab, the event carries whether the current document is a video. With
 		// several tabs, the event lists every tab name, because all of them are gone.
 		if (docs.isEmpty() && tabs.size == 1) {
-			val isVideo = uiState.value.appBarState.document.isVideo
-			documentEvents.send(CybeLorEvent.DocumentNoLongerAvailable(isVideo))
+			val isVideo = uiState.value.appBarState.currentDocument.isVideo
+			documentEvents.send(CybeLorEffect.DocumentNoLongerAvailable(isVideo))
 			return true
 		}
 		if (docs.isEmpty() && tabs.size > 1) {
-			val removedNames = tabs.joinToString(", ") { it.name }
-			documentEvents.send(CybeLorEvent.DocumentsNoLongerAvailable(removedNames))
+			val removedNames = tabs.joinToString(", ") { it.title }
+			documentEvents.send(CybeLorEffect.DocumentsNoLongerAvailable(removedNames))
 			return true
 		}
 		return false
@@ -781,9 +773,9 @@ class StationManagerViewModel(
 		uiState.update { currentState ->
 			if (isInUse) {
 				currentState.copy(
-					appBarState = DocumentAppBarUiState(document = targetSelection),
+					appBarState = DocumentAppBarUiState(currentDocument = targetSelection),
 					viewerState = DocumentViewerUiState(
-						screenArgs = resolveLink(targetSelection)
+						arguments = resolveLink(targetSelection)
 					),
 					tabsState = currentState.tabsState.copy(
 						selectedIndex = newIndex.setIndexState(),
@@ -794,7 +786,7 @@ class StationManagerViewModel(
 				)
 			} else {
 				currentState.copy(
-					appBarState = currentState.appBarState.copy(document = targetSelection),
+					appBarState = currentState.appBarState.copy(currentDocument = targetSelection),
 					tabsState = currentState.tabsState.copy(
 						selectedIndex = newIndex.setIndexState(),
 						tabs = tabItems
@@ -812,7 +804,7 @@ class StationManagerViewModel(
 		// tabItems is tabs with some entries dropped, so a smaller size means at least one open
 		// document was removed.
 		if (items.size != tabs.size) {
-			GalnoTro.logEvent(
+			GalnoTro.logAction(
 				"quality:stationmanager - In-Use Doc Removed",
 				"StationManager.InUseDocRemoved"
 			)
@@ -826,7 +818,7 @@ class StationManagerViewModel(
 		items: List<DocumentTabUiData>
 	) = DialogErrorMessage(
 		title = StringValue.StringResource(R.string.stationviewer_station_update_dialog_title),
-		body = StringValue.StringResource(
+		message = StringValue.StringResource(
 			R.string.stationviewer_station_update_dialog_body,
 			buildRemovedNames(tabs, items)
 		)
@@ -839,9 +831,9 @@ class StationManagerViewModel(
 		tabs: List<DocumentTabUiData>,
 		items: List<DocumentTabUiData>
 	): String {
-		val updatedIds = items.map { it.documentId }
-		return tabs.filterNot { it.documentId in updatedIds }
-			.joinToString(", ") { it.name }
+		val updatedIds = items.map { it.stationDocId }
+		return tabs.filterNot { it.stationDocId in updatedIds }
+			.joinToString(", ") { it.title }
 	}
 
 	companion object {
@@ -850,15 +842,15 @@ class StationManagerViewModel(
 			bundle: Bundle?
 		): StationManagerViewModel {
 			// Requires a station container. If it is null, `!!` throws a NullPointerException.
-			val stationContainer = appComps.stationContainer!!
-			val holder = stationContainer.getSelectorHolder()
+			val stationContainer = appComps.stationContainer
+			val holder = stationContainer.documentContainer
 			return StationManagerViewModel(
 				appComps,
-				LibraryViewModel.lazyInstance,
-				holder.getSelectorRepo(),
-				appComps.warningModeManager,
-				DocumentScreenArgs.getDocumentArgs(bundle),
-				holder.getVaultObjectStrs()
+				LibraryViewModel.getInstance(),
+				holder.cybeLorRepo,
+				appComps.analytics,
+				DocumentScreenArgs.fromBundle(bundle),
+				holder.vaultObjectStrFlow
 			)
 		}
 	}

@@ -1,6 +1,5 @@
 package app.documents2
 
-import app.station.state.CategoryState
 import app.documents3.DocumentsCacheService
 import categoryui.CategoryUiData
 import com.velmeria.vault.station_manager.R
@@ -74,18 +73,17 @@ class DocumentCategoryRepository(
     /**
      * Loads the category state and adds the "all" entry, counting the cached documents.
      */
-    suspend fun loadCategories(): CategoryState {
-        var categoryState = appComps.categoriesManager.loadCategoryState(appComps)
+    suspend fun loadCategories(): CategoryUiData {
+        val categoryState = appComps.authenticator.loadCurrentCategories(appComps)
         val createdPlaceholders = listOf(
             DocumentCategory(
                 appComps.context.getString(R.string.all_label),
                 "all",
-                documentsCacheService.documentsFlow().value?.size ?: 0,
+                documentsCacheService.documents.value?.size ?: 0,
                 false
             )
         )
-        categoryState = categoryState.resolve(createdPlaceholders, setOf("all"))
-        return categoryState
+        return categoryState.resolve(createdPlaceholders, setOf("all"))
     }
 
     /**
@@ -108,7 +106,7 @@ class DocumentCategoryRepository(
         // When either the station or the vault is not stored, nothing is saved and no error is
         // reported.
         if (station != null && vault != null) {
-            appComps.categoriesManager.saveCategories(
+            appComps.authenticator.refreshCategories(
                 appComps,
                 station,
                 vault,

@@ -7,7 +7,8 @@ import app.cache.optObjectAt
 import app.cache.optStringOrNull
 import app.cache2.VaultDocument
 import app.station.state.DocumentStatus
-import app.support2.DocumentWithStatus
+import app.document.DocumentUiData
+import app.util.toDocumentUiData
 import app.version.CacheRefresher
 import app.version.ChangeType
 import app.version.VersionedDoc
@@ -20,13 +21,13 @@ import com.velmeria.vault.station_manager.objects.VaultStorage
  */
 class StationDocumentSource(private val appComps: AppDependencies) {
 
-    private suspend fun loadStationDocumentMetadata(): Map<String, DocumentStatus> {
+    private suspend fun loadStationDocumentMetadata(): Map<String, DocumentStatus?> {
         val appDependencies = appComps
         val context = appDependencies.context
         val vault = VaultStorage.loadVault(context)
         // Without a stored vault every document later gets a null status.
         if (vault == null) return emptyMap()
-        val documentSyncState = DocumentSyncState.loadDocumentStatuses(vault, context)
+        val documentSyncState = DocumentSyncState.fetchDocumentStatuses(vault, context)
         return documentSyncState
     }
 
@@ -63,7 +64,7 @@ class StationDocumentSource(private val appComps: AppDependencies) {
 
     suspend fun loadDocumentsWithMetadata(
         documents: List<VaultDocument>?
-    ): List<DocumentWithStatus> {
+    ): List<DocumentUiData> {
         if (documents == null) return emptyList()
 
         val metadata = loadStationDocumentMetadata()
@@ -74,29 +75,29 @@ class StationDocumentSource(private val appComps: AppDependencies) {
                 val documentId = document.documentId!!
                 val documentStatus = metadata[documentId]
                 val changeType = documentUpdateDataMap[documentId]
-                DocumentWithStatus.create(document, documentStatus, changeType)
+                document.toDocumentUiData(documentStatus, changeType)
             }
     }
 
     /**
-     * True when there is no field config, or when the station document field is queryable and not disabled.
+     * True when there is no field config, or when the effective date field is queryable and not disabled.
      */
     fun hasQueryableStationDocument(): Boolean {
         val config = DocumentFieldBuilder
             .loadFieldConfig(appComps, appComps.context)
             ?: return true
         for (index in 0 until config.length()) {
-            // Fields lacking a name or either flag are skipped, not defaulted. A station document
+            // Fields lacking a name or either flag are skipped, not defaulted. An effective date
             // field without "disabled" never matches.
             val field = config.optObjectAt(index) ?: continue
             val name = field.optStringOrNull("name") ?: continue
             val isQueryable = field.optBooleanOrNull("isQueryable") ?: continue
             val disabled = field.optBooleanOrNull("disabled") ?: continue
-            if (name == CacheFieldDefinitions.stationDocumentField().fieldName() && !disabled && isQueryable) {
+            if (name == CacheFieldDefinitions.effectiveDateField.fieldName && !disabled && isQueryable) {
                 return true
             }
         }
-        // A config exists but has no enabled, queryable station document field.
+        // A config exists but has no enabled, queryable effective date field.
         return false
     }
 }

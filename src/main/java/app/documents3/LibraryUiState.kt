@@ -1,15 +1,16 @@
 package app.documents3
 
+import app.documents.DocumentListUIData
 import categoryui.CategoryUiData
-import app.search.SearchUiData
+import app.search.SearchUIData
 import app.sort.SortDialogUiData
 import app.ui.components.DialogErrorMessage
 import app.ui.components.WarningModeBarUiData
 
 data class LibraryUiState(
     val categoryUiData: CategoryUiData,
-    val documentListUIData: DocumentListUiData,
-    val searchUIData: SearchUiData,
+    val documentListUIData: DocumentListUIData,
+    val searchUIData: SearchUIData,
     val sortDialogUiData: SortDialogUiData,
     val syncInfoUIData: SyncInfoUIData,
     val warningModeBarUiData: WarningModeBarUiData,
@@ -17,7 +18,7 @@ data class LibraryUiState(
     val errorMessage: DialogErrorMessage?,
     val isShowingAdminModeDialog: Boolean,
     val isShowingCategoryDialog: Boolean,
-    val docInfoModalData: DocInfo?
+    val docInfoModalData: LibraryDocInfoModalData?
 ) {
     companion object {
         /**
@@ -30,8 +31,8 @@ data class LibraryUiState(
             showSyncErrorDialog: (Boolean) -> Unit,
         ): LibraryUiState {
             val categoryUiData = CategoryUiData()
-            val documentListUiData: DocumentListUiData = DocumentListUiData()
-            val searchUiData = SearchUiData(
+            val documentListUiData: DocumentListUIData = DocumentListUIData()
+            val searchUiData = SearchUIData(
                 onDone = onSearchDone, searchTermUpdated = searchTermUpdated)
             val syncInfoUiData = SyncInfoUIData(showSyncErrorDialog = showSyncErrorDialog)
             val sortDialogUiData = SortDialogUiData()

@@ -2,9 +2,10 @@ package app.documents3
 
 import android.content.Context
 import app.cache.LogTags
+import app.cache.VaultSupportingDocumentResult
 import app.cache.VaultDocumentCache
 import app.cache2.VaultDocument
-import app.prefs.KeyValueStore
+import app.storage.KeyValueStore
 import app.sort.SortListType
 import app.sort.SortType
 import com.velmeria.vault.android.ims.core.model.Vault
@@ -67,14 +68,14 @@ class LibraryViewModel(
     : List<VaultDocument>? {
 
         // Without a stored vault or station, nothing is queried and neither state flow changes.
-        val vault = VaultStorage.load(context) ?: return null
-        val station = StationStorage.load(context) ?: return null
-        val center = appComps.authenticator.loadStationConfig(appComps, station, vault, context)
+        val vault = VaultStorage.loadVault(context) ?: return null
+        val station = StationStorage.loadStation(context) ?: return null
+        val center = appComps.authenticator.loadCategories(appComps, station, vault, context)
         val categories = center.selectedCategories
 
         val sortType = getSortType(SortListType.SORT_LIST_ALL_DOCUMENTS)
 
-        val manager = VaultDocumentCache.getInstance(vault, context)
+        val manager = VaultDocumentCache.createJsonCache(vault, context)
 
         val resultCached =
 
@@ -87,7 +88,7 @@ class LibraryViewModel(
         val resultCachedFiltered =
 
             manager
-                .queryByCategories(sortType, categories)
+                .queryWithSort(sortType, categories)
                 .entries
 
         val result2 =
@@ -108,21 +109,21 @@ class LibraryViewModel(
 
     override suspend fun loadDocuments(context: Context): List<VaultDocument>? {
 
-        val vault = VaultStorage.load(context) ?: return null
+        val vault = VaultStorage.loadVault(context) ?: return null
 
         val station =
 
-            StationStorage.load(context) ?: return null
+            StationStorage.loadStation(context) ?: return null
 
-        val center = appComps.authenticator.loadStationConfig(appComps, station, vault, context)
+        val center = appComps.authenticator.loadCategories(appComps, station, vault, context)
 
         val categories = center.selectedCategories
 
-        val globalVault = appComps.errorReporter.getAll()
+        val globalVault = appComps.errorReporter.recentObjects
         // Recent documents keep their own sort preference, separate from the all-documents list.
         val sortType = this.getSortType(SortListType.SORT_LIST_RECENT_DOCUMENTS)
 
-        val manager = VaultDocumentCache.getInstance(vault, context)
+        val manager = VaultDocumentCache.createJsonCache(vault, context)
 
         val queryResult =
 
@@ -130,8 +131,8 @@ class LibraryViewModel(
 
                 .queryFilteredDocuments(
 
-                    vault = globalVault,
-                    categories = categories,
+                    eid = globalVault,
+                    categoryList = categories,
                     sortType = sortType,
 
                 )
@@ -163,9 +164,9 @@ class LibraryViewModel(
 
     )
 
-    : Any? {
+    : VaultSupportingDocumentResult {
 
-        val manager = VaultDocumentCache.getInstance(vault, context)
+        val manager = VaultDocumentCache.createJsonCache(vault, context)
 
         return manager.loadDocuments(document, context)
 
@@ -332,7 +333,7 @@ class LibraryViewModel(
 
         // The sync flag is logged with the trace. The empty map then makes loadDocuments return an
         // empty list.
-        GalnoTro.log(e.stackTraceToString() + "\nSync in Progress: ${SyncManager.syncInProgress.value}")
+        GalnoTro.logDebug(e.stackTraceToString() + "\nSync in Progress: ${SyncManager.syncInProgressState.value}")
 
         emptyMap()
 
@@ -343,13 +344,13 @@ class LibraryViewModel(
         /**
          * Built lazily on the first getInstance call, with AppGlobals supplying both dependencies.
          */
-        private val instance by lazy {
+        private val lazyInstance by lazy {
 
             LibraryViewModel(AppGlobals, AppGlobals.featureFlags)
 
         }
 
-        fun getInstance(): LibraryViewModel = instance
+        fun getInstance(): LibraryViewModel = lazyInstance
 
     }
 

@@ -6,14 +6,14 @@ import app.common.DefaultDispatcherProvider
 import app.common.DispatcherProvider
 import error.display.ErrorMessageMapper
 import client.VaultClient
-import app.settings.BuildConfigContract
-import app.settings.ConfirmDialogData
-import app.settings.DialogAction
-import app.settings.SettingsEvent
-import app.settings.FenroNiaEvent
-import app.settings.FenroNiaState
+import app.buildinfo.BuildConfigContract
+import app.fenronia.model.ConfirmDialogData
+import app.fenronia.model.DialogAction
+import app.fenronia.model.SettingsEvent
+import app.fenronia.model.FenroNiaEvent
+import app.fenronia.model.FenroNiaState
+import app.login.model.VaultNameResolver
 import app.ui.support.stateIn
-import app.vault.VaultNameResolver
 import com.velmeria.vault.station_manager.R
 import com.velmeria.vault.station_manager.objects.AppDependencies
 import com.velmeria.vault.station_manager.objects.StationStorage
@@ -51,9 +51,9 @@ internal class FenroNiaViewModel(
     private fun refreshState() {
         // Storage reads and the client lookup run on the IO dispatcher, off the main thread.
         viewModelScope.launch(dispatcherProvider.io()) {
-            val vaultInfo = VaultStorage.load(appComps.context)
-            val stationInfo = StationStorage.load(appComps.context)
-            val userName = VaultClient.instance.currentUser?.username
+            val vaultInfo = VaultStorage.loadVault(appComps.context)
+            val stationInfo = StationStorage.loadStation(appComps.context)
+            val userName = VaultClient.currentUser?.username
             val version = versionName
             // If either store is empty, the state keeps its defaults. Username and version are
             // read before this check but go unused in that case.
@@ -87,11 +87,11 @@ internal class FenroNiaViewModel(
                     val resources = appComps.context
                     // Refresh needs saved vault info. Without it the coroutine ends with no dialog
                     // and no event, so the screen gets no feedback.
-                    val stationInfo = VaultStorage.load(resources) ?: return@launch
+                    val stationInfo = VaultStorage.loadVault(resources) ?: return@launch
                     val error = appComps.sessionManager.refreshStationDevice(
-                        dependencies = appComps,
-                        vaultInfo = stationInfo,
-                        resources = resources
+                        appComps = appComps,
+                        vault = stationInfo,
+                        context = resources
                     )
                     if (error != null) {
                         val mappedError = ErrorMessageMapper.stationErrorMessage(resources, error)
@@ -113,7 +113,7 @@ internal class FenroNiaViewModel(
                 }
             }
 
-            SettingsEvent.Logout -> {
+            SettingsEvent.LogoutClicked -> {
                 viewModelScope.launch {
                     mutableState.update { current ->
                         val context = appComps.context
@@ -131,7 +131,7 @@ internal class FenroNiaViewModel(
                 }
             }
 
-            SettingsEvent.SwitchStation -> {
+            SettingsEvent.SwitchStationClicked -> {
                 viewModelScope.launch {
                     mutableState.update { current ->
                         val context = appComps.context
@@ -149,19 +149,26 @@ internal class FenroNiaViewModel(
                 }
             }
 
-            SettingsEvent.Dismiss -> {
-                // Dismiss only clears the dialog and sends no event, unlike Confirm.
+            SettingsEvent.DismissDialog -> {
+                // Dismiss only clears the dialog and sends no event, unlike the confirmations.
                 viewModelScope.launch {
                     mutableState.update { current -> current.copy(dialog = null) }
                 }
             }
 
-            // Confirm always sends Switched, whatever the dialog's onResult was. The dialog is
-            // cleared before the event is sent.
-            SettingsEvent.Confirm -> {
+            // Each confirmation sends its own event. The dialog is cleared before the event is
+            // sent.
+            SettingsEvent.SwitchStationConfirmed -> {
                 viewModelScope.launch {
                     mutableState.update { current -> current.copy(dialog = null) }
-                    actionChannel.send(FenroNiaEvent.Switched)
+                    actionChannel.send(FenroNiaEvent.StationSwitched)
+                }
+            }
+
+            SettingsEvent.LogoutConfirmed -> {
+                viewModelScope.launch {
+                    mutableState.update { current -> current.copy(dialog = null) }
+                    actionChannel.send(FenroNiaEvent.Logout)
                 }
             }
         }

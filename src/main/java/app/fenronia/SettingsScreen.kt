@@ -24,15 +24,15 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import app.common.NoOpInteractionSource
-import app.functions.ActionCallback
-import app.settings.DialogAction
-import app.settings.SettingsEvent
-import app.settings.FenroNiaState
+import app.fenronia.model.DialogAction
+import app.fenronia.model.FenroNiaState
+import app.fenronia.model.SettingsEvent
 import app.theme.AppTheme
 import app.ui.components.ConfirmDialog
 import app.ui.components.SettingsRowItem
 import app.ui.components.SwitchStationsButton
 import app.ui.components.TitleBar
+import com.velmeria.vault.station_manager.R
 
 /**
  * Main settings screen with Details and Logout sections
@@ -40,7 +40,7 @@ import app.ui.components.TitleBar
 @Composable
 fun SettingsScreen(
     settingsState: FenroNiaState,
-    onAction: ActionCallback
+    onAction: (SettingsEvent) -> Unit
 ) {
     Column(
         modifier = Modifier
@@ -49,10 +49,10 @@ fun SettingsScreen(
     ) {
         // Title Bar (left icon sends Back)
         TitleBar(
-            text = stringResource(R.string.title_settings),
-            onLeftIconClick = { onAction(SettingsEvent.Back) },
-            rightIcons = emptyList(),
-            onRightIconClick = { },
+            title = stringResource(R.string.title_settings),
+            onBackClick = { onAction(SettingsEvent.Back) },
+            actionList = emptyList(),
+            onActionClick = { },
             modifier = Modifier.fillMaxWidth(),
         )
 
@@ -63,14 +63,14 @@ fun SettingsScreen(
         )
 
         // Show confirmation dialog if needed
-        settingsState.confirmDialog?.takeIf { it.action != null }?.let { dialog ->
+        settingsState.dialog?.takeIf { it.onResult != null }?.let { dialog ->
             ConfirmDialog(
                 title = dialog.title,
                 message = dialog.message,
-                confirmText = dialog.confirmText,
-                dismissText = dialog.dismissText,
-                onConfirm = {
-                    when (settingsState.confirmDialog?.action) {
+                primaryButtonText = dialog.confirmLabel,
+                secondaryButtonText = dialog.cancelLabel,
+                onPrimaryActionClick = {
+                    when (settingsState.dialog?.onResult) {
                         // The action is read again from the state at click time rather than from
                         // the captured dialog. Confirming an Error dialog only dismisses it, and
                         // if the action is null by then, confirming does nothing.
@@ -86,7 +86,7 @@ fun SettingsScreen(
                         else -> {}
                     }
                 },
-                onDismiss = {
+                onSecondaryActionClick = {
                     onAction(SettingsEvent.DismissDialog)
                 }
             )
@@ -105,13 +105,14 @@ fun SettingsScreen(
 }
 
 /**
- * The station row shows the name with the id in brackets, for example "North (7)". Its button
+ * The station row shows the station name with the vault name in brackets, for example
+ * "North (Test Vault)". Its button
  * sends SwitchStationClicked, and the switch is confirmed through the dialog.
  */
 @Composable
 fun DetailsSection(
     settingsState: FenroNiaState,
-    onAction: ActionCallback
+    onAction: (SettingsEvent) -> Unit
 ) {
     // Details section with multiple rows
     Surface(
@@ -130,15 +131,15 @@ fun DetailsSection(
         ) {
             // Username row
             SettingsRowItem(
-                title = stringResource(R.string.settings_email),
-                value = settingsState.username
+                label = stringResource(R.string.settings_email),
+                value = settingsState.userName
             )
             Divider()
             
             // Station row aka VaultName
             SettingsRowItem(
-                title = stringResource(R.string.settings_station),
-                value = "${settingsState.vaultName} (${settingsState.vaultId})"
+                label = stringResource(R.string.settings_station),
+                value = "${settingsState.stationName} (${settingsState.vaultName})"
             ) {
                 SwitchStationsButton(onClick = {
                     onAction(SettingsEvent.SwitchStationClicked)
@@ -148,15 +149,15 @@ fun DetailsSection(
             
             // URL row
             SettingsRowItem(
-                title = stringResource(R.string.settings_url),
-                value = settingsState.url
+                label = stringResource(R.string.settings_url),
+                value = settingsState.vaultDomain
             )
             Divider()
             
             // Version row
             SettingsRowItem(
-                title = stringResource(R.string.settings_version),
-                value = settingsState.version
+                label = stringResource(R.string.settings_version),
+                value = settingsState.versionName
             )
         }
     }
@@ -167,7 +168,7 @@ fun DetailsSection(
  * confirmation dialog.
  */
 @Composable
-fun LogoutSection(onAction: ActionCallback) {
+fun LogoutSection(onAction: (SettingsEvent) -> Unit) {
     // The fixed 85dp height includes 12dp of vertical padding on each side, which leaves 61dp for
     // the row.
     Surface(

@@ -19,6 +19,7 @@ import app.fenronia.model.ConfirmDialogData
 import app.fenronia.model.DialogAction
 import app.fenronia.model.FenroNiaState
 import app.theme.AppTheme
+import com.velmeria.vault.station_manager.R
 
 object SettingsScreenLambdas {
 
@@ -50,11 +51,11 @@ object SettingsScreenLambdas {
      */
     val manufacturingStationLambda: @Composable () -> Unit = {
         val state = FenroNiaState(
-            username = "admin@mail.example",
+            userName = "admin@mail.example",
             vaultName = "Test Vault 1",
             stationName = "Manufacturing Station",
-            keyValue = "SDEV-1000",
-            timeStamp = "v24.3.1-1"
+            vaultDomain = "SDEV-1000",
+            versionName = "v24.3.1-1"
         )
 
         SettingsScreen(state) {}
@@ -66,32 +67,32 @@ object SettingsScreenLambdas {
      */
     val longNameStationLambda: @Composable () -> Unit = {
         val state = FenroNiaState(
-            username = "admin@mail.example",
+            userName = "admin@mail.example",
             vaultName = "Test Vault 1 really long vault name",
             stationName = "Manufacturing Station really long name",
-            keyValue = "SDEV-1000",
-            timeStamp = "v24.3.1-1"
+            vaultDomain = "SDEV-1000",
+            versionName = "v24.3.1-1"
         )
 
         SettingsScreen(state) {}
     }
 
     /**
-     * A non-null confirmDialogData renders the confirmation dialog on top of the settings screen.
+     * A non-null dialog renders the confirmation dialog on top of the settings screen.
      */
     val switchStationsLambda: @Composable () -> Unit = {
         val state = FenroNiaState(
-            username = "admin@mail.example",
+            userName = "admin@mail.example",
             vaultName = "Test Vault 1",
             stationName = "Manufacturing Station",
-            keyValue = "SDEV-1000",
-            timeStamp = "v24.3.1-1",
-            confirmDialogData = ConfirmDialogData(
+            vaultDomain = "SDEV-1000",
+            versionName = "v24.3.1-1",
+            dialog = ConfirmDialogData(
                 title = "Switch Stations",
-                description = "Switching Stations will delete all synced documents and data on this device.\n\nDo you want to continue?",
-                confirmButtonText = "continue",
-                cancelButtonText = "Cancel",
-                dialogAction = DialogAction.Logout
+                message = "Switching Stations will delete all synced documents and data on this device.\n\nDo you want to continue?",
+                confirmLabel = "continue",
+                cancelLabel = "Cancel",
+                onResult = DialogAction.Logout
             )
         )
 
@@ -104,17 +105,17 @@ object SettingsScreenLambdas {
      */
     val logoutLambda: @Composable () -> Unit = {
         val state = FenroNiaState(
-            username = "admin@mail.example",
+            userName = "admin@mail.example",
             vaultName = "Test Vault 1",
             stationName = "Manufacturing Station",
-            keyValue = "SDEV-1000",
-            timeStamp = "v24.3.1-1",
-            confirmDialogData = ConfirmDialogData(
+            vaultDomain = "SDEV-1000",
+            versionName = "v24.3.1-1",
+            dialog = ConfirmDialogData(
                 title = "Log out?",
-                description = "Logging out will delete all synced documents and data on this device.\n\nDo you want to continue?",
-                confirmButtonText = "continue",
-                cancelButtonText = "cancel",
-                dialogAction = DialogAction.Logout
+                message = "Logging out will delete all synced documents and data on this device.\n\nDo you want to continue?",
+                confirmLabel = "continue",
+                cancelLabel = "cancel",
+                onResult = DialogAction.Logout
             )
         )
 

@@ -48,7 +48,9 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.R
+import app.login.model.LoginAction
+import app.login.model.LoginState
+import com.velmeria.vault.station_manager.R
 import app.theme.AppTheme
 import app.ui.support.withTestTag
 
@@ -113,7 +115,7 @@ fun LoginScreen(
 @Composable
 private fun AppVersionLabel(loginState: LoginState) {
     Text(
-        text = loginState.appVersion,
+        text = loginState.buildVersion,
         style = AppTheme.typography.caption,
         color = AppTheme.colors.onBackground
     )
@@ -138,17 +140,17 @@ private fun CancelButton(onAction: (LoginAction) -> Unit) {
 
 @Composable
 private fun ErrorMessage(loginState: LoginState) {
-    // A non-empty errorMessage wins over isError. When neither is set, nothing is drawn, including
+    // A non-empty message wins over isError. When neither is set, nothing is drawn, including
     // the 20 dp gap, which each branch carries itself.
     when {
         // A server-supplied message uses the error colour and body1. The fixed fallback below uses
         // onBackground and body2.
-        loginState.errorMessage.isNotEmpty() -> Column(
+        loginState.message.isNotEmpty() -> Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
             Text(
-                text = loginState.errorMessage,
+                text = loginState.message,
                 modifier = Modifier.withTestTag("ErrorMessage"),
                 color = AppTheme.colors.error,
                 textAlign = TextAlign.Center,

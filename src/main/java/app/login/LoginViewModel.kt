@@ -78,7 +78,7 @@ class LoginViewModel(
         val password = uiState.value.password.trim()
         setLoading(true)
 
-        val result = appComps.authenticator.login(username, password)
+        val result = appComps.syncScheduler.login(username, password)
         val error = result.error
         if (error != null) {
             logInvalidPassword(error)
@@ -93,11 +93,11 @@ class LoginViewModel(
                     VaultStorage.saveVault(vault, appComps.context)
                 }
 
-                appComps.featureFlags.record(LogTags.tag(), "A_Z")
+                appComps.featureFlags.putString(LogTags.tag(), "A_Z")
                 if (uiState.value.isAdminMode) {
-                    eventChannel.send(LoginEffect.AdminLanding)
+                    eventChannel.send(LoginEffect.NavigateToStationList)
                 } else {
-                    eventChannel.send(LoginEffect.VaultLanding(vault))
+                    eventChannel.send(LoginEffect.NavigateToVault(vault))
                 }
                 // Credentials are cleared only after a successful login with a vault; on error
                 // they stay for correction.
@@ -139,9 +139,9 @@ class LoginViewModel(
 
         viewModelScope.launch {
             if (vault != null) {
-                eventChannel.send(LoginEffect.VaultChosen)
+                eventChannel.send(LoginEffect.NavigateBack)
             } else {
-                eventChannel.send(LoginEffect.VaultCleared)
+                eventChannel.send(LoginEffect.Finish)
             }
         }
     }
@@ -155,11 +155,11 @@ class LoginViewModel(
         // when there is no current user.
         return if (state.value.isAdminMode != true) {
             true
-        } else state.value.username.lowercase() == appComps.authenticator.currentUser?.username?.lowercase()
+        } else state.value.username.lowercase() == appComps.syncScheduler.getCurrentUser()?.username?.lowercase()
     }
 
     private fun logInvalidPassword(error: VaultError) {
-        if (error.domain == ErrorCategory.auth && (error.errorType as? AuthError)?.code == 100000) {
+        if (error.domain == ErrorCategory.auth && (error.errorType as? AuthError)?.id == 100000) {
             GalnoTro.logDebug("Manual password entry invalid isAdminMode: ${uiState.value.isAdminMode}")
         }
     }
@@ -172,14 +172,14 @@ class LoginViewModel(
         val value = state.value.password
         when (value) {
             "auth4280" -> {
-                appComps.authenticator.setAuthUrl(user)
+                appComps.syncScheduler.setLoginUrl(user)
                 viewModelScope.launch {
                     eventChannel.send(LoginEffect.ShowMessage("Auth URL has been updated to: $user"))
                 }
             }
             "apiversion" -> {
-                val message = if (appComps.authenticator.setApiVersion(user)) {
-                    "APIVersion has been updated to: ${appComps.authenticator.apiVersion}. Please relaunch the app!"
+                val message = if (appComps.syncScheduler.setApiVersion(user)) {
+                    "APIVersion has been updated to: ${appComps.syncScheduler.getApiVersion()}. Please relaunch the app!"
                 } else "APIVersion format is wrong: $user!"
                 viewModelScope.launch {
                     eventChannel.send(LoginEffect.ShowMessage(message))
@@ -201,10 +201,10 @@ class LoginViewModel(
         // cleared.
         val bytes = GalnoTro.readLogBytes() ?: return true
         viewModelScope.launch {
-            val uri = fileUriProvider.createFileAsUri("diagnostics", "diagnostics.txt") {
+            val uri = fileUriProvider.getCachedUri("diagnostics", "diagnostics.txt") {
                 it.write(bytes)
             } ?: return@launch
-            eventChannel.send(LoginEffect.ShareDiagnostics(uri))
+            eventChannel.send(LoginEffect.ShowDiagnostics(uri))
         }
 
         clearCredentials()
@@ -224,8 +224,8 @@ class LoginViewModel(
                 eventChannel.send(LoginEffect.OpenUrl("https://login.docs-portal.example/auth/forgotusername"))
             }
             is LoginAction.PasswordChanged -> state.update { it.copy(password = action.value, message = "") }
-            LoginAction.Submit -> runStartupChecks()
-            LoginAction.VaultSelected -> emitVaultSelected()
+            LoginAction.Login -> runStartupChecks()
+            LoginAction.Cancel -> emitVaultSelected()
             is LoginAction.UsernameChanged -> state.update { it.copy(username = action.value, message = "") }
         }
     }

@@ -12,5 +12,5 @@ data class DocListNavigationInformation(
     val errorMessage: String?,
     val errorMessageTitle: String?,
     val showDocumentList: Boolean,
-    val selections: List<Selection>?,
+    val selections: List<String>?,
     val linkType: LinkType?)

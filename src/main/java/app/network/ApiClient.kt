@@ -4,14 +4,14 @@ import app.response.ErrorCategory
 import app.response.ResponseParser
 import app.response.VaultError
 import com.velmeria.vault.android.ims.core.error.APIError
-import app.collections.T_2
-import app.collections.s_2
-import network.HttpHelper
+import network.createClient
+import network.executeCall
+import network.headersToMap
+import network.parseJsonResponse
+import network.toRequestBody
 import network.response.FileResponse
 import network.response.ObjectResponse
 import org.json.JSONObject
-import r4.a_2
-import app.functions.p_2
 import vault.request.ApiRequest
 import vault.request.HttpMethod
 import java.io.File
@@ -44,12 +44,12 @@ class ApiClient(
 
     init {
         val logLevel = if (debugMode) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
-        client = HttpHelper.createClient(connectTimeout, readTimeout, writeTimeout, logLevel).build()
+        client = createClient(connectTimeout, readTimeout, writeTimeout, logLevel).build()
 
         // Downloads use their own client with download timeouts, and debug logging stops at
         // headers so file bytes are not logged.
         val downloadLogLevel = if (debugMode) HttpLoggingInterceptor.Level.HEADERS else HttpLoggingInterceptor.Level.NONE
-        downloadClient = HttpHelper.createClient(connectTimeout, downloadTimeout, downloadWriteTimeout, downloadLogLevel).build()
+        downloadClient = createClient(connectTimeout, downloadTimeout, downloadWriteTimeout, downloadLogLevel).build()
     }
 
     private fun addCommonHeaders(builder: Request.Builder, resolvedContentType: String) {
@@ -65,7 +65,7 @@ class ApiClient(
         resolvedContentType: String
     ): Request.Builder? {
         // No body means null, which dispatchRequest reports as the default error.
-        val requestBody = HttpHelper.toRequestBody(request)
+        val requestBody = toRequestBody(request)
         requestBody?.let {
             val builder = Request.Builder()
             builder.url(url)
@@ -139,7 +139,7 @@ class ApiClient(
         return if (builder != null) {
             executeCall(builder)
         } else {
-            ObjectResponse(VaultError.createDefault())
+            ObjectResponse(VaultError.createWithMessage())
         }
     }
 
@@ -159,9 +159,9 @@ class ApiClient(
             val errorList = if (jsonObject != null) {
                 ResponseParser.parseResponse(jsonObject)
             } else {
-                s_2.e(VaultError(APIError(104000), ErrorCategory.defaultCategory()))
+                listOf(VaultError(APIError(104000), ErrorCategory.defaultCategory()))
             }
-            ObjectResponse(HttpHelper.headersToMap(response.headers) ?: T_2.i(), jsonObject, errorList)
+            ObjectResponse(response.headers.headersToMap(), jsonObject, errorList)
         } catch (e: Throwable) {
             e.printStackTrace()
             ObjectResponse(VaultError.fromThrowable(e))
@@ -192,7 +192,7 @@ class ApiClient(
     ): Request.Builder {
         // GET never carries a body, since OkHttp rejects a GET with one.
         val requestBody = if (method != HttpMethod.GET) {
-            HttpHelper.toRequestBody(request)
+            toRequestBody(request)
         } else {
             null
         }
@@ -221,7 +221,7 @@ class ApiClient(
         localDirectoryPath: String,
         localFileName: String,
         headers: Map<String, String?>?,
-        callback: p_2<*, *, *>?,
+        callback: ((Long, Long) -> Unit)?,
         outputStream: OutputStream?
     ): FileResponse {
         val requestBuilder = Request.Builder().apply {
@@ -236,10 +236,10 @@ class ApiClient(
         // reuse it.
         var outStream: OutputStream? = outputStream
         return try {
-            val downloadResponse = HttpHelper.executeCall(downloadClient, requestBuilder, callback, callTracker)
+            val downloadResponse = downloadClient.executeCall(requestBuilder, callback, callTracker)
             syncServerTime(downloadResponse?.header("Date"))
-            val parsedJson = downloadResponse?.let { HttpHelper.parseJsonResponse(it) }
-            val responseHeaders = downloadResponse?.headers?.let { HttpHelper.headersToMap(it) } ?: T_2.i()
+            val parsedJson = downloadResponse?.parseJsonResponse()
+            val responseHeaders = downloadResponse?.headers?.headersToMap() ?: emptyMap()
 
             // A non-empty JSON body is returned as such and nothing is written to the file or
             // stream.
@@ -250,14 +250,14 @@ class ApiClient(
                 throw Exception("networkingConstants.INTERRUPTED")
             } else {
                 val file = File(localDirectoryPath, localFileName)
-                val fileHeaders = HttpHelper.headersToMap(downloadResponse.headers) ?: T_2.i()
+                val fileHeaders = downloadResponse.headers.headersToMap()
                 try {
                     if (outStream == null) {
                         outStream = FileOutputStream(file)
                     }
                     // A null body writes nothing yet still returns the file response.
                     downloadResponse.body?.byteStream()?.let { inputStream ->
-                        a_2.b(inputStream, outStream!!)
+                        inputStream.copyTo(outStream!!)
                     }
                     outStream?.flush()
                     FileResponse(fileHeaders, file)

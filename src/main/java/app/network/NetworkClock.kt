@@ -1,7 +1,7 @@
 package app.network
 
 import android.os.SystemClock
-import preferences.KeyValueStore
+import app.storage.KeyValueStore
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

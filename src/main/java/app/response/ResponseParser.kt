@@ -1,6 +1,6 @@
 package app.response
 
-import app.json.optValue
+import app.cache.optValue
 import com.velmeria.vault.android.ims.core.error.APIError
 import com.velmeria.vault.android.ims.core.error.AuthError
 import com.velmeria.vault.android.ims.core.error.VaultExceptionError

@@ -16,25 +16,25 @@ class VaultObjectSearcher(
 ) : VaultSearchProvider {
 
     override suspend fun search(query: String, sortType: SortType): List<VaultDocument>? {
-        val currentVault = VaultStorage.getVault(context = appComps.context)
+        val currentVault = VaultStorage.loadVault(context = appComps.context)
             ?: return null
         // Cache query hits come first and name matches are appended, so distinctBy keeps the
         // query's copy of any document found by both. Returns null only when no vault is stored.
         return VaultDocumentCache
-            .create(vault = currentVault, context = appComps.context)
-            .queryDocuments(searchTerm = query, sortType = sortType, orderBy = null)
+            .createJsonCache(vault = currentVault, context = appComps.context)
+            .queryDocuments(searchText = query, sortType = sortType, categoryList = null)
             .run { entries?.toList().orEmpty() }
             .plus(findMatchingObjects(query = query, sortType = sortType, context = appComps.context).orEmpty())
             .distinctBy { it.documentId }
     }
 
     private suspend fun findMatchingObjects(query: String, sortType: SortType, context: Context): List<VaultDocument>? {
-        val currentVault = VaultStorage.getVault(context = appComps.context)
+        val currentVault = VaultStorage.loadVault(context = appComps.context)
             ?: return null
         // Entry names are joined with ", " before matching, so a query can also match across the
         // boundary of two adjacent names. Null names are dropped; a null name list never matches.
-        return VaultDocumentCache.create(vault = currentVault, context = context)
-            .queryWithSort(sortType = sortType, orderBy = null)
+        return VaultDocumentCache.createJsonCache(vault = currentVault, context = context)
+            .queryWithSort(sortType = sortType, categories = null)
             .entries
             ?.filter { matchObjects ->
                 matchObjects.entryNames?.filterNotNull()?.joinToString()?.contains(query, ignoreCase = true) ?: false
@@ -44,7 +44,7 @@ class VaultObjectSearcher(
     /**
      * Returns the first pair whose non-null value contains the term, or null when none does.
      */
-    private fun findSubtitleHighlight(values: List<Pair<String, String?>>, searchTerm: String): AnnotatedString? {
+    private fun findSubtitleHighlight(values: List<Pair<String?, String?>>, searchTerm: String): AnnotatedString? {
         for (value in values) {
             val value1 = value.first
             val value2 = value.second
@@ -113,7 +113,7 @@ class VaultObjectSearcher(
 
     override fun highlight(
         vaultObject: VaultDocument,
-        titlesAndSubtitles: ArrayList<Pair<String, String?>>,
+        titlesAndSubtitles: ArrayList<Pair<String?, String?>>,
         exactMatch: Boolean,
         searchTerm: String,
     ): HitHighlight {

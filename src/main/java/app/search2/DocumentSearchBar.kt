@@ -29,13 +29,13 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.R
+import com.velmeria.vault.station_manager.R
+import app.documents.DocumentAppBarCompatUiState
 import app.documents.DocumentUiState
 import app.documents.SearchArrowClick
 import app.documents.SearchIconClick
 import app.documents.SearchQueryChanged
 import app.documents.ViewerEvent
-import app.functions.ActionCallback
 import app.theme.AppTheme
 import app.ui.components.searchBar
 
@@ -46,11 +46,11 @@ import app.ui.components.searchBar
 @Composable
 fun DocumentSearchBar(
     uiState: DocumentUiState,
-    onAction: ActionCallback
+    onAction: (ViewerEvent) -> Unit
 ) {
     // Navigation arrows are only enabled when the search produced results
-    val resultFound = !uiState.appBarCompatState.hasNoResults &&
-            uiState.appBarCompatState.totalCount != 0
+    val resultFound = !uiState.appBarCompatState.hasNoResults() &&
+            uiState.appBarCompatState.searchTotalCount != 0
     Box(
         modifier = Modifier
             .padding(4.dp)
@@ -86,17 +86,17 @@ fun DocumentSearchBar(
 @Composable
 private fun SearchInput(
     uiState: DocumentUiState,
-    onAction: ActionCallback,
+    onAction: (ViewerEvent) -> Unit,
     modifier: Modifier
 ) {
     // The controller can be null where no soft keyboard is available, so it is only used through a
     // safe call.
     val keyboardController = LocalSoftwareKeyboardController.current
-    val query = uiState.appBarState.query
+    val query = uiState.appBarState.searchTerms
     // Enter and onExecuteSearch both send StartSearch, but only onExecuteSearch hides the soft
     // keyboard.
     searchBar(
-        query = query,
+        value = query,
         modifier = modifier
             .onKeyEvent { keyEvent ->
                 when {
@@ -105,7 +105,7 @@ private fun SearchInput(
                     // the event handled.
                     keyEvent.key == Key.Enter &&
                             keyEvent.type == KeyEventType.KeyUp -> {
-                        onAction(ViewerEvent.StartSearch)
+                        onAction(ViewerEvent.StartSearch.instance)
                         true
                     }
 
@@ -113,16 +113,14 @@ private fun SearchInput(
                 }
             }
             .testTag("DocumentSearchInput"),
-        searchActionEnabled = false,
-        showLoadingAnimation = false,
-        containerColor = Color.White,
-        navigationIcon = {
-            DocumentTitleBarBackButton({ _ -> onAction(SearchIconClick) })
+        backgroundColor = Color.White,
+        leadingIcon = {
+            DocumentTitleBarBackButton({ _ -> onAction(SearchIconClick.instance) })
         },
-        onSearchIconClick = { onAction(SearchIconClick) },
-        onQueryChange = { newQuery -> onAction(SearchQueryChanged(newQuery)) },
-        onExecuteSearch = {
-            onAction(ViewerEvent.StartSearch)
+        onClear = { onAction(SearchIconClick.instance) },
+        onValueChange = { newQuery -> onAction(SearchQueryChanged(newQuery)) },
+        onSearch = {
+            onAction(ViewerEvent.StartSearch.instance)
             keyboardController?.hide()
         }
     )
@@ -130,7 +128,7 @@ private fun SearchInput(
 
 @Composable
 private fun DownArrowButton(
-    onAction: ActionCallback,
+    onAction: (ViewerEvent) -> Unit,
     enabled: Boolean
 ) {
     IconButton(
@@ -147,15 +145,15 @@ private fun DownArrowButton(
 private fun SearchCountText(
     uiState: DocumentUiState
 ) {
-    val totalCount = uiState.appBarCompatState.totalCount
-    val currentPosition = uiState.appBarCompatState.currentPosition
+    val totalCount = uiState.appBarCompatState.searchTotalCount
+    val currentPosition = uiState.appBarCompatState.searchResultNumber
     val searchPositionText = when {
         // The no-result text needs both hasNoResults and a zero total, and it is checked before
         // isLoading, so it still shows while loading; any other loading state shows blank.
-        uiState.appBarCompatState.hasNoResults && totalCount == 0 -> {
+        uiState.appBarCompatState.hasNoResults() && totalCount == 0 -> {
             stringResource(R.string.no_result_text)
         }
-        uiState.appBarCompatState.isLoading -> {
+        uiState.appBarCompatState.isLoading() -> {
             ""
         }
         else -> "$currentPosition/$totalCount"
@@ -182,7 +180,7 @@ private fun Separator() {
 
 @Composable
 private fun UpArrowButton(
-    onAction: ActionCallback,
+    onAction: (ViewerEvent) -> Unit,
     enabled: Boolean
 ) {
     IconButton(
@@ -194,3 +192,9 @@ private fun UpArrowButton(
         },
     )
 }
+
+/** The search has run on the current text and is over. */
+private fun DocumentAppBarCompatUiState.hasNoResults(): Boolean = !showBlankCountText && !isSearching
+
+/** No count is known yet for the current text. */
+private fun DocumentAppBarCompatUiState.isLoading(): Boolean = showBlankCountText || isSearching

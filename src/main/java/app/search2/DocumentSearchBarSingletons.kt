@@ -7,6 +7,7 @@ import androidx.compose.ui.res.vectorResource
 import app.documents.DocumentAppBarCompatUiState
 import app.documents.DocumentAppBarUiState
 import app.documents.DocumentUiState
+import com.velmeria.vault.station_manager.R
 
 /**
  * Each lambda is built once, when the object is first used, so every caller shares the same
@@ -24,7 +25,7 @@ object DocumentSearchBarSingletons {
         val fakeUiState = DocumentUiState()
         DocumentSearchBar(
             uiState = fakeUiState,
-            updateUiState = { },
+            onAction = { },
         )
     }
 
@@ -32,7 +33,7 @@ object DocumentSearchBarSingletons {
         val fakeUiState = DocumentUiState()
         DocumentSearchBar(
             uiState = fakeUiState,
-            updateUiState = { },
+            onAction = { },
         )
     }
 
@@ -45,7 +46,7 @@ object DocumentSearchBarSingletons {
         )
         DocumentSearchBar(
             uiState = fakeUiState,
-            updateUiState = { },
+            onAction = { },
         )
     }
 
@@ -64,7 +65,7 @@ object DocumentSearchBarSingletons {
 
         DocumentSearchBar(
             uiState = fakeUiState,
-            updateUiState = { },
+            onAction = { },
         )
     }
 }

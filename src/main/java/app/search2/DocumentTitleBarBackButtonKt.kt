@@ -7,16 +7,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.dimensionResource
-import app.R
+import com.velmeria.vault.station_manager.R
 import app.documents.BackIconClick
-import app.documents.DocumentAction
+import app.documents.ViewerEvent
 
 /**
  * Only reports BackIconClick through onAction; it does not navigate by itself.
  */
 @Composable
 public fun DocumentTitleBarBackButton(
-    onAction: (DocumentAction) -> Unit,
+    onAction: (ViewerEvent) -> Unit,
     modifier: Modifier = Modifier
 ) {
     // Pins content alpha at fully opaque so the icon is not dimmed by an alpha that an enclosing
@@ -24,7 +24,7 @@ public fun DocumentTitleBarBackButton(
     CompositionLocalProvider(LocalContentAlpha provides 1.0f) {
         IconButton(
             onClick = {
-                onAction(BackIconClick)
+                onAction(BackIconClick.instance)
             },
             modifier = modifier.size(dimensionResource(R.dimen.document_titlebar_button_size)),
             content = DocumentTitleBarBackButtonSingletons.backButtonIcon

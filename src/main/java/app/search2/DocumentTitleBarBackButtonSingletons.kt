@@ -5,6 +5,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.vectorResource
+import com.velmeria.vault.station_manager.R
 
 object DocumentTitleBarBackButtonSingletons {
     /**
@@ -20,6 +21,6 @@ object DocumentTitleBarBackButtonSingletons {
     }
 
     val backButton: @Composable () -> Unit = {
-        DocumentTitleBarBackButton(onClick = { })
+        DocumentTitleBarBackButton(onAction = { })
     }
 }

@@ -27,13 +27,14 @@ import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
 import app.documents.DocumentInfoIconClick
 import app.documents.DocumentUiState
-import app.documents.MultiTabIconClick
+import app.documents.MultiTabsIconClick
 import app.documents.RecentsPopupUiState
 import app.documents.SearchIconClick
 import app.documents.ThumbnailIconClick
 import app.documents.ViewerEvent
 import app.cybelor.RecentsList
 import commonui.SMTooltipBox
+import com.velmeria.vault.station_manager.R
 import kotlinx.coroutines.launch
 
 @Composable
@@ -52,7 +53,7 @@ public fun DocumentTitleBarButtonRow(
     ) {
         val scope = rememberCoroutineScope()
         // Search and Thumbnail only appear when the app bar compat state is not disabled.
-        val hasAppBarState = !uiState.appBarState.appBarCompatState.isDisabled
+        val hasAppBarState = uiState.appBarCompatState.isSearchAndThumbnailEnabled
         // Despite the name, this is true only when exactly one tab is open, and only then is the
         // Recents button shown.
         val multipleTabs = uiState.tabsState.tabs.size == 0X1
@@ -70,15 +71,15 @@ public fun DocumentTitleBarButtonRow(
             // The search icon is dimmed when thumbnails are disabled, but it stays clickable
             // because SearchButton takes no enabled flag.
             val modifierFor: Modifier =
-                if (uiState.viewerState.isThumbnailEnabled) modifierForIcon
+                if (uiState.appBarCompatState.isSearchAndThumbnailEnabled) modifierForIcon
                 else modifier
                     .size(dimensionResource(R.dimen.icon_size))
                     .alpha(0.5f)
 
-            if (hasAppBarState && !uiState.appBarState.isLoading) {
+            if (hasAppBarState && !uiState.appBarState.isThumbnailView) {
                 SearchButton(
                     onClick = {
-                        onAction(SearchIconClick)
+                        onAction(SearchIconClick.instance)
                     },
 
                     modifier = modifierFor.testTag("DocSearchIcon")
@@ -86,13 +87,13 @@ public fun DocumentTitleBarButtonRow(
             }
             if (hasAppBarState) {
                 ThumbnailButton(
-                    enabled = uiState.viewerState.isThumbnailEnabled,
-                    selected = uiState.appBarState.isLoading,
-                    onClick = { onAction(ThumbnailIconClick) },
+                    enabled = uiState.appBarCompatState.isSearchAndThumbnailEnabled,
+                    selected = uiState.appBarState.isThumbnailView,
+                    onClick = { onAction(ThumbnailIconClick.instance) },
                     modifier = modifierForIcon.testTag("DocThumbnailIcon")
                 )
             }
-            if (multipleTabs && !uiState.appBarState.isLoading) {
+            if (multipleTabs && !uiState.appBarState.isThumbnailView) {
                 RecentsButtonWithTooltip(
                     onClick = { scope.launch { tooltipState.show() } },
                     enabled = uiState.isDocSelectorInitialized && !recentsState.documents.isEmpty(),
@@ -102,11 +103,11 @@ public fun DocumentTitleBarButtonRow(
                     modifier = modifierForIcon.testTag("DocRecentIcon"),
                 )
             }
-            if (!uiState.appBarState.isLoading) {
+            if (!uiState.appBarState.isThumbnailView) {
                 MultiTabButton(
                     onClick = {
-                        onAction(MultiTabIconClick)
-                        onDismiss(MultiTabIconClick)
+                        onAction(MultiTabsIconClick.instance)
+                        onDismiss(MultiTabsIconClick.instance)
                     },
                     enabled = uiState.isDocSelectorInitialized,
                     modifier = modifierForIcon.testTag("MultiTabIcon")
@@ -115,7 +116,7 @@ public fun DocumentTitleBarButtonRow(
             // Info is always shown, even while loading. It is enabled only once the document
             // selector is initialized.
             InfoButton(
-                onClick = { onAction(DocumentInfoIconClick) },
+                onClick = { onAction(DocumentInfoIconClick.instance) },
                 enabled = uiState.isDocSelectorInitialized,
                 modifier = modifierForIcon.testTag("DocInfoIcon")
             )
@@ -182,18 +183,18 @@ private fun RecentsButtonWithTooltip(
     val screenHeight: Float = (LocalConfiguration.current.screenHeightDp * 0.8).toFloat()
 
     SMTooltipBox(
-        state = tooltipState,
+        tooltipState = tooltipState,
         modifier = Modifier
             .width(600.dp)
             .heightIn(min = 0.dp, max = screenHeight.dp)
             .wrapContentHeight(),
-        tooltip = {
+        tooltipContent = {
             RecentsList(
                 uiState = recentsState,
                 onAction = onAction
             )
         },
-        anchor = {
+        tooltipBoxContent = {
             Box(
                 modifier = Modifier.fillMaxHeight(),
                 contentAlignment = Alignment.CenterStart

@@ -18,23 +18,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.documents.DocumentAction
 import app.documents.DocumentUiState
 import app.documents.RecentsPopupUiState
-import app.documents.SelectorUiAction
+import app.documents.ViewerEvent
 import app.theme.AppTheme
 
 @Composable
 public fun DocumentTitleBar(
     uiState: DocumentUiState,
-    onAction: (DocumentAction) -> Unit,
-    onSelectorUiAction: (SelectorUiAction) -> Unit,
+    onAction: (ViewerEvent) -> Unit,
+    onSelectorUiAction: (ViewerEvent) -> Unit,
     tooltipState: TooltipState,
     recentsPopupUiState: RecentsPopupUiState
 ) {
     // Uses the same flag as the content switch below, so the background color changes together
     // with the bar shown.
-    val appBarBackgroundColor: Color = if (uiState.appBarState.isSearching) {
+    val appBarBackgroundColor: Color = if (uiState.appBarState.isSearchOpen) {
         AppTheme.colors.searchBarBackground
     } else {
         AppTheme.colors.titleBarBackground
@@ -49,7 +48,7 @@ public fun DocumentTitleBar(
             .height(64.dp)
             .background(appBarBackgroundColor)
     ) {
-        if (uiState.appBarState.isSearching) {
+        if (uiState.appBarState.isSearchOpen) {
             DocumentSearchBar(uiState, onAction)
         } else {
             TopAppBar(
@@ -64,7 +63,7 @@ public fun DocumentTitleBar(
                         // A non-filling weight lets a long title shrink and end in an ellipsis, so
                         // the version label after it always stays fully visible.
                         Text(
-                            text = uiState.appBarState.documentInfo.title,
+                            text = uiState.appBarState.currentDocument.name,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
                             modifier = Modifier.weight(1f, fill = false),
@@ -75,7 +74,7 @@ public fun DocumentTitleBar(
 
                         // Given majorVersion 2 and minorVersion 5, this shows "(v2.5)".
                         Text(
-                            text = "(v${uiState.appBarState.documentInfo.majorVersion}.${uiState.appBarState.documentInfo.minorVersion})",
+                            text = "(v${uiState.appBarState.currentDocument.major}.${uiState.appBarState.currentDocument.minor})",
                             color = MaterialTheme.colors.onPrimary,
                             maxLines = 1,
                         )
@@ -90,9 +89,9 @@ public fun DocumentTitleBar(
                     DocumentTitleBarButtonRow(
                         uiState = uiState,
                         onAction = onAction,
-                        onSelectorUiAction = onSelectorUiAction,
+                        onDismiss = onSelectorUiAction,
                         tooltipState = tooltipState,
-                        recentsPopupUiState = recentsPopupUiState
+                        recentsState = recentsPopupUiState
                     )
                 }
             )

@@ -19,7 +19,8 @@ import app.documents.DocumentTabsUiState
 import app.documents.DocumentUiState
 import app.documents.RecentsPopupUiState
 import app.document.DocumentUiData
-import app.doclist.view.DocumentList
+import app.document.preview.createDocumentUiData
+import com.velmeria.vault.station_manager.R
 
 /**
  * Each composable is kept in a val, so every read returns the same lambda instance.
@@ -61,19 +62,19 @@ object TitleBarButtonRowLambdas {
      * as a video and turns search and thumbnail on.
      */
     val titleOnlyButton: @Composable () -> Unit = {
-        DocumentAppBar(
-            state = DocumentUiState(
+        DocumentTitleBarButtonRow(
+            uiState = DocumentUiState(
                 isDocSelectorInitialized = true,
                 appBarState = DocumentAppBarUiState(
                     currentDocument = DocumentUiData(isVideo = true),
                 ),
                 tabsState = DocumentTabsUiState(
-                    tabs = listOf(DocumentTabUiData(id = "1", title = "Title", false)),
+                    tabs = listOf(DocumentTabUiData(stationDocId = "1", title = "Title", false)),
                 ),
                 appBarCompatState = DocumentAppBarCompatUiState(isSearchAndThumbnailEnabled = true),
             ),
             modifier = Modifier.Companion.height(40.dp),
-            recentsPopupUiState = RecentsPopupUiState(documents = listOf(DocumentUiData())),
+            recentsState = RecentsPopupUiState(documents = listOf(DocumentUiData())),
         )
     }
 
@@ -82,15 +83,15 @@ object TitleBarButtonRowLambdas {
      * their constructor defaults.
      */
     val titleOnlyButtonNoIcon: @Composable () -> Unit = {
-        DocumentAppBar(
-            state = DocumentUiState(
+        DocumentTitleBarButtonRow(
+            uiState = DocumentUiState(
                 isDocSelectorInitialized = true,
                 tabsState = DocumentTabsUiState(
-                    tabs = listOf(DocumentTabUiData(id = "1", title = "Title", false)),
+                    tabs = listOf(DocumentTabUiData(stationDocId = "1", title = "Title", false)),
                 ),
             ),
             modifier = Modifier.Companion.height(40.dp),
-            recentsPopupUiState = RecentsPopupUiState(documents = listOf(DocumentUiData())),
+            recentsState = RecentsPopupUiState(documents = listOf(DocumentUiData())),
         )
     }
 
@@ -98,11 +99,11 @@ object TitleBarButtonRowLambdas {
      * No recentsPopupUiState is passed, so DocumentAppBar's default for that parameter is used.
      */
     val titleButton: @Composable () -> Unit = {
-        DocumentAppBar(
-            state = DocumentUiState(
+        DocumentTitleBarButtonRow(
+            uiState = DocumentUiState(
                 isDocSelectorInitialized = true,
                 tabsState = DocumentTabsUiState(
-                    tabs = listOf(DocumentTabUiData(id = "1", title = "Title", false)),
+                    tabs = listOf(DocumentTabUiData(stationDocId = "1", title = "Title", false)),
                 ),
                 appBarCompatState = DocumentAppBarCompatUiState(isSearchAndThumbnailEnabled = true)
             ),
@@ -114,13 +115,13 @@ object TitleBarButtonRowLambdas {
      * Both tabs share the title "Title", so only their ids, "1" and "2", tell them apart.
      */
     val twoTitleButtons: @Composable () -> Unit = {
-        DocumentAppBar(
-            state = DocumentUiState(
+        DocumentTitleBarButtonRow(
+            uiState = DocumentUiState(
                 isDocSelectorInitialized = true,
                 tabsState = DocumentTabsUiState(
                     tabs = listOf(
-                        DocumentTabUiData(id = "1", title = "Title", false),
-                        DocumentTabUiData(id = "2", title = "Title", false),
+                        DocumentTabUiData(stationDocId = "1", title = "Title", false),
+                        DocumentTabUiData(stationDocId = "2", title = "Title", false),
                     ),
                 ),
                 appBarCompatState = DocumentAppBarCompatUiState(isSearchAndThumbnailEnabled = true)
@@ -133,12 +134,12 @@ object TitleBarButtonRowLambdas {
      * Differs from titleButton only by setting isShowingNavBackAlert to true.
      */
     val titleButtonWithOptions: @Composable () -> Unit = {
-        DocumentAppBar(
-            state = DocumentUiState(
+        DocumentTitleBarButtonRow(
+            uiState = DocumentUiState(
                 isDocSelectorInitialized = true,
                 appBarState = DocumentAppBarUiState(isShowingNavBackAlert = true),
                 tabsState = DocumentTabsUiState(
-                    tabs = listOf(DocumentTabUiData(id = "1", title = "Title", false)),
+                    tabs = listOf(DocumentTabUiData(stationDocId = "1", title = "Title", false)),
                 ),
                 appBarCompatState = DocumentAppBarCompatUiState(isSearchAndThumbnailEnabled = true),
             ),
@@ -157,21 +158,21 @@ object TitleBarButtonRowLambdas {
         ) {
             // This variant gives the recents popup two documents, while the other variants give it
             // a single default document.
-            DocumentAppBar(
-                state = DocumentUiState(
+            DocumentTitleBarButtonRow(
+                uiState = DocumentUiState(
                     isDocSelectorInitialized = true,
                     tabsState = DocumentTabsUiState(
-                        tabs = listOf(DocumentTabUiData(id = "1", title = "Title", false)),
+                        tabs = listOf(DocumentTabUiData(stationDocId = "1", title = "Title", false)),
                     ),
                     appBarCompatState = DocumentAppBarCompatUiState(isSearchAndThumbnailEnabled = true),
                 ),
                 modifier = Modifier.Companion.height(40.dp),
                 // Tooltip starts out visible
                 tooltipState = TooltipState(true),
-                recentsPopupUiState = RecentsPopupUiState(
+                recentsState = RecentsPopupUiState(
                     documents = listOf(
-                        DocumentList.createDocument(1, true),
-                        DocumentList.createDocument(2, true),
+                        createDocumentUiData(1, true),
+                        createDocumentUiData(2, true),
                     )
                 ),
             )

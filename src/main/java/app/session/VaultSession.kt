@@ -8,6 +8,6 @@ class VaultSession(val vaultAPI: DocumentRepository, val vaultAuth: VaultAuth) {
      * Delegates to the repository's logout; vaultAuth is not used by this call.
      */
     fun logout() {
-        vaultAPI.logout()
+        vaultAPI.cancelPendingRequests()
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
-import app.session.KeyValueStore
+import app.storage.KeyValueStore
 import org.json.JSONObject
 
 class EncryptedPrefStore(appCtx: Context) : KeyValueStore {
@@ -61,11 +61,11 @@ class EncryptedPrefStore(appCtx: Context) : KeyValueStore {
         }
     }
 
-    override fun getString2(key: String): String? = prefs.getString(key, null)
-    override fun getBoolean2(key: String, defaultValue: Boolean): Boolean = prefs.getBoolean(key, defaultValue)
-    override fun getLong2(key: String, defaultValue: Long): Long = prefs.getLong(key, defaultValue)
+    override fun getString(key: String): String? = prefs.getString(key, null)
+    override fun getBoolean(key: String, defaultValue: Boolean): Boolean = prefs.getBoolean(key, defaultValue)
+    override fun getLong(key: String, defaultValue: Long): Long = prefs.getLong(key, defaultValue)
 
-    override fun getStringSet2(key: String): ArrayList<String> {
+    override fun getStringList(key: String): ArrayList<String> {
         val set = prefs.getStringSet(key, null)
         // A missing set and an empty set both give a new empty list. Otherwise the set is copied
         // into a new list.
@@ -75,7 +75,7 @@ class EncryptedPrefStore(appCtx: Context) : KeyValueStore {
     // Maps are stored as a JSON object string
     override fun getMap(key: String): Map<String, String> {
         // An absent key gives an empty map, not an error.
-        val jsonString = getString2(key) ?: return emptyMap()
+        val jsonString = getString(key) ?: return emptyMap()
         val map = mutableMapOf<String, String>()
         // Parse errors are swallowed. Invalid JSON gives an empty map, and a failure partway
         // through keeps the entries already read.

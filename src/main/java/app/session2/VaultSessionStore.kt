@@ -1,7 +1,7 @@
 package app.session2
 
 import app.session.AuthStore
-import app.session.KeyValueStore
+import app.storage.KeyValueStore
 import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.android.ims.core.model.VaultUser
 
@@ -36,7 +36,7 @@ class VaultSessionStore(sharedPref: KeyValueStore) : AuthStore {
         // The store is only read while the cache is empty, so a saved user is parsed at most once
         // until the session is cleared.
         if (vaultUser == null) {
-            val vaultUserJson = prefs.getString2(vaultUserKey) ?: return null
+            val vaultUserJson = prefs.getString(vaultUserKey) ?: return null
             vaultUser = VaultUser.fromJson(vaultUserJson)
         }
         return vaultUser
@@ -54,7 +54,7 @@ class VaultSessionStore(sharedPref: KeyValueStore) : AuthStore {
      * A password is only returned while a user with a username is loaded.
      */
     override fun getPassword(): String? =
-        if (vaultUser?.username != null) prefs.getString2(passwordKey) else null
+        if (vaultUser?.username != null) prefs.getString(passwordKey) else null
 
     override fun setApiVersion(apiVersion: String) {
         // Only leading and trailing slashes are removed. For example, "/api/v1/" becomes "api/v1".
@@ -62,12 +62,12 @@ class VaultSessionStore(sharedPref: KeyValueStore) : AuthStore {
         prefs.putString(apiVersionKey, cleaned)
     }
 
-    override fun getApiVersion(): String? = prefs.getString2(apiVersionKey)
+    override fun getApiVersion(): String? = prefs.getString(apiVersionKey)
 
     override fun getVaultDns(vault: Vault): String? =
         vaultUser?.vaults?.firstOrNull { it.id == vault.id }?.sessionId
 
-    override fun getLoginDns(): String? = prefs.getString2(loginDnsKey)
+    override fun getLoginDns(): String? = prefs.getString(loginDnsKey)
 
     override fun setLoginDns(loginDns: String) {
         prefs.putString(loginDnsKey, loginDns)

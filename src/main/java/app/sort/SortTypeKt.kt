@@ -7,8 +7,8 @@ import app.cache.CacheFieldDefinitions
 fun SortType.toSortOption(): Pair<String, String> = when (this) {
     // The when has no else branch, so a new SortType fails to compile until it gets a field and
     // direction here.
-    SortType.A_Z -> Pair(CacheFieldDefinitions.minimalFields.fieldName, "Ascending")
-    SortType.Z_A -> Pair(CacheFieldDefinitions.minimalFields.fieldName, "Descending")
+    SortType.A_Z -> Pair(CacheFieldDefinitions.nameField.fieldName, "Ascending")
+    SortType.Z_A -> Pair(CacheFieldDefinitions.nameField.fieldName, "Descending")
     SortType.DOCUMENT_NUMBER_ASC -> Pair(CacheFieldDefinitions.documentNumberField.fieldName, "Ascending")
     SortType.DOCUMENT_NUMBER_DESC -> Pair(CacheFieldDefinitions.documentNumberField.fieldName, "Descending")
     SortType.EFFECTIVE_DATE_ASC -> Pair(CacheFieldDefinitions.effectiveDateField.fieldName, "Ascending")

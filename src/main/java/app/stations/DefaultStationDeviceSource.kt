@@ -18,7 +18,7 @@ import error.display.StationManagerError
  *
  */
 class DefaultStationDeviceSource(private val appComps: AppDependencies, private val stationDeviceManager: StationDeviceRepository): StationDeviceSource {
-    override suspend fun selectVault(vault: Vault, station: Station, previousVault: Vault): Outcome<Unit, StationManagerError> {
+    override suspend fun selectVault(vault: Vault, station: Station, previousVault: Vault?): Outcome<Unit, StationManagerError> {
         // The context comes from appComps, the same object passed to the cleanup.
         val context: Context = appComps.context
         // The cleanup result is the only signal. Null means success, and any error is returned

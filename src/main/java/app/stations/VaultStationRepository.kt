@@ -2,13 +2,13 @@ package app.stations
 
 import app.cache.optValue
 import app.network.NetworkClock
-import app.response.BaseError
 import app.response.ErrorCategory
+import app.response.VaultError
 import app.result.Outcome
 import app.station.state.ClientPermissionsManager
 import app.vault.client.VaultApi
 import app.version.VaultVersionFetcher
-import app.version.VaultVersionResult
+import app.version.VaultVersionResponse
 import app.version2.EnforcementDateStore
 import app.version2.EnforcementPolicy
 import app.version2.Version
@@ -43,7 +43,7 @@ class VaultStationRepository(
     override suspend fun getStations(vault: Vault): Outcome<List<Station>, StationManagerError> {
         return try {
             val params = "query?q=SELECT name__v, description__v, id, station_configuration__v FROM station__v WHERE status__v='active__v'"
-            val json = vaultApi.query(params, null, vault)
+            val json = vaultApi.getQuery(params, null, vault)
             if (json.error != null) {
                 Outcome.Failure(
                         StationManagerError(VaultPickerError(201002), "com.velmeria.station_manager.vault_picker", json.error))
@@ -71,22 +71,22 @@ class VaultStationRepository(
 
     override suspend fun fetchStationsForVault(vault: Vault): Outcome<Unit, StationManagerError> {
         // check the version before we fetch the stations
-        val response: VaultVersionResult = enforceVersion(vault)
+        val response: VaultVersionResponse = enforceVersion(vault)
         return if (response.error != null) {
             Outcome.Failure(response.error)
         } else {
             // handleVersion never returns null, so the 203028 fallback applies only when
             // versionInfo is missing.
-            response.versionInfo?.let { handleVersion(vault, it) }
+            response.vaultVersionInfo?.let { handleVersion(vault, it) }
                     ?: Outcome.Failure(StationManagerError(VaultStationManagerError(203028), "com.velmeria.station_manager.vault_picker"))
         }
     }
 
     private fun getCurrentVersion(): Version? {
-        return versionManager.currentVersion()
+        return versionManager.getMinimumVersion()
     }
 
-    private suspend fun enforceVersion(vault: Vault): VaultVersionResult {
+    private suspend fun enforceVersion(vault: Vault): VaultVersionResponse {
         return versionManager.fetchVersion(appComps, vault, null)
     }
 
@@ -103,8 +103,8 @@ class VaultStationRepository(
     }
 
     private fun isSyncRequired(vaultVersion: Version, localVersion: Version?): Boolean {
-        val lastSyncDate = versionWriter.lastSyncDate
-        val now = NetworkClock.instance.currentTime()
+        val lastSyncDate = versionWriter.getVersionEnforceDate()
+        val now = NetworkClock.currentTime()
         // All three must hold: the local version is newer than Vault's, a last sync date is
         // recorded, and that date is overdue. With no recorded date a sync is never required.
         return localVersion?.isNewerThan(vaultVersion) == true && null != lastSyncDate && isSyncOverdue(lastSyncDate, now)
@@ -117,7 +117,7 @@ class VaultStationRepository(
     private fun buildVersionError(appVersion: Version): StationManagerError {
         val localVersion = getCurrentVersion()?.versionString
         val vaultVersion = appVersion.versionString
-        val baseError = BaseError(
+        val baseError = VaultError(
                 APIError(104000),
                 ErrorCategory.ClientError)
         return StationManagerError(
@@ -133,7 +133,7 @@ class VaultStationRepository(
     private fun buildUpgradeError(vaultVersion: Version, localVersion: Version?): StationManagerError {
         val appVersion = localVersion?.versionString ?: ""
         val vaultAppVersion = vaultVersion.versionString
-        val baseError = BaseError(
+        val baseError = VaultError(
                 APIError(104000),
                 ErrorCategory.ClientError)
         return StationManagerError(
@@ -154,7 +154,7 @@ class VaultStationRepository(
     }
 
     private suspend fun requestStations(vault: Vault): StationManagerError? {
-        return permissionsManager.requestStationPermissions(appComps, vault, appComps.context)
+        return permissionsManager.checkUserAccess(appComps, vault, appComps.context)
     }
 
     private suspend fun fetchActiveStations(vault: Vault): Outcome<Unit, StationManagerError> {

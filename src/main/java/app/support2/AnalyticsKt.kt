@@ -18,9 +18,9 @@ fun NavigationInformation.documentViewProperties() =
         // A version counts as specified only when both major and minor are above -1; "0" for page
         // or time means unset.
         viewerNavigationInformation?.let {
-            put("VersionSpecific", if (it.vaultUriInfo.majorVersion > -1 && it.vaultUriInfo.minorVersion > -1) "Yes" else "No")
-            put("PageSpecified", if (it.vaultUriInfo.page != "0") "Yes" else "No")
-            put("TimeSpecified", if (it.vaultUriInfo.time != "0") "Yes" else "No")
+            put("VersionSpecific", if (it.vaultUriInfo.major > -1 && it.vaultUriInfo.minor > -1) "Yes" else "No")
+            put("PageSpecified", if (it.vaultUriInfo.pageNumber != "0") "Yes" else "No")
+            put("TimeSpecified", if (it.vaultUriInfo.timeStr != "0") "Yes" else "No")
         }
 
         docListNavigationInformation?.let {
@@ -49,7 +49,7 @@ fun SyncResult.syncErrorProperties(): Map<String, String> {
     // 203005 both give LostPermissions; anything else gives an empty map.
     if (response == ParsedSyncResponse.LOGOUT || response == ParsedSyncResponse.LOGOUT_AND_REMOVE_REMOTE_STATION_DEVICE_RECORD) {
         errors?.forEach {
-            when (it.errorType.code) {
+            when (it.errorType.id) {
                 203004 -> {
                     return mapOf("Reason" to "LostPermissions")
                 }
@@ -88,7 +88,7 @@ fun trackDeviceTiming(constantAction: String,
                       endTime: Date
 ) {
     val deviceType = "${Build.MANUFACTURER} ${Build.MODEL}"
-    val elapsedMillis = SyncTimeStore.millisBetween(startTime, endTime).toString()
+    val elapsedMillis = SyncTimeStore.getTimeDifferenceMillis(startTime, endTime).toString()
 
     val timeProperties = mapOf(
         "DeviceType" to deviceType,

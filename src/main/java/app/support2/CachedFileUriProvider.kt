@@ -7,7 +7,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import kotlinx.coroutines.withContext
-import O5.Z_2
+import kotlinx.coroutines.Dispatchers
 
 class CachedFileUriProvider(
     private val context: Context,
@@ -22,7 +22,7 @@ class CachedFileUriProvider(
         try {
             // An existing file is reused unchanged; the lambda runs only when the file is absent.
             if(!f.exists()) {
-                withContext(Z_2.b()) {
+                withContext(Dispatchers.IO) {
                     val outputStream = FileOutputStream(f)
                     outputStream.use {
                         lambda.invoke(it)

@@ -1,5 +1,6 @@
 package app.support2
 
+import com.velmeria.vault.station_manager.R
 import android.content.Context
 import android.os.Bundle
 import androidx.navigation.NavController

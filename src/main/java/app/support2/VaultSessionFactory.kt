@@ -10,7 +10,7 @@ object VaultSessionFactory {
      * Returns null unless there is both a stored vault and a current user with a username.
      */
     fun createSession(appComps: AppDependencies, context: Context): AppFileHelperData? {
-        return VaultStorage.getVault(context)?.let { vault ->
+        return VaultStorage.loadVault(context)?.let { vault ->
             appComps.syncScheduler.getCurrentUser()?.username?.let { userName ->
                 AppFileHelperData(vault, userName, context)
             }

@@ -3,7 +3,7 @@ package app.sync
 import android.content.Context
 import app.cache.AppFileHelperData
 import app.cache.PreferenceStore
-import app.station.upload.ActivityAndFileData
+import app.station.upload.SMActivityDCAndAppFileData
 import com.velmeria.vault.station_manager.objects.AppDependencies
 import com.velmeria.vault.station_manager.objects.stationManagerActivityDataClass.StationManagerActivityDataClass
 
@@ -29,7 +29,7 @@ object ActivityListHelper {
         validActivitiesAfterFailures: List<StationManagerActivityDataClass>,
         appFileHelperData: AppFileHelperData,
     ) {
-        appComps.documentStore.saveActivities(
+        appComps.documentStore.saveActivityData(
             validActivitiesAfterFailures,
             appFileHelperData
         )
@@ -37,13 +37,13 @@ object ActivityListHelper {
 
     fun addActivity(
         list: MutableList<StationManagerActivityDataClass>,
-        smActivityDCAndAppFileData: ActivityAndFileData,
+        smActivityDCAndAppFileData: SMActivityDCAndAppFileData,
         appComps: AppDependencies,
     ) {
         // The caller's list is changed in place, and the whole list is then saved over the stored
         // one.
-        list.add(smActivityDCAndAppFileData.smActivity)
-        appComps.documentStore.saveActivities(
+        list.add(smActivityDCAndAppFileData.smActivityDC)
+        appComps.documentStore.saveActivityData(
             list,
             smActivityDCAndAppFileData.appFileData
         )
@@ -51,7 +51,7 @@ object ActivityListHelper {
 
     fun addActivityIfUnderLimit(
         smActivityList: MutableList<StationManagerActivityDataClass>,
-        smActivityDCAndAppFileData: ActivityAndFileData,
+        smActivityDCAndAppFileData: SMActivityDCAndAppFileData,
         appComps: AppDependencies,
     ) {
         // Storage is capped at 2000 activities. When the list is full the new activity is dropped
@@ -69,7 +69,7 @@ object ActivityListHelper {
     fun isActivityCreateEnabled(context: Context): Boolean = PreferenceStore.getBoolean("SMActivityCreate", context)
 
     fun deleteAppFile(appFileHelperData: AppFileHelperData, appComps: AppDependencies) {
-        appComps.documentStore.delete(appFileHelperData)
+        appComps.documentStore.deleteActivityData(appFileHelperData)
     }
 
     fun removeInvalid(
@@ -77,7 +77,7 @@ object ActivityListHelper {
         appFileHelperData: AppFileHelperData, appComps: AppDependencies
     ) {
         // When nothing is stored there is nothing to filter, and nothing is saved.
-        appComps.documentStore.getActivities(appFileHelperData)?.let { validActivities ->
+        appComps.documentStore.loadActivityData(appFileHelperData)?.let { validActivities ->
             removeInvalidActivities(
                 validActivities, invalidList,
                 appComps, appFileHelperData

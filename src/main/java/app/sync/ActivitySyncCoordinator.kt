@@ -3,7 +3,7 @@ package app.sync
 import android.content.Context
 import app.cache.AppFileHelperData
 import app.cache.FileHelper
-import app.station.upload.ActivityAndFileData
+import app.station.upload.SMActivityDCAndAppFileData
 import com.velmeria.vault.station_manager.objects.AppDependencies
 import error.display.StationManagerError
 import kotlinx.coroutines.sync.Mutex
@@ -17,9 +17,9 @@ object ActivitySyncCoordinator {
      * enqueues cannot overwrite each other's additions.
      */
     @Synchronized
-    fun enqueueActivities(smActivityDCAndAppFileData: ActivityAndFileData,
+    fun enqueueActivities(smActivityDCAndAppFileData: SMActivityDCAndAppFileData,
                           appComps: AppDependencies) {
-        val existingActivities = FileHelper.copyList(appComps.documentStore.getActivities(smActivityDCAndAppFileData.appFileData))
+        val existingActivities = FileHelper.copyList(appComps.documentStore.loadActivityData(smActivityDCAndAppFileData.appFileData)).toMutableList()
 
         ActivityListHelper.addActivityIfUnderLimit(existingActivities, smActivityDCAndAppFileData, appComps)
     }

@@ -6,6 +6,7 @@ import app.cache.DateTimeUtils
 import app.cache.FileHelper
 import app.cache.optArray
 import app.cache2.CacheKeys
+import app.response.ErrorCategory
 import app.response.VaultError
 import app.support2.ResponseErrorParser
 import app.vault.client.VaultApi
@@ -37,12 +38,12 @@ object ActivityUploader {
             mapOf(
                 "ErrorType" to errorType,
                 "ErrorMessage" to errorMessage,
-                "ActivityDate" to DateTimeUtils.formatDate(smadc.timeViewed),
+                "ActivityDate" to DateTimeUtils.formatUtc(smadc.timeViewed),
                 "ActivityType" to "document_viewed__v",
                 "StationID" to smadc.stationID,
                 "StationDeviceID" to smadc.stationDeviceID,
                 "StationDocumentID" to smadc.stationDocumentID,
-                "DocumentID" to CacheKeys.buildDocumentId(smadc.documentID, smadc.majorVersion, smadc.minorVersion),
+                "DocumentID" to CacheKeys.formatKey(smadc.documentID, smadc.majorVersion, smadc.minorVersion),
             ),
         )
 
@@ -64,8 +65,8 @@ object ActivityUploader {
         // Every upload failure that carries a VaultError is reported with this one fixed code.
         val innerError = VaultStationManagerError(203027)
         return StationManagerError(
-            error = innerError,
-            logName = "com.example.station_manager.sync",
+            errorType = innerError,
+            domain = ErrorCategory.syncDomain(),
             vaultError = vaultError,
         )
     }
@@ -87,10 +88,10 @@ object ActivityUploader {
         errorObject: JSONObject,
         smadc: StationManagerActivityDataClass,
     ) {
-        val errMsg = errorObject.getString("message") ?: ""
-        val errType = errorObject.getString("type") ?: ""
+        val errMsg = errorObject.optString("message")
+        val errType = errorObject.optString("type")
         val event = buildFailedRecordEvent(smadc, errMsg, errType)
-        GalnoTro.logAction(event.first, type = event.second, params = event.third)
+        GalnoTro.logAction(event.first, actionDetail = event.second, map = event.third)
     }
 
     private fun processDataResponse(
@@ -119,9 +120,9 @@ object ActivityUploader {
         // Without stored vault data nothing is posted, and the caller receives null.
         val vaultData = VaultStorage.loadVault(context) ?: return null
         val searchRequest = ApiRequest.ActivityPayloadBody(jsonArray)
-        val result = VaultApi.post(
-            appComps.cacheProvider, "vobjects/station_manager_activity__v",
-            searchRequest, vaultData
+        val result = appComps.cacheProvider.postQuery(
+            "vobjects/station_manager_activity__v",
+            searchRequest, vaultData, true, "application/json"
         )
         return result
     }
@@ -145,13 +146,13 @@ object ActivityUploader {
 
     fun toJsonObject(smActivityDataClass: StationManagerActivityDataClass): JSONObject {
         val jsonObject = JSONObject()
-        jsonObject.put("activity_date__v", DateTimeUtils.formatDate(smActivityDataClass.timeViewed))
+        jsonObject.put("activity_date__v", DateTimeUtils.formatUtc(smActivityDataClass.timeViewed))
         // Every activity is sent with the document_viewed__v type.
         jsonObject.put("activity_type__v", "document_viewed__v")
         jsonObject.put("station__v", smActivityDataClass.stationID)
         jsonObject.put("station_device__v", smActivityDataClass.stationDeviceID)
         jsonObject.put("station_document__v", smActivityDataClass.stationDocumentID)
-        jsonObject.put("document__v", CacheKeys.buildDocumentId(smActivityDataClass.documentID, smActivityDataClass.majorVersion, smActivityDataClass.minorVersion) )
+        jsonObject.put("document__v", CacheKeys.formatKey(smActivityDataClass.documentID, smActivityDataClass.majorVersion, smActivityDataClass.minorVersion) )
         return jsonObject
     }
 
@@ -159,7 +160,7 @@ object ActivityUploader {
         appFileHelperData: AppFileHelperData,
         appComps: AppDependencies,
     ): List<StationManagerActivityDataClass>? =
-        appComps.documentStore.getActivities(appFileHelperData)
+        appComps.documentStore.loadActivityData(appFileHelperData)
             ?.let { activities -> activities.take(100) }
             ?.takeIf { list -> list.isNotEmpty() }
 
@@ -191,11 +192,10 @@ object ActivityUploader {
         repeat(10) {
             val smActivitiesToUpload = loadActivities(appFileHelperData, appComps)
                 ?: return null
-            val uploadResult = uploadBatch(smActivitiesToUpload, appComps, context)
-            uploadResult?.let {
-                val error = handleUploadResult(it, smActivitiesToUpload, appFileHelperData, appComps)
-                if (error != null) return error
-            }
+            // Without a stored vault nothing is posted, so the same batch is not tried again.
+            val uploadResult = uploadBatch(smActivitiesToUpload, appComps, context) ?: return null
+            val error = handleUploadResult(uploadResult, smActivitiesToUpload, appFileHelperData, appComps)
+            if (error != null) return error
         }
         return null
     }

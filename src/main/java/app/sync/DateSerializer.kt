@@ -1,6 +1,8 @@
 package app.sync
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
@@ -8,7 +10,7 @@ import java.util.Date
 
 object DateSerializer : KSerializer<Date> {
     override val descriptor: SerialDescriptor
-        get() = TODO("Not yet implemented")
+        get() = PrimitiveSerialDescriptor("Date", PrimitiveKind.STRING)
 
     override fun serialize(encoder: Encoder, value: Date) {
         encodeDate(encoder, value)

@@ -2,8 +2,8 @@ package app.version
 
 import android.content.Context
 import app.cache.DocumentSync
+import app.cache2.VaultDocument
 import app.network.NetworkClock
-import app.station.state.RestrictionsProvider
 import app.sync.local.DocumentVersionRecord
 import app.sync.local.SyncDataSource
 import com.velmeria.vault.station_manager.objects.AppDependencies
@@ -13,10 +13,10 @@ object CacheRefresher {
     suspend fun refresh(
         appComps: AppDependencies,
         context: Context,
-        records: List<DocumentVersionRecord>
+        records: List<VaultDocument>
     ) {
         // Without a database nothing is refreshed or synced.
-        val syncDataSource = appComps.getRoomDatabase() ?: return
+        val syncDataSource = appComps.roomDatabase ?: return
         // Expired entries are reset before the stored state is compared with the given records
         CacheRefresher.refreshEntries(appComps, context, syncDataSource)
 
@@ -52,7 +52,7 @@ object CacheRefresher {
     }
 
     suspend fun loadEntries(appComps: AppDependencies): List<DocumentVersionRecord> {
-        val syncDataSource = appComps.getRoomDatabase() ?: return emptyList()
+        val syncDataSource = appComps.roomDatabase ?: return emptyList()
         // A null stored state is treated the same as an empty one.
         return syncDataSource.loadState() ?: emptyList()
     }
@@ -64,22 +64,22 @@ object CacheRefresher {
     ): DocumentVersionRecord? {
         // Entries without a timestamp never expire.
         val ts = record.timestamp ?: return null
-        val now = NetworkClock.instance.currentTime().time
+        val now = NetworkClock.currentTime().time
         if (!isExpired(appComps, context, ts, now)) return null
         // An expired entry keeps its id and version numbers but is reset to NONE with no
         // timestamp.
         return DocumentVersionRecord(
-            document_id = record.document_id,
-            major_version_number = record.major_version_number,
-            minor_version_number = record.minor_version_number,
-            change = ChangeType.NONE,
+            documentId = record.documentId,
+            major = record.major,
+            minor = record.minor,
+            documentUpdateState = ChangeType.NONE,
             timestamp = null
         )
     }
 
     private suspend fun removeEntries(
         syncDataSource: SyncDataSource,
-        list: List<DocumentVersionRecord>
+        list: List<VersionedDoc>
     ) {
         val noneChanges = DocumentSync.toNoneChanges(list)
         syncDataSource.syncDocuments(emptyList(), noneChanges)
@@ -88,7 +88,7 @@ object CacheRefresher {
     private suspend fun updateEntries(
         syncDataSource: SyncDataSource,
         list1: List<DocumentVersionRecord>,
-        list2: List<DocumentVersionRecord>
+        list2: List<VersionedDoc>
     ) {
         val removed = DocumentSync.removedDocs(list1, list2)
         val delta = DocumentSync.mergeDocuments(list1, list2)
@@ -99,7 +99,7 @@ object CacheRefresher {
 
     // An entry is expired once it is older than the configured number of days
     fun isExpired(appComps: AppDependencies, context: Context, timestamp: Long, now: Long): Boolean {
-        val days = RestrictionsProvider.isAvailable(appComps.getScreenRouter(), context)
+        val days = appComps.screenRouter.getDocumentHighlightTimer(context)
         val ageMs = now - timestamp
         // The comparison is strict, so with 7 days (604,800,000 ms) an entry exactly 7 days old is
         // kept. A future timestamp gives a negative age and never expires.

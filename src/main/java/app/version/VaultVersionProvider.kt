@@ -3,7 +3,7 @@ package app.version
 import app.cache.firstItem
 import app.cache.optArray
 import app.cache.optObject
-import app.cache.stringOrNull
+import app.cache.optStringOrNull as stringOrNull
 import app.vault.client.VaultNetworkingResult
 import app.version2.Version
 import app.version2.VersionParser
@@ -29,7 +29,7 @@ object VaultVersionProvider : VaultVersionFetcher {
         return toVersionResult(result, source)
     }
 
-    override fun getMinimumVersion(): Version {
+    override fun getMinimumVersion(): Version? {
         // The minimum is normalized like an app version before parsing, so both go through the
         // same format.
         return VersionParser.parseVaultVersion(VersionParser.normalizeAppVersion("253.0.0"))
@@ -39,7 +39,7 @@ object VaultVersionProvider : VaultVersionFetcher {
         // Only the first element of "properties" is read. A missing array or a non-object element
         // gives null.
         val props = jsonObject.optArray("properties")
-        val item = props?.firstItem()
+        val item = props?.let { firstItem(it) }
         val obj = item as? JSONObject
         return obj?.stringOrNull("version")
     }
@@ -100,6 +100,6 @@ object VaultVersionProvider : VaultVersionFetcher {
         if (jsonObject != null) {
             return ResponseErrorMapper.toSyncResult(jsonObject)
         }
-        return appComps.getVaultClient().request("vaultmobile/vaultdetail", null, vault)
+        return appComps.cacheProvider.getQuery("vaultmobile/vaultdetail", null, vault)
     }
 }

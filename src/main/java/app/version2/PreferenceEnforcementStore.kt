@@ -3,7 +3,7 @@ package app.version2
 import app.cache.PreferenceStore
 import java.util.Date
 
-object PreferenceEnforcementStore : SearchBarUiData {
+object PreferenceEnforcementStore : EnforcementDateStore {
 
     private val VERSION_ENFORCE_DATE = "VersionEnforceDate"
     private val NOTIFICATION_SENT = "NotificationSent"

@@ -1,7 +1,7 @@
 package app.version2
 
 import app.station.state.VersionEnforcementFlowDC
-import app.version.VaultVersionResult
+import app.version.VaultVersionResponse
 import com.velmeria.vault.station_manager.objects.AppDependencies
 import com.velmeria.vault.station_manager.errors.VaultStationManagerError
 import error.display.StationManagerError
@@ -77,9 +77,9 @@ object VersionEnforcer {
         appComps: AppDependencies,
     ) {
         val enforcementFlow = VersionEnforcementFlowDC(
-            dateTimeOfOccurrence = currentDate,
-            appVersion = currentAppVersion,
-            vaultVersion = currentVaultVersion,
+            date = currentDate,
+            currentAppVersion = currentAppVersion,
+            currentVaultVersion = currentVaultVersion,
         )
 
         // The state is replaced on every sync, but ensureEndDate keeps the first stored enforce
@@ -94,13 +94,13 @@ object VersionEnforcer {
      * (vault one release ahead) or clears the stored enforcement dates.
      */
     fun checkSyncState(
-        vaultVersionResponse: VaultVersionResult,
+        vaultVersionResponse: VaultVersionResponse,
         currentDate: Date,
         appComps: AppDependencies,
     ): StationManagerError? {
 
-        val currentAppVersion: Version? = appComps.fileStore.appVersion
-        val currentVaultVersion: Version? = vaultVersionResponse.versionInfo
+        val currentAppVersion: Version? = appComps.fileStore.getMinimumVersion()
+        val currentVaultVersion: Version? = vaultVersionResponse.vaultVersionInfo
         if (currentAppVersion != null && currentVaultVersion != null) {
             // Checked first: a vault two or more releases ahead is an error whatever the stored
             // dates are.

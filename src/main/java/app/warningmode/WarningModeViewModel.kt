@@ -3,7 +3,7 @@ package app.warningmode
 import android.content.res.Resources
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.velmeria.vault.android.ims.R
+import com.velmeria.vault.station_manager.R
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collect
@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.stateIn as stateInAndAwait
 import kotlinx.coroutines.launch
 import app.station.state.WarningModeManager
-import util.stateIn
+import app.ui.support.stateIn
 
 class WarningModeViewModel(
     private val warningModeManager: WarningModeManager,
@@ -38,7 +38,7 @@ class WarningModeViewModel(
 
     private fun observeWarningModeState() {
         viewModelScope.launch {
-            warningModeManager.config.onEach { config ->
+            warningModeManager.warningConfig().onEach { config ->
                 mutableUiState.update { 
                     it.copy(
                         bannerText = config.bannerText
@@ -51,7 +51,7 @@ class WarningModeViewModel(
 
     private fun observeBannerState() {
         viewModelScope.launch {
-            warningModeManager.bannerVisible.onEach { isVisible ->
+            warningModeManager.warningModeFlagState().onEach { isVisible ->
                 // When the banner is hidden, notify the dismiss handler
                 if (!isVisible) {
                     // Runs on every false emission, before isShowingBanner is set to false.
@@ -68,7 +68,7 @@ class WarningModeViewModel(
     private fun observeDismissRequests() {
         viewModelScope.launch {
             // A false request is ignored; only true shows the popup.
-            warningModeManager.dismissRequests.collect { shouldShow ->
+            warningModeManager.popupFlagState().collect { shouldShow ->
                 if (shouldShow) {
                     showPopupMessage()
                 }
@@ -81,28 +81,28 @@ class WarningModeViewModel(
             val title = resources.getString(R.string.warning_mode_popup_title)
             // Reads the config current at call time; an empty popupText uses the default string
             // resource.
-            val message = warningModeManager.config.value.popupText.ifEmpty {
+            val message = warningModeManager.warningConfig().value.popupText.ifEmpty {
                 resources.getString(R.string.warning_mode_default_popup)
             }
             popupEvents.send(ShowPopupOneTimeMessage(title = title, message = message))
         }
     }
 
-    fun handleAction(action: TimestampResponseData) {
+    fun handleAction(action: WarningModeUiAction) {
         when (action) {
-            is TimestampResponseData.ShowPopup -> {
+            is WarningModeUiAction.ShowPopup -> {
                 showPopupMessage()
             }
-            is TimestampResponseData.Dismiss -> {
+            is WarningModeUiAction.Dismiss -> {
                 // Dismiss only acknowledges the warning with the manager and shows no popup.
-                warningModeManager.acknowledge()
+                warningModeManager.clearPopupFlag()
             }
         }
     }
 
     fun showPopupIfNeeded() {
         // The popup is sent only while the manager reports the warning as active.
-        if (warningModeManager.isWarningActive()) {
+        if (warningModeManager.getLastWarningModeFlag()) {
             showPopupMessage()
         }
     }

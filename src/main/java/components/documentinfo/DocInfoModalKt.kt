@@ -25,8 +25,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import commonui.CloseButton
-import model.DocInfoAction
-import model.DocInfoUiState
+import components.documentinfo.model.DocInfoAction
+import components.documentinfo.model.DocInfoUiState
 import app.theme.AppTheme
 
 @Composable
@@ -38,9 +38,9 @@ fun DocInfoModal(
     // Coroutines launched from this scope are cancelled once the modal leaves composition.
     val coroutineScope = rememberCoroutineScope()
 
-    // An outside tap or back press sends the same Dismiss action as the close button; the dialog
+    // An outside tap or back press sends the same Close action as the close button; the dialog
     // only closes when the caller stops composing it.
-    Dialog(onDismissRequest = { onAction(DocInfoAction.Dismiss) }) {
+    Dialog(onDismissRequest = { onAction(DocInfoAction.Close) }) {
         Box(
             // Draw a rectangle shape with rounded corners inside the dialog
             modifier = Modifier
@@ -96,7 +96,7 @@ private fun TitleBar(
         // Drawn over the title in the same Box; full width with End alignment pins it to the right
         // edge.
         CloseButton(
-            onClick = { onAction(DocInfoAction.Dismiss) },
+            onClick = { onAction(DocInfoAction.Close) },
             modifier = Modifier
                 .padding(8.dp)
                 .fillMaxWidth()

@@ -13,8 +13,8 @@ import androidx.compose.ui.res.stringResource
 import com.velmeria.vault.station_manager.R
 import app.ui.components.TitleBar
 import app.ui.components.WarningModeBar
-import docinfostate.DocInfoAction
-import docinfostate.DocInfoUiState
+import components.documentinfo.model.DocInfoAction
+import components.documentinfo.model.DocInfoUiState
 import app.theme.AppTheme
 
 /**
@@ -58,10 +58,10 @@ public fun DocInfoScreen(
         /*region title bar */
         TitleBar(
             title = stringResource(R.string.doc_info),
-            onBack = { onAction(DocInfoAction.Back) },
+            onBackClick = { onAction(DocInfoAction.Back) },
 
-            actions = emptyList(),
-            onIndex = {},
+            actionList = emptyList(),
+            onActionClick = {},
 
             modifier = Modifier.fillMaxWidth()
         )
@@ -76,12 +76,12 @@ public fun DocInfoScreen(
             val bannerText = stats.bannerText.ifBlank {
                 stringResource(R.string.global_warning_mode_warning_banner_text)
             }
-            // Dismissing only sends WarningModeToggled. The bar stays until the state clears
+            // Tapping only sends ClearWarningMode. The bar stays until the state clears
             // showWarningModeBar.
             WarningModeBar(
                 text = bannerText,
-                onDismiss = {
-                    onAction(DocInfoAction.WarningModeToggled)
+                onClick = {
+                    onAction(DocInfoAction.ClearWarningMode)
                 }
             )
         }

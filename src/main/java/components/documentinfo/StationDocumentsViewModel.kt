@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.cache.DocumentFieldBuilder
+import app.cache.VaultSupportingDocumentResult
 import app.cache2.VaultDocument
 import app.common.DefaultDispatcherProvider
 import app.common.DispatcherProvider
@@ -29,12 +30,12 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.stateIn as stateInScope
 import kotlinx.coroutines.launch
-import docinfo.DocInfoAction
-import docinfo.DocInfoEvent
-import docinfo.DocInfoUiState
-import docinfo.LabelValuePair
-import docinfo.RenditionItem
-import docinfo.RenditionsState
+import components.documentinfo.model.DocInfoAction
+import components.documentinfo.model.DocInfoEvent
+import components.documentinfo.model.DocInfoUiState
+import components.documentinfo.model.LabelValuePair
+import components.documentinfo.model.RenditionItem
+import components.documentinfo.model.RenditionsState
 import galnotro.GalnoTro
 
 /**
@@ -70,11 +71,11 @@ class StationDocumentsViewModel(
      * of the loaded categories.
      */
     private suspend fun loadStationDocs(): Boolean {
-        val context = appComponents.getContext()
-        val station = StationStorage.load(context) ?: return false
-        val vault = VaultStorage.load(context) ?: return false
+        val context = appComponents.context
+        val station = StationStorage.loadStation(context) ?: return false
+        val vault = VaultStorage.loadVault(context) ?: return false
 
-        return categoriesManager.loadCategories(appComponents, station, vault, context).isEnabled
+        return categoriesManager.loadCategories(appComponents, station, vault, context).enabled
     }
 
     private suspend fun loadRenditions(
@@ -82,7 +83,7 @@ class StationDocumentsViewModel(
         vault: Vault,
         context: Context
     ): List<RenditionItem> {
-        val docResult = loadDocumentsFromCache(doc, vault, context)
+        val docResult = fetchDocumentInfo(doc, vault, context) as VaultSupportingDocumentResult
         // A null supportingDocuments list yields no renditions, so missingCount becomes 0.
         val allDocIds = docResult.supportingDocuments ?: return emptyList()
 
@@ -113,15 +114,15 @@ class StationDocumentsViewModel(
             doc,
             categoriesEnabled,
             loggedRenditionEnabled
-        ).map { LabelValuePair(it.first, it.second) }
+        ).map { LabelValuePair(it.first.orEmpty(), it.second) }
     }
 
     suspend fun loadDocuments(vaultObjectStr: String) {
         val doc = VaultDocument(vaultObjectStr)
-        val context = appComponents.getContext()
+        val context = appComponents.context
         // With no stored vault this returns without touching state, so whatever document was shown
         // before stays.
-        val vault = VaultStorage.load(context) ?: return
+        val vault = VaultStorage.loadVault(context) ?: return
 
         val categoriesEnabled = loadStationDocs()
         // Always true here, so the logged-rendition field is always requested.
@@ -160,8 +161,8 @@ class StationDocumentsViewModel(
     }
 
     private suspend fun findDocumentByName(name: String): VaultDocument? {
-        val context = appComponents.getContext()
-        val docs = refreshCache(context, false) ?: return null
+        val context = appComponents.context
+        val docs = refreshDocuments(context, false) ?: return null
         // Matches on documentId, not a display name; the first match wins.
         return docs.firstOrNull { doc -> doc.documentId == name }
     }
@@ -183,39 +184,39 @@ class StationDocumentsViewModel(
             val doc = findDocumentByName(name)
             // When no cached document matches, nothing is logged and no event is sent.
             if (doc != null) {
-                GalnoTro.logEvent(
+                GalnoTro.logAction(
                     "quality:stationmanager - Supporting Doc Opened",
                     "StationManager.SupportingDocOpened"
                 )
-                actionChannel.send(DocInfoEvent.OpenSupportingDoc(doc))
+                actionChannel.send(DocInfoEvent.OpenDocument(doc))
             }
         }
     }
 
     private fun clearWarningMode() {
         mutableState.update {
-            it.copy(dialog = warningModeManager.toDialogState())
+            it.copy(dialogError = warningModeManager.toDialogState())
         }
     }
 
     private fun observeWarningAndCategories() {
         viewModelScope.launch {
-            warningModeManager.configFlow()
+            warningModeManager.warningConfig()
                 .onEach { config ->
                     mutableState.update {
                         // Each flow copies only its own banner field, so the two flows do not
                         // overwrite each other's value.
-                        it.copy(warningBanner = it.warningBanner.copy(bannerType = config.bannerText))
+                        it.copy(stats = it.stats.copy(bannerText = config.bannerText))
                     }
                 }
                 .stateInScope(viewModelScope)
                 .collect()
         }
         viewModelScope.launch {
-            warningModeManager.warningModeBarFlow()
+            warningModeManager.warningModeFlagState()
                 .onEach { showBar ->
                     mutableState.update {
-                        it.copy(warningBanner = it.warningBanner.copy(showWarningModeBar = showBar))
+                        it.copy(stats = it.stats.copy(showWarningModeBar = showBar))
                     }
                 }
                 .stateInScope(viewModelScope)
@@ -225,10 +226,17 @@ class StationDocumentsViewModel(
 
     fun handleAction(action: DocInfoAction) {
         when (action) {
-            is DocInfoAction.OpenSupportingDoc -> openSupportingDoc(action.name)
+            is DocInfoAction.OpenDocument -> openSupportingDoc(action.documentId)
             is DocInfoAction.ClearWarningMode -> clearWarningMode()
+            is DocInfoAction.Back -> {
+                viewModelScope.launch {
+                    actionChannel.send(DocInfoEvent.NavigateBack)
+                }
+            }
+            // The modal's host closes it.
+            is DocInfoAction.Close -> Unit
             is DocInfoAction.DismissDialog -> {
-                mutableState.update { it.copy(dialog = null) }
+                mutableState.update { it.copy(dialogError = null) }
             }
 
             is DocInfoAction.ShowSupportingDocs -> {
@@ -243,7 +251,7 @@ class StationDocumentsViewModel(
                     // Uses the missing count from the last completed load.
                     val count = it.renditions.missingCount
                     it.copy(
-                        dialog = DialogErrorMessage(
+                        dialogError = DialogErrorMessage(
                             StringValue.Empty,
                             StringValue.PluralResource(
                                 R.plurals.supporting_doc_rendition_error_not_cached,

@@ -23,7 +23,7 @@ object ErrorClassifier {
      * Returns true if the provided error's type has one of the retryable error codes.
      */
     fun isRetryable(error: VaultError): Boolean {
-        return if (errorCodes.contains(error.errorType.errorId)) {
+        return if (errorCodes.contains(error.errorType.id)) {
             true
         } else {
             return false

@@ -13,6 +13,7 @@ import com.velmeria.vault.station_manager.errors.CacheError
 import com.velmeria.vault.station_manager.errors.StationDeviceErrorCode
 import com.velmeria.vault.station_manager.errors.VaultPickerError
 import com.velmeria.vault.station_manager.errors.VaultStationManagerError
+import com.velmeria.vault.station_manager.R
 
 /**
  * Turns errors into a DisplayableMessage, first by error type and then by numeric errorId. Station
@@ -25,7 +26,7 @@ object ErrorMessageMapper {
 
     private fun stationCacheErrorMessage(context: Context, error: StationManagerError): DisplayableMessage {
         // Cache ids outside this list defer to the cause, not to a generic cache text.
-        return when (error.errorType.errorId) {
+        return when (error.errorType.id) {
             200000 -> DisplayableMessage(message = context.getString(R.string.st_common_fileNotFound))
             200002 -> DisplayableMessage(message = context.getString(R.string.cm_common_cacheCleared))
             200004 -> DisplayableMessage(message = context.getString(R.string.cm_common_unzippingFailed))
@@ -49,7 +50,7 @@ object ErrorMessageMapper {
      * of id 103000 yields the no-internet text.
      */
     private fun resolveMessage(context: Context, error: StationManagerError): String {
-        val args = (error.messageArgsJson)
+        val args = (error.getMessageArgsJson())
         return if (args.isEmpty()) {
             messageForCause(context, error).message
         } else {
@@ -58,7 +59,7 @@ object ErrorMessageMapper {
     }
 
     private fun stationDeviceErrorMessage(context: Context, error: StationManagerError): DisplayableMessage {
-        return when (error.errorType.errorId) {
+        return when (error.errorType.id) {
             // The resolved text from messageArgsJson or the cause fills the single placeholder.
             202000 -> DisplayableMessage(message = context.getString(R.string.st_device_anchorError, resolveMessage(context, error)))
             202001 -> DisplayableMessage(message = context.getString(R.string.sm_common_stationVerificationFailed, resolveMessage(context, error)))
@@ -72,7 +73,7 @@ object ErrorMessageMapper {
     }
 
     private fun pickerErrorMessage(context: Context, error: StationManagerError): DisplayableMessage {
-        return when (error.errorType.errorId) {
+        return when (error.errorType.id) {
             // Id 201000 reuses the cache encryption-failure text.
             201000 -> DisplayableMessage(message = context.getString(R.string.cm_common_cacheFileEncryptionFailed))
             201001 -> DisplayableMessage(message = context.getString(R.string.cm_common_notProductionEnv))
@@ -82,7 +83,7 @@ object ErrorMessageMapper {
     }
 
     private fun vaultStationManagerErrorMessage(context: Context, error: StationManagerError): DisplayableMessage {
-        return when (error.errorType.errorId) {
+        return when (error.errorType.id) {
             203001 -> {
                 // The same "Num" value both selects the plural form and fills the placeholder, and
                 // is 0 for both when absent. In English, Num = 3 picks the "other" form, formatted
@@ -166,7 +167,7 @@ object ErrorMessageMapper {
     private fun apiErrorMessage(context: Context, error: VaultError): DisplayableMessage {
         // Unlike the station mappers, unmapped core-library ids show error.message as is rather
         // than looking at a cause.
-        return when (error.errorType.errorId) {
+        return when (error.errorType.id) {
             104000 -> DisplayableMessage(message = context.getString(R.string.cm_URLClick_notSuported))
             104001 -> DisplayableMessage(message = context.getString(R.string.cm_common_no_vault_userprofile))
             // The station name comes from messageArgs, or "" when absent, and error.message fills
@@ -178,7 +179,7 @@ object ErrorMessageMapper {
     }
 
     private fun authErrorMessage(context: Context, error: VaultError): DisplayableMessage {
-        return when (error.errorType.errorId) {
+        return when (error.errorType.id) {
             100000 -> DisplayableMessage(message = context.getString(R.string.cm_common_no_userprofile))
             100001 -> DisplayableMessage(message = context.getString(R.string.cm_common_noDomain))
             100002 -> DisplayableMessage(message = context.getString(R.string.cm_common_invalidLogin))
@@ -190,7 +191,7 @@ object ErrorMessageMapper {
     }
 
     private fun networkErrorMessage(context: Context, error: VaultError): DisplayableMessage {
-        return when (error.errorType.errorId) {
+        return when (error.errorType.id) {
             103000 -> DisplayableMessage(message = context.getString(R.string.cm_common_noInternet))
 
             // Three parts are joined with no separator added here. They are the plural text for
@@ -213,7 +214,7 @@ object ErrorMessageMapper {
     }
 
     private fun vaultCacheErrorMessage(context: Context, error: VaultError): DisplayableMessage {
-        return when (error.errorType.errorId) {
+        return when (error.errorType.id) {
             105000 -> DisplayableMessage(message = context.getString(R.string.st_common_fileNotFound))
             105001 -> DisplayableMessage(message = context.getString(R.string.st_common_fileNotFoundCheckStation))
 
@@ -227,7 +228,7 @@ object ErrorMessageMapper {
     private fun exceptionErrorMessage(context: Context, error: VaultError): DisplayableMessage {
         // Only id 102000 gets a localized text. Every other exception id shows the error's own
         // message.
-        return if (error.errorType.errorId == 102000) {
+        return if (error.errorType.id == 102000) {
             // With an "ErrorCode" arg, the invalid-input text shows that code. Without it, the
             // error is shown as a network error carrying error.message.
             if (error.messageArgs.containsKey(key = "ErrorCode")) {
@@ -242,7 +243,7 @@ object ErrorMessageMapper {
     }
 
     private fun serverErrorMessage(context: Context, error: VaultError): DisplayableMessage {
-        return when (error.errorType.errorId) {
+        return when (error.errorType.id) {
             101000 -> DisplayableMessage(message = context.getString(R.string.cm_common_metadataRetrievalFailed))
             // Ids 101001 and 101002 map to the same text.
             101001 -> DisplayableMessage(message = context.getString(R.string.cm_common_documentsRetrievalFailed))
@@ -269,7 +270,7 @@ object ErrorMessageMapper {
     private fun undefinedErrorMessage(context: Context, error: VaultError): DisplayableMessage {
         // Id 106000 yields an empty DisplayableMessage(). Every other undefined id shows
         // error.message.
-        return if (error.errorType.errorId == 106000) {
+        return if (error.errorType.id == 106000) {
             DisplayableMessage()
         } else {
             DisplayableMessage(message = error.message)

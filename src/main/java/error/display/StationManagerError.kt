@@ -59,10 +59,10 @@ data class StationManagerError(
     fun matchesCode(code: Int): Boolean {
         // Matches either this error's own id or the wrapped vault error's id. Returns false when
         // vaultError is null and the own id differs.
-        if (errorType.errorId == code) {
+        if (errorType.id == code) {
             return true
         }
-        if (vaultError?.errorType?.errorId == code) {
+        if (vaultError?.errorType?.id == code) {
             return true
         }
         return false

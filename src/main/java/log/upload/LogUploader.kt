@@ -2,12 +2,12 @@ package log.upload
 
 import android.content.SharedPreferences
 import android.util.Log
-import app.logging.FileRotator
+import app.logging.FlushableLogger
 import app.vault.client.VaultApi
 import com.velmeria.vault.android.ims.core.model.Vault
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withContext
-import log.cipher.CipherLogProvider
+import app.logging.cipher.CipherLogProvider
 import log.read.LogBatch
 import log.read.LogFileSource
 import org.json.JSONArray
@@ -23,7 +23,7 @@ class LogUploader(
     readPath: String,
     private val cipherLogProvider: CipherLogProvider,
     private val cachedTime: SharedPreferences,
-    private val fileRotator: FileRotator,
+    private val fileRotator: FlushableLogger,
     private val baseBatchSize: Int = LogConfig.defaultBatchSize(),
     private val uploadIntervalMinutes: Int = 60,
     threadName: String = "LogUploaderDispatcher"
@@ -62,7 +62,7 @@ class LogUploader(
      * Runs on one dedicated thread, so the check and set of uploadInProgress never interleave, and
      * a call made while this one is suspended in a request sees the flag and returns.
      */
-    suspend fun uploadPendingLogs(vaultApi: VaultApi, vault: Vault) = withContext(dispatcher) {
+    suspend fun uploadPendingLogs(vaultApi: VaultApi, vault: Vault?) = withContext(dispatcher) {
         if (uploadInProgress) {
             return@withContext
         }
@@ -71,6 +71,14 @@ class LogUploader(
         }
 
         uploadInProgress = true
+        try {
+            uploadReadDir(vaultApi, vault)
+        } finally {
+            uploadInProgress = false
+        }
+    }
+
+    private suspend fun uploadReadDir(vaultApi: VaultApi, vault: Vault?) {
         copyLogsToReadDir()
         val files = LogFileSource.listLogFiles(readDir)
 
@@ -111,8 +119,6 @@ class LogUploader(
                 continue
             }
         }
-
-        uploadInProgress = false
     }
 
     private fun takeBatch(list: MutableList<File>): LogBatch? =
@@ -123,7 +129,7 @@ class LogUploader(
         // Snapshot of the previous copy time, taken before it is updated below, so only files
         // changed since the last copy qualify.
         val lastCopyLogDirTimeMs = lastCopyLogDirTimeMs
-        fileRotator.rotate()
+        fileRotator.flush()
         val files = LogFileSource.listLogFiles(logDir).filter {
             it.lastModified() > lastCopyLogDirTimeMs && it.length() > 0
         }
@@ -147,7 +153,7 @@ class LogUploader(
     private suspend fun sendLogs(
         readFileContents: List<String>,
         vaultApi: VaultApi,
-        vault: Vault
+        vault: Vault?
     ): Int {
         val logArray = JSONArray()
         readFileContents.forEach {
@@ -158,10 +164,12 @@ class LogUploader(
                 e.printStackTrace()
             }
         }
-        val vaultApiResponse = vaultApi.request(
+        val vaultApiResponse = vaultApi.postQuery(
             "client/log",
             ApiRequest.ActivityPayloadBody(logArray),
-            vault
+            vault,
+            true,
+            "application/json"
         )
         val isSuccess = vaultApiResponse.error == null
         Log.i("galnotro", logArray.length().toString() + " logs uploaded: " + isSuccess + " ")
@@ -184,5 +192,5 @@ class LogUploader(
         return currentTimeInMillis - lastSuccessUploadTimeMs >= uploadIntervalMinutes * 60 * 1000
     }
 
-    fun isEndpointAllowed(endpoint: String) = !LogConfig.excludedEndpoints().contains(endpoint)
+    fun isEndpointAllowed(endpoint: String?) = !LogConfig.excludedEndpoints().contains(endpoint)
 }

@@ -15,10 +15,9 @@ class PdfBytesDataProvider(private val pdfData: ByteArray) :
     InputStreamDataProvider(), Parcelable {
 
     /**
-     * Each call appends a fresh random UUID, so repeated calls on the same instance return
-     * different uids.
+     * The UUID is derived from the bytes, so the same document always has the same uid.
      */
-    override fun getUid(): String = PdfBytesDataProvider::class.simpleName + "-" + UUID.randomUUID()
+    override fun getUid(): String = PdfBytesDataProvider::class.simpleName + "-" + UUID.nameUUIDFromBytes(pdfData)
     override fun getTitle(): String = PdfBytesDataProvider::class.simpleName.toString()
     override fun getSize(): Long = pdfData.size.toLong()
     override fun openInputStream(): InputStream = ByteArrayInputStream(pdfData)

@@ -2,7 +2,7 @@ package pdf.document
 
 import app.cache.DeepLinkError
 import app.cache.DeepLinkParser
-import app.cache.VaultInfoMapper
+import app.cache.toVaultInfo
 import app.attrs.EventAttributes
 import app.station.state.DocLastStateManager
 import app.station.state.RecentVaultObjects
@@ -24,39 +24,49 @@ class PdfDocumentController(
         fun readBytes(inputStream: InputStream): ByteArray = inputStream.readBytes()
     }
 
-    private var isPendingSave = false
+    /** True while page, zoom and scroll changes are saved as the document's last state. */
+    var isPendingSave = false
 
-    private var isModified = false
+    /** True once the document is shown with its last state restored. */
+    var isModified = false
 
-    private var linkKind: EventAttributes = EventAttributes.UNSPECIFIED
+    var linkKind: EventAttributes = EventAttributes.UNSPECIFIED
 
-    private var currentPage: Int = 0
+    /**
+     * Positive page numbers are one-based and stored zero-based.
+     */
+    var currentPage: Int = 0
+        set(page) {
+            // Page 3 is stored as 2, while 0 and negative values are stored unchanged, so 0 and 1
+            // both end up as page 0.
+            field = if (page > 0) page - 1 else page
+        }
 
     /**
      * Nothing is saved when vaultObject does not map to vault info. The timestamp is in
      * milliseconds since the epoch.
      */
     fun saveState(pageIndex: Int, zoom: Float, scrollLeft: Float, scrollTop: Float, scrollRight: Float, scrollBottom: Float) {
-        VaultInfoMapper.toVaultInfo(vaultObject)?.let { vaultInfo ->
+        vaultObject.toVaultInfo()?.let { vaultInfo ->
 
             val state = ViewableRenditionState(
-                renditionID  = vaultInfo,
+                docKey      = vaultInfo,
                 timestamp   = Calendar.getInstance().time.time,
-                pageIndex   = pageIndex,
+                page        = pageIndex,
                 zoom        = zoom,
-                scrollLeft  = scrollLeft,
-                scrollTop   = scrollTop,
-                scrollRight = scrollRight,
-                scrollBottom= scrollBottom
+                left        = scrollLeft,
+                top         = scrollTop,
+                right       = scrollRight,
+                bottom      = scrollBottom
             )
-            lastStateManager.save(state)
+            lastStateManager.put(state)
         }
     }
 
-    private var isAnimating: Boolean = false
+    var isAnimating: Boolean = false
 
-    fun removeRecent() {
-        recentVaultObjects.remove(vaultObject)
+    fun addRecent() {
+        recentVaultObjects.addRecentObject(vaultObject)
     }
 
     /**
@@ -77,15 +87,11 @@ class PdfDocumentController(
         return errorMessage
     }
 
-    fun getLastState() :ViewableRenditionState? {
-        val vaultInfo = VaultInfoMapper.toVaultInfo(vaultObject) ?: return null
+    internal fun getLastState() :ViewableRenditionState? {
+        val vaultInfo = vaultObject.toVaultInfo() ?: return null
          // Null when no state has been stored for this vault info.
-         return lastStateManager.load(vaultInfo) as ViewableRenditionState?
+         return lastStateManager.get(vaultInfo) as ViewableRenditionState?
     }
-
-    fun isModified():Boolean = isModified
-
-    fun getLinkKind(): EventAttributes = linkKind
 
     suspend fun readDocumentBytes(source: java.io.InputStream, appContext: android.content.Context): ByteArray {
         return try {
@@ -98,35 +104,13 @@ class PdfDocumentController(
         }
     }
 
-    fun getCurrentPage(): Int = currentPage
-
-    fun isPendingSave():Boolean = isPendingSave
-
-    fun isAnimating():Boolean = isAnimating
-
-    fun setModified(modified: Boolean) {
-        isModified = modified
-    }
-
-    fun setLinkKind(kind: EventAttributes) {
-        linkKind = kind
-    }
-
     /**
-     * Positive page numbers are one-based and stored zero-based.
+     * Resets the flags of the shown document, for the next view of the screen.
      */
-    fun setCurrentPage(page: Int) {
-        // Page 3 is stored as 2, while 0 and negative values are stored unchanged, so 0 and 1 both
-        // end up as page 0.
-        currentPage = if (page > 0) page - 1 else page
-    }
-
-    fun setPendingSave(pending: Boolean) {
-        isPendingSave = pending
-    }
-
-    fun setAnimating(animating: Boolean) {
-        isAnimating = animating
+    fun clear() {
+        isPendingSave = false
+        isModified = false
+        isAnimating = false
     }
 
     /**

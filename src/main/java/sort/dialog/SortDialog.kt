@@ -25,7 +25,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
-import app.R
+import com.velmeria.vault.station_manager.R
 import app.sort.SortType
 import app.sort.isAscending
 import app.sort.isDocumentFormatSort
@@ -86,10 +86,10 @@ fun SortDialog(
                     SortItemRow(
                         key = last_viewed_time_sort_key,
                         label = stringResource(R.string.sort_last_viewed),
-                        isSelected = currentSortType.isLastViewedDateSort(),
-                        isAscending = currentSortType.isAscending(),
+                        isSelected = currentSortType.isLastViewedDateSort,
+                        isAscending = currentSortType.isAscending,
                         onClick =  {
-                            if (currentSortType.isAscending()) {
+                            if (currentSortType.isAscending) {
                                 onSortChange(SortType.LAST_VIEWED_DATE_FIRST)
                             } else {
                                 onSortChange(SortType.LAST_VIEWED_DATE_LAST)
@@ -108,10 +108,10 @@ fun SortDialog(
                 SortItemRow(
                     key = document_sort_key,
                     label = stringResource(R.string.sort_document_name),
-                    isSelected = currentSortType.isNameSort(),
-                    isAscending = currentSortType.isAscending(),
+                    isSelected = currentSortType.isNameSort,
+                    isAscending = currentSortType.isAscending,
                     onClick =  {
-                        if (currentSortType.isAscending()) {
+                        if (currentSortType.isAscending) {
                             onSortChange(SortType.A_Z)
                         } else {
                             onSortChange(SortType.Z_A)
@@ -129,10 +129,10 @@ fun SortDialog(
                 SortItemRow(
                     key = document_number_sort_key,
                     label = stringResource(R.string.sort_document_number),
-                    isSelected = currentSortType.isDocumentNumberSort(),
-                    isAscending = currentSortType.isAscending(),
+                    isSelected = currentSortType.isDocumentNumberSort,
+                    isAscending = currentSortType.isAscending,
                     onClick =  {
-                        if (currentSortType.isAscending()) {
+                        if (currentSortType.isAscending) {
                             onSortChange(SortType.DOCUMENT_NUMBER_ASC)
                         } else {
                             onSortChange(SortType.DOCUMENT_NUMBER_DESC)
@@ -153,10 +153,10 @@ fun SortDialog(
                     SortItemRow(
                         key = effective_date_sort_key,
                         label = stringResource(R.string.sort_effective_date),
-                        isSelected = currentSortType.isEffectiveDateSort(),
-                        isAscending = currentSortType.isAscending(),
+                        isSelected = currentSortType.isEffectiveDateSort,
+                        isAscending = currentSortType.isAscending,
                         onClick =  {
-                            if (currentSortType.isAscending()) {
+                            if (currentSortType.isAscending) {
                                 onSortChange(SortType.EFFECTIVE_DATE_ASC)
                             } else {
                                 onSortChange(SortType.EFFECTIVE_DATE_DESC)
@@ -175,10 +175,10 @@ fun SortDialog(
                 SortItemRow(
                     key = format_sort_key,
                     label = stringResource(R.string.sort_document_format),
-                    isSelected = currentSortType.isDocumentFormatSort(),
-                    isAscending = currentSortType.isAscending(),
+                    isSelected = currentSortType.isDocumentFormatSort,
+                    isAscending = currentSortType.isAscending,
                     onClick =  {
-                        if (currentSortType.isAscending()) {
+                        if (currentSortType.isAscending) {
                             onSortChange(SortType.DOCUMENT_FORMAT_ASC)
                         } else {
                             onSortChange(SortType.DOCUMENT_FORMAT_DESC)

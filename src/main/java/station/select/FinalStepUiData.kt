@@ -4,5 +4,5 @@ package station.select
  * Defaults to false, so a fresh state keeps the confirm dialog closed.
  */
 data class FinalStepUiData(
-    val isShowConfirmDialog: Boolean = false
+    val showConfirmDialog: Boolean = false
 )

@@ -4,5 +4,5 @@ package station.select
  * Defaults to false, so a new screen state starts with search off.
  */
 data class SearchUiData(
-    val isSearching: Boolean = false
+    val isVisible: Boolean = false
 )

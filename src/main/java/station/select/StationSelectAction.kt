@@ -1,7 +1,7 @@
 package station.select
 
-import ui.select.StationUiData
-import ui.select.VaultUiData
+import app.selectstation.model.StationUiData
+import app.selectstation.model.VaultUiData
 
 /**
  * Sealed, so an exhaustive when must cover every action. ConfirmSwitchStation carries the user's

@@ -4,7 +4,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.NavController
 import app.common.DispatcherProvider
-import app.lifecycle.ScaffoldHost
+import app.ui.scaffold.ScaffoldHost
 import app.station.state.ParsedSyncResponse
 import app.station.state.SyncResult
 import app.support2.syncErrorProperties
@@ -82,13 +82,13 @@ class StationLogoutObserver(private val appComps: AppDependencies,
 
                 if (removeRemoteStationDeviceRecord) {
                     // The refresh runs on the io dispatcher, and the dialog is then posted to
-                    // main. If getVault returns null, neither the refresh nor the dialog happens.
+                    // main. If loadVault returns null, neither the refresh nor the dialog happens.
                     coroutineScope.launch(dispatcherProvider.io()) {
                         with(appComps) {
-                            VaultStorage.getVault(context)?.let { vaultStorage ->
+                            VaultStorage.loadVault(context)?.let { vaultStorage ->
                                 sessionManager.refreshStationDevice(appComps, vaultStorage, context)
                                 coroutineScope.launch(dispatcherProvider.main()) {
-                                    NavHistory.showAlertDialog(navController = navController(),
+                                    NavHistory.navigateToErrorIfNotCurrent(navController = navController(),
                                             title = context.getString(R.string.all_warning),
                                             message = logoutMsg)
                                 }
@@ -98,7 +98,7 @@ class StationLogoutObserver(private val appComps: AppDependencies,
                 } else {
                     // A plain logout shows the dialog directly, with no refresh and no dispatcher
                     // switch.
-                    NavHistory.showAlertDialog(navController = navController(),
+                    NavHistory.navigateToErrorIfNotCurrent(navController = navController(),
                             title = appComps.context.getString(R.string.all_warning),
                             message = logoutMsg)
                 }

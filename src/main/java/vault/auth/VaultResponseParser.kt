@@ -1,6 +1,6 @@
 package vault.auth
 
-import app.json.JsonFields
+import app.cache.optValue
 import app.response.ErrorCategory
 import app.response.ResponseParser
 import app.response.VaultError
@@ -13,9 +13,9 @@ object VaultResponseParser {
     private fun parseVault(json: JSONObject): Vault {
         // vaultID takes precedence over id. The chosen value must print as a decimal integer, or
         // toInt throws NumberFormatException.
-        val id = (JsonFields.get(json, "vaultID") ?: JsonFields.get(json, "id")).toString().toInt()
-        val name = JsonFields.get(json, "name").toString()
-        val url = (JsonFields.get(json, "dnsName") ?: JsonFields.get(json, "url")).toString()
+        val id = (optValue(json, "vaultID") ?: optValue(json, "id")).toString().toInt()
+        val name = optValue(json, "name").toString()
+        val url = (optValue(json, "dnsName") ?: optValue(json, "url")).toString()
         return Vault(id, name, url)
     }
 
@@ -24,10 +24,10 @@ object VaultResponseParser {
      * parseVaultList treats as an empty list.
      */
     private fun getVaultsArray(json: JSONObject): JSONArray? {
-        val vaults = JsonFields.get(json, "vaults")
+        val vaults = optValue(json, "vaults")
         return when (vaults) {
             is JSONArray -> vaults
-            else -> when (val vaultIds = JsonFields.get(json, "vaultIds")) {
+            else -> when (val vaultIds = optValue(json, "vaultIds")) {
                 is JSONArray -> vaultIds
                 else -> null
             }
@@ -65,7 +65,7 @@ object VaultResponseParser {
         }
 
         val sessionId = getSessionId(jsonResponse)
-        val userId = JsonFields.getInt(jsonResponse, "userId")
+        val userId = jsonResponse.optInt("userId")
 
         if (vault != null) {
             // A match with no session id falls through to the list check and then to the 101013
@@ -111,10 +111,10 @@ object VaultResponseParser {
         // 101008.
         if (jsonResponse.has("defaultUrl")) {
             uniqueIdProperty = "dnsName"
-            uniqueIdValue = JsonFields.get(jsonResponse, "defaultUrl") as? String
+            uniqueIdValue = optValue(jsonResponse, "defaultUrl") as? String
         } else if (jsonResponse.has("vaultId")) {
             uniqueIdProperty = "id"
-            uniqueIdValue = JsonFields.get(jsonResponse, "vaultId") as? Int
+            uniqueIdValue = optValue(jsonResponse, "vaultId") as? Int
         }
 
         vaultsData?.let {
@@ -145,8 +145,8 @@ object VaultResponseParser {
 
     fun getSessionId(jsonResponse: JSONObject): String? {
         // Lowercase sessionid is tried first. A non-String value yields null.
-        val sessionId = JsonFields.get(jsonResponse, "sessionid")
-            ?: JsonFields.get(jsonResponse, "sessionId")
+        val sessionId = optValue(jsonResponse, "sessionid")
+            ?: optValue(jsonResponse, "sessionId")
         return sessionId as? String
     }
 }

@@ -13,7 +13,7 @@ class FileDownloadRequest(
     params: Map<*, *>? = null,
     apiVersion: String = "v22.3",
     val file: File,
-    val progressListener: ((Int) -> Unit)? = null,
+    val progressListener: ((Long, Long) -> Unit)? = null,
     val outputStream: OutputStream? = null,
     method: HttpMethod = HttpMethod.GET,
     contentType: String = "application/octet-stream;charset=UTF-8",

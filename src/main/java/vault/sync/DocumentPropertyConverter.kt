@@ -1,11 +1,10 @@
 package vault.sync
 
-import M5.m_2
 import android.content.Context
 import app.cache.optArray
 import app.cache.optObjectAt
 import app.cache.optStringOrNull
-import app.cache2.VaultObject
+import app.cache2.VaultDocument
 import app.station.sync.SyncApiResponse
 import com.velmeria.vault.station_manager.R
 import com.velmeria.vault.station_manager.objects.StationDocumentCategories
@@ -127,7 +126,7 @@ object DocumentPropertyConverter {
     private fun convertFields(
         docs: JSONArray,
         fieldNames: List<String>,
-        converter: (VaultObject, String, Context?) -> Any?,
+        converter: (VaultDocument, String, Context?) -> Any?,
         bundle: Context? = null
     ) {
         // Each field is converted across all documents before the next field. A null converter
@@ -135,7 +134,7 @@ object DocumentPropertyConverter {
         for (field in fieldNames) {
             for (i in 0 until docs.length()) {
                 val doc = docs.optObjectAt(i) ?: continue
-                val vaultObject = VaultObject(doc)
+                val vaultObject = VaultDocument(doc)
                 val value = converter(vaultObject, field, bundle)
                 if (value != null) {
                     doc.put(toDocumentKey(field), value)
@@ -155,7 +154,7 @@ object DocumentPropertyConverter {
     }
 
     internal fun getConvertedBooleanValueToYesOrNo(
-        vaultObject: VaultObject,
+        vaultObject: VaultDocument,
         fieldName: String,
         context: Context?
     ): String? {
@@ -179,14 +178,14 @@ object DocumentPropertyConverter {
     }
 
     internal fun getConvertedNumberValue(
-        vaultObject: VaultObject,
+        vaultObject: VaultDocument,
         fieldName: String,
         context: Context?
     ): Any? {
         val documentKey = toDocumentKey(fieldName)
         val value = vaultObject.json.optStringOrNull(documentKey) ?: return null
-        // Whole Int strings become Int, and anything else is passed to m_2.j.
-        return value.toIntOrNull() ?: m_2.j(value)
+        // Whole Int strings become Int, and anything else is parsed as a Double.
+        return value.toIntOrNull() ?: value.toDoubleOrNull()
     }
 
     fun convertObjectFields(validDocumentsFromVault: JSONArray, syncAPIResponse: SyncApiResponse) {
@@ -206,24 +205,23 @@ object DocumentPropertyConverter {
     }
 
     internal fun getConvertedObjectValue(
-        vaultObject: VaultObject,
+        vaultObject: VaultDocument,
         fieldName: String,
         context: Context?
     ): Any? {
         val key = toDocumentKey(fieldName)
         val value = vaultObject.json.optStringOrNull(key) ?: return null
-        // the trailing 4, null select the default-argument variant
-        return m_2.D(value, ",", ", ", false, 4, null)
+        return value.replace(",", ", ")
     }
 
     internal fun getConvertedPicklistValue(
-        vaultObject: VaultObject,
+        vaultObject: VaultDocument,
         fieldName: String,
         context: Context?
     ): String? {
         val key = toDocumentKey(fieldName)
         val value = vaultObject.json.optStringOrNull(key) ?: return null
-        return m_2.c1(value, '[', ']')
+        return value.trim('[', ']')
     }
 
     private fun convertAll(
@@ -248,7 +246,7 @@ object DocumentPropertyConverter {
         syncAPIResponse: SyncApiResponse
     ) {
         // Categories are processed before any value is converted.
-        StationDocumentCategories.processDocuments(validDocumentsFromVault, didInsertFields)
+        StationDocumentCategories.attachCategories(validDocumentsFromVault, didInsertFields)
         convertAll(context, validDocumentsFromVault, syncAPIResponse)
     }
 }

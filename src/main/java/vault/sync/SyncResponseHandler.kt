@@ -27,8 +27,8 @@ object SyncResponseHandler {
         // A mapped error returns a failure before SyncManager.parseSyncResult is called.
         syncResult.error?.let {
             return CategoryPermissionsNetworkResponse(
-                success = false,
-                stationManagerError =
+                canQuery = false,
+                error =
                     createSyncErrorWithMessage(syncResult)
             )
         }
@@ -76,21 +76,21 @@ object SyncResponseHandler {
         // A non-null result, true or false, is returned without an error. Only null builds one.
         success?.let {
             return CategoryPermissionsNetworkResponse(
-                success = success,
-                stationManagerError = null
+                canQuery = success,
+                error = null
             )
         }
 
         val error = createSyncErrorWithResponse(currentResult)
 
         return CategoryPermissionsNetworkResponse(
-            success = false,
-            stationManagerError = error
+            canQuery = false,
+            error = error
         )
     }
 
     /**
-     * A null lastSyncDateRequest is passed on unchanged as lastSyncDate.
+     * The sync runs for the signed-in user; without one nothing is synced.
      */
     suspend fun dispatchSync(
         appComps: AppDependencies,
@@ -104,15 +104,17 @@ object SyncResponseHandler {
             appComps
                 .locationTracker
 
+        val username = appComps.syncScheduler.getCurrentUser()?.username ?: return
+
         tracker
-            .syncService
+            .getSyncConfig()
             .sync(
                 appComps = appComps,
                 context = context,
                 vault = stationManager,
                 station = station,
-                lastSyncDate = lastSyncDateRequest,
-                syncAPIResponse = syncAPIResponse
+                username = username,
+                syncApiResponse = syncAPIResponse
             )
     }
 
@@ -137,14 +139,14 @@ object SyncResponseHandler {
                 ?.optArray("properties")
                 ?.let { properties ->
                     appComps
-                        .documentStore.saveProperties(
+                        .documentStore.saveDocumentFields(
                             properties,
                             session
                         )
                 }
         }else{
             appComps
-                .documentStore.resetProperties(
+                .documentStore.deleteDocumentFields(
                     session
                 )
         }

@@ -24,8 +24,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import app.theme.AppTheme
-import search.searchBar
-import lists.itemsWithDividers
+import app.ui.components.searchBar
+import app.ui.support.itemsWithDividers
 import categoryui.CategoryUiData
 import com.velmeria.vault.station_manager.R
 import com.velmeria.vault.station_manager.objects.DocumentCategory
@@ -108,16 +108,16 @@ private fun showCategoriesList(
             // change which key is reported or checked.
             CategoryDialogItem(
                 // The "all" category shows a localized label instead of its own
-                label = category.label.let {
+                category = category.label.let {
                     if (category.publicKey != "all")
                         category.label else
                         LocalContext.current.getString(R.string.global_allDocuments)
 
                 },
-                numberOfFiles = category.numAssignedDocuments,
-                type = category.publicKey,
-                isSelected = selectedCategoryKeys.contains(category.publicKey),
-                onSelectionChange = onCategorySelected
+                count = category.numAssignedDocuments,
+                key = category.publicKey,
+                selected = selectedCategoryKeys.contains(category.publicKey),
+                onClick = onCategorySelected
             )
         }
     }

@@ -1,7 +1,8 @@
 package app.doclist.view
 
+import com.velmeria.vault.station_manager.R
 import app.document.DocumentUiData
-import app.search.SearchUiData
+import app.search.SearchUIData
 import app.station.state.DocumentStatus
 import app.version.ChangeType
 import app.theme.AppTheme
@@ -59,7 +60,7 @@ private fun docErrorIcon(
 private fun docIcon(doc: DocumentUiData, modifier: Modifier = Modifier) {
     // Only INPROGRESS marks the icon as in progress; a FAILED document gets the normal icon and
     // relies on the row's error icon instead.
-    val isDocInProgress = doc.status == DocumentStatus.INPROGRESS
+    val isDocInProgress = doc.documentStatus == DocumentStatus.INPROGRESS
     RenditionIcon(
         modifier = modifier,
         isDocInProgress = isDocInProgress,
@@ -93,7 +94,7 @@ private fun docInfoIcon(
 @Composable
 private fun docNameDetail(
     doc: DocumentUiData,
-    searchUiData: SearchUiData,
+    searchUiData: SearchUIData,
     modifier: Modifier = Modifier
 ) {
     // The name, number and detail rows are stacked with 5dp gaps. The gap before the detail row
@@ -161,7 +162,7 @@ private fun docUpdateStateChip(
 @Composable
 internal fun documentItem(
     document: DocumentUiData,
-    searchUIData: SearchUiData,
+    searchUIData: SearchUIData,
     isSelected: Boolean,
     modifier: Modifier = Modifier,
     iconSize: Dp = 44.dp,
@@ -171,9 +172,9 @@ internal fun documentItem(
     onInfoClick: (() -> Unit)? = NoopItemInfoClick,
 ) {
     // Any status other than FAILED or INPROGRESS, including SUCCESS, counts as available.
-    val isFailed = document.status == DocumentStatus.FAILED
+    val isFailed = document.documentStatus == DocumentStatus.FAILED
     val isAvailable =
-        document.status != DocumentStatus.FAILED && document.status != DocumentStatus.INPROGRESS
+        document.documentStatus != DocumentStatus.FAILED && document.documentStatus != DocumentStatus.INPROGRESS
 
     // Only the leading icon and the name column take this dimming. The checkbox, error icon and
     // info icon build on a fresh Modifier, so they stay at full opacity.
@@ -201,8 +202,8 @@ internal fun documentItem(
             // The checkbox is active only when the caller enables it and the item is available.
             // Its checked state comes only from isSelected.
             CircularCheckbox(
-                checked = isSelected,
-                enabled = checkboxEnabled && isAvailable,
+                selected = isSelected,
+                partial = !(checkboxEnabled && isAvailable),
                 modifier = Modifier.padding(end = 12.dp),
             )
         }
@@ -238,7 +239,7 @@ internal fun documentItem(
 
 /** Displays the document name with its version. */
 @Composable
-private fun documentName(doc: DocumentUiData, searchUiData: SearchUiData) {
+private fun documentName(doc: DocumentUiData, searchUiData: SearchUIData) {
     Row(verticalAlignment = Alignment.CenterVertically) {
 
         // Highlights are looked up by stationDocumentId. A document with no entry always shows its
@@ -248,7 +249,7 @@ private fun documentName(doc: DocumentUiData, searchUiData: SearchUiData) {
         val name = hitHighlight?.let{
             // The highlighted title is used only while searching and when titleText is present.
             // Every branch appends the version, e.g. major 2 and minor 1 give "Report (v2.1)".
-            if(searchUiData.isSearching() && hitHighlight?.titleText != null) {
+            if(searchUiData.isSearching && hitHighlight?.titleText != null) {
                 buildAnnotatedString {
                     this.append(hitHighlight.titleText)
                     this.append(" (v${doc.major}.${doc.minor})")
@@ -278,7 +279,7 @@ private fun documentName(doc: DocumentUiData, searchUiData: SearchUiData) {
 
 /** Displays the document number and its update state chip (if any). */
 @Composable
-private fun documentNumber(doc: DocumentUiData, searchUiData: SearchUiData) {
+private fun documentNumber(doc: DocumentUiData, searchUiData: SearchUIData) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         val hitHighlight = searchUiData.hitHighlights[doc.stationDocumentId]
         // Only NEW and UPDATED produce a label. Any other ChangeType gives null, and no chip is
@@ -292,7 +293,7 @@ private fun documentNumber(doc: DocumentUiData, searchUiData: SearchUiData) {
         // The highlighted subtitle is used only while searching and when present. Every other case
         // falls back to the plain docNumber.
         val subtitle = hitHighlight?.let {
-            if (searchUiData.isSearching() && hitHighlight?.subtitleText != null) {
+            if (searchUiData.isSearching && hitHighlight?.subtitleText != null) {
                 hitHighlight?.subtitleText
             } else {
                 buildAnnotatedString {
@@ -323,12 +324,12 @@ private fun documentNumber(doc: DocumentUiData, searchUiData: SearchUiData) {
 
 /** Shows the search hit detail while searching, otherwise the document's effective date. */
 @Composable
-private fun searchDetails(doc: DocumentUiData, searchUiData: SearchUiData) {
+private fun searchDetails(doc: DocumentUiData, searchUiData: SearchUIData) {
     val detailedText = searchUiData.hitHighlights[doc.stationDocumentId]?.detailedText
     val detail = doc.effectiveDate
     // Search detail text takes precedence over the effective date. If the detail is absent and the
     // date is blank, nothing is drawn.
-    if (searchUiData.isSearching() && detailedText != null) {
+    if (searchUiData.isSearching && detailedText != null) {
         Text(
             text = detailedText,
             color = AppTheme.colors.textSecondary,

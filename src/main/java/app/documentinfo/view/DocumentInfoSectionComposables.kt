@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
-import app.R
+import com.velmeria.vault.station_manager.R
 import app.theme.AppTheme
 
 object DocumentInfoSectionComposables {
@@ -47,8 +47,8 @@ object DocumentInfoSectionComposables {
      */
     val supportingDocumentsComposable: @Composable () -> Unit =
         {
-            DocumentInfoSectionView(title = "Supporting Documents",
-                                    icon = iconComposable,
-                                    box = boxComposable)
+            DocumentInfoSectionView(sectionName = "Supporting Documents",
+                                    placeholder = iconComposable,
+                                    empty = boxComposable)
         }
 }

@@ -1,7 +1,7 @@
 package app.documentinfo.view
 
 import androidx.compose.runtime.Composable
-import app.common.LabelValuePair
+import components.documentinfo.model.LabelValuePair
 
 object GeneralSectionComposables {
     val placeholderComposable: @Composable () -> Unit =
@@ -12,6 +12,6 @@ object GeneralSectionComposables {
      */
     val previewComposable: @Composable () -> Unit =
         {
-            GeneralSectionView(generalProperties = listOf(LabelValuePair(label = "label", value = "value")))
+            GeneralSectionView(basicList = listOf(LabelValuePair(label = "label", value = "value")))
         }
 }

@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.R
-import app.documentinfo.model.LabelValuePair
+import com.velmeria.vault.station_manager.R
+import components.documentinfo.model.LabelValuePair
 import app.ui.support.itemsWithDividers
 
 @Composable
@@ -27,7 +27,7 @@ fun GeneralSectionView(
         placeholder = {},
 
         empty = {
-            LazyColumn(modifier = Modifier.height((documentInfoRowMinHeight + 1.dp) * basicList.size)) {
+            LazyColumn(modifier = Modifier.height((minHeight + 1.dp) * basicList.size)) {
                 itemsWithDividers(basicList) { idx ->
                     val label = basicList[idx].label
                     val value = basicList[idx].value

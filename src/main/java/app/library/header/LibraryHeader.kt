@@ -26,15 +26,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.R
+import com.velmeria.vault.station_manager.R
 import app.categories.view.CategoryBar
 import app.documents3.LibraryAction
 import app.documents3.LibraryActionType
 import app.documents3.LibraryUiState
-import app.documents3.SyncInfoUiData
-import app.functions.ActionCallback
+import app.documents3.SyncInfoUIData
 import app.library.tabs.LibraryTabRow
-import app.search.SearchUiData
+import app.search.SearchUIData
 import app.theme.AppTheme
 import app.ui.components.ErrorIcon
 import app.ui.components.TitleBar
@@ -70,7 +69,7 @@ internal fun LibraryHeader(
     coroutineScope: CoroutineScope,
     stationName: String,
     warningModeBarUiData: WarningModeBarUiData,
-    onAction: ActionCallback,
+    onAction: (LibraryAction) -> Unit,
 ) {
     Column(
         verticalArrangement = Arrangement.Top,
@@ -94,20 +93,20 @@ internal fun LibraryHeader(
         // This renders nothing unless search is active. The same isSearching flag gates the tabs
         // below, so exactly one of the search bar or the tabs row is shown.
         LibrarySearchBar(
-            searchUiData = libraryUiState.searchUiData,
-            onSearchTermChanged = libraryUiState.searchUiData.onSearchTermChanged
+            searchUiData = libraryUiState.searchUIData,
+            onSearchTermChanged = libraryUiState.searchUIData.searchTermUpdated
         )
 
         // The rest of the UI elements shown depend on whether search is enabled.
-        if (!libraryUiState.searchUiData.isSearching) {
-            // The tab counts are the sizes of the current document and folder lists, so they
+        if (!libraryUiState.searchUIData.isSearching) {
+            // The tab counts are the sizes of the current all-documents and recent lists, so they
             // follow whatever list the UI state holds.
             LibraryTabsSyncStatusRow(
                 modifier = Modifier.padding(horizontal = 20.dp),
-                syncInfoUiData = libraryUiState.syncInfoUiData,
+                syncInfoUiData = libraryUiState.syncInfoUIData,
                 coroutineScope = coroutineScope,
-                documentCount = libraryUiState.documentListUiData.documents.size,
-                folderCount = libraryUiState.documentListUiData.folders.size,
+                documentCount = libraryUiState.documentListUIData.allDocuments.size,
+                folderCount = libraryUiState.documentListUIData.recentDocuments.size,
                 pagerState = pagerState,
                 onAction = onAction
             )
@@ -116,13 +115,13 @@ internal fun LibraryHeader(
 
             // The category bar needs both conditions: search is inactive and the category is
             // marked visible.
-            if (libraryUiState.categoryUiData.isVisible) {
+            if (libraryUiState.categoryUiData.isEnabled) {
                 CategoryBar(
                     modifier = Modifier.padding(start = 20.dp),
-                    categoryName = libraryUiState.categoryUiData.categoryName,
-                    isSelected = libraryUiState.categoryUiData.isSelected,
-                    showExpansionControls = true,
-                    onClick = { isLongTap ->
+                    categoriesLabel = libraryUiState.categoryUiData.categoryNames,
+                    selected = libraryUiState.categoryUiData.allSelected,
+                    enabled = libraryUiState.categoryUiData.isEnabled,
+                    onSelected = { isLongTap ->
                         onAction(LibraryAction.ShowCategoryDialog(isLongTap))
                     }
                 )
@@ -133,7 +132,7 @@ internal fun LibraryHeader(
         // active.
         if (warningModeBarUiData.showWarningModeBar) {
             WarningModeBar(
-                bannerText = warningModeBarUiData.bannerText.ifBlank {
+                text = warningModeBarUiData.bannerText.ifBlank {
                     // A blank or whitespace-only banner text falls back to the generic message, so
                     // the bar is never shown empty.
                     stringResource(R.string.error_proceed_message)
@@ -154,15 +153,15 @@ internal fun LibraryHeader(
  */
 @Composable
 private fun LibrarySearchBar(
-    searchUiData: SearchUiData,
-    onSearchTermChanged: ActionCallback
+    searchUiData: SearchUIData,
+    onSearchTermChanged: (String) -> Unit
 ) {
     if (searchUiData.isSearching) {
         searchBar(
-            searchText = searchUiData.searchTerm,
+            value = searchUiData.searchTerm,
             modifier = Modifier.padding(horizontal = 20.dp),
-            onIconClick = searchUiData.onDone,
-            onSearchTermChanged = onSearchTermChanged
+            onClear = searchUiData.onDone,
+            onValueChange = onSearchTermChanged
         )
     }
 }
@@ -196,12 +195,12 @@ private fun LibraryStationName(
  */
 @Composable
 private fun LibraryTabsSyncStatusRow(
-    syncInfoUiData: SyncInfoUiData,
+    syncInfoUiData: SyncInfoUIData,
     coroutineScope: CoroutineScope,
     documentCount: Int,
     folderCount: Int,
     pagerState: PagerState,
-    onAction: ActionCallback,
+    onAction: (LibraryAction) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // Without keys, remember builds this handler once and keeps the coroutineScope and pagerState
@@ -253,7 +252,7 @@ private fun LibraryTabsSyncStatusRow(
 
         // A null error list counts as no errors. Errors from the last result stay hidden while a
         // new sync runs, so the icon never shows next to the progress indicator.
-        if (!syncInfoUiData.syncResult.errors.isNullOrEmpty() && !syncInfoUiData.isSyncInProgress) {
+        if (!syncInfoUiData.syncResult.errors.isNullOrEmpty() && !syncInfoUiData.syncInProgress) {
             ErrorIcon(
                 onClick = {
                     syncInfoUiData.showSyncErrorDialog(true)
@@ -267,7 +266,7 @@ private fun LibraryTabsSyncStatusRow(
         }
 
         SyncIcon(
-            showProgress = syncInfoUiData.isSyncInProgress,
+            showProgress = syncInfoUiData.syncInProgress,
             onAction = onAction,
             modifier = Modifier.align(Alignment.CenterVertically)
         )
@@ -282,43 +281,43 @@ private fun LibraryTabsSyncStatusRow(
  */
 @Composable
 private fun LibraryTitleBar(
-    onAction: ActionCallback
+    onAction: (LibraryAction) -> Unit
 ) {
     // Each action carries the index of its LibraryActionType. The title bar reports that index
     // back, and it is wrapped in TitleBarItemClick below.
     val titleBarActions = listOf(
         TitleBarAction(
-            image = R.drawable.ic_search,
-            contentDescription = "Search",
-            action = LibraryActionType.SEARCH_ACTION.index
+            iconResId = R.drawable.ic_search,
+            description = "Search",
+            index = LibraryActionType.SEARCH_ACTION.index
         ),
         TitleBarAction(
-            image = R.drawable.ic_sort20x24,
-            contentDescription = "Sort",
-            action = LibraryActionType.SORT_ACTION.index
+            iconResId = R.drawable.ic_sort20x24,
+            description = "Sort",
+            index = LibraryActionType.SORT_ACTION.index
         ),
         TitleBarAction(
-            image = R.drawable.ic_settings_scanner,
-            contentDescription = "Scan",
-            action = LibraryActionType.SCAN_ACTION.index
+            iconResId = R.drawable.ic_settings_scanner,
+            description = "Scan",
+            index = LibraryActionType.SCAN_ACTION.index
         ),
         TitleBarAction(
-            image = R.drawable.ic_admin_mode,
-            contentDescription = "Admin Mode",
-            action = LibraryActionType.ADMIN_MODE_ACTION.index
+            iconResId = R.drawable.ic_admin_mode,
+            description = "Admin Mode",
+            index = LibraryActionType.ADMIN_MODE_ACTION.index
         )
     )
 
     TitleBar(
         // No title is shown.
         title = "",
-        onMenuClick = {},
-        titleBarActions = titleBarActions,
-        onAction = { actionIndex ->
+        onBackClick = {},
+        actionList = titleBarActions,
+        onActionClick = { actionIndex ->
             // The title bar reports the id of the clicked action.
             onAction(LibraryAction.TitleBarItemClick(actionIndex))
         },
-        menuIcon = R.drawable.ic_menu
+        navigationIcon = R.drawable.ic_menu
     )
 }
 
@@ -328,7 +327,7 @@ private fun LibraryTitleBar(
 @Composable
 private fun SyncIcon(
     showProgress: Boolean,
-    onAction: ActionCallback,
+    onAction: (LibraryAction) -> Unit,
     modifier: Modifier
 ) {
     // While the sync is in progress, the sync button changes to a progress bar.

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
-import app.R
+import com.velmeria.vault.station_manager.R
 import app.common.NoOpInteractionSource
 import app.theme.AppTheme
 import app.ui.support.withTestTag
@@ -103,7 +103,7 @@ internal fun LibraryTabRow (
  * draws each tab above its siblings within the row.
  */
 @Composable
-private fun LibraryTab(
+internal fun LibraryTab(
     text     : String,
     selected : Boolean,
     tag      : String,

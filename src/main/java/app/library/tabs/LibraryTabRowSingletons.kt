@@ -12,28 +12,28 @@ internal object LibraryTabRowSingletons {
   internal val `tabRowLambda$1`: @Composable () -> Unit = { }
   @Suppress("ktlint:standard:property-naming")
   internal val `tabRowLambda$2`: @Composable () -> Unit = {
-    tabEntry(count = 10, position = 5, null, 0, {})
+    LibraryTabRow(libraryCount = 10, readList = 5, null, 0, {})
   }
   @Suppress("ktlint:standard:property-naming")
   internal val `tabRowLambda$3`: @Composable () -> Unit = {
-    tabEntry(count = 10, position = 5, null, 0, {})
+    LibraryTabRow(libraryCount = 10, readList = 5, null, 0, {})
   }
   @Suppress("ktlint:standard:property-naming")
   internal val `tabRowLambda$4`: @Composable () -> Unit = {
-    tabEntry(count = 10, position = 5, null, 0, {})
+    LibraryTabRow(libraryCount = 10, readList = 5, null, 0, {})
   }
   /**
    * Same call as the three before, except for selected = 2.
    */
   @Suppress("ktlint:standard:property-naming")
   internal val `tabRowLambda$5`: @Composable () -> Unit = {
-    tabEntry(count = 10, position = 5, null, 0, {}, selected = 2)
+    LibraryTabRow(libraryCount = 10, readList = 5, null, 2, {})
   }
   @Suppress("ktlint:standard:property-naming")
   internal val `tabRowLambda$6`: @Composable () -> Unit = {
     // The state object itself is handed over, not its current value
     val currentTab = remember { mutableIntStateOf(1) }
-    showLibraryTab(
+    LibraryTab(
       "TestTestTestTestTestTestTestTestTestTestTestTestTestTestTestTestTestTestTestTestTestTestTestTestTestTest",
       true,
       "",

@@ -14,7 +14,7 @@ abstract class EncryptedStreamHelper{
         //serialize the given object and save it to the file
         fun saveObject(filePath: String, obj: Any) {
             val builder =
-                EncryptedStreamOperations(File(filePath), DocViewerApp.getCurrentActivity())
+                EncryptedStreams(File(filePath), DocViewerApp.context)
             val os = builder.outputStream;
             if (os != null) {
                 os.use {
@@ -36,7 +36,7 @@ abstract class EncryptedStreamHelper{
          */
         fun readBytes(fileToUse: File, context: Context): Any     {
             val builder =
-                EncryptedStreamOperations (fileToUse, context);
+                EncryptedStreams (fileToUse, context);
             val  stream= builder.inputStream;
             return if (stream != null){
                 stream.use {
@@ -58,7 +58,7 @@ abstract class EncryptedStreamHelper{
          * empty string, so callers must check the result's type.
          */
         fun readObject2(fileToUse: File, context: Context): Any {
-            val builder = EncryptedStreamOperations(fileToUse, context);
+            val builder = EncryptedStreams(fileToUse, context);
             val stream = builder.inputStream;
             return if (stream != null) {
                 stream.use {

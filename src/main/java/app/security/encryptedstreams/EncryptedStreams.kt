@@ -8,7 +8,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 
-class EncryptedStreamOperations (file:File, context:Context) {
+class EncryptedStreams (file:File, context:Context) {
 
     /**
      * Built once, on first use of either stream. Any key or file setup failure is logged and

@@ -18,16 +18,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
-import docinfo.DocInfoAction
-import docinfo.DocInfoUiState
+import components.documentinfo.model.DocInfoAction
+import components.documentinfo.model.DocInfoUiState
 import app.documents3.LibraryAction
-import librarymodel.LibraryUiState
+import app.documents3.LibraryUiState
 import libraryheader.AdminModeDialog
 import app.library.header.LibraryHeader
 import app.doclist.view.DocumentList
 import app.doclist.view.LibraryViewPager
-import app.categories.view.SelectCategoryDialog
-import sortdialog.sortDialog
+import app.categories.view.selectCategoryDialog
+import sort.dialog.SortDialog
 import components.documentinfo.DocInfoModal
 import common.MessageDialog
 
@@ -69,15 +69,15 @@ fun LibraryScreen(
             coroutineScope = coroutineScope,
             stationName = stationName,
             warningModeBarUiData = libraryUIState.warningModeBarUiData,
-            onEvent = onEvent,
+            onAction = onEvent,
         )
         Spacer(modifier = Modifier.height(15.dp))
 
         // Show search results or pager based on search state
-        if (libraryUIState.searchUiData.isSearching()) {
+        if (libraryUIState.searchUIData.isSearching) {
             DocumentList(
-                documents = libraryUIState.documentListUiData.documents,
-                searchUiData = libraryUIState.searchUiData,
+                documents = libraryUIState.documentListUIData.searchDocuments,
+                searchUiData = libraryUIState.searchUIData,
                 modifier = Modifier.fillMaxSize(),
                 onSelectDocument = { document ->
                     onEvent(LibraryAction.SelectDocumentClick(document))
@@ -91,21 +91,21 @@ fun LibraryScreen(
             )
         } else {
             LibraryViewPager(
-                pages = libraryUIState.documentListUiData.pages,
-                pageNames = libraryUIState.documentListUiData.pageNames,
+                allDocuments = libraryUIState.documentListUIData.allDocuments,
+                recentDocuments = libraryUIState.documentListUIData.recentDocuments,
                 pagerState = pagerState,
-                onEvent = onEvent,
+                onAction = onEvent,
             )
         }
     }
 
     if (libraryUIState.isShowingCategoryDialog) {
-        SelectCategoryDialog(
+        selectCategoryDialog(
             categoryUiData = libraryUIState.categoryUiData,
-            onToggleCategory = { key, toggleOn ->
+            onCategorySelected = { key, toggleOn ->
                 onEvent(LibraryAction.SelectCategory(key, toggleOn))
             },
-            onDismiss = {
+            onDone = {
                 onEvent(LibraryAction.ShowCategoryDialog(false))
             },
         )
@@ -115,15 +115,15 @@ fun LibraryScreen(
         AdminModeDialog(onEvent)
     }
 
-    if (libraryUIState.sortDialogUiData.isShow) {
+    if (libraryUIState.sortDialogUiData.showSortDialog) {
         // Picking a sort sends it with the dismiss flag false. Dismissing resends the current sort
         // with the flag true.
-        sortDialog(
-            sortType = libraryUIState.sortDialogUiData.sortType,
-            isDismiss = libraryUIState.sortDialogUiData.isDismiss,
-            isAscending = libraryUIState.sortDialogUiData.isAscending,
-            onSelectSort = { sort -> onEvent(LibraryAction.UpdateSortType(sort, false)) },
-            onDismiss = { onEvent(LibraryAction.UpdateSortType(libraryUIState.sortDialogUiData.sortType, true)) },
+        SortDialog(
+            currentSortType = libraryUIState.sortDialogUiData.currentSortType,
+            showLastViewedDate = libraryUIState.sortDialogUiData.shouldShowLastViewedTime,
+            showEffectiveDate = libraryUIState.sortDialogUiData.shouldShowEffectiveDate,
+            onSortChange = { sort -> onEvent(LibraryAction.UpdateSortType(sort, false)) },
+            onDismiss = { onEvent(LibraryAction.UpdateSortType(libraryUIState.sortDialogUiData.currentSortType, true)) },
         )
     }
 
@@ -131,14 +131,14 @@ fun LibraryScreen(
     // docInfoUiState.
     if (libraryUIState.docInfoModalData != null) {
         DocInfoModal(
-            docInfoUiState = docInfoUiState,
+            uiState = docInfoUiState,
             onAction = onDocInfoAction,
         )
     }
 
     if (libraryUIState.errorMessage != null) {
-        val msgText = libraryUIState.errorMessage.message.text(context)
-        val actionLabel = libraryUIState.errorMessage.actionLabel.text(context)
+        val msgText = libraryUIState.errorMessage.message.resolve(context)
+        val actionLabel = context.getString(android.R.string.ok)
         MessageDialog(
             message = msgText,
             action = actionLabel,

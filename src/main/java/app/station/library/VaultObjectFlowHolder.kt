@@ -1,10 +1,10 @@
 package app.station.library
 
-import R5.y_2
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
- * Holds one y_2 of a nullable string under the name vaultObjectStrFlow.
+ * Holds one MutableStateFlow of a nullable string under the name vaultObjectStrFlow.
  */
 class VaultObjectFlowHolder(
-    val vaultObjectStrFlow: y_2<String?>,
+    val vaultObjectStrFlow: MutableStateFlow<String?>,
 )

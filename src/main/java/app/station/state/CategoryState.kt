@@ -8,12 +8,12 @@ import com.velmeria.vault.station_manager.objects.DocumentCategory
  */
 data class CategoryState (
     val enabled: Boolean,
-    val categories: List<CategoryLabelAndPublicKey>?,
+    val categories: List<DocumentCategory>?,
     val selectedCategories: List<DocumentCategory>?,
     val totalNumDocs: Int
 ) {
 
-    fun resolve(defaultList:List<CategoryLabelAndPublicKey>, defaultSelected :Set<String> ) : CategoryUiData {
+    fun resolve(defaultList:List<DocumentCategory>, defaultSelected :Set<String> ) : CategoryUiData {
         return CategoryUiData(enabled,
             categories?:defaultList,
             selectedCategories?.map{x->x.publicKey}?.toSet()?:defaultSelected)

@@ -1,20 +1,20 @@
 package app.station.state
 
-import O5.CoroutineScope
-import O5.Z_2
-import O5.d
-import e4.a_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
 
 /**
  * Events are published within this instance's own coroutine scope.
  */
-class EventPublisher : CoroutineScope by CoroutineScope(Z_2.c()) {
+class EventPublisher : CoroutineScope by CoroutineScope(Dispatchers.Default) {
 
-    private val eventBus = a_2.a()
+    private val eventBus = MutableSharedFlow<Any>()
 
     fun publish(event: Any) {
-        d {
-            eventBus.b(event)
+        launch {
+            eventBus.emit(event)
         }
     }
 }

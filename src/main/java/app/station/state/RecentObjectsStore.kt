@@ -1,6 +1,6 @@
 package app.station.state
 
-import prefs.KeyValueStore
+import app.storage.KeyValueStore
 import app.cache2.VaultDocument
 
 class RecentObjectsStore(private val sharedPref: KeyValueStore) : RecentVaultObjects {
@@ -30,7 +30,7 @@ class RecentObjectsStore(private val sharedPref: KeyValueStore) : RecentVaultObj
         // migrate ids stored under the legacy string-set key
         if (storedMap.isEmpty()){
             // Old ids are read first, then their key is removed, so migration runs once.
-            val hashSet = sharedPref.getStringSet("RecentObjectsStringKey")
+            val hashSet = sharedPref.getStringList("RecentObjectsStringKey")
             sharedPref.remove("RecentObjectsStringKey")
             // Migrated ids get time "0" because the old set kept no view times.
             hashSet.forEach { storedMap[it] = "0" }

@@ -7,7 +7,7 @@ import app.cache.DocumentKey
  */
 abstract class RenditionKey(
     val docKey: DocumentKey,
-    val versionId: Long?,
+    val timestamp: Long?,
     private val renditionType: String
 ) {
 }

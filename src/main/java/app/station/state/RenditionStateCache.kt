@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 internal object RenditionStateCache:DocLastStateManager {
 
 
-    private val states = mutableMapOf<DocumentKey, TimestampResponseData>()
+    private val states = mutableMapOf<DocumentKey, RenditionKey>()
 
     private fun minutesSince(time: Long): Int {
         val timeOfStore: Long = Calendar.getInstance().time.time
@@ -26,7 +26,7 @@ internal object RenditionStateCache:DocLastStateManager {
      * Entries aged 240 minutes or more are not returned, but they stay in the map until removed or
      * cleared.
      */
-    override fun get(docKey: DocumentKey): TimestampResponseData? {
+    override fun get(docKey: DocumentKey): RenditionKey? {
         val rendition =  states.get(docKey)
 
 
@@ -41,7 +41,7 @@ internal object RenditionStateCache:DocLastStateManager {
         return null
     }
 
-    override fun put(lastState: TimestampResponseData) {
+    override fun put(lastState: RenditionKey) {
         states.put(lastState.docKey, lastState)
     }
 

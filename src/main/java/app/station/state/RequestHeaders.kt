@@ -15,7 +15,7 @@ object RequestHeaders : HeaderProvider {
         // DateTime is refreshed on every call, and the returned map is the same mutable map each
         // time.
         defaultHeaders["DateTime"] =
-            DateTimeUtils.dateTimeFormatter().format(NetworkClock.currentDate().toInstant())
+            DateTimeUtils.getIsoFormatter().format(NetworkClock.currentTime().toInstant())
         return defaultHeaders
     }
 }

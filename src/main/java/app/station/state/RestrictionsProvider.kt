@@ -10,5 +10,5 @@ interface RestrictionsProvider {
      * readerFun lets callers supply a bundle other than the app restrictions.
      */
     fun getDocumentHighlightTimer(context: Context, readerFun : (Context)->Bundle = ::getAppRestrictionsBundle): Int
-    fun retrieveWarningModeValues(context: Context, readerFun : (Context)->Bundle = ::getAppRestrictionsBundle) : Map<String, List<String?>>
+    fun getWarningModeSettings(context: Context, readerFun : (Context)->Bundle = ::getAppRestrictionsBundle) : Map<String, Any>
 }

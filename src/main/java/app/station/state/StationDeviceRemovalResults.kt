@@ -1,8 +1,10 @@
 package app.station.state
 
+import app.vault.client.VaultNetworkingResult
+
 /**
  * Holds the network result of each device removal in one list.
  */
 data class StationDeviceRemovalResults(
-    val networkResults: ArrayList<DeviceRemovalNetworkResult>
+    val networkResults: ArrayList<VaultNetworkingResult?>
 )

@@ -1,9 +1,11 @@
 package app.station.state
 
+import app.cache2.VaultDocument
+
 /**
  * Splits station documents into a valid list and a failed list.
  */
 data class ValidAndFailedDocLists(
-    val validDocList: ArrayList<StationDocument>,
-    val failedDocList: ArrayList<StationDocument>
+    val validDocList: ArrayList<VaultDocument>,
+    val failedDocList: ArrayList<VaultDocument>
 )

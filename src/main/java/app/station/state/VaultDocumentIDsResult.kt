@@ -6,6 +6,6 @@ import app.response.VaultError
  * Query IDs or a Vault error; both fields are nullable.
  */
 data class VaultDocumentIDsResult(
-    val ids: List<DocumentQueryIds>?,
+    val ids: List<String>?,
     val error: VaultError?
 )

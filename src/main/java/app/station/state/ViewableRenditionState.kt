@@ -5,7 +5,7 @@ import app.cache.DocumentKey
 internal class ViewableRenditionState(
     docKey: DocumentKey, timestamp: Long?, var page: Int?, var zoom: Float?, var left:Float?, var top:Float?, var right:Float?, var bottom: Float?
 
-) : TimestampResponseData(docKey, timestamp, "viewable_rendition__v") {
+) : RenditionKey(docKey, timestamp, "viewable_rendition__v") {
 
     override fun toString(): String {
         // docKey comes from the parent; any view field may print as null.

@@ -2,8 +2,10 @@ package app.station.state
 
 import android.content.Context
 import app.cache.DateTimeUtils
-import app.preferences.KeyValueStore
+import app.network.NetworkClock
+import app.storage.KeyValueStore
 import app.support2.VaultApiUtils
+import com.velmeria.vault.station_manager.objects.SyncTimeStore
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import galnotro.GalnoTro
@@ -16,7 +18,7 @@ import kotlin.math.abs
  * instance starts from the last saved values.
  */
 class WarningModeManagerImpl(
-    private val emmManager: EMMManager,
+    private val emmManager: RestrictionsProvider,
     private val sharedPref: KeyValueStore
 ) : WarningModeManager {
 
@@ -87,7 +89,7 @@ class WarningModeManagerImpl(
      * never triggers. Example: duration 3 and daysBetween of 3 returns true.
      */
     private fun isDurationExceeded(todayCriticalTime: Date?, curTime: Date, lastWarningTime: Date): Boolean {
-        val daysSinceUpdate = DateTimeUtils.daysBetween(lastWarningTime, curTime)
+        val daysSinceUpdate = DateTimeUtils.hoursBetween(lastWarningTime, curTime)
         val duration = warningConfigState.value.duration
         return todayCriticalTime == null && daysSinceUpdate != null
                 && duration != null && duration != 0
@@ -96,7 +98,7 @@ class WarningModeManagerImpl(
 
     private fun isCriticalTimeReached(curTime: Date, lastWarningTime: Date): Boolean {
         val todayCriticalTime =
-            DateTimeUtils.timeOfDayOn(warningConfigState.value.criticalTimeOfDayHHMM, curTime)
+            DateTimeUtils.applyTimeOfDay(warningConfigState.value.criticalTimeOfDayHHMM, curTime)
 
         return isAfterLastWarning(todayCriticalTime, lastWarningTime) ||
                 isDurationExceeded(todayCriticalTime, curTime, lastWarningTime)
@@ -147,16 +149,16 @@ class WarningModeManagerImpl(
      * read.
      */
     override fun loadWarningConfig(context: Context): WarningModeConfig {
-        val restrictions = emmManager.restrictionsFor(context)
+        val restrictions = emmManager.getWarningModeSettings(context)
         // Missing keys become empty strings, giving a disabled config with no valid critical time.
         val enabledVal = (restrictions["VaultStationManagerWarningModeEnabled"] ?: "") as String
         val timeOfDayVal = (restrictions["VaultStationManagerWarningModeCriticalTimeOfDay"]
             ?: "") as String
-        val popupText = VaultApiUtils.sanitizeText(
-            restrictions["VaultStationManagerWarningModePopupText"] as String?, 1000, true)
+        val popupText = VaultApiUtils.truncate(
+            restrictions["VaultStationManagerWarningModePopupText"] as String?, 1000, true) ?: ""
 
-        val bannerText = VaultApiUtils.sanitizeText(
-            restrictions["VaultStationManagerWarningModeBannerText"] as String?, 1000, true)
+        val bannerText = VaultApiUtils.truncate(
+            restrictions["VaultStationManagerWarningModeBannerText"] as String?, 1000, true) ?: ""
 
         // A missing duration stays null and counts as out of range.
         val duration = restrictions["VaultStationManagerWarningModeDuration"]
@@ -213,6 +215,14 @@ class WarningModeManagerImpl(
         // Saves even when nothing changed, which keeps storage in step with the flows.
         persistFlags()
         return warningModeFlag.value
+    }
+
+    /**
+     * Reloads the EMM warning settings and re-evaluates the mode against the last successful sync.
+     */
+    override fun applyMode(context: Context) {
+        loadWarningConfig(context)
+        updateWarningMode(false, SyncTimeStore.getLastSuccessfulSyncTime(context), NetworkClock.currentTime())
     }
 
     override fun reset() {

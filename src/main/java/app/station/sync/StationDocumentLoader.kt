@@ -2,6 +2,7 @@ package app.station.sync
 
 import android.content.Context
 import app.cache.firstObject
+import app.cache.optString
 import app.response.VaultError
 import app.support2.ResponseErrorParser
 import app.vault.client.VaultDownloadResult
@@ -32,13 +33,13 @@ object StationDocumentLoader {
         vault: Vault,
         station: Station
     ): File? {
-        val user = appComps.syncScheduler.currentUser()
+        val user = appComps.syncScheduler.getCurrentUser()
         val username = user?.username
         // With no current user there is no file to write to, and the caller reports the disk read
         // error.
         if (username != null) {
             return appComps.documentStore
-                .getDocumentFile(station.id, vault.id, username, context)
+                .getDocumentMetadataFile(station.id, vault.id, username, context)
         }
         return null
     }
@@ -97,8 +98,7 @@ object StationDocumentLoader {
         val properties = apiResponse.optJSONArray("properties") ?: return null
         // Only the first properties object is used. Later objects are ignored.
         val firstObject = firstObject(properties)
-        // optString returns an empty string, not null, when download_link is missing, so the null
-        // check in loadDocuments does not catch that case.
-        return if (firstObject != null) firstObject.optString("download_link") else null
+        // A missing download_link gives null, which the null check in loadDocuments catches.
+        return if (firstObject != null) optString(firstObject, "download_link") else null
     }
 }

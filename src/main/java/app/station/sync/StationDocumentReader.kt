@@ -30,7 +30,7 @@ object StationDocumentReader {
 
         return try {
             appComps.documentStore
-                .saveDocuments(stationId, vaultId, username, context)
+                .deleteDocumentMetadata(stationId, vaultId, username, context)
             null
         } catch (exception: Exception) {
             // Any exception from the store is turned into the disk error instead of being thrown.
@@ -63,7 +63,7 @@ object StationDocumentReader {
         val vaultId = vault.id
         val documentsResponse =
             appComps.documentStore
-                .loadDocuments(stationId, vaultId, username, context)
+                .loadDocumentMetadata(stationId, vaultId, username, context)
 
         // A null from the store means nothing could be read from disk for this station, vault and
         // user.

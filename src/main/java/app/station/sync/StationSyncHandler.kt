@@ -7,7 +7,6 @@ import app.response.VaultError
 import app.station.state.ParsedSyncResponse
 import app.station.state.SyncResult
 import app.support2.ResponseErrorParser
-import app.vault.client.VaultApiRequests
 import app.vault.client.VaultNetworkingResult
 import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.station_manager.errors.StationManagerErrorType
@@ -39,11 +38,12 @@ object StationSyncHandler : StationSyncStrategy {
             dependencies,
             context,
         )
-        return VaultApiRequests.sendRequest(
-            dependencies.cacheProvider,
+        return dependencies.cacheProvider.postQuery(
             "app/quality/stationmanager/sync",
-            ApiRequest.JsonBody(requestBody),
-            vault
+            ApiRequest.JsonPayload(requestBody),
+            vault,
+            true,
+            "application/json"
         )
     }
 
@@ -85,9 +85,9 @@ object StationSyncHandler : StationSyncStrategy {
     ): JSONObject {
         val request = JSONObject()
 
-        val stationRecord = appComps.sessionManager.findStationDevice(appComps, context)
+        val stationRecord = appComps.sessionManager.getStationDevice(appComps, context)
         request.put("document_fields", previousDocumentFields())
-        request.put("emm_provisioned", appComps.screenRouter.emmProvisioned(context))
+        request.put("emm_provisioned", appComps.screenRouter.isAvailable(context))
         request.put("application_name", "vault.vault_client_applications.quality_station_manager")
         // JSONObject.put with a null value removes the key, so station_device_record_id is left
         // out when no station device is found.
@@ -196,7 +196,7 @@ object StationSyncHandler : StationSyncStrategy {
         context: Context, ): SyncResult {
         // The device is looked up again here. StationDeviceName is only set when the device is
         // still found.
-        val stationDevice = dependencies.sessionManager.findStationDevice(dependencies, context)
+        val stationDevice = dependencies.sessionManager.getStationDevice(dependencies, context)
         val stationDeviceError = StationManagerError(
             VaultStationManagerError(
                 203012
@@ -233,7 +233,7 @@ object StationSyncHandler : StationSyncStrategy {
         dependencies: AppDependencies,
         vaultErrorType: StationManagerErrorType,
     ): SyncResult {
-        val currentUser = dependencies.syncScheduler.currentUser
+        val currentUser = dependencies.syncScheduler.getCurrentUser()
         // With no current user, UserName is set to an empty string rather than left unset.
         val username = currentUser?.username ?: ""
 

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Sections of the station manager sync API response.
  */
-data class SyncAPIResponse(
+data class SyncApiResponse(
     val stationDeviceRecord: JSONObject?,
     val documentFields: JSONObject?,
     val userPermissions: JSONObject?,

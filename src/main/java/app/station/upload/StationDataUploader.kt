@@ -30,7 +30,7 @@ abstract class StationDataUploader {
      * Runs the station cleanup for the current vault.
      */
     suspend fun uploadVaultData(context: Context) {
-        StationCleanup.cleanup(vault, context)
+        StationCleanup.clearStationState(vault, context)
     }
 
     /**
@@ -44,7 +44,7 @@ abstract class StationDataUploader {
         val result = createActivityDataClass(context, appDependencies)
         return wrapActivityData(
             result,
-            FileHelper.instance.createHelperData(context, appDependencies)
+            FileHelper.createHelperData(context, appDependencies)
         )
     }
 
@@ -57,7 +57,7 @@ abstract class StationDataUploader {
         appDependencies: AppDependencies
     ): StationManagerActivityDataClass? {
         // A missing station, vault or device each returns null without logging.
-        val station = StationStorage.getStation(context)
+        val station = StationStorage.loadStation(context)
         if (station == null) {
             return null
         }
@@ -67,11 +67,11 @@ abstract class StationDataUploader {
             return null
         }
         val device =
-            appDependencies.sessionManager.getDevice(appDependencies, currentVault, station.id, context)
+            appDependencies.sessionManager.buildStationDevice(appDependencies, currentVault, station.id, context)
         if (device == null) {
             return null
         }
-        val currentTimeMillis = NetworkClock.instance.currentTime()
+        val currentTimeMillis = NetworkClock.currentTime()
         val docId = vaultObject.documentId
         val statusCode = vaultObject.statusCode
         val majorVersion = vaultObject.majorVersion
@@ -79,7 +79,7 @@ abstract class StationDataUploader {
         // The device id is passed as the session id.
         val session_id = device.id
         val station_id = station.id
-        return FileHelper.instance.createActivityData(currentTimeMillis,
+        return FileHelper.createActivityData(currentTimeMillis,
             statusCode,
             majorVersion,
             minorVersion,
@@ -106,7 +106,7 @@ abstract class StationDataUploader {
      * Pre-upload verifications to confirm activity is ready to be uploaded
      */
     fun isUploadAllowed(enabled: Boolean, context: Context) =
-        enabled && ActivityListHelper.instance.isActivityCreateEnabled(context)
+        enabled && ActivityListHelper.isActivityCreateEnabled(context)
 
     /** Wraps the activity and file data, or returns null if either is missing. */
     fun wrapActivityData(

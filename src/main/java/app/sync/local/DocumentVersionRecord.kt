@@ -1,16 +1,19 @@
 package app.sync.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
 import app.version.ChangeType
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+@Entity(tableName = "documentDisplayDateTable", primaryKeys = ["docID", "docMajor", "docMinor"])
 class DocumentVersionRecord(
-    val documentId: Int,
-    val major: Int,
-    val minor: Int,
+    @ColumnInfo(name = "docID") val documentId: Int,
+    @ColumnInfo(name = "docMajor") val major: Int,
+    @ColumnInfo(name = "docMinor") val minor: Int,
     val documentUpdateState: ChangeType,
-    val timestamp: Long?
+    @ColumnInfo(name = "displayTimeInMs") val timestamp: Long?
 ) {
     /**
      * Compares all five fields. isSameVersion compares only id, major and minor.

@@ -23,7 +23,9 @@ import com.velmeria.vault.station_manager.errors.StationManagerErrorType;
 
 import error.display.StationManagerError;
 
-import h4.J_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.Flow;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -167,7 +169,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 					_stmt.bindString(1, syncResponseName);
 				}
 
-				_stmt.bindLong(2, _value.getSyncTimeInMs());
+				_stmt.bindLong(2, _value.getSyncTime());
 				if (_value.getOptionalJsonData() == null) {
 					_stmt.bindNull(3);
 				} else {
@@ -193,9 +195,9 @@ public final class ErrorSyncDao extends SyncDataSource {
 			}
 
 			protected void bindValues(SupportSQLiteStatement _stmt, DocumentVersionRecord _value) {
-				_stmt.bindLong(1, _value.getDocId());
-				_stmt.bindLong(2, _value.getDocMajor());
-				_stmt.bindLong(3, _value.getDocMinor());
+				_stmt.bindLong(1, _value.getDocumentId());
+				_stmt.bindLong(2, _value.getMajor());
+				_stmt.bindLong(3, _value.getMinor());
 
 				// The state column is always bound as text. A null state makes the enum switch
 				// throw NullPointerException, and an unlisted value throws
@@ -203,10 +205,10 @@ public final class ErrorSyncDao extends SyncDataSource {
 				String revisionStatus = encodeState(ErrorSyncDao.this, _value.getDocumentUpdateState());
 				_stmt.bindString(4, revisionStatus);
 
-				if (_value.getDisplayTimeInMs() == null) {
+				if (_value.getTimestamp() == null) {
 					_stmt.bindNull(5);
 				} else {
-					_stmt.bindLong(5, _value.getDisplayTimeInMs());
+					_stmt.bindLong(5, _value.getTimestamp());
 				}
 			}
 		};
@@ -248,9 +250,9 @@ public final class ErrorSyncDao extends SyncDataSource {
 			}
 
 			protected void bindValues(SupportSQLiteStatement _stmt, DocumentVersionRecord _value) {
-				_stmt.bindLong(1, _value.getDocId());
-				_stmt.bindLong(2, _value.getDocMajor());
-				_stmt.bindLong(3, _value.getDocMinor());
+				_stmt.bindLong(1, _value.getDocumentId());
+				_stmt.bindLong(2, _value.getMajor());
+				_stmt.bindLong(3, _value.getMinor());
 			}
 		};
 
@@ -285,7 +287,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public R5.g_2 getChangesFlow() {
+	public Flow getChangesFlow() {
 		// The query is acquired once for the life of the flow, since the callable runs it again on
 		// every emission.
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM globalErrorTable", 0);
@@ -314,23 +316,23 @@ public final class ErrorSyncDao extends SyncDataSource {
 						} else {
 							final String stationErrorType = _cursor.isNull(_cursorIndexOfErrorType) ? null
 									: _cursor.getString(_cursorIndexOfErrorType);
-							final StationManagerErrorType type = converters.stationErrorFromName(stationErrorType);
+							final StationManagerErrorType type = converters.parseStationErrorType(stationErrorType);
 							final String domain = _cursor.isNull(_cursorIndexOfDomain) ? null
 									: _cursor.getString(_cursorIndexOfDomain);
 							final String messageArgsText = _cursor.isNull(_cursorIndexOfMessageArgs) ? null
 									: _cursor.getString(_cursorIndexOfMessageArgs);
-							final HashMap messageArgs = converters.fromJsonArray(messageArgsText);
+							final HashMap messageArgs = converters.parseMessageArgs(messageArgsText);
 							VaultError vaultError = null;
 							if (!_cursor.isNull(_cursorIndexOfVaultErrorType) || !_cursor.isNull(_cursorIndexOfVaultDomain)
 									|| !_cursor.isNull(_cursorIndexOfVaultMessageArgs)) {
 								final String vaultType = _cursor.isNull(_cursorIndexOfVaultErrorType) ? null
 										: _cursor.getString(_cursorIndexOfVaultErrorType);
-								final VaultErrorType vaultErrorType = converters.vaultErrorFromName(vaultType);
+								final VaultErrorType vaultErrorType = converters.parseVaultErrorType(vaultType);
 								final String vaultDomain = _cursor.isNull(_cursorIndexOfVaultDomain) ? null
 										: _cursor.getString(_cursorIndexOfVaultDomain);
 								final String vaultMessageArgsText = _cursor.isNull(_cursorIndexOfVaultMessageArgs) ? null
 										: _cursor.getString(_cursorIndexOfVaultMessageArgs);
-								final HashMap vaultMessageArgs = converters.fromJsonArray(vaultMessageArgsText);
+								final HashMap vaultMessageArgs = converters.parseMessageArgs(vaultMessageArgsText);
 								vaultError = new VaultError(vaultErrorType, vaultDomain, vaultMessageArgs);
 							}
 							error = new StationManagerError(type, domain, vaultError, messageArgs);
@@ -381,12 +383,12 @@ public final class ErrorSyncDao extends SyncDataSource {
 						|| !_cursor.isNull(_cursorIndexOfVaultDomain) || !_cursor.isNull(_cursorIndexOfVaultMessageArgs)) {
 					final String stationErrorType = _cursor.isNull(_cursorIndexOfErrorType) ? null
 							: _cursor.getString(_cursorIndexOfErrorType);
-					final StationManagerErrorType type = converters.stationErrorFromName(stationErrorType);
+					final StationManagerErrorType type = converters.parseStationErrorType(stationErrorType);
 					final String domain = _cursor.isNull(_cursorIndexOfDomain) ? null
 							: _cursor.getString(_cursorIndexOfDomain);
 					final String messageArgsText = _cursor.isNull(_cursorIndexOfMessageArgs) ? null
 							: _cursor.getString(_cursorIndexOfMessageArgs);
-					final HashMap messageArgs = converters.fromJsonArray(messageArgsText);
+					final HashMap messageArgs = converters.parseMessageArgs(messageArgsText);
 					final VaultError vaultError;
 					if (_cursor.isNull(_cursorIndexOfVaultErrorType) && _cursor.isNull(_cursorIndexOfVaultDomain)
 							&& _cursor.isNull(_cursorIndexOfVaultMessageArgs)) {
@@ -394,12 +396,12 @@ public final class ErrorSyncDao extends SyncDataSource {
 					} else {
 						final String vaultType = _cursor.isNull(_cursorIndexOfVaultErrorType) ? null
 								: _cursor.getString(_cursorIndexOfVaultErrorType);
-						final VaultErrorType vaultErrorType = converters.vaultErrorFromName(vaultType);
+						final VaultErrorType vaultErrorType = converters.parseVaultErrorType(vaultType);
 						final String vaultDomain = _cursor.isNull(_cursorIndexOfVaultDomain) ? null
 								: _cursor.getString(_cursorIndexOfVaultDomain);
 						final String vaultMessageArgsText = _cursor.isNull(_cursorIndexOfVaultMessageArgs) ? null
 								: _cursor.getString(_cursorIndexOfVaultMessageArgs);
-						final HashMap vaultMessageArgs = converters.fromJsonArray(vaultMessageArgsText);
+						final HashMap vaultMessageArgs = converters.parseMessageArgs(vaultMessageArgsText);
 						vaultError = new VaultError(vaultErrorType, vaultDomain, vaultMessageArgs);
 					}
 					error = new StationManagerError(type, domain, vaultError, messageArgs);
@@ -417,7 +419,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object resolveConflicts(l4.d continuation) {
+	public Object resolveConflicts(Continuation continuation) {
 		// Reads at most the row with id 1. An empty table, or one with no id 1, yields null.
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM syncResponseTable WHERE id = 1 LIMIT 1", 0);
 		final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
@@ -434,7 +436,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 					if (_cursor.moveToFirst()) {
 						final String syncResponseName = _cursor.isNull(_cursorIndexOfSyncResponse) ? null
 								: _cursor.getString(_cursorIndexOfSyncResponse);
-						final ParsedSyncResponse syncResponse = converters.syncResponseFromName(syncResponseName);
+						final ParsedSyncResponse syncResponse = converters.parseSyncResponse(syncResponseName);
 						final long syncTimeInMs = _cursor.getLong(_cursorIndexOfSyncTimeInMs);
 						final String optionalJsonData = _cursor.isNull(_cursorIndexOfOptionalJsonData) ? null
 								: _cursor.getString(_cursorIndexOfOptionalJsonData);
@@ -451,7 +453,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public R5.g_2 getStatusFlow() {
+	public Flow getStatusFlow() {
 		// Emits the id 1 row, or null, again whenever syncResponseTable changes.
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM syncResponseTable WHERE id = 1 LIMIT 1", 0);
 		return CoroutinesRoom.createFlow(database, false, new String[]{"syncResponseTable"}, new Callable<SyncResult>() {
@@ -467,7 +469,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 					if (_cursor.moveToFirst()) {
 						final String syncResponseName = _cursor.isNull(_cursorIndexOfSyncResponse) ? null
 								: _cursor.getString(_cursorIndexOfSyncResponse);
-						final ParsedSyncResponse syncResponse = converters.syncResponseFromName(syncResponseName);
+						final ParsedSyncResponse syncResponse = converters.parseSyncResponse(syncResponseName);
 						final long syncTimeInMs = _cursor.getLong(_cursorIndexOfSyncTimeInMs);
 						final String optionalJsonData = _cursor.isNull(_cursorIndexOfOptionalJsonData) ? null
 								: _cursor.getString(_cursorIndexOfOptionalJsonData);
@@ -489,17 +491,17 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object saveItem(ErrorEntity entity, l4.d continuation) {
-		return CoroutinesRoom.execute(this.database, true, new Callable<J_2>() {
+	public Object saveItem(ErrorEntity entity, Continuation continuation) {
+		return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
 			@Override
-			public J_2 call() {
+			public Unit call() {
 				// setTransactionSuccessful is reached only when the insert returns, so an insert
 				// that throws is rolled back.
 				database.beginTransaction();
 				try {
 					errorInsertAdapter.insert(entity);
 					database.setTransactionSuccessful();
-					return J_2.a;
+					return Unit.INSTANCE;
 				} finally {
 					database.endTransaction();
 				}
@@ -508,15 +510,15 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object recordResult(SyncResult result, l4.d continuation) {
-		return CoroutinesRoom.execute(this.database, true, new Callable<J_2>() {
+	public Object recordResult(SyncResult result, Continuation continuation) {
+		return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
 			@Override
-			public J_2 call() {
+			public Unit call() {
 				database.beginTransaction();
 				try {
 					syncResponseInsertAdapter.insert(result);
 					database.setTransactionSuccessful();
-					return J_2.a;
+					return Unit.INSTANCE;
 				} finally {
 					database.endTransaction();
 				}
@@ -525,10 +527,10 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object markSynced(List entities, l4.d continuation) {
-		return CoroutinesRoom.execute(this.database, true, new Callable<J_2>() {
+	public Object markSynced(List entities, Continuation continuation) {
+		return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
 			@Override
-			public J_2 call() {
+			public Unit call() {
 				database.beginTransaction();
 				try {
 					// All records go in under one transaction. If any insert throws,
@@ -536,7 +538,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 					// whose key already exists are replaced.
 					displayDateInsertAdapter.insert(entities);
 					database.setTransactionSuccessful();
-					return J_2.a;
+					return Unit.INSTANCE;
 				} finally {
 					database.endTransaction();
 				}
@@ -545,17 +547,17 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object uploadDocuments(List dates, l4.d continuation) {
-		return CoroutinesRoom.execute(this.database, true, new Callable<J_2>() {
+	public Object uploadDocuments(List dates, Continuation continuation) {
+		return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
 			@Override
-			public J_2 call() {
+			public Unit call() {
 				database.beginTransaction();
 				try {
 					// Each record is deleted by its key within one transaction. Records with no
 					// matching row are skipped without error.
 					displayDateDeleteAdapter.handleMultiple(dates);
 					database.setTransactionSuccessful();
-					return J_2.a;
+					return Unit.INSTANCE;
 				} finally {
 					database.endTransaction();
 				}
@@ -564,23 +566,23 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object syncDocuments(List dates, List upsertDocuments, l4.d continuation) {
+	public Object syncDocuments(List dates, List upsertDocuments, Continuation continuation) {
 		// The inherited work runs inside one Room transaction, so the writes it makes through this
 		// database commit together or are all rolled back.
 		return RoomDatabaseKt.withTransaction(database, transactionContinuation ->
-				runUpdate(dates, upsertDocuments, (l4.d) transactionContinuation), continuation);
+				runUpdate(dates, upsertDocuments, (Continuation) transactionContinuation), continuation);
 	}
 
 	/**
 	 * This must call the inherited method. Calling syncDocuments here would reach the override
 	 * again and recurse without end.
 	 */
-	private Object runUpdate(List dates, List upsertDocuments, l4.d continuation) {
+	private Object runUpdate(List dates, List upsertDocuments, Continuation continuation) {
 		return super.syncDocuments(dates, upsertDocuments, continuation);
 	}
 
 	@Override
-	public Object loadState(l4.d continuation) {
+	public Object loadState(Continuation continuation) {
 		// Returns every stored record. Without ORDER BY, the order of the list is unspecified.
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM documentDisplayDateTable", 0);
 		final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
@@ -618,7 +620,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object clearState(l4.d continuation) {
+	public Object clearState(Continuation continuation) {
 		// Picks rows whose state is NEW or UPDATED and that already have a display time. Rows in
 		// state NONE, or with a null display time, are left out. The literals must match
 		// stateToText.
@@ -658,10 +660,10 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object downloadDocuments(l4.d continuation) {
-		return CoroutinesRoom.execute(this.database, true, new Callable<J_2>() {
+	public Object downloadDocuments(Continuation continuation) {
+		return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
 			@Override
-			public J_2 call() {
+			public Unit call() {
 				// The shared statement goes back to the pool in the outer finally, whether or not
 				// the delete or the transaction fails.
 				SupportSQLiteStatement _stmt = displayDateClearStatement.acquire();
@@ -672,7 +674,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 						// returns an empty list.
 						_stmt.executeUpdateDelete();
 						database.setTransactionSuccessful();
-						return J_2.a;
+						return Unit.INSTANCE;
 					} finally {
 						database.endTransaction();
 					}
@@ -684,10 +686,10 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object fetchVersions(l4.d continuation) {
-		return CoroutinesRoom.execute(this.database, true, new Callable<J_2>() {
+	public Object fetchVersions(Continuation continuation) {
+		return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
 			@Override
-			public J_2 call() {
+			public Unit call() {
 				SupportSQLiteStatement _stmt = errorClearStatement.acquire();
 				try {
 					database.beginTransaction();
@@ -696,7 +698,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 						// getChangesFlow receive an empty list.
 						_stmt.executeUpdateDelete();
 						database.setTransactionSuccessful();
-						return J_2.a;
+						return Unit.INSTANCE;
 					} finally {
 						database.endTransaction();
 					}
@@ -708,10 +710,10 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object applyChanges(l4.d continuation) {
-		return CoroutinesRoom.execute(this.database, true, new Callable<J_2>() {
+	public Object applyChanges(Continuation continuation) {
+		return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
 			@Override
-			public J_2 call() {
+			public Unit call() {
 				SupportSQLiteStatement _stmt = syncClearStatement.acquire();
 				try {
 					database.beginTransaction();
@@ -720,7 +722,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 						// getStatusFlow yield null.
 						_stmt.executeUpdateDelete();
 						database.setTransactionSuccessful();
-						return J_2.a;
+						return Unit.INSTANCE;
 					} finally {
 						database.endTransaction();
 					}

@@ -1,31 +1,30 @@
 package app.sync.local
 
-import R5.g_2
-import app.version.VersionedDoc
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Abstract data source behind the document sync.
  */
 abstract class SyncDataSource {
-    abstract val pendingIds: List<String>
-    abstract val changesFlow: g_2
-    abstract val statusFlow: g_2
+    abstract val pendingIds: List<ErrorEntity>
+    abstract val changesFlow: Flow<List<ErrorEntity>>
+    abstract val statusFlow: Flow<SyncResult?>
 
-    abstract suspend fun loadState()
+    abstract suspend fun loadState(): List<DocumentVersionRecord>
     abstract suspend fun saveItem(item: ErrorEntity)
-    abstract suspend fun clearState()
-    abstract suspend fun uploadDocuments(documents: List<VersionedDoc>)
+    abstract suspend fun clearState(): List<DocumentVersionRecord>
+    abstract suspend fun uploadDocuments(documents: List<DocumentVersionRecord>)
     abstract suspend fun fetchVersions()
     abstract suspend fun applyChanges()
     abstract suspend fun downloadDocuments()
-    abstract suspend fun markSynced(documents: List<VersionedDoc>)
+    abstract suspend fun markSynced(documents: List<DocumentVersionRecord>)
     abstract suspend fun recordResult(result: SyncResult)
-    abstract suspend fun resolveConflicts()
+    abstract suspend fun resolveConflicts(): SyncResult?
 
     /**
      * Uploads [newDocs], then marks [updatedDocs] as synced.
      */
-    open suspend fun syncDocuments(newDocs: List<VersionedDoc>, updatedDocs: List<VersionedDoc>) {
+    open suspend fun syncDocuments(newDocs: List<DocumentVersionRecord>, updatedDocs: List<DocumentVersionRecord>) {
         // Upload comes first. If uploadDocuments throws, nothing in updatedDocs is marked as
         // synced.
         uploadDocuments(newDocs)

@@ -1,5 +1,8 @@
 package app.sync.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import app.network.NetworkClock
 import app.station.state.ParsedSyncResponse
 import java.text.SimpleDateFormat
@@ -11,8 +14,10 @@ import org.json.JSONObject
  * Generic container class for information about an upcoming or
  * previous document sync.
  */
+@Entity(tableName = "syncResponseTable")
 class SyncResult(
     val syncResponse: ParsedSyncResponse,
+    @ColumnInfo(name = "syncTimeInMs")
     val syncTime: Long = NetworkClock.currentTime().time,
     val optionalJsonData: String = JSONObject().toString()
 ) {
@@ -21,6 +26,12 @@ class SyncResult(
      * equal.
      */
     var attempts: Int = 1
+
+    /**
+     * Only one result is kept: the status reads look at id 1.
+     */
+    @PrimaryKey
+    var id: Int = 1
 
     /**
      * syncTime defaults to the clock reading at construction, so results built at different

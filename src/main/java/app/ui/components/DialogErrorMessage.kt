@@ -1,7 +1,6 @@
 package app.ui.components
 
 import app.common.StringValue
-import app.functions.ActionCallback
 
 /**
  * A null action means the message has no callback.
@@ -9,5 +8,5 @@ import app.functions.ActionCallback
 data class DialogErrorMessage(
     val title: StringValue,
     val message: StringValue,
-    val action: ActionCallback? = null,
+    val action: (suspend () -> Unit)? = null,
 )

@@ -10,6 +10,8 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.Text
+import androidx.compose.material.TextField
+import androidx.compose.material.TextFieldColors
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
@@ -19,11 +21,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import app.theme.AppTheme
+import com.velmeria.vault.station_manager.R
 import app.ui.support.withTestTag
 
 @Composable
@@ -111,7 +115,7 @@ fun searchBar(
                 IconButton(
                     onClick = onClear,
                     modifier = Modifier.withTestTag("ClearIcon"),
-                    content = SearchBarLambdas.getClearIconLambda()
+                    content = SearchBarLambdas.clearIconLambda
                 )
             }
         },
@@ -120,5 +124,42 @@ fun searchBar(
         singleLine = true,
         border = shape,
         colors = searchBarTextFieldColors
+    )
+}
+
+/**
+ * A material TextField with the search bar's options under their own names; border is the shape of
+ * the field's background.
+ */
+@Composable
+private fun textField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier,
+    enable: Boolean,
+    textStyle: TextStyle,
+    placeholder: @Composable () -> Unit,
+    leadingIcon: @Composable () -> Unit,
+    trailingIcon: @Composable () -> Unit,
+    keyboardOption: KeyboardOptions,
+    keyboardAction: KeyboardActions,
+    singleLine: Boolean,
+    border: Shape,
+    colors: TextFieldColors,
+) {
+    TextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        enabled = enable,
+        textStyle = textStyle,
+        placeholder = placeholder,
+        leadingIcon = leadingIcon,
+        trailingIcon = trailingIcon,
+        keyboardOptions = keyboardOption,
+        keyboardActions = keyboardAction,
+        singleLine = singleLine,
+        shape = border,
+        colors = colors,
     )
 }

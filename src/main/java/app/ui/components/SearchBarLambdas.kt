@@ -19,10 +19,10 @@ object SearchBarLambdas {
      * every search.
      */
     val searchBarLambda: @Composable() () -> Unit = @Composable {
-        Searchbar(text = "test", onSearch = {})
+        searchBar(value = "test", onSearch = {})
     }
 
     val searchBarPreviewLambda: @Composable() () -> Unit = @Composable {
-        Searchbar(text = "test", onSearch = {})
+        searchBar(value = "test", onSearch = {})
     }
 }

@@ -19,9 +19,9 @@ import androidx.compose.ui.composed
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.R
+import com.velmeria.vault.station_manager.R
 import app.common.NoOpInteractionSource
-import app.documentinfo.view.DocumentInfoRow
+import app.documentinfo.view.minHeight
 import app.theme.AppTheme
 
 @Composable
@@ -36,7 +36,7 @@ fun SettingsRowItem(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .defaultMinSize(minHeight = DocumentInfoRow.minHeight)
+            .defaultMinSize(minHeight = minHeight)
             .padding(horizontal = 20.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally

@@ -19,7 +19,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.R
+import com.velmeria.vault.station_manager.R
 import app.theme.AppTheme
 
 /**
@@ -41,7 +41,7 @@ fun WarningModeBar(text: String = stringResource(R.string.warning_mode_banner_te
         Image(
             modifier = Modifier.wrapContentSize().padding(5.dp),
             imageVector = ImageVector.vectorResource(R.drawable.xic_warning),
-            contentDescription = "Category"
+            contentDescription = "Warning"
         )
         Text(
             modifier = Modifier.wrapContentSize().padding(5.dp),

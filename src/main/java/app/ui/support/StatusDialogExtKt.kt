@@ -10,20 +10,20 @@ import app.ui.components.DialogErrorMessage
  *
  * This function reads the current warning mode configuration and maps its state to a
  * user-facing title and message. If a custom message is defined in the warning mode config,
- * it is used; otherwise, a default message is shown. Dismissing the dialog cancels the mode.
+ * it is used; otherwise, a default message is shown. Dismissing the dialog clears the pending popup.
  */
 internal fun WarningModeManager.toDialogState(): DialogErrorMessage {
     // Reads the current value once; later changes to popupText don't update this dialog.
-    val popupText = this.flow.value.popupText
+    val popupText = this.warningConfig().value.popupText
     return DialogErrorMessage(
-        eTitle = StringValue.StringResource(2132017366),
-        eMsg = if (popupText.isEmpty()) {
+        title = StringValue.StringResource(2132017366),
+        message = if (popupText.isEmpty()) {
             // Empty popup text falls back to the fixed resource message.
             StringValue.StringResource(2132017365)
         }
         else {
             StringValue.DynamicString(popupText)
         },
-        onDismiss = { this.cancelMode() }
+        action = { this.clearPopupFlag() }
     )
 }

@@ -1,5 +1,6 @@
 package app.ui.support
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.semantics
@@ -12,5 +13,6 @@ import androidx.compose.ui.semantics.testTagsAsResourceId
  * @param tag The test tag string to identify the composable in tests.
  * @return A modifier that applies the test tag with required semantics settings.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 fun Modifier.withTestTag(tag: String): Modifier =
     semantics { testTagsAsResourceId = true }.testTag(tag)

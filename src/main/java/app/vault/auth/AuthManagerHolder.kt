@@ -8,10 +8,10 @@ class AuthManagerHolder {
          * lazy synchronizes by default, so only one VaultAuthManager is created, from AppGlobals,
          * on first getInstance().
          */
-        private val instance: AuthService by lazy(DefaultAuthManagerFactory)
+        private val lazyInstance: AuthService by lazy(DefaultAuthManagerFactory)
 
         fun getInstance(): AuthService {
-            return instance
+            return lazyInstance
         }
     }
 

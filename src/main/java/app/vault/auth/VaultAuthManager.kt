@@ -1,7 +1,7 @@
 package app.vault.auth
 
 import android.content.Context
-import app.cache.ListUtils
+import app.cache.toArrayList
 import client.VaultClient
 import app.support2.VaultApiUtils
 import app.vault.client.VaultApi
@@ -10,7 +10,6 @@ import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.android.ims.core.model.VaultUser
 import com.velmeria.vault.station_manager.objects.AppDependencies
 import com.velmeria.vault.station_manager.objects.SyncTimeStore
-import app.collections.s_2
 import network.response.UserResponse
 import galnotro.GalnoTro
 
@@ -27,7 +26,7 @@ class VaultAuthManager(private val appComps: AppDependencies) : AuthService {
         val user = response?.user
         val userVaults = user?.vaults
         val vaults = userVaults
-        val vault = vaults?.let { s_2.m0(it) }
+        val vault = vaults?.firstOrNull()
         // Falls back to 0 when there is no vault or userId. toInt() throws NumberFormatException
         // on a non-numeric userId.
         val sessionId = vault?.userId?.toInt() ?: 0
@@ -46,10 +45,10 @@ class VaultAuthManager(private val appComps: AppDependencies) : AuthService {
         val responseUser = response?.user
         val currentUser = responseUser
         val loggedInName = currentUser?.username
-        val vaultList = vaults?.let { ListUtils.toArrayList(it) }
-        // Uses the same s_2.m0 call on the same list as the vault above, so it matches the vault
+        val vaultList = vaults?.toArrayList()
+        // Uses the same firstOrNull call on the same list as the vault above, so it matches the vault
         // whose id was reported.
-        val currentVault = vaults?.let { s_2.m0(it) }
+        val currentVault = vaults?.firstOrNull()
 
         val authResult = LoginResult(loggedInName, vaultList, currentVault, null)
         return authResult
@@ -129,14 +128,14 @@ class VaultAuthManager(private val appComps: AppDependencies) : AuthService {
     override suspend fun switchVault(vault: Vault): LoginResult {
         // Fetch the user for the selected vault
         val api = appComps.cacheProvider
-        val userResponse = api.fetchUser(vault)
+        val userResponse = api.fetchVaultInfo(vault)
         val response = userResponse
         val authResult: LoginResult = if (response.hasNoErrors()) {
             // No credentials are passed, so saved credentials and cached vault keys are kept when
             // switching.
             loginAndSelectVault(userResponse, appComps.context)
         } else {
-            val error = response.error
+            val error = response.getError()
             val vaultError = error
             val failedResult = LoginResult(null, null, null, vaultError)
             failedResult
@@ -147,12 +146,12 @@ class VaultAuthManager(private val appComps: AppDependencies) : AuthService {
     override suspend fun login(username: String, password: String): LoginResult {
         val api = appComps.cacheProvider
         val loginUrl = getLoginUrl()
-        val userResponse = api.authenticate(loginUrl, username, password)
+        val userResponse = api.authenticate(username, password, loginUrl)
         val response = userResponse
         val authResult: LoginResult = if (response.hasNoErrors()) {
             loginAndSelectVault(userResponse, appComps.context, username, password)
         } else {
-            val error = response.error
+            val error = response.getError()
             val vaultError = error
             val failedResult = LoginResult(null, null, null, vaultError)
             failedResult

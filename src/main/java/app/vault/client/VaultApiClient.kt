@@ -6,8 +6,8 @@ import app.response.VaultError
 import app.security.encryptedstreams.EncryptedStreams
 import app.support2.VaultApiUtils
 import client.VaultClient
+import com.velmeria.vault.station_manager.R
 import com.velmeria.vault.android.ims.core.model.Vault
-import network.response.BaseResponse
 import network.response.FileResponse
 import network.response.ObjectResponse
 import network.response.UserResponse
@@ -39,11 +39,11 @@ class VaultApiClient(private var apiVersion: String) : VaultApi {
     }
 
     override suspend fun authenticate(
-        username: String?,
-        password: String?,
-        environmentUrl: String?
-    ): Any {
-        val request = UsernameLoginRequest(username, apiVersion, password, environmentUrl)
+        username: String,
+        password: String,
+        environmentUrl: String
+    ): UserResponse {
+        val request = UsernameLoginRequest(environmentUrl, apiVersion, username, password)
         return VaultClient.execute(request)
     }
 
@@ -51,11 +51,11 @@ class VaultApiClient(private var apiVersion: String) : VaultApi {
         VaultClient.clearSession()
     }
 
-    override suspend fun fetchVaultInfo(vault: Vault?): BaseResponse? {
-        val request = ObjectRequest(apiVersion, vault)
+    override suspend fun fetchVaultInfo(vault: Vault?): UserResponse {
+        // Throws if vault is null.
+        val request = ObjectRequest(apiVersion, vault!!)
         val response = VaultClient.execute(request) as UserResponse
-        // Throws if vault is null, but only after the request has already been sent.
-        logResult(vault!!.url, response.hasNoErrors())
+        logResult(vault.url, response.hasNoErrors())
         return response
     }
 
@@ -79,8 +79,8 @@ class VaultApiClient(private var apiVersion: String) : VaultApi {
         }
 
         val request = FileDownloadRequest(
-            vault,
-            url,
+            vault!!,
+            url!!,
             params,
             apiVersion,
             myFile,
@@ -97,7 +97,7 @@ class VaultApiClient(private var apiVersion: String) : VaultApi {
                 // sent.
                 VaultDownloadResult(response.file, "application/pdf", null)
             } else {
-                VaultDownloadResult(null, null, response.error)
+                VaultDownloadResult(null, null, response.getError())
             }
         } catch (e: Throwable) {
             VaultDownloadResult(null, null, VaultError.fromThrowable(e))
@@ -174,7 +174,7 @@ class VaultApiClient(private var apiVersion: String) : VaultApi {
         // A null body sends no request and returns a default error.
         return if (postData == null) {
             GalnoTro.logDebug("runPostQuery for $endpoint  has incorrect postData")
-            val error = VaultError.createDefault()
+            val error = VaultError.createWithMessage()
             VaultNetworkingResult(null, error)
         } else {
             performRequest(endpoint, postData, vault, HttpMethod.POST, errorsToUser, contentType)
@@ -220,9 +220,9 @@ class VaultApiClient(private var apiVersion: String) : VaultApi {
         contentType: String?
     ): VaultNetworkingResult {
         val request = VaultRequest(
-            contentType,
-            vault,
-            endpoint,
+            contentType ?: "application/json",
+            vault!!,
+            endpoint!!,
             body,
             null,
             method,
@@ -230,16 +230,16 @@ class VaultApiClient(private var apiVersion: String) : VaultApi {
         )
         // Any other response type throws ClassCastException to the caller.
         val response = VaultClient.execute(request) as ObjectResponse
-        logResponse(endpoint, response.getData())
+        logResponse(endpoint, response.data as? JSONObject)
         return when {
             response.hasNoErrors() -> {
                 // Log upload happens only after a response with no errors.
                 logVaultRequest(endpoint, vault)
-                VaultNetworkingResult(response.getData(), null)
+                VaultNetworkingResult(response.data as? JSONObject, null)
             }
             // With errorsToUser off, a failed response returns its data as success with no error.
-            !errorsToUser -> VaultNetworkingResult(response.getData(), null)
-            else -> VaultNetworkingResult(null, response.error)
+            !errorsToUser -> VaultNetworkingResult(response.data as? JSONObject, null)
+            else -> VaultNetworkingResult(null, response.getError())
         }
     }
 

@@ -9,8 +9,8 @@ import app.session.DocumentRepository
 import app.session.VaultSession
 import app.session2.EncryptedPrefStore
 import app.session2.VaultSessionStore
-import app.store.AuthStore
-import app.store.KeyValueStore
+import app.session.AuthStore
+import app.storage.KeyValueStore
 import app.vault.session.VaultSessionRepository
 import vault.auth.SessionRepository
 

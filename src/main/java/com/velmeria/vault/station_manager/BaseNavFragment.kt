@@ -85,7 +85,7 @@ abstract class BaseNavFragment(layoutResId: Int) : Fragment(layoutResId) {
             getString(R.string.alert_message_sync_invalid),
             getString(R.string.button_ok),
             requireContext(),
-            onClick = {
+            completion = {
                 navigateAfterSync(appComps)
                 GalnoTro.logAction(
                     "quality:stationmanager - Invalid State Resync",
@@ -147,7 +147,7 @@ abstract class BaseNavFragment(layoutResId: Int) : Fragment(layoutResId) {
                     msg,
                     getString(R.string.button_ok),
                     requireContext(),
-                    onClick = {
+                    completion = {
                         errorMessage = null
                     },
                 )

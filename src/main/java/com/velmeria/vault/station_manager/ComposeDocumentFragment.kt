@@ -23,33 +23,33 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.compose.content
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.fragment.findNavController
+import com.velmeria.vault.station_manager.objects.AppGlobals
 import com.velmeria.vault.station_manager.objects.StationStorage
-import com.velmeria.vault.station_manager.objects.VaultLoader
-import document.BackPressed
-import document.BackPressedOnError
-import document.DocumentEvent
+import com.velmeria.vault.station_manager.objects.VaultStorage
+import app.cache.AlertDialogManager
+import app.cache.SnackbarMessages
+import app.documents.BackIconClick
+import app.documents.CybeLorEffect
+import app.documents.CybeLorEvent
+import app.documents.CybeLorViewModel
 import app.documents.DocumentListViewModel
-import document.DocumentViewModel
-import document.PagerAction
-import document.StationViewModel
-import document.TooltipShown
-import events.ScaffoldHost
+import app.documents.OpenRecentsFlyout
+import app.documents.StationManagerViewModel
+import app.documents.ViewerEvent
+import app.documents2.DocumentCategoryRepository
+import app.documents2.StationDocumentSource
+import app.search.VaultObjectSearcher
+import app.ui.scaffold.ScaffoldHost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import launcher.ActionLauncher
-import launcher.DocumentIntentLauncher
 import app.documents3.LibraryViewModel
-import repository.DocumentRepository
-import review.ReviewAction
 import app.cybelor.DocumentViewerScreen
-import selection.SelectionHolder
-import sizing.screenSize
+import app.layout.rememberScreenInfo
 import components.documentinfo.StationDocumentsViewModel
-import theme.AppTheme
-import util.Dialogs
-import util.MessageHelper
+import components.documentinfo.model.DocInfoAction
+import app.theme.AppTheme
 import viewmodel.appViewModels
-import warningmode.WarningModeUiAction
+import app.warningmode.WarningModeUiAction
 import app.warningmode.WarningModeViewModel
 
 /**
@@ -61,8 +61,8 @@ import app.warningmode.WarningModeViewModel
 class ComposeDocumentFragment : Fragment() {
 
     /** Primary document-viewer ViewModel. */
-    private val documentViewModel: DocumentViewModel by appViewModels { _, appComps ->
-        DocumentViewModel.create(appComps, arguments)
+    private val documentViewModel: StationManagerViewModel by appViewModels { _, appComps ->
+        StationManagerViewModel.create(appComps, arguments)
     }
 
     /** Document list ViewModel. */
@@ -70,10 +70,10 @@ class ComposeDocumentFragment : Fragment() {
         DocumentListViewModel(
             appComps,
             LibraryViewModel.getInstance(),
-            DocumentRepository(appComps),
-            appComps.dataLayer.repositories.stationRepository,
-            DocumentIntentLauncher(appComps),
-            ActionLauncher(appComps, LibraryViewModel.getInstance()),
+            VaultObjectSearcher(appComps),
+            appComps.stationContainer.documentContainer.cybeLorRepo,
+            StationDocumentSource(appComps),
+            DocumentCategoryRepository(appComps, LibraryViewModel.getInstance()),
         )
     }
 
@@ -82,19 +82,19 @@ class ComposeDocumentFragment : Fragment() {
         StationDocumentsViewModel(
             appComps,
             LibraryViewModel.getInstance(),
-            appComps.dataLayer.repositories.stationDocumentsRepository,
-            appComps.stationManagerServiceFactory,
-            appComps.vaultDataSource,
+            appComps.stationContainer.documentContainer.vaultObjectStrFlow,
+            appComps.analytics,
+            appComps.authenticator,
         )
     }
 
     /** Station ViewModel. */
-    private val stationViewModel: StationViewModel by appViewModels { _, appComps ->
-        StationViewModel(
-            VaultLoader.load(appComps.vaultSource),
-            StationStorage.load(requireContext()),
-            appComps.dataLayer.repositories.stationRepository,
-            appComps.vaultDataSource,
+    private val stationViewModel: CybeLorViewModel by appViewModels { _, appComps ->
+        CybeLorViewModel(
+            VaultStorage.loadVault(appComps.context),
+            StationStorage.loadStation(requireContext()),
+            appComps.stationContainer.documentContainer.cybeLorRepo,
+            appComps.authenticator,
             appComps,
         )
     }
@@ -102,13 +102,13 @@ class ComposeDocumentFragment : Fragment() {
     /** Warning mode ViewModel — manages the warning popup display. */
     private val warningModeViewModel: WarningModeViewModel by appViewModels { _, appComps ->
         WarningModeViewModel(
-            appComps.stationManagerServiceFactory,
+            appComps.analytics,
             requireContext().resources,
-        ) { Dialogs.dismiss(Dialogs.DialogType.WarningMode) }
+        ) { AlertDialogManager.dismissByType(AlertDialogManager.AlertDialogType.WarningMode) }
     }
 
     private fun navigateBack() {
-        NavigationHelper.navigateBack(findNavController(), requireContext())
+        NavHistory.navigateBack(findNavController(), requireContext())
     }
 
     /** Informs the user that the document (video or not) was deleted, then leaves the screen. */
@@ -116,25 +116,25 @@ class ComposeDocumentFragment : Fragment() {
         val messageRes = if (isVideo) 2132018200 else 2132017268
         // The OK callback does nothing; navigation to start runs right after the dialog is shown,
         // not when it is closed.
-        Dialogs.show(
+        AlertDialogManager.showConfirmDialog(
             getString(2132017270),
             getString(messageRes),
             getString(R.string.okay_btn_txt),
             requireContext(),
         ) {}
-        NavigationHelper.navigateToStart(findNavController(), requireContext())
+        NavHistory.navigateToStart(findNavController(), requireContext())
     }
 
     /** Informs the user about removed documents, then leaves the screen. */
     private fun showRemovedDocsDialog(removedDocs: String) {
         // As with the delete dialog, the screen is left immediately rather than on OK.
-        Dialogs.show(
+        AlertDialogManager.showConfirmDialog(
             getString(2132017183),
             getString(2132017277, removedDocs),
             getString(R.string.okay_btn_txt),
             requireContext(),
         ) {}
-        NavigationHelper.navigateToStart(findNavController(), requireContext())
+        NavHistory.navigateToStart(findNavController(), requireContext())
     }
 
     /** Inflates the Compose view and wires all ViewModel state into [DocumentViewerScreen]. */
@@ -148,10 +148,10 @@ class ComposeDocumentFragment : Fragment() {
         val reviewState by reviewViewModel.state.collectAsStateWithLifecycle()
         // rememberUpdatedState keeps the callbacks handed to the screen stable across
         // recompositions, while each call still reaches the latest method reference.
-        val onAction by rememberUpdatedState(documentViewModel::onAction)
+        val onAction by rememberUpdatedState(documentViewModel::dispatch)
         // A review action goes to both view models, the document view model first, then the
         // station documents view model.
-        val onViewModelAction by rememberUpdatedState<(ReviewAction) -> Unit> { action ->
+        val onViewModelAction by rememberUpdatedState<(DocInfoAction) -> Unit> { action ->
             documentViewModel.dispatchDocViewerAction(action)
             reviewViewModel.handleAction(action)
         }
@@ -160,18 +160,18 @@ class ComposeDocumentFragment : Fragment() {
         val onListAction by rememberUpdatedState(documentListViewModel::onAction)
 
         val warningUiState by warningModeViewModel.uiState.collectAsStateWithLifecycle()
-        val onWarningAction by rememberUpdatedState(warningModeViewModel::onAction)
+        val onWarningAction by rememberUpdatedState(warningModeViewModel::handleAction)
 
         // A persistent tooltip stays open until dismissed explicitly, for instance by the
-        // DismissTooltip event.
+        // CloseRecentsPopup effect.
         val tooltipState: TooltipState = rememberTooltipState(isPersistent = true)
         val stationUiState by stationViewModel.uiState.collectAsStateWithLifecycle()
 
         // The effect restarts whenever tooltip visibility flips but acts only on becoming visible,
-        // so every opening of the tooltip reports TooltipShown and reloads categories.
+        // so every opening of the tooltip reports OpenRecentsFlyout and reloads categories.
         LaunchedEffect(tooltipState.isVisible) {
             if (tooltipState.isVisible) {
-                onAction(TooltipShown)
+                onAction(OpenRecentsFlyout)
                 stationViewModel.loadCategories()
             }
         }
@@ -205,52 +205,52 @@ class ComposeDocumentFragment : Fragment() {
             }
         }
 
-        // Only the listed events are handled here; any other DocumentEvent is ignored.
+        // Only the listed events are handled here; any other CybeLorEffect is ignored.
         ScaffoldHost(documentViewModel.documentEventsFlow) { event ->
             when (event) {
-                is DocumentEvent.NavigateBack -> navigateBack()
-                is DocumentEvent.ConnectionLost -> showConnectionLost(event.onMainScreen)
+                is CybeLorEffect.NavBack -> navigateBack()
+                is CybeLorEffect.MaximumTabsAlert -> showConnectionLost(event.onMainScreen)
 
-                is DocumentEvent.DismissSnackbars -> {
+                is CybeLorEffect.DismissAllSnackbars -> {
                     errorSnackbarHostState.currentSnackbarData?.dismiss()
                     downloadSnackbarHostState.currentSnackbarData?.dismiss()
                 }
 
-                is DocumentEvent.DismissTooltip -> {
+                is CybeLorEffect.CloseRecentsPopup -> {
                     tooltipState.dismiss()
                 }
 
-                is DocumentEvent.ScrollToDocument -> coroutineScope.launch {
+                is CybeLorEffect.ScrollToTab -> coroutineScope.launch {
                     // animateScrollToItem suspends, hence the launch.
                     lazyListState.animateScrollToItem(event.index)
                 }
 
-                is DocumentEvent.DocumentSubmitted -> MessageHelper.show(
+                is CybeLorEffect.IndexingInProgressAlert -> SnackbarMessages.showSnackbar(
                     view,
                     requireContext(),
                     getString(R.string.document_submitted)
                 )
-                is DocumentEvent.DocumentDeleted -> showDeleteDialog(event.isVideo)
-                is DocumentEvent.DocumentsRemoved -> showRemovedDocsDialog(event.removedDocs)
+                is CybeLorEffect.DocumentNoLongerAvailable -> showDeleteDialog(event.isVideo)
+                is CybeLorEffect.DocumentsNoLongerAvailable -> showRemovedDocsDialog(event.removedDocs)
                 else -> {}
             }
         }
-        // From the list view model's action flow, only ConnectionLost is acted on.
+        // From the list view model's action flow, only MaximumTabsAlert is acted on.
         ScaffoldHost(documentListViewModel.actionFlow) { event ->
-            if (event is DocumentEvent.ConnectionLost) {
+            if (event is CybeLorEffect.MaximumTabsAlert) {
                 showConnectionLost(event.onMainScreen)
             }
         }
         ScaffoldHost(warningModeViewModel.eventFlow) { event ->
             val context = requireContext()
             // Closing the warning dialog reports Dismiss back to the warning view model.
-            Dialogs.showWithType(
+            AlertDialogManager.showTypedAlert(
                 event.title,
                 event.message,
                 context.getString(R.string.okay_btn_txt),
-                Dialogs.DialogType.WarningMode,
+                AlertDialogManager.AlertDialogType.WarningMode,
                 context,
-            ) { warningModeViewModel.onAction(WarningModeUiAction.Dismiss) }
+            ) { warningModeViewModel.handleAction(WarningModeUiAction.Dismiss) }
         }
 
         // The pager has a fixed count of three pages.
@@ -260,21 +260,21 @@ class ComposeDocumentFragment : Fragment() {
         LaunchedEffect(pagerState) {
             snapshotFlow { pagerState.currentPage }
                 .collect { page ->
-                    onListAction(PagerAction.PageChanged(page))
+                    onListAction(CybeLorEvent.ChangeTabClick(page))
                 }
         }
 
         BackHandler(enabled = false) {
-            if (!(viewState.appBarState.tabsState && viewState.appBarState.errorMessage)) {
-                documentViewModel.onAction(BackPressed)
+            if (viewState.errorMessage == null) {
+                documentViewModel.dispatch(BackIconClick.instance)
             } else {
-                documentViewModel.onAction(BackPressedOnError)
+                documentViewModel.dispatch(ViewerEvent.ResetErrorMessage.instance)
             }
-            SelectionHolder.set(null)
+            AppGlobals.stationContainer.documentContainer.vaultObjectStrFlow.value = null
         }
 
         AppTheme {
-            // The screen receives 90% of screenSize(), so a size of 800 becomes 720.
+            // The screen receives 90% of rememberScreenInfo(), so a size of 800 becomes 720.
             Scaffold(
                 snackbarHost = {
                     SnackbarHost(errorSnackbarHostState)
@@ -296,7 +296,7 @@ class ComposeDocumentFragment : Fragment() {
                         lazyListState,
                         ::navigateBack,
                         downloadSnackbarHostState,
-                        screenSize() * 0.9f,
+                        rememberScreenInfo() * 0.9f,
                     )
                 }
             )

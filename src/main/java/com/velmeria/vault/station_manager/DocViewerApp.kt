@@ -14,7 +14,7 @@ import androidx.work.Configuration
 import androidx.work.DelegatingWorkerFactory
 import app.documents3.LibraryViewModel
 import app.crypto.KeyStoreManager
-import app.station.state.DocumentSessionProvider
+import app.station.state.DocumentSession
 import app.station.state.RequestHeaders
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -33,7 +33,7 @@ class DocViewerApp : Application(), Configuration.Provider {
         // Initialize VaultClient with a valid context and AppConfig
         val context = applicationContext // Retrieve the application context
         val appConfig = AppConfig.Builder().apply {
-            setApplicationId("com.velmeria.vault.station_manager")
+            applicationId = "com.velmeria.vault.station_manager"
         }.build()
 
         VaultClient.initialize(context, appConfig)
@@ -43,15 +43,15 @@ class DocViewerApp : Application(), Configuration.Provider {
         // These loads run on IO threads alongside the rest of onCreate, so they may start before
         // the container, resources or logger below are set.
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            AppGlobals.getStationRepository().loadStationDevices()
+            AppGlobals.sessionManager.loadStationDevices()
         }
 
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             LibraryViewModel.getInstance().refresh()
         }
 
-        AppGlobals.setStationContainer(DocumentSessionProvider.getInstance())
-        CacheFieldDefinitions.setResources(context.resources)
+        AppGlobals.stationContainer = DocumentSession.create()
+        CacheFieldDefinitions.resources = context.resources
 
         GalnoTro.initialize(context, false, RequestHeaders, KeyStoreManager.getGlobalKey(context))
 
@@ -90,7 +90,7 @@ class DocViewerApp : Application(), Configuration.Provider {
         lifecycleOwner.lifecycle.addObserver(AlertDialogManager())
     }
 
-    override fun getWorkManagerConfiguration(): Configuration {
+    override val workManagerConfiguration: Configuration get() {
         // Workers that AppWorkerFactory doesn't create (returns null for) fall back to
         // WorkManager's default reflective construction.
         val workerFactory = DelegatingWorkerFactory()
@@ -102,19 +102,16 @@ class DocViewerApp : Application(), Configuration.Provider {
 
     companion object {
         private var application: Application? = null
-        private var currentActivity: Activity? = null
+        var currentActivity: Activity? = null
+            private set
 
         /**
          * Throws if read before onCreate has stored the application.
          */
         val context: Context
-            get() = applicationInstance!!.applicationContext
+            get() = applicationInstance.applicationContext
 
-        val applicationInstance: Application?
-            get() = application
-
-        fun getCurrentActivity(): Activity? {
-            return currentActivity
-        }
+        val applicationInstance: Application
+            get() = application!!
     }
 }

@@ -9,7 +9,7 @@ import app.attrs.EventAttributes
 import app.attrs.NavEntry
 import app.attrs.ScreenRoute
 import app.cache.LinkType
-import app.cache.ListUtils
+import app.cache.toArrayList
 import app.cache2.VaultDocument
 import app.documents3.ExtraKeys
 import app.cybelor.CybeLorHolder
@@ -61,11 +61,8 @@ abstract class NavHistory {
             popHome: Boolean,
             isElemental: Boolean,
         ) {
-            // Without a selector store, nothing is navigated or recorded.
-            val globals = AppGlobals.selectorStore() ?: return
-            globals.select(
-                CybeLorHolder.create(MutableStateFlow(vaultObjectStr)),
-            )
+            AppGlobals.stationContainer.documentContainer =
+                CybeLorHolder.create(MutableStateFlow(vaultObjectStr))
 
             // Both branches navigate the same way. popHome only changes how backStack is updated
             // below.
@@ -75,8 +72,8 @@ abstract class NavHistory {
                         MainActivity.COMING_FROM_SPLASH_KEY to true,
                     )
 
-                val currentVault = VaultStorage.getCurrentVault(context)
-                val currentStation = StationStorage.getCurrentStation(context)
+                val currentVault = VaultStorage.loadVault(context)
+                val currentStation = StationStorage.loadStation(context)
                 if (currentVault != null && currentStation != null) {
                     navBundle.putString(ExtraKeys.vaultKey(), currentVault.toString())
                     navBundle.putParcelable(ExtraKeys.stationKey(), currentStation)
@@ -201,8 +198,8 @@ abstract class NavHistory {
         ) {
             // History is cleared before popping to currentVaultView, which stays on the stack.
             backStack.clear()
-            val currentVault = VaultStorage.getCurrentVault(context)
-            val currentStation = StationStorage.getCurrentStation(context)
+            val currentVault = VaultStorage.loadVault(context)
+            val currentStation = StationStorage.loadStation(context)
 
             val navOptions =
                 bundleOf().apply {
@@ -225,14 +222,14 @@ abstract class NavHistory {
             errorMessage: String? = null,
             errorTitle: String? = null,
             isLoading: Boolean = false,
-            objectList: List<VaultDocument>? = null,
+            objectList: List<String>? = null,
             linkType: LinkType? = null,
         ) {
             // The new graph starts with no history.
             backStack.clear()
 
             // copy the list into an ArrayList for the bundle
-            val serialized = objectList?.let { ListUtils.toArrayList(it) }
+            val serialized = objectList?.toArrayList()
 
             val stationGraphBundle =
                 bundleOf(
@@ -246,7 +243,7 @@ abstract class NavHistory {
                 )
 
             navController.setGraph(
-                R.navigation.station_nav_graph,
+                R.xml.station_nav_graph,
                 stationGraphBundle,
             )
         }
@@ -318,7 +315,7 @@ abstract class NavHistory {
                 navController = navController,
                 context = context,
                 destinationId = R.id.viewerView,
-                vaultObjectId = vaultObject.id ?: "",
+                vaultObjectId = vaultObject.documentId,
                 vaultObjectStr = vaultObjectStr,
                 bundle = navBundle,
                 popHome = comingFromSplashOrJustVaultRequest,
@@ -395,7 +392,7 @@ abstract class NavHistory {
                 navController = navController,
                 context = context,
                 destinationId = R.id.viewerView,
-                vaultObjectId = vaultObject.id ?: "",
+                vaultObjectId = vaultObject.documentId,
                 vaultObjectStr = vaultObjStr,
                 bundle = navBundle,
                 popHome = comingFromSplashOrJustVaultRequest,

@@ -6,7 +6,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonDecoder
@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonObject
  */
 object ObjectPermissionsListSerializer : KSerializer<List<ObjectPermissions>> {
     @OptIn(InternalSerializationApi::class)
-    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("java.util.Date", null, 0)
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("java.util.Date")
 
     override fun serialize(encoder: Encoder, value: List<ObjectPermissions>) {
         // no-op

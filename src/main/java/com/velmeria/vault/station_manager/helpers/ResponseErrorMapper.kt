@@ -27,7 +27,7 @@ object ResponseErrorMapper {
         // A null response becomes the generic API error 104000 rather than a success with no data.
         if (response == null) {
             return VaultNetworkingResult(
-                data = null,
+                json = null,
                 error = defaultApiError()
             )
         }
@@ -35,10 +35,10 @@ object ResponseErrorMapper {
         // A null error list counts as success. Otherwise only the first parsed error is kept, and
         // data is dropped.
         return if (vaultErrors.isNullOrEmpty()) {
-            VaultNetworkingResult(data = response, error = null)
+            VaultNetworkingResult(json = response, error = null)
         } else {
             VaultNetworkingResult(
-                data = null,
+                json = null,
                 error = vaultErrors.first()
             )
         }
@@ -46,7 +46,7 @@ object ResponseErrorMapper {
 
     fun toResponse(response: JSONObject?): VaultFieldsResult {
         val converted = toSyncResult(response)
-        return StationHelpers.fromNetworkingResult(converted)
+        return StationHelpers.parseQueryableProperties(converted)
     }
 
     fun getResponseError(response: JSONObject?): StationManagerError? {

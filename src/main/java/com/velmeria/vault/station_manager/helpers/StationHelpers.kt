@@ -2,7 +2,7 @@ package com.velmeria.vault.station_manager.helpers
 
 import android.content.Context
 import app.cache.VaultFieldsResult
-import cache.optValue
+import app.cache.optValue
 import app.cache2.VaultDocument
 import app.vault.client.VaultApi
 import app.vault.client.VaultDownloadResult
@@ -12,7 +12,7 @@ import com.velmeria.vault.android.ims.core.error.VaultServerError
 import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.station_manager.objects.JsonStation
 import com.velmeria.vault.station_manager.objects.Station
-import com.velmeria.vault.station_manager.objects.StationStore
+import com.velmeria.vault.station_manager.objects.StationStorage
 import java.io.File
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -46,7 +46,7 @@ abstract class StationHelpers {
 
             error.putMessageArg(
                 "ResponseMessage",
-                message
+                message ?: ""
             )
 
             return error
@@ -62,11 +62,11 @@ abstract class StationHelpers {
             headers: Map<String, String?>
         ): VaultDownloadResult {
             return api.downloadFile(
-                documentId = documentId,
+                url = documentId,
                 vault = vault,
-                fileName = fileName,
-                directory = directory,
-                headers = headers,
+                saveFileName = fileName,
+                saveDirectoryPath = directory,
+                params = HashMap<String?, String?>(headers),
                 context = context
             )
         }
@@ -77,7 +77,7 @@ abstract class StationHelpers {
             vault: Vault,
             file: File,
             deleteExisting: Boolean,
-            ignoreMimeTypeFilters: List<String>,
+            ignoreMimeTypeFilters: List<String>?,
             context: Context,
             headers: Map<String, String?>,
             callback: ((Long, Long) -> Unit)?
@@ -135,7 +135,7 @@ abstract class StationHelpers {
             }
 
             return VaultFieldsResult(
-                fields = fields,
+                fields = ArrayList(fields),
                 error = error
             )
         }
@@ -151,7 +151,7 @@ abstract class StationHelpers {
 
             // The stored station is loaded first so that parse errors can name the station held
             // before this response.
-            val currentStation = StationStore.loadStation(context)
+            val currentStation = StationStorage.loadStation(context)
 
             val sync =
                 ResponseErrorMapper.toSyncResult(response)
@@ -181,7 +181,7 @@ abstract class StationHelpers {
 
                 // The store is written only after a full decode, so a bad response never replaces
                 // the saved station.
-                StationStore.saveStation(station, context)
+                StationStorage.saveStation(station, context)
 
             } catch (e: Exception) {
                 return buildStationError(
@@ -221,14 +221,14 @@ abstract class StationHelpers {
                     val firstRendition =
                         decoded.firstOrNull() ?: continue
 
-                    document.size =
-                        firstRendition.renditionSize
+                    document.setSize(
+                        firstRendition.renditionSize)
 
-                    document.renditionType =
-                        firstRendition.renditionType
+                    document.setRenditionType(
+                        firstRendition.renditionType)
 
-                    document.md5Checksum =
-                        firstRendition.renditionMd5Checksum
+                    document.setMd5Checksum(
+                        firstRendition.renditionMd5Checksum)
                 }
                 return null
             }

@@ -7,12 +7,9 @@ import android.os.Bundle
 import android.util.Log
 
 import com.velmeria.vault.station_manager.DocViewerApp
-import com.velmeria.vault.station_manager.DeepLinkRouter
-import com.velmeria.vault.station_manager.helpers.LinkParser
-import com.velmeria.vault.station_manager.helpers.FallbackLinks
-import com.velmeria.vault.station_manager.objects.StationLookup
-import com.velmeria.vault.station_manager.objects.VaultLookup
-import com.velmeria.vault.station_manager.objects.AppServices
+import app.cache.DeepLinkParser
+import com.velmeria.vault.station_manager.objects.StationStorage
+import com.velmeria.vault.station_manager.objects.VaultStorage
 import com.velmeria.vault.station_manager.utils.ActivityNames
 
 class DeepLinkActivity : Activity() {
@@ -24,24 +21,24 @@ class DeepLinkActivity : Activity() {
         super.onCreate(savedInstanceState)
         var intent = getIntent()
         val uri: Uri? = intent?.data
-        val vault = VaultLookup.find(DocViewerApp.instance())
-        // With no intent data, uri.toString() passes the text "null" to the parser.
-        var t1 = LinkParser.parse(vault, uri.toString())
+        val vault = VaultStorage.loadVault(DocViewerApp.context)
+        var t1 = uri?.let { DeepLinkParser.parseDeepLink(vault, it.toString()) }
         // When another activity already sits under this one and the link doesn't parse, close
         // without routing and leave that screen showing.
         if (!isTaskRoot && t1 == null){
             Log.d("NavStack", "DeepLinkActivity::onCreate() finish self " + ActivityNames.describe(this))
             this.finish()
         }else {
-            val vault = AppServices.auth().session()?.vault()
-            val station = StationLookup.find(this)
+            val vault = VaultStorage.loadVault(this)
+            val station = StationStorage.loadStation(this)
             // Without a signed-in vault and a station, open the default link instead
             if (vault == null || station==null)
-                t1 = FallbackLinks.defaultLink()
+                t1 = DeepLinkParser.notLoggedInLinkInfo()
             Log.d(
                 "NavStack",
                 "DeepLinkActivity::onCreate() " + ActivityNames.describe(this) + " " + isTaskRoot + " " + (t1 ?: "null"))
-            DeepLinkRouter.open(this, t1)
+            // MainActivity's fragments read the link from the intent it is started with.
+            startActivity(Intent(this, MainActivity::class.java).setData(uri))
             // Finish after handing off so this activity never stays on the back stack.
             this.finish()
         }

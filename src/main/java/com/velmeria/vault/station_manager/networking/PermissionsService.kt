@@ -20,10 +20,10 @@ abstract class PermissionsService {
          * Every early exit below returns both flags false with the internal 203010 error instead
          * of throwing.
          */
-        suspend fun checkPermissions(appDependencies: AppDependencies, vault: Vault, actContext: Context): ClientPermissionsResponse? {
+        suspend fun checkPermissions(appDependencies: AppDependencies, vault: Vault, actContext: Context): ClientPermissionsResponse {
             val internalError = StationManagerError(VaultStationManagerError(203010), ErrorCategory.internal())
             // A null syncScheduler also takes this exit, since the chain then yields null.
-            appDependencies.syncScheduler?.currentUser() ?: run {
+            appDependencies.syncScheduler.getCurrentUser() ?: run {
                 return ClientPermissionsResponse(
                         isEnabled = false,
                         isAppStoreEnabled = false,
@@ -32,10 +32,10 @@ abstract class PermissionsService {
             }
 
             // A version that is present but not numeric makes toInt throw here.
-            var versionId = appDependencies.syncScheduler!!.currentVersion(vault)?.toInt()
+            var versionId = appDependencies.syncScheduler.findVaultVersion(vault)?.toInt()
             if (versionId == null) {
                 // The version is only known after a login
-                if (appDependencies.syncScheduler!!.login(vault = vault).error != null) {
+                if (appDependencies.syncScheduler.switchVault(vault).error != null) {
                     return ClientPermissionsResponse(
                             isEnabled = false,
                             isAppStoreEnabled = false,
@@ -44,7 +44,7 @@ abstract class PermissionsService {
                 }
                 // Re-read after a successful login; it can still be null, which the next check
                 // handles.
-                versionId = appDependencies.syncScheduler!!.currentVersion(vault)?.toInt()
+                versionId = appDependencies.syncScheduler.findVaultVersion(vault)?.toInt()
             }
 
             if (versionId == null) {
@@ -63,7 +63,7 @@ abstract class PermissionsService {
         }
 
         private suspend fun parsePermissions(serverResult: VaultNetworkingResult, appDependencies: AppDependencies, actContext: Context): ClientPermissionsResponse {
-            val userName = appDependencies.syncScheduler!!.currentUser()?.username ?: ""
+            val userName = appDependencies.syncScheduler.getCurrentUser()?.username ?: ""
             // A transport error and an error inside the body both become 203006 with the user name
             // attached.
             serverResult.error?.let {
@@ -123,7 +123,7 @@ abstract class PermissionsService {
         }
 
         private suspend fun fetchPermissionsResponse(vNtt: String, appDependencies: AppDependencies, vault: Vault): VaultNetworkingResult {
-            return appDependencies.cacheProvider.fetchClientPermissions(vNtt, null, vault)
+            return appDependencies.cacheProvider.getQuery(vNtt, null, vault)
         }
     }
 

@@ -43,10 +43,10 @@ abstract class AccessCheck {
             // Decision table: a response that is not enabled always fails with 203004. An enabled
             // one passes when app store is enabled on the vault or on the client, and fails with
             // 203005 when neither is.
-            val isAppStoreEnabledOnClient = app.getTextResources().isAppStoreEnabled(context)
+            val isAppStoreEnabledOnClient = app.screenRouter.isAvailable(context)
             val isCisClient = response.isEnabled
-            val isAppStoreEnabledOnVault = response.appStoreRenditionEnabled
-            val userName = app.getSessionManager().getUser()?.username
+            val isAppStoreEnabledOnVault = response.isAppStoreEnabled
+            val userName = app.syncScheduler.getCurrentUser()?.username
 
             // Pass
             if (isCisClient && isAppStoreEnabledOnVault) {
@@ -80,7 +80,7 @@ abstract class AccessCheck {
             vault: Vault,
             context: Context
         ): ClientPermissionsResponse {
-            return PermissionsService.fetchPermissionsResponse(app, vault, context)
+            return PermissionsService.checkPermissions(app, vault, context)
         }
     }
 }

@@ -7,7 +7,6 @@ import app.cache.StationFiles
 import app.cache.VaultCache2
 import app.cache.VaultCacheImpl
 import app.response.DefaultResponseParser
-import app.response.ResponseParser
 import app.station.state.ClientPermissionsManager
 import app.station.state.CategoriesManager
 import app.station.state.DocLastStateManager
@@ -42,7 +41,7 @@ interface AppDependencies {
         return VaultCacheImpl(vault, context)
     }
     val cacheProvider: VaultApi
-    val responseParser: ResponseParser
+    val responseParser: DefaultResponseParser
         get() = DefaultResponseParser
     val roomDatabase: SyncDataSource
     val sessionManager: StationDeviceRepository
@@ -60,10 +59,10 @@ interface AppDependencies {
     val fileStore: VaultVersionFetcher
         get() = VaultVersionProvider
     /**
-     * Calls AppServiceProvider.getAppService() on every read and holds no reference.
+     * Calls AppServiceProvider.appService on every read and holds no reference.
      */
     val errorReporter: RecentVaultObjects
-        get() = AppServiceProvider.getAppService()
+        get() = AppServiceProvider.appService
     val authenticator: CategoriesManager
         get() = StationDocumentCategories
     val screenRouter: RestrictionsProvider
@@ -75,7 +74,7 @@ interface AppDependencies {
     val userSettings: DocLastStateManager
         get() = DocLastStateManagerProvider.getInstance()
     val analytics: WarningModeManager
-        get() = ConfigProvider.getConfig()
+        get() = ConfigProvider.config
     val featureFlags: KeyValueStore
         get() = PreferenceStore
     val locationTracker: StationSyncStrategy

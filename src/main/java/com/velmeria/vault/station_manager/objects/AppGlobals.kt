@@ -19,7 +19,7 @@ abstract class AppGlobals {
         /**
          * Declared above init because initializers run in order, and init needs appContext set.
          */
-        private val appContext: Context = DocViewerApp.getAppContext()
+        private val appContext: Context = DocViewerApp.context
         private val appComponent: SyncDataSource
         private val dataStore: VaultApi
 
@@ -27,9 +27,9 @@ abstract class AppGlobals {
             // read only for its side effects
             networkClient
             // Must run before the data source is built and before any store is read.
-            PreferenceStore.initialize(appContext)
+            PreferenceStore.init(appContext)
             appComponent = SyncDataSourceFactory.newBuilder(appContext, true).build()
-            dataStore = VaultApiClient(syncScheduler.getClient())
+            dataStore = VaultApiClient(syncScheduler.getApiVersion())
         }
 
         override val context: Context

@@ -6,7 +6,7 @@ import app.crypto.KeyStoreManager
 import emm.EmmKeys
 import emm.EmmValues
 import app.station.state.RestrictionsProvider
-import state.getAppRestrictionsBundle
+import app.station.state.getAppRestrictionsBundle
 import galnotro.GalnoTro
 import java.util.Locale
 
@@ -94,7 +94,7 @@ abstract class AppRestrictionsConfig {
          */
         private fun readStoredValue(key: String): String? {
             return try {
-                KeyStoreManager.read(key)
+                KeyStoreManager.loadStringKey(key)
             } catch (e: Exception) {
                 null
             }
@@ -105,11 +105,11 @@ abstract class AppRestrictionsConfig {
         }
 
         fun saveDeviceId(result: String?) {
-            KeyStoreManager.write(EmmKeys.deviceIdKey(), result)
+            KeyStoreManager.putSecret(EmmKeys.deviceIdKey(), result)
         }
 
         fun saveEmmProvisioned(result: String?) {
-            KeyStoreManager.write(EmmKeys.emmProvisionedKey(), result)
+            KeyStoreManager.putSecret(EmmKeys.emmProvisionedKey(), result)
         }
 
         private fun readBundleValue(bundle: Bundle, key: String, maskValue: Boolean): Any? {

@@ -7,7 +7,7 @@ object AppServiceProvider {
     /**
      * Built once, on first access of appService, and then reused.
      */
-    private val serviceHolder = lazy { RecentObjectsStore(AppGlobals.sharedPreferences()) }
+    private val serviceHolder = lazy { RecentObjectsStore(AppGlobals.featureFlags) }
 
     val appService: RecentVaultObjects
         get() = serviceHolder.value

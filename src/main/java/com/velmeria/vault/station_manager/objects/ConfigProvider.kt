@@ -9,8 +9,8 @@ object ConfigProvider {
      */
     private val configHolder = lazy {
         WarningModeManagerImpl(
-            AppGlobals.emmManager(),
-            AppGlobals.sharedPreferences(),
+            AppGlobals.screenRouter,
+            AppGlobals.featureFlags,
         )
     }
     val config: WarningModeManager

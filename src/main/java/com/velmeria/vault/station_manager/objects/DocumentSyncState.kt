@@ -4,8 +4,8 @@ import android.content.Context
 
 import app.cache.VaultCacheImpl
 import app.cache.VaultDocumentCache
-import cache.optStringOrNull
-import cache.toVaultInfo
+import app.cache.optStringOrNull
+import app.cache.toVaultInfo
 
 import app.cache2.VaultDocument
 
@@ -17,7 +17,7 @@ import app.station.state.DocumentStatus
 import app.station.state.DownloadStatusBroadcastPackage
 import app.station.state.VaultDocumentIDsResult
 
-import records.CacheEntry
+import entries.CacheEntry
 
 import com.velmeria.vault.android.ims.core.error.AuthError
 import com.velmeria.vault.android.ims.core.error.VaultCacheError
@@ -75,12 +75,12 @@ abstract class DocumentSyncState {
         }
 
         private suspend fun loadInProgress(cache: VaultDocumentCache): VaultDocumentIDsResult {
-            val query = VaultQuery.create(
-                VaultQueryCriteria.whereIn(
+            val query = VaultQuery.create(arrayOf(
+                VaultQueryCriteria.inSet(
                     VaultDocumentCache.downloadStatusKey,
                     setOf("INPROGRESS")
                 )
-            ) ?: return VaultDocumentIDsResult(
+            )) ?: return VaultDocumentIDsResult(
                 null,
                 VaultError(VaultCacheError(105000), ErrorCategory.cache())
             )
@@ -111,18 +111,18 @@ abstract class DocumentSyncState {
             // A missing file cache is reported as auth error 100005.
             if (cache.fileCache == null) {
                 return VaultError(
-                    error = AuthError(100005),
-                    category = ErrorCategory.auth()
+                    errorType = AuthError(100005),
+                    domain = ErrorCategory.auth()
                 )
             }
 
             // If the query cannot be built, or it finds no files, nothing is removed and the
             // result counts as success.
-            val query = VaultSelectQuery.create(
-                VaultQueryCriteria.whereIn("StationDocumentID", ids)
-            ) ?: return null
+            val query = VaultSelectQuery.create(arrayOf(
+                VaultQueryCriteria.inSet("StationDocumentID", ids)
+            )) ?: return null
 
-            val records = cache.fileCache.query(query).files ?: return null
+            val records = cache.fileCache.query(query).result ?: return null
             return cache.fileCache.removeEntries(records).error
         }
 
@@ -136,18 +136,18 @@ abstract class DocumentSyncState {
             val cache = VaultDocumentCache.createErrorCache(vault, context)
             if (cache.jsonCache == null) {
                 return (VaultError(
-                    error = AuthError(100005),
-                    category = ErrorCategory.auth()
+                    errorType = AuthError(100005),
+                    domain = ErrorCategory.auth()
                 ))
             }
 
             // Station document ids keep the batch order, and duplicates collapse.
-            val query = VaultQuery.create(
-                VaultQueryCriteria.whereIn(
+            val query = VaultQuery.create(arrayOf(
+                VaultQueryCriteria.inSet(
                     "id",
                     toRemove.mapTo(LinkedHashSet()) { it.stationDocumentId }
                 )
-            ) ?: return VaultError(VaultCacheError(105000), ErrorCategory.cache())
+            )) ?: return VaultError(VaultCacheError(105000), ErrorCategory.cache())
 
             val res = cache.queryCache(query)
             print("removing from failed downloads cache " + res.entries.size)
@@ -160,16 +160,16 @@ abstract class DocumentSyncState {
 
             if (errorCache.jsonCache == null) {
                 return VaultError(
-                    error = AuthError(100005),
-                    category = ErrorCategory.auth()
+                    errorType = AuthError(100005),
+                    domain = ErrorCategory.auth()
                 )
             }
-            val query = VaultQuery.create(
-                VaultQueryCriteria.whereIn(
+            val query = VaultQuery.create(arrayOf(
+                VaultQueryCriteria.inSet(
                     "id",
                     ids
                 )
-            ) ?: return VaultError(VaultCacheError(105000), ErrorCategory.cache())
+            )) ?: return VaultError(VaultCacheError(105000), ErrorCategory.cache())
 
             val res = errorCache.queryCache(query)
             return errorCache.jsonCache.removeEntries(res.entries)
@@ -180,20 +180,20 @@ abstract class DocumentSyncState {
 
             if (jsonCache.jsonCache == null) {
                 return VaultError(
-                    error = AuthError(100005),
-                    category = ErrorCategory.auth()
+                    errorType = AuthError(100005),
+                    domain = ErrorCategory.auth()
                 )
             }
 
-            val query = VaultQuery.create(
-                VaultQueryCriteria.whereIn(
+            val query = VaultQuery.create(arrayOf(
+                VaultQueryCriteria.inSet(
                     "id",
                     ids
                 )
-            ) ?: return null
+            )) ?: return null
 
             // As with files, an unbuildable query or no matching records counts as success.
-            val res = jsonCache.jsonCache.query(query).records ?: return null
+            val res = jsonCache.jsonCache.query(query).entries
             return jsonCache.jsonCache.removeEntries(res)
         }
 
@@ -218,8 +218,8 @@ abstract class DocumentSyncState {
             vault: Vault,
             context: Context
         ) {
-            // Without a scheduler scope, failures are not recorded at all.
-            if (dependencies.syncScheduler.scope == null ||
+            // Without a running sync's scope, failures are not recorded at all.
+            if (SyncManager.scope == null ||
                 failedDownloads.isEmpty()
             ) return
 
@@ -246,8 +246,8 @@ abstract class DocumentSyncState {
             val cache = VaultDocumentCache.createErrorCache(vault, context)
             if (cache.jsonCache == null) {
                 return VaultError(
-                    error = AuthError(100005),
-                    category = ErrorCategory.auth()
+                    errorType = AuthError(100005),
+                    domain = ErrorCategory.auth()
                 )
             }
             return cache.jsonCache.removeAllEntries()
@@ -291,9 +291,9 @@ abstract class DocumentSyncState {
             // A null or empty set does no work and reports no error.
             if (documents.isNullOrEmpty()) return null
 
-            // Record the vault info of every document that has one
+            // Drop the saved last state of every document that has vault info
             documents.filter { it.toVaultInfo() != null }
-                .forEach { dependencies.userSettings.record(it.toVaultInfo()!!) }
+                .forEach { dependencies.userSettings.remove(it.toVaultInfo()!!) }
 
             // Documents without an id are dropped, and duplicate ids collapse into one.
             val ids = documents.mapNotNull { it.documentId }.toSet()
@@ -319,7 +319,7 @@ abstract class DocumentSyncState {
             val cache = VaultDocumentCache.createErrorCache(vault, context)
             // Null when the query cannot be built. Only the first matching entry is read, and no
             // entry also gives null.
-            val query = VaultQuery.create(VaultQueryCriteria.whereEquals("id", id)) ?: return null
+            val query = VaultQuery.create(arrayOf(VaultQueryCriteria.equalTo("id", id))) ?: return null
             return parseStatus(cache.queryCache(query).entries.firstOrNull())
         }
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class StationDevice (
-    val Id: String,
+    val id: String,
     val name: String,
     val station: Station,
     val deviceId: String,

@@ -18,20 +18,20 @@ import galnotro.GalnoTro
 import app.station.state.StationDeviceRemovalResults
 import app.station.state.StationDeviceResult
 import model.StationDeviceResults
-import model.getAppRestrictionsBundle
-import network.NetworkResult
+import app.station.state.getAppRestrictionsBundle
+import app.vault.client.VaultNetworkingResult
 import org.json.JSONArray
 import org.json.JSONObject
 import app.version2.EnforcementPolicy
-import request.ApiBody
-import response.ErrorDomains
+import vault.request.ApiRequest
+import app.response.ErrorCategory
 import app.response.VaultError
 import app.network.NetworkClock
 import app.cache.DateTimeUtils
-import utils.arrayOrNull
-import utils.objectAt
-import utils.objectOrNull
-import utils.valueOrNull
+import app.cache.optArray as arrayOrNull
+import app.cache.optObjectAt as objectAt
+import app.cache.optObject as objectOrNull
+import app.cache.optValue as valueOrNull
 
 abstract class StationDeviceManager {
     companion object : StationDeviceRepository {
@@ -46,7 +46,7 @@ abstract class StationDeviceManager {
         // Device ID sources in order: managed app restrictions, system property serials,
         // Build.SERIAL, Firebase installation ID.
         override fun getDeviceName(context: Context): String? {
-            val deviceID = AppRestrictions.getDeviceId(context, ::getAppRestrictionsBundle)
+            val deviceID = AppRestrictionsConfig.getDeviceId(context, ::getAppRestrictionsBundle)
 
             // An empty managed value is treated as absent so the lookup falls through to the
             // hardware serials.
@@ -80,10 +80,10 @@ abstract class StationDeviceManager {
             val recordBody = buildRegisterStationDeviceBody(appComps, currentStationId, vault, context)
             // Creates one record; the returned error is wrapped as 202000 and nothing is cached
             // locally in that case.
-            val result = appComps.cacheProvider.create(
-                getObjectNameValue(), ApiBody.Records(
+            val result = appComps.cacheProvider.postQuery(
+                getObjectNameValue(), ApiRequest.ActivityPayloadBody(
                     recordBody
-                ), vault
+                ), vault, true, "application/json"
             )
             val json = result.json
             val error = result.error
@@ -109,10 +109,10 @@ abstract class StationDeviceManager {
                     vault,
                     context
                 )
-                val currentUser = appComps.sessionManager.currentUser
+                val currentUser = appComps.syncScheduler.getCurrentUser()
                 val username = currentUser?.username
                 if (deviceResult.stationDevice != null && username != null) {
-                    appComps.documentStore.save(
+                    appComps.documentStore.saveStationDevice(
                         deviceResult.stationDevice, vault.id, username, context
                     )
                 }
@@ -137,7 +137,7 @@ abstract class StationDeviceManager {
             // With org.json, putting a null value removes the key, so a device with no ID sends no
             // device_id__v field.
             body.put("device_id__v", getDeviceName(context))
-            body.put("login_user__v", appComps.sessionManager.getUserId(vault))
+            body.put("login_user__v", appComps.syncScheduler.findVaultVersion(vault))
             recordBody.put(body)
             return recordBody
         }
@@ -149,28 +149,28 @@ abstract class StationDeviceManager {
             context: Context,
             deviceInfo: DeviceInfo
         ): StationDeviceResult {
-            val currentStation = StationStorage.getCurrentStation(context)
-            val currentUser = appComps.sessionManager.currentUser
+            val currentStation = StationStorage.loadStation(context)
+            val currentUser = appComps.syncScheduler.getCurrentUser()
             val username = currentUser?.username
             // Without a current station and user there is no key to find the cached record, so
             // nothing is sent.
             if (currentStation == null || username == null) {
-                GalnoTro.log("UpdateRemoteStationDevice() notLoggedIn; currentStation:$currentStation, username:$username")
+                GalnoTro.logDebug("UpdateRemoteStationDevice() notLoggedIn; currentStation:$currentStation, username:$username")
                 return StationDeviceResult(null, null)
             }
-            val localStationDevice = appComps.documentStore.find(
+            val localStationDevice = appComps.documentStore.loadStationDevice(
                 currentStation.id, vault.id, username, context
             )
             // The update targets the cached record's id; a device never registered or cached is
             // skipped rather than created.
             if (localStationDevice?.id == null) {
-                GalnoTro.log("UpdateRemoteStationDevice() no local record; localStationDevice:$localStationDevice")
+                GalnoTro.logDebug("UpdateRemoteStationDevice() no local record; localStationDevice:$localStationDevice")
                 return StationDeviceResult(null, null)
             }
             // Kotlin assert only checks when JVM assertions are enabled; otherwise this line has
             // no effect.
             assert(localStationDevice.station.id == currentStation.id)
-            val apiResult = appComps.cacheProvider.update(
+            val apiResult = appComps.cacheProvider.putQuery(
                 "vobjects/station_device__v",
                 buildUpdateStationDeviceBody(
                     errors, localStationDevice, appComps, context, deviceInfo
@@ -199,7 +199,7 @@ abstract class StationDeviceManager {
         ): JSONArray {
             val recordBody = JSONArray()
             val body = JSONObject()
-            val now = NetworkClock.now()
+            val now = NetworkClock.currentTime()
             val details = buildSyncDetails(syncErrors, context)
             val deviceName = getDeviceName(context)
             val daysLeftToUpgrade = getDaysLeftToUpgrade(appComps, now)
@@ -209,7 +209,7 @@ abstract class StationDeviceManager {
             if (syncErrors?.filterNotNull()?.isNotEmpty() == true) {
                 body.put("sync_details__v", details)
             } else {
-                body.put("last_successful_sync__v", DateTimeUtils.formatDate(now))
+                body.put("last_successful_sync__v", DateTimeUtils.formatUtc(now))
                 body.put("sync_details__v", "")
             }
             body.put("id", stationDevice.id)
@@ -264,7 +264,7 @@ abstract class StationDeviceManager {
         private suspend fun approveStationDevice(
             appComps: AppDependencies, vault: Vault, context: Context
         ): StationManagerError? {
-            val currentUser = appComps.sessionManager.currentUser
+            val currentUser = appComps.syncScheduler.getCurrentUser()
             val username = currentUser?.username
             if (currentUser == null || username == null) {
                 return null
@@ -273,7 +273,7 @@ abstract class StationDeviceManager {
             // reloaded by id below.
             val remoteStationDevice = findRemoteStationDevice(appComps, vault, context)
             val remoteStationDeviceRecord = remoteStationDevice.stationDevice
-            val currentStation = StationStorage.getCurrentStation(context)
+            val currentStation = StationStorage.loadStation(context)
             if (remoteStationDeviceRecord == null) {
                 return null
             }
@@ -287,7 +287,7 @@ abstract class StationDeviceManager {
                 return StationManagerError(
                     StationDeviceErrorCode(202001),
                     "com.velmeria.station_manager.error.station_device_domain",
-                    errorData.cause
+                    errorData.vaultError
                 )
             }
 
@@ -295,7 +295,7 @@ abstract class StationDeviceManager {
             // The record no longer exists on the server, so the stale local copy keyed by station
             // id is dropped.
             if (localStationDeviceRecord == null) {
-                appComps.documentStore.delete(
+                appComps.documentStore.deleteStationDevice(
                     remoteStationDeviceRecord.station.id, vault.id, username, context
                 )
                 return null
@@ -313,13 +313,13 @@ abstract class StationDeviceManager {
                         e
                     )
                 }
-                appComps.documentStore.delete(
+                appComps.documentStore.deleteStationDevice(
                     remoteStationDeviceRecord.station.id, vault.id, username, context
                 )
                 return null
             }
             // Records in any other state are just removed locally.
-            appComps.documentStore.delete(
+            appComps.documentStore.deleteStationDevice(
                 remoteStationDeviceRecord.station.id, vault.id, username, context
             )
             return null
@@ -327,14 +327,14 @@ abstract class StationDeviceManager {
 
         private suspend fun deactivateStationDevice(
             localStationDeviceRecord: StationDevice, appComps: AppDependencies, vault: Vault
-        ): NetworkResult {
+        ): VaultNetworkingResult {
             // The id goes both in the path and in the form body.
             val path = StationDevicePaths.deactivatePath(localStationDeviceRecord.id)
             val params = mutableMapOf<String, String>()
             params["id"] = localStationDeviceRecord.id
-            return appComps.cacheProvider.post(
+            return appComps.cacheProvider.postQuery(
                 path,
-                ApiBody.Form(params),
+                ApiRequest.FormPayload(params),
                 vault,
                 true,
                 "application/x-www-form-urlencoded"
@@ -356,7 +356,7 @@ abstract class StationDeviceManager {
                 }
 
             }
-            return StationDeviceRemovalResults(removalList)
+            return StationDeviceRemovalResults(ArrayList(removalList))
         }
 
         override suspend fun refreshStationDevice(
@@ -364,14 +364,14 @@ abstract class StationDeviceManager {
             vault: Vault,
             context: Context
         ): StationManagerError? {
-            val currentUser = appComps.sessionManager.currentUser
+            val currentUser = appComps.syncScheduler.getCurrentUser()
             val username = currentUser?.username
             if (username == null) {
                 return null
             }
             val remoteStationDevice = findRemoteStationDevice(appComps, vault, context)
             val missingStationDevice = remoteStationDevice.stationDevice
-            val currentStation = StationStorage.getCurrentStation(context)
+            val currentStation = StationStorage.loadStation(context)
             // A lookup error is passed through unchanged.
             remoteStationDevice.error?.let { error ->
                 return error
@@ -389,11 +389,11 @@ abstract class StationDeviceManager {
         }
 
         override fun getStationDevice(appComps: AppDependencies, context: Context): StationDevice? {
-            val vault = VaultStorage.getCurrentVault(context)
-            val station = StationStorage.getCurrentStation(context)
+            val vault = VaultStorage.loadVault(context)
+            val station = StationStorage.loadStation(context)
             if (vault != null && station != null) {
                 // Reads only the local store; no network call is made.
-                return appComps.stationDeviceManager.buildStationDevice(
+                return appComps.sessionManager.buildStationDevice(
                     appComps, vault, station.id, context
                 )
             }
@@ -405,15 +405,15 @@ abstract class StationDeviceManager {
             vault: Vault,
             context: Context
         ): StationDeviceResult {
-            val currentStation = StationStorage.getCurrentStation(context)
-            val currentUser = appComps.sessionManager.currentUser
+            val currentStation = StationStorage.loadStation(context)
+            val currentUser = appComps.syncScheduler.getCurrentUser()
             val username = currentUser?.username
             val deviceID = getDeviceName(context)
             if (currentStation == null || username == null || deviceID == null) {
                 return StationDeviceResult(null, null)
             }
             // A locally cached record wins and the server is not queried.
-            val localRecord = appComps.documentStore.find(
+            val localRecord = appComps.documentStore.loadStationDevice(
                 currentStation.id, vault.id, username, context
             )
             if (localRecord != null) {
@@ -423,18 +423,18 @@ abstract class StationDeviceManager {
             // Rows are sorted newest first because only the first row is parsed.
             val query = "query?q=SELECT id, name__v, station__vr.id, " + "station__vr.name__v, station__vr.description__v," + " device_id__v, state__v, login_user__v," + " modified_date__v" + " FROM station_device__v" + " WHERE station__vr.id = '" + escapeVqlString(currentStation.id) + "'" + " AND device_id__v = '" + escapeVqlString(deviceID) + "'" + " ORDER BY modified_date__v DESC"
 
-            val result = appComps.cacheProvider.get(query, null, vault)
+            val result = appComps.cacheProvider.getQuery(query, null, vault)
             result.json?.let { json ->
                 return if (result.error == null) {
                     val (parsed, parseError) = parseStationDeviceResponse(appComps, json, vault)
                     if (parsed != null && parseError == null) {
                         // Only approved records are cached locally.
                         if (parsed.state == "approved_state__v" && username != null) {
-                            appComps.documentStore.save(
+                            appComps.documentStore.saveStationDevice(
                                 parsed, vault.id, username, context
                             )
                         }
-                        return StationDeviceResult(localRecord, null)
+                        return StationDeviceResult(parsed, null)
                     }
                     StationDeviceResult(null, parseError)
                 } else StationDeviceResult(
@@ -471,12 +471,12 @@ abstract class StationDeviceManager {
         override fun buildStationDevice(
             appComps: AppDependencies, vault: Vault, stationId: String, context: Context
         ): StationDevice? {
-            val currentUser = appComps.sessionManager.currentUser
+            val currentUser = appComps.syncScheduler.getCurrentUser()
             val username = currentUser?.username
             if (username == null) {
                 return null
             }
-            val buildStationDevice = appComps.documentStore.find(
+            val buildStationDevice = appComps.documentStore.loadStationDevice(
                 stationId, vault.id, username, context
             )
             return buildStationDevice
@@ -486,7 +486,7 @@ abstract class StationDeviceManager {
             deviceId: String, appComps: AppDependencies, vault: Vault, context: Context
         ): StationDeviceResults {
             val query = StationDevicePaths.byDeviceIdQuery(deviceId)
-            val result = appComps.cacheProvider.get(query, null, vault)
+            val result = appComps.cacheProvider.getQuery(query, null, vault)
             result.error?.let { e ->
                 return StationDeviceResults(
                     arrayListOf(
@@ -509,7 +509,7 @@ abstract class StationDeviceManager {
                             null, StationManagerError(
                                 VaultStationManagerError(203016),
                                 "com.velmeria.station_manager.error.station_device_domain",
-                                VaultError(APIError(104000), ErrorDomains.apiDomain())
+                                VaultError(APIError(104000), ErrorCategory.defaultCategory())
                             )
                         )
                     )
@@ -523,7 +523,7 @@ abstract class StationDeviceManager {
             id: String, appComps: AppDependencies, vault: Vault, context: Context
         ): StationDeviceResult {
             val query = StationDevicePaths.byIdQuery(id)
-            val result = appComps.cacheProvider.get(query, null, vault)
+            val result = appComps.cacheProvider.getQuery(query, null, vault)
 
             if (result.error != null) {
                 return StationDeviceResult(
@@ -540,7 +540,7 @@ abstract class StationDeviceManager {
                     null, StationManagerError(
                         VaultStationManagerError(203016),
                         "com.velmeria.station_manager.error.station_device_domain",
-                        VaultError(APIError(104000), ErrorDomains.apiDomain())
+                        VaultError(APIError(104000), ErrorCategory.defaultCategory())
                     )
                 )
             }
@@ -558,7 +558,7 @@ abstract class StationDeviceManager {
             val array = json.arrayOrNull("data")
             // An empty data array means no record: both fields null, not an error.
             if (array?.length() == 0) {
-                GalnoTro.log("StationDeviceManager::parseStationDevice() empty json")
+                GalnoTro.logDebug("StationDeviceManager::parseStationDevice() empty json")
                 return StationDeviceResult(null, null)
             }
             // Only the first row is used; other rows are ignored.
@@ -572,15 +572,15 @@ abstract class StationDeviceManager {
             vault: Vault,
             json: JSONObject
         ): StationDeviceResult {
-            val deviceId = data?.valueOrNull("id") as String
-            val remoteStationId = data.valueOrNull("name__v") as String
+            val deviceId = data?.valueOrNull("id") as? String
+            val remoteStationId = data?.valueOrNull("name__v") as? String
             // Station relation fields are read with safe casts so a missing relation is reported
             // as 203015 instead of a parse failure.
-            val stationId = data.valueOrNull("station__vr.id") as? String
-            val stationName = data.valueOrNull("station__vr.name__v") as? String
-            val stationDescription = data.valueOrNull("station__vr.description__v") as? String
+            val stationId = data?.valueOrNull("station__vr.id") as? String
+            val stationName = data?.valueOrNull("station__vr.name__v") as? String
+            val stationDescription = data?.valueOrNull("station__vr.description__v") as? String
             // Station configuration is optional and is not part of the error checks.
-            val stationSpecificJson = data.valueOrNull("station__vr.station_configuration__v") as? String
+            val stationSpecificJson = data?.valueOrNull("station__vr.station_configuration__v") as? String
             val hasErrorData = listOf(stationId, stationName, stationDescription).any { it == null }
             if (hasErrorData) {
                 return StationDeviceResult(
@@ -590,11 +590,11 @@ abstract class StationDeviceManager {
                     )
                 )
             }
-            val deviceName = data.valueOrNull("device_id__v") as String
-            val stationDeviceState = data.valueOrNull("state__v") as String
-            var loginId = data.valueOrNull("login_user__v") as? String
+            val deviceName = data?.valueOrNull("device_id__v") as? String
+            val stationDeviceState = data?.valueOrNull("state__v") as? String
+            var loginId = data?.valueOrNull("login_user__v") as? String
             // The logged-in user's id takes precedence over login_user__v from the record.
-            val currentUserId = appComps.sessionManager.getUserId(vault)
+            val currentUserId = appComps.syncScheduler.findVaultVersion(vault)
             if (currentUserId != null) {
                 loginId = currentUserId
             }
@@ -603,15 +603,15 @@ abstract class StationDeviceManager {
             if (loginId == null) {
                 with(FirebaseCrashlytics.getInstance()) {
                     val loggerSummary = StringBuilder()
-                    loggerSummary.append("CurrentUser Is Null? " + (appComps.sessionManager.currentUser == null) + "\n")
-                    loggerSummary.append("CurrentUser UserID is Null? " + (appComps.sessionManager.getUserId(vault) == null) + "\n")
+                    loggerSummary.append("CurrentUser Is Null? " + (appComps.syncScheduler.getCurrentUser() == null) + "\n")
+                    loggerSummary.append("CurrentUser UserID is Null? " + (appComps.syncScheduler.findVaultVersion(vault) == null) + "\n")
                     DocViewerApp.currentActivity?.let { activity ->
                         loggerSummary.append("CurrentActivity localClassName " + activity.localClassName + "\n")
                         loggerSummary.append("CurrentActivity ComponentName " + activity.componentName + "\n")
                         loggerSummary.append("CurrentActivity className " + activity::class.simpleName + "\n")
                     }
                     val msg = loggerSummary.toString()
-                    GalnoTro.log(msg)
+                    GalnoTro.logDebug(msg)
                     log(msg)
                 }
             }
@@ -643,12 +643,12 @@ abstract class StationDeviceManager {
                     stationSpecificJson,
                 )
                 StationDevice(
-                    deviceId,
-                    remoteStationId,
+                    deviceId!!,
+                    remoteStationId!!,
                     station,
-                    deviceName,
+                    deviceName!!,
                     Integer.parseInt(loginId!!),
-                    stationDeviceState
+                    stationDeviceState!!
                 )
             } else {
                 null
@@ -663,7 +663,7 @@ abstract class StationDeviceManager {
             // An empty list still yields one empty result, so callers always get at least one
             // entry.
             if (array?.length() == 0) {
-                GalnoTro.log("StationDeviceManager::parseStationDevice() empty json")
+                GalnoTro.logDebug("StationDeviceManager::parseStationDevice() empty json")
                 val result = StationDeviceResult(null, null)
                 return StationDeviceResults(arrayListOf(result))
             }
@@ -701,7 +701,7 @@ abstract class StationDeviceManager {
             errors ?: return null
             val details = errors.filterNotNull()
                 .joinToString("\n\n") {
-                    ErrorMessageMapper.messageFor(context, it).message
+                    ErrorMessageMapper.stationErrorMessage(context, it).message
                 }
             // Capped at 1500 characters: 1497 kept plus "..." makes exactly 1500.
             if (details.length > 1500) {
@@ -713,7 +713,7 @@ abstract class StationDeviceManager {
         fun getDaysLeftToUpgrade(
             appComps: AppDependencies, currentDate: Date
         ): String {
-            val graceDate = appComps.textResources.graceDate
+            val graceDate = appComps.textResources.getVersionEnforceDate()
             val deviceDays = if (graceDate != null) {
                 EnforcementPolicy.daysBetween(graceDate, currentDate)
             } else {

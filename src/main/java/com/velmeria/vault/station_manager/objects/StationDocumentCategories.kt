@@ -1,12 +1,12 @@
 package com.velmeria.vault.station_manager.objects
 
-import cache.optArray
-import cache.optObject
+import app.cache.optArray
+import app.cache.optObject
 import app.cache.VaultDocumentCache
 import app.cache.CacheFieldDefinitions
 import app.station.state.CategoriesManager
 import app.station.state.CategoryState
-import state.categoryComparator
+import app.station.state.categoryComparator
 import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.station_manager.DocViewerApp
 import com.velmeria.vault.station_manager.R
@@ -62,7 +62,7 @@ internal abstract class StationDocumentCategories {
                     // A null result from parseCategories removes the category field from this
                     // document, as org.json put does with a null value.
                     stationDoc.put(
-                        CacheFieldDefinitions.getInstance().getCategoryField(),
+                        CacheFieldDefinitions.categoryField.fieldName,
                         cats
                     )
                 }
@@ -80,10 +80,10 @@ internal abstract class StationDocumentCategories {
             context: Context
         ): List<DocumentCategory>? {
             var result: List<DocumentCategory>? = null
-            val user = appComponents.getSessionManager().getUser()?.username
+            val user = appComponents.syncScheduler.getCurrentUser()?.username
             if (user != null) {
                 val categories =
-                    appComponents.getDocumentStore().getCategories(
+                    appComponents.documentStore.loadUserSelectedCategories(
                         station.id,
                         vault.id,
                         user,
@@ -108,10 +108,10 @@ internal abstract class StationDocumentCategories {
             context: Context
         ) {
             try {
-                val user = appComponents.getSessionManager().getUser()?.username
+                val user = appComponents.syncScheduler.getCurrentUser()?.username
                 if (user != null) {
                     if (categories != null) {
-                        appComponents.getDocumentStore().putCategories(
+                        appComponents.documentStore.saveUserSelectedCategories(
                             categories,
                             station.id,
                             vault.id,
@@ -120,7 +120,7 @@ internal abstract class StationDocumentCategories {
                         )
                     }
                     if (categories == null) {
-                        appComponents.getDocumentStore().removeCategories(
+                        appComponents.documentStore.deleteUserSelectedCategories(
                             station.id,
                             vault.id,
                             user,
@@ -139,10 +139,10 @@ internal abstract class StationDocumentCategories {
          */
         override suspend fun loadCurrentCategories(appComponents: AppDependencies): CategoryState {
             val station =
-                StationStorage.loadStation(DocViewerApp.getApplicationInstance())
-            val vault = VaultStorage.loadVault(DocViewerApp.getApplicationInstance())
+                StationStorage.loadStation(DocViewerApp.applicationInstance)
+            val vault = VaultStorage.loadVault(DocViewerApp.applicationInstance)
             if (station != null && vault != null) {
-                return loadCategories(appComponents, station, vault, DocViewerApp.getApplicationInstance())
+                return loadCategories(appComponents, station, vault, DocViewerApp.applicationInstance)
             }
             return CategoryState(false, null, null, 0)
         }
@@ -158,7 +158,7 @@ internal abstract class StationDocumentCategories {
             context: Context
         ): CategoryState {
             val stats =
-                VaultDocumentCache.getInstance(vault, context).loadStats()
+                VaultDocumentCache.createJsonCache(vault, context).getCacheStats()
             val assignCount = stats?.assignmentFrequency
             if (stats != null && assignCount != null) {
                 val cats: MutableList<DocumentCategory> =
@@ -174,7 +174,7 @@ internal abstract class StationDocumentCategories {
                 // and last places whatever categoryComparator does.
                 cats.sortWith(categoryComparator)
                 val allCatLabel =
-                    DocViewerApp.getApplicationInstance()
+                    DocViewerApp.applicationInstance
                         .getString(R.string.document_category_all)
                 cats.add(
                     0,
@@ -227,7 +227,7 @@ internal abstract class StationDocumentCategories {
             if (categoryJsons != null && categoryJsons.length() > 0) {
                 try {
                     val jsonConfig = Json {
-                        d(true)
+                        ignoreUnknownKeys = true
                     }
                     val categories: List<RecordBasedCategory> =
                         jsonConfig.decodeFromString(

@@ -2,6 +2,7 @@ package com.velmeria.vault.station_manager.objects
 
 import app.cache.PreferenceStore
 import android.content.Context
+import com.velmeria.vault.station_manager.DocViewerApp
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -22,7 +23,7 @@ abstract class StationStorage {
          * The initial value is read from preferences when the companion is first used. After that,
          * only saveStation changes it.
          */
-        private val stationState = MutableStateFlow(loadStation(ContextProvider.getContext()))
+        private val stationState = MutableStateFlow(loadStation(DocViewerApp.context))
         private val stationStateFlow: StateFlow<Station?> = stationState
 
         fun getStationFlow(): StateFlow<Station?> {

@@ -1,12 +1,11 @@
 package com.velmeria.vault.station_manager.objects
 
-import e4.a_2
-import k3.SyncItem
+import app.cache2.VaultDocument
 import java.util.Comparator
 
-class SyncItemComparator : Comparator<SyncItem> {
-    override fun compare(first: SyncItem, second: SyncItem): Int {
-        // Items are ordered solely by their sortKey values.
-        return a_2.e(first.sortKey(), second.sortKey())
+class SyncItemComparator : Comparator<VaultDocument> {
+    override fun compare(first: VaultDocument, second: VaultDocument): Int {
+        // Items are ordered solely by their created dates.
+        return compareValues(first.createdDate, second.createdDate)
     }
 }

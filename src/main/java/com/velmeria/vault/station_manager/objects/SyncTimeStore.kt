@@ -45,7 +45,7 @@ abstract class SyncTimeStore {
         }
 
         private fun readSyncTime(key: String, context: Context): Date? {
-            val dateStr = PreferenceStore.getString3(key, context)
+            val dateStr = PreferenceStore.getString(key, context)
             return if (!dateStr.isNullOrEmpty()) {
                 // No zone in the format, so text is read in the default time zone; it must match
                 // writeSyncTime.
@@ -94,11 +94,11 @@ abstract class SyncTimeStore {
         }
 
         fun setLastSuccessfulSyncTime(newDate: Date, context: Context) {
-            writeSyncTime(lastAttemptedSyncKey, newDate, context)
+            writeSyncTime(lastSuccessfulSyncKey, newDate, context)
         }
 
         fun setLastAttemptedSyncTime(newDate: Date, context: Context) {
-            writeSyncTime(lastSuccessfulSyncKey, newDate, context)
+            writeSyncTime(lastAttemptedSyncKey, newDate, context)
         }
 
         fun setStartCurrentSyncTime(newDate: Date, context: Context) {

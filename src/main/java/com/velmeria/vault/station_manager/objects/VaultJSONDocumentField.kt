@@ -14,8 +14,8 @@ import org.json.JSONObject
 
 @Serializable(VaultJSONDocumentField.Companion::class)
 open class VaultJSONDocumentField(fieldName:String, fieldType: FieldType, val internalJSONFieldName: String = "document__vr.$fieldName") : VaultJSONField(fieldName, fieldType) {
-    override val name: String = fieldName
-    override val type: FieldType = fieldType
+    override val fieldName: String = fieldName
+    override val fieldType: FieldType = fieldType
 
     override fun extractValue(json: JSONObject): Any? {
         // Reads the prefixed key, not the plain field name.
@@ -36,9 +36,9 @@ open class VaultJSONDocumentField(fieldName:String, fieldType: FieldType, val in
         }
         override fun serialize(encoder: Encoder, obj: VaultJSONDocumentField) {
             encoder.encodeString(obj.internalJSONFieldName)
-            encoder.encodeString(obj.name)
+            encoder.encodeString(obj.fieldName)
             // The type is stored by name and restored through FieldType.fromString.
-            encoder.encodeString(obj.type.name)
+            encoder.encodeString(obj.fieldType.name)
         }
     }
 }

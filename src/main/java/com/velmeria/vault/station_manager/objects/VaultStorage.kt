@@ -7,7 +7,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.station.state.EventPublisher
 import url.UrlNormalizer
 
-internal abstract class VaultStorage {
+abstract class VaultStorage {
     companion object {
         // current selected vault cache
         private var idKey = "vaultIdKey"
@@ -16,9 +16,9 @@ internal abstract class VaultStorage {
         /**
          * Receives each saved vault; clearVault publishes nothing.
          */
-        private var vaultCache = EventPublisher<Vault?>()
+        private var vaultCache = EventPublisher()
 
-        fun getVaultCache(): EventPublisher<Vault?> {
+        fun getVaultCache(): EventPublisher {
             return this.vaultCache
         }
 

@@ -29,11 +29,11 @@ import com.pspdfkit.ui.PdfFragment
 import com.pspdfkit.ui.search.SearchResultHighlighter
 import com.pspdfkit.utils.PdfUtils
 import com.velmeria.vault.station_manager.BaseNavFragment
-import com.velmeria.vault.station_manager.KeyValueStore
+import app.cache.PreferenceStore
 import com.velmeria.vault.station_manager.R
 import com.velmeria.vault.station_manager.databinding.FragmentPdfviewerBinding
 import com.velmeria.vault.station_manager.objects.AppGlobals
-import com.velmeria.vault.station_manager.objects.StationRepository
+import com.velmeria.vault.station_manager.objects.StationStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -59,9 +59,9 @@ import vault.json.VaultParser
 import galnotro.GalnoTro
 import pdf.document.PdfBytesDataProvider
 import pdf.document.PdfDocumentController
-import state.PdfState
+import app.station.state.ViewableRenditionState as PdfState
 import commonui.StationViewModel
-import viewbinding.viewBinding
+import app.support2.viewBinding
 import viewmodel.appViewModels
 
 /**
@@ -93,7 +93,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
 
     private var viewState: PdfDocumentController =
         PdfDocumentController(
-            AppGlobals.pdfStateRepository(), AppGlobals.recentDocuments(),
+            AppGlobals.userSettings, AppGlobals.errorReporter,
         )
 
 
@@ -102,14 +102,14 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
 
         // A saved page beyond the page count falls back to the first page. For a 12-page document,
         // a stored page of 15 becomes 0.
-        val index = if (viewState.currentPage > pdfFragment.pageCount) 0 else viewState.currentPage
+        val index = if (viewState.currentPage >= pdfFragment.pageCount) 0 else viewState.currentPage
 
         pdfFragment.setPageIndex(index)
         updatePageLabel(index)
     }
 
     private fun hideWaitingSpinner() {
-        viewState.removeRecent()
+        viewState.addRecent()
         binding.waitingSpinner.visibility = View.GONE
     }
 
@@ -123,8 +123,8 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
 
     private fun updateSearchCounter() {
         // The counter is one-based: searchIndex 2 is reported as result 3.
-        viewModel.updateSearchCount(
-            searchResults.size, searchIndex + 1,
+        viewModel.setPageInfo(
+            searchIndex + 1, searchResults.size,
         )
     }
 
@@ -150,16 +150,16 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
     }
 
     private fun saveThumbnailState() {
-        KeyValueStore.putString(
+        PreferenceStore.putString(
             "SHOW_THUMBNAIL_VIEW", "SHOW_THUMBNAIL_VIEW_ON",
         )
 
         val startingIndex = viewState.currentPage
 
         val adjustedIndex =
-            if (startingIndex > pdfFragment.pageCount) 0 else viewState.currentPage
+            if (startingIndex >= pdfFragment.pageCount) 0 else viewState.currentPage
         // The stored start page is one-based: a current page of 3 is saved as "4".
-        KeyValueStore.putString("PAGE_START_KEY", (adjustedIndex + 1).toString())
+        PreferenceStore.putString("PAGE_START_KEY", (adjustedIndex + 1).toString())
 
         document?.let {
             binding.thumbnailGrid.onPageChanged(it, adjustedIndex)
@@ -177,7 +177,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
         val rect = RectF()
         pdfFragment.getVisiblePdfRect(rect, pageIndex)
 
-        viewState.savePdfState(
+        viewState.saveState(
             pdfFragment.pageIndex,
             zoomLevel,
             rect.left,
@@ -212,8 +212,8 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
         // so clearing an idle search sends no extra events.
         if (viewState.isAnimating) {
             viewState.isAnimating = false
-            viewModel.onEvent(ViewerEvent.FinishSearch)
-            viewModel.updateSearchCount(0, 0)
+            viewModel.dispatch(ViewerEvent.FinishSearch.instance)
+            viewModel.setPageInfo(0, 0)
         }
     }
 
@@ -258,35 +258,35 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
         // second search while this one runs.
         viewState.isAnimating = true
 
-        fragmentScope.launch(Dispatchers.Default) {
+        viewScope.launch(Dispatchers.Default) {
             performSearch(query)
 
             viewState.isAnimating = false
-            viewModel.onEvent(ViewerEvent.FinishSearch)
+            viewModel.dispatch(ViewerEvent.FinishSearch.instance)
         }
     }
 
     private fun updateToolbarEnabled(isEnabled: Boolean) {
         if (isEnabled) {
-            viewModel.onEvent(ViewerEvent.EnableSearchAndThumbnail)
+            viewModel.dispatch(ViewerEvent.EnableSearchAndThumbnail.instance)
         }
         else{
-            viewModel.onEvent(ViewerEvent.DisableSearchAndThumbnail)
+            viewModel.dispatch(ViewerEvent.DisableSearchAndThumbnail.instance)
         }
     }
 
     private suspend fun findDocumentUri(): InputStream? {
         val vault = viewState.vault ?: return null
-        val vaultDoc = viewState.vaultDocument
+        val vaultDoc = viewState.vaultObject
 
-        val result = vaultDoc?.openRendition(vault, requireContext())
+        val result = vaultDoc?.openInputStream(vault, requireContext())
 
         return when {
             // A rendition error is shown to the user and yields null, which stops loading in the
             // caller.
             result?.error != null -> {
-                val uiError = ErrorMessageMapper.map(requireContext(), result.error)
-                SnackbarMessages.show(view, requireContext(), uiError.message)
+                val uiError = ErrorMessageMapper.stationErrorMessage(requireContext(), result.error)
+                SnackbarMessages.showSnackbar(view, requireContext(), uiError.message)
                 null
             }
             else -> result?.inputStream
@@ -296,10 +296,10 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
     private fun onDocumentReady() {
         binding.loadingFrame.visibility = View.GONE
 
-        viewState.isDocumentLoaded = true
+        viewState.isModified = true
         // Zoom and scroll tracking is enabled only here, after any restore, so that page and zoom
         // changes made while restoring are not saved as a new state.
-        viewState.isTrackingEnabled = true
+        viewState.isPendingSave = true
         hideWaitingSpinner()
     }
 
@@ -324,7 +324,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
 
             pdfFragment.zoomTo(rect, index, 0)
 
-            fragmentScope.launch {
+            viewScope.launch {
                 // For any page other than the first, the document is marked ready only after half
                 // a second. Tracking therefore starts after the page change and zoom above have
                 // been applied.
@@ -340,7 +340,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
     private fun applySavedState(lastState: PdfState, requestedStartingPage: Int?) {
         // The saved state is applied only once and only if the controller accepts it for the
         // requested page. Every path ends in onDocumentReady.
-        if (viewState.shouldRestoreState(requestedStartingPage) && !viewState.isStateRestored()) {
+        if (viewState.shouldAllowPage(requestedStartingPage) && !viewState.isModified) {
             restorePdfState(lastState)
         } else {
             onDocumentReady()
@@ -353,11 +353,11 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
 
         // If no stream is returned, the coroutine ends here. The stream is closed on both the
         // success path and the failure path.
-        fragmentScope.launch(Dispatchers.IO) {
+        viewScope.launch(Dispatchers.IO) {
             val inputStream: InputStream = findDocumentUri() ?: return@launch
 
             try {
-                val pdfBytes = viewState.readBytes(
+                val pdfBytes = viewState.readDocumentBytes(
                     inputStream,
                     requireContext()
                 )
@@ -382,13 +382,13 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
                 }
             } catch (e: Exception) {
                 inputStream.close()
-                showLoadError(AppGlobals)
+                showResyncDialog(AppGlobals)
             }
         }
     }
 
     private fun onRotation() {
-        searchForQuery(viewModel.uiState.value.toolbar.searchText)
+        searchForQuery(viewModel.stateFlow.value.appBarState.searchTerms)
     }
 
     private suspend fun performSearch(query: String) {
@@ -403,14 +403,14 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
             highlighter.setSearchResults(searchResults)
 
             if (searchResults.isNotEmpty()) {
-                // A leftover searchIndex greater than the result count falls back to the first
+                // A leftover searchIndex past the last result falls back to the first
                 // result.
-                val index = if (searchIndex > searchResults.size) 0 else searchIndex
+                val index = if (searchIndex >= searchResults.size) 0 else searchIndex
 
                 highlighter.setSelectedSearchResult(searchResults[index])
 
-                viewModel.updateSearchCount(
-                    searchResults.size, index + 1,
+                viewModel.setPageInfo(
+                    index + 1, searchResults.size,
                 )
 
                 pdfFragment.setPageIndex(searchResults[index].pageIndex, false)
@@ -421,7 +421,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
     }
 
     private fun restoreStartingPage(requestedStartingPage: Int?) {
-        val lastState = viewState.lastState
+        val lastState = viewState.getLastState()
 
         if (lastState != null) {
             applySavedState(lastState, requestedStartingPage)
@@ -432,8 +432,8 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
         val pageCount = pdfFragment.pageCount
         val currentPage = viewState.currentPage
 
-        // Page 0 is outside 1..pageCount, so a current page of 0 leaves the page as it is.
-        if (currentPage in 1..pageCount) {
+        // Page 0 is outside 1 until pageCount, so a current page of 0 leaves the page as it is.
+        if (currentPage in 1 until pageCount) {
             pdfFragment.setPageIndex( viewState.currentPage)
         }
     }
@@ -441,7 +441,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
     private fun goToNextResult() {
         // Navigation is ignored while a new search is pending, because the result list is about to
         // be replaced.
-        if (viewModel.uiState.value.search.isPending) return
+        if (viewModel.stateFlow.value.appBarCompatState.isSearching) return
 
         val index = when {
             // Stepping past the last result wraps to the first: with 5 results, index 4 becomes 0.
@@ -453,7 +453,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
     }
 
     private fun goToPreviousResult() {
-        if (viewModel.uiState.value.search.isPending) return
+        if (viewModel.stateFlow.value.appBarCompatState.isSearching) return
 
         var index = searchIndex
         // Stepping back from the first result wraps to the last: with 5 results, index 0 becomes
@@ -528,7 +528,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
 
         // thumbnailFlag is also cleared so that a later loadDocument does not reopen the thumbnail
         // view.
-        KeyValueStore.remove("SHOW_THUMBNAIL_VIEW")
+        PreferenceStore.remove("SHOW_THUMBNAIL_VIEW")
         thumbnailFlag = null
         binding.thumbnailGrid.hide()
     }
@@ -542,7 +542,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
 
         // Save the zoom state once zooming has settled
         zoomLevelMutableFlow.debounce(100).onEach {
-            if (!viewState.isTrackingEnabled) return@onEach
+            if (!viewState.isPendingSave) return@onEach
 
             syncZoomToState()
         }.launchIn(fragment.lifecycleScope)
@@ -562,7 +562,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
                     pageIndex: Int,
                     scaleFactor: Float,
                 ) {
-                    if (!viewState.isTrackingEnabled) return
+                    if (!viewState.isPendingSave) return
 
                     zoomLevelMutableFlow.value = scaleFactor
                 }
@@ -586,7 +586,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
                 }
 
                 override fun onScrollStateChanged(p0: ScrollState) {
-                    if (!viewState.isTrackingEnabled) return
+                    if (!viewState.isPendingSave) return
 
                     // The state is saved when scrolling settles or stops, not on every scroll
                     // step.
@@ -607,7 +607,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
                     DocumentLinkHandler(
                         viewState.vault!!,
                         viewModel.viewModelScope,
-                    ) { data : NorbeRexData -> viewModel.openNorbeRex(data) }.handle(uri)
+                    ) { data : NorbeRexData -> viewModel.onNorbeRex(data) }.openLink(uri)
                 }
 
                 return@addDocumentActionListener true
@@ -644,7 +644,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
                     pdfFragment.setPageIndex(pageIndex)
                     // Choosing a page closes the grid through the view model. The thumbnail
                     // observer then shows the PDF again.
-                    viewModel.onEvent(ViewerEvent.SetThumbnailView(false))
+                    viewModel.dispatch(ViewerEvent.SetThumbnailView(false))
                 }
             }
         }
@@ -654,13 +654,14 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
      * Shows an alert and returns true when the requested starting page does not fit the document's page count.
      */
     private fun validateStartingPage(totalPagesInDocument: Int, requestedStartingPage: String?): Boolean {
-        val message = viewState.startingPageError(requestedStartingPage, totalPagesInDocument)
+        val message = viewState.checkPageNumber(requestedStartingPage, totalPagesInDocument)
 
         return message?.let {
             AlertDialogManager.showAlert(
                 getString(R.string.alert_unable_to_open_document),
                 it,
                 getString(R.string.button_ok),
+                false,
                 requireContext(),
             ) {}
 
@@ -700,7 +701,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
         // A thumbnail flag passed in the arguments reopens the thumbnail view once the document is
         // attached.
         if (thumbnailFlag != null) {
-            viewModel.onEvent(ViewerEvent.SetThumbnailView(true))
+            viewModel.dispatch(ViewerEvent.SetThumbnailView(true))
         }
     }
 
@@ -708,7 +709,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
         super.onConfigurationChanged(newConfig)
 
         // After a rotation, the current toolbar text is searched again.
-        runAfterRotation(::onRotation)
+        onRotationSettled(::onRotation)
     }
 
     override fun onDestroyView() {
@@ -722,51 +723,51 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
 
         // The VAULT_OBJECT_KEY and NAV_FROM arguments are required. EventAttributes.valueOf throws
         // for an unknown name.
-        viewState.vaultDocument = VaultDocument(
+        viewState.vaultObject = VaultDocument(
             ( arguments?.getString( "VAULT_OBJECT_KEY" ) )!!
         )
 
         viewState.vault = arguments?.getString( "VAULT_STR_KEY" )?.let {
-            VaultParser.instance.parse( it )
+            VaultParser.parse( it )
         }
         viewState.currentPage = arguments?.getString( "PAGE_START_KEY" )?.toIntOrNull() ?: 0
         viewState.linkKind = EventAttributes.valueOf( arguments?.getString( "NAV_FROM" )!! )
 
-        setCurrentRoute( ( viewState.vaultDocument?.name ?: "" ) + "  " + viewState.vaultDocument?.subtitle )
+        currentRoute = ( viewState.vaultObject.name ?: "" ) + "  " + viewState.vaultObject.versionLabel
         thumbnailFlag = arguments?.getString( "SHOW_THUMBNAIL_VIEW")
 
         updateToolbarEnabled( false, )
 
         loadRenditionInBackground()
 
-        viewState.vaultDocument
+        viewState.vaultObject
 
-        val station = StationRepository.getStation( requireContext() )
+        val station = StationStorage.loadStation( requireContext() )
         // A vault and a stored station are both required here.
         sessionLog = StationViewModel(
             viewState.vault!!,
             station!!,
-            AppGlobals.dataUploader(),
+            AppGlobals.featureFlags,
         )
 
-        GalnoTro.logEvent(
+        GalnoTro.logAction(
             "quality:stationmanager - PDF Opened",
             "StationManager.PDFOpened",
             mapOf(
-                "RenditionSize" to ( viewState.vaultDocument?.renditionSize ?: 0L ).toString(),
+                "RenditionSize" to ( viewState.vaultObject.size ?: 0L ).toString(),
             ),
         )
 
-        fragmentScope.launch( Dispatchers.IO ) {
-            refreshDocument(
+        viewScope.launch( Dispatchers.IO ) {
+            checkAndSend(
                 requireContext(),
                 AppGlobals,
                 viewState,
             )
         }
 
-        if (viewState.lastState != null) {
-            GalnoTro.logEvent(
+        if (viewState.getLastState() != null) {
+            GalnoTro.logAction(
                 "quality:stationmanager - Android PDF State Restored",
                 "StationManager.PDFStateRestored",
             )
@@ -774,7 +775,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
 
         // distinctUntilChanged makes this react only when thumbnail visibility actually changes,
         // not on every uiState update.
-        viewModel.uiState.map { it.toolbar.isThumbnailViewVisible }.distinctUntilChanged().asLiveData()
+        viewModel.stateFlow.map { it.appBarState.isThumbnailView }.distinctUntilChanged().asLiveData()
             .observe( viewLifecycleOwner ) { b ->
                 binding.pdfContainer.run {
                     if ( b ) {
@@ -790,25 +791,25 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
                 }
             }
 
-        viewModel.uiState.asLiveData().observe( viewLifecycleOwner ) { state ->
-            if ( state.search.isPending ) {
+        viewModel.stateFlow.asLiveData().observe( viewLifecycleOwner ) { state ->
+            if ( state.appBarCompatState.isSearching ) {
                 // uiState emits on every change, including count updates, so a pending search is
                 // not restarted while one is already running.
                 if ( viewState.isAnimating ) return@observe
 
                 clearSearchState()
                 searchForQuery(
-                    state.toolbar.searchText,
+                    state.appBarState.searchTerms,
                 )
             }
         }
 
-        viewModel.searchActions.asLiveData().observe( viewLifecycleOwner ) { selectedAction ->
-            if ( selectedAction == SearchAction.SearchUp ) {
+        viewModel.searchEventsFlow.asLiveData().observe( viewLifecycleOwner ) { selectedAction ->
+            if ( selectedAction == SearchAction.SearchUp.instance ) {
                 goToPreviousResult()
-            } else if ( selectedAction == SearchAction.SearchDown ) {
+            } else if ( selectedAction == SearchAction.SearchDown.instance ) {
                 goToNextResult()
-            } else if ( selectedAction == SearchAction.ClearSearch ) {
+            } else if ( selectedAction == SearchAction.ClearSearchResults.instance ) {
                 resetSearchUi()
             }
         }

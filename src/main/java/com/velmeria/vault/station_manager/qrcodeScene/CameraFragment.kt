@@ -17,18 +17,18 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.google.common.util.concurrent.ListenableFuture
 import com.velmeria.vault.station_manager.BaseNavFragment
-import com.velmeria.vault.station_manager.NavActions
+import com.velmeria.vault.station_manager.NavHistory
 import com.velmeria.vault.station_manager.R
 import com.velmeria.vault.station_manager.objects.StationStorage
 import com.velmeria.vault.station_manager.objects.VaultStorage
-import databinding.FragmentCameraBinding
+import app.binding.CameraOverlayBinding
 import app.cache.AlertDialogManager
 import app.cache.DeepLinkError
 import app.cache.DeepLinkInfo
 import app.cache.DeepLinkParser
 import app.cache.DeepLinkRouter
 import app.cache.NavigationRouter
-import support2.LibraryUiState
+import app.support2.viewBinding
 import app.barcode.BarcodeAnalyzer
 import app.barcode.HitViewChecker
 import app.barcode.HitViewSides
@@ -49,7 +49,7 @@ class CameraFragment : BaseNavFragment(R.layout.fragment_camera) {
 
     private lateinit var cameraExecutor: ExecutorService
     private val binding by
-        LibraryUiState.bindingOf(this, FragmentCameraBinding::bind)
+        viewBinding(CameraOverlayBinding::bind)
 
 
 private fun handleScannedUrl(urlString: String) {
@@ -81,21 +81,21 @@ private fun handleScannedUrl(urlString: String) {
             if (scanInProgress) return@BarcodeAnalyzer
             val hitViewSides =
                 HitViewSides(
-                    binding.hitArea
+                    binding.centerFrame
                         ?.left,
-                    binding.hitArea
+                    binding.centerFrame
                         ?.top,
-                    binding.hitArea
+                    binding.centerFrame
                         ?.right,
-                    binding.hitArea
+                    binding.centerFrame
                         ?.bottom,
                 )
             val hitViewSize =
                 ViewSize(view?.width, view?.height)
             val imageSize =
                 ViewSize(
-                    imageProxy.j(),
-                    imageProxy.j(),
+                    imageProxy.width,
+                    imageProxy.height,
                 )
             // Only barcodes that lie inside the hit area are handled; anything else in the frame
             // is ignored.
@@ -191,9 +191,9 @@ private fun handleScannedUrl(urlString: String) {
 
     private fun onPermissionGranted() {
         GalnoTro.logAction(
-            actionName = "quality:stationmanager - Code Reader Opened",
-            actionId = "StationManager.CodeReaderOpened",
-            actionDetails = mapOf("PageAccessed" to "Yes"),
+            action = "quality:stationmanager - Code Reader Opened",
+            actionDetail = "StationManager.CodeReaderOpened",
+            map = mapOf("PageAccessed" to "Yes"),
         )
         // The executor exists only once permission is granted, which is why closeScanner checks
         // that it was initialized.
@@ -211,17 +211,17 @@ private fun handleScannedUrl(urlString: String) {
             requireContext().getString(R.string.string__library__camera_permission_warning)
 
         GalnoTro.logAction(
-            actionName = "quality:stationmanager - Code Reader Opened",
-            actionId = "StationManager.CodeReaderOpened",
-            actionDetails = mapOf("PageAccessed" to "No"),
+            action = "quality:stationmanager - Code Reader Opened",
+            actionDetail = "StationManager.CodeReaderOpened",
+            map = mapOf("PageAccessed" to "No"),
         )
 
         // The dialog's only action closes the scanner, so the screen cannot be used without the
         // camera permission.
         AlertDialogManager.showAlert(
+            titleText,
             viewText,
             okText,
-            titleText,
             false,
             requireContext(),
         ) {
@@ -281,7 +281,7 @@ private fun handleScannedUrl(urlString: String) {
 
     private fun setupViews() {
         view
-            ?.findViewById<ImageButton>(R.id.ivCloseButton)
+            ?.findViewById<ImageButton>(R.id.captureButton)
             ?.setOnClickListener {
                 onCloseClicked(it)
             }
@@ -329,8 +329,8 @@ private fun handleScannedUrl(urlString: String) {
             showFailureHighlight()
 
             GalnoTro.logAction(
-                actionName = "quality:stationmanager - Invalid Code Read",
-                actionId = "StationManager.InvalidCodeRead",
+                action = "quality:stationmanager - Invalid Code Read",
+                actionDetail = "StationManager.InvalidCodeRead",
             )
 
             delay(5_000)
@@ -355,7 +355,7 @@ private fun handleScannedUrl(urlString: String) {
                 errorColor,
                 strokeWidth,
                 binding
-                    .hitArea,
+                    .centerFrame,
             )
     }
 
@@ -367,7 +367,7 @@ private fun handleScannedUrl(urlString: String) {
                 successColor,
                 strokeWidth,
                 binding
-                    .hitArea,
+                    .centerFrame,
             )
     }
 
@@ -384,7 +384,7 @@ private fun handleScannedUrl(urlString: String) {
                 borderColor,
                 strokeWidth,
                 binding
-                    .hitArea,
+                    .centerFrame,
             )
     }
 
@@ -413,8 +413,8 @@ private fun handleScannedUrl(urlString: String) {
             cameraExecutor.shutdown()
 
             GalnoTro.logAction(
-                actionName = "quality:stationmanager - Code Read Success",
-                actionId = "StationManager.CodeReadSuccess",
+                action = "quality:stationmanager - Code Read Success",
+                actionDetail = "StationManager.CodeReadSuccess",
             )
             // A parsed link that carries an error still counts as a read and leads back to the
             // station graph with the error message instead of routing.
@@ -422,8 +422,8 @@ private fun handleScannedUrl(urlString: String) {
                 val errorMessage = DeepLinkParser.getErrorMessage(deepLinkInfo, deepLinkInfo.error)
                 val messageB = getString(R.string.string__library__code_read_error)
 
-                NavActions.setStationGraph(
-                    getNavController(),
+                NavHistory.setStationGraph(
+                    navController,
                     requireContext(),
                     vault,
                     station,
@@ -435,7 +435,7 @@ private fun handleScannedUrl(urlString: String) {
 
                 val decision = DeepLinkRouter.routeAsync(deepLinkInfo, vault, station)
 
-                NavigationRouter.route(decision, getNavController())
+                NavigationRouter.route(decision, navController)
             }
         }
     }
@@ -445,9 +445,9 @@ private fun handleScannedUrl(urlString: String) {
         if (::cameraExecutor.isInitialized) {
             cameraExecutor.shutdown()
         }
-        NavActions
+        NavHistory
             .navigateBack(
-                getNavController(),
+                navController,
                 requireContext(),
             )
     }

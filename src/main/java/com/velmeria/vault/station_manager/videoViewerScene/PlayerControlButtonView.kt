@@ -8,8 +8,8 @@ import android.widget.ImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.binding.ButtonBarBinding
 import com.velmeria.vault.station_manager.R
-import support.hide
-import support.show
+import app.support2.hide
+import app.support2.show
 
 /**
  * Bar of four buttons that forwards clicks to callback. Until callback is set, clicks do nothing.
@@ -25,11 +25,11 @@ constructor(
 
     private val binding: ButtonBarBinding =
         ButtonBarBinding.inflate(LayoutInflater.from(context), this, true)
-    // Binding slots do not follow the button order: third is play, second pause, first
+    // Binding slots do not follow the button order: third is play, second pause, fifth
     // fast-forward and fourth rewind. onClick maps the same ids, so change both together.
     private val playButton: ImageButton = binding.thirdButton
     private val pauseButton: ImageButton = binding.secondButton
-    private val fastForwardButton: ImageButton = binding.firstButton
+    private val fastForwardButton: ImageButton = binding.fifthButton
     private val rewindButton: ImageButton = binding.fourthButton
 
     // Controller visibility.
@@ -59,7 +59,7 @@ constructor(
         // Dispatch goes by view id, so each id here must match the field assigned from that
         // binding slot above.
         when (view.id) {
-            R.id.first_button -> callback?.fastForward()
+            R.id.fifth_button -> callback?.fastForward()
             R.id.second_button -> callback?.pause()
             R.id.third_button -> callback?.play()
             R.id.fourth_button -> callback?.rewind()

@@ -15,8 +15,8 @@ import androidx.media3.ui.DefaultTimeBar
 import androidx.media3.ui.TimeBar
 import app.binding.TimeBarBinding
 import com.velmeria.vault.station_manager.R
-import support.hide
-import support.show
+import app.support2.hide
+import app.support2.show
 import java.util.Formatter
 import java.util.Locale
 

@@ -9,10 +9,9 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.PlayerView
-import app.functions.ActionCallback
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import state.PlayerState
+import app.video.PlaybackState
 import kotlin.math.max
 import kotlin.math.min
 
@@ -21,14 +20,14 @@ import kotlin.math.min
  * position and playWhenReady from stopAndSave to prepare.
  */
 class VideoPlayer(
-    private val playerState: PlayerState,
+    private val playerState: PlaybackState,
     private val playerView: PlayerView,
     private val playerTimerBarView: PlayerTimeBarView,
     private val playerControlButtonView: PlayerControlButtonView,
     context: Context,
     private val forwardStepMs: Int,
     private val rewindStepMs: Int,
-    private val exceptionHandler: ActionCallback,
+    private val exceptionHandler: (PlaybackException) -> Unit,
     private val videoFile: String
 ) : PlayerTimeBarView.TimeBarCallback, PlayerControlButtonView.PlayerControlCallback {
 
@@ -232,8 +231,8 @@ class VideoPlayer(
         // Restores the saved play intent and position in item 0. The listener is attached only
         // after that.
         player.prepare()
-        player.playWhenReady = playerState.playWhenReady
-        player.seekTo(0, playerState.position)
+        player.playWhenReady = playerState.enabled
+        player.seekTo(0, playerState.playbackPosition)
 
         // Bind listener.
         addPlayerListener(player)
@@ -247,8 +246,8 @@ class VideoPlayer(
         // Player State
         with(player) {
             // Read before stop() so that prepare can resume from the same point.
-            playerState.position = currentPosition
-            playerState.playWhenReady = playWhenReady
+            playerState.playbackPosition = currentPosition
+            playerState.enabled = playWhenReady
             stop()
         }
     }

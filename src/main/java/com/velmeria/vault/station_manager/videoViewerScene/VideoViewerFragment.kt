@@ -25,7 +25,7 @@ import app.video.VideoViewModel
 import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.station_manager.BaseNavFragment
 import com.velmeria.vault.station_manager.R
-import com.velmeria.vault.station_manager.databinding.FragmentVideoViewerBinding
+import app.binding.VideoPlayerBinding
 import com.velmeria.vault.station_manager.objects.AppGlobals
 import com.velmeria.vault.station_manager.objects.StationStorage
 import commonui.StationViewModel
@@ -46,7 +46,7 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
     private var player: VideoPlayer? = null
     private var mediaSession: MediaSession? = null
 
-    private val binding by viewBinding(FragmentVideoViewerBinding::bind)
+    private val binding by viewBinding(VideoPlayerBinding::bind)
 
     private val tag = "VideoAct"
     private val playbackState by lazy { PlaybackState() }
@@ -73,9 +73,9 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
         // A zero position is never saved, so stopping before playback advances keeps the
         // previously saved position.
         if (player != null) {
-            val currentPosition = player?.player?.currentPosition!!
+            val currentPosition = player?.getPlayer()?.currentPosition!!
             if (currentPosition > 0) {
-                viewModel.savePosition(player?.player?.currentPosition!!, player?.player?.duration!!)
+                viewModel.savePosition(player?.getPlayer()?.currentPosition!!, player?.getPlayer()?.duration!!)
             }
         }
     }
@@ -107,13 +107,13 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
 
                     player = VideoPlayer(
                         playbackState,
-                        binding.videoPlayer,
-                        binding.timeBarView,
-                        binding.buttonControlView,
+                        binding.playerView,
+                        binding.timeBar,
+                        binding.controlButtons,
                         requireContext(),
-                        resources.getInteger(R.integer.time_bar_do_not_hide_resource),
-                        resources.getInteger(R.integer.time_bar_hide_resource),
-                        this::handleException,
+                        resources.getInteger(R.integer.exoplayer_playback_fastforward_increment_ms),
+                        resources.getInteger(R.integer.exoplayer_playback_rewind_increment_ms),
+                        this@VideoViewerFragment::handleException,
                         viewModel.videoPath!!
                     )
 
@@ -121,11 +121,11 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
 
                     // Needs the ExoPlayer built by VideoPlayer, so it must come after the wrapper
                     // is created.
-                    createMediaSession(player!!.player)
+                    createMediaSession(player!!.getPlayer())
 
                     // launch flows
                     coroutineScope {
-                        player?.stateFlow?.collect { controlState ->
+                        player?.getStateFlow()?.collect { controlState ->
                             updateControlUi(controlState)
                         }
                     }
@@ -188,14 +188,14 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
         // Zero clears the fullscreen flags set in applyFullscreenLayout.
         requireActivity().window.decorView.systemUiVisibility = 0
 
-        binding.timeBarView.setFullScreenMode(false)
+        binding.timeBar.setFullScreenMode(false)
 
         val constraintSet = ConstraintSet()
         constraintSet.clone(binding.videoContainer)
         constraintSet.connect(
-            binding.videoPlayer.id,
+            binding.playerView.id,
             ConstraintSet.BOTTOM,
-            binding.timeBarView.id,
+            binding.timeBar.id,
             ConstraintSet.TOP
         )
         constraintSet.applyTo(binding.videoContainer)
@@ -210,10 +210,10 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
 
         viewModel = createViewModel(key, vault)
 
-        val documentId = viewModel.initializedVaultObject?.documentId ?: ""
-        val releaseDate = viewModel.initializedVaultObject?.createdDate
+        val documentId = viewModel.getInitializedVaultObject()?.documentId ?: ""
+        val releaseDate = viewModel.getInitializedVaultObject()?.createdDate
 
-        setCurrentRoute("$documentId  $releaseDate")
+        currentRoute = "$documentId  $releaseDate"
 
         readArguments()
         initViewModel()
@@ -224,7 +224,7 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
         // Throws if the vault argument is missing or no station has been stored.
         sessionInfo = StationViewModel(vault!!, station!!, AppGlobals.featureFlags)
 
-        val size = viewModel.initializedVaultObject?.size ?: 0L
+        val size = viewModel.getInitializedVaultObject()?.size ?: 0L
 
         GalnoTro.logAction(
             "quality:stationmanager - Video Opened",
@@ -239,12 +239,12 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
         }
 
         sharedViewModel.stateFlow.asLiveData().observe(viewLifecycleOwner) { uiState ->
-            if (uiState.appBarCompatState.isVisible) applyFullscreenLayout()
+            if (uiState.appBarCompatState.isFullScreen) applyFullscreenLayout()
             else applyWindowedLayout()
         }
 
         sharedViewModel.pdfEventsFlow.asLiveData().observe(viewLifecycleOwner) { event ->
-            if (event == PlaybackAction.PauseVideo) {
+            if (event == PlaybackAction.PauseVideo.instance) {
                 player?.pause()
             }
         }
@@ -261,15 +261,15 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
     }
 
     private fun setupFullScreenButton() {
-        binding.timeBarView.fullScreenButton.setOnClickListener {
-            sharedViewModel.dispatch(ViewerEvent.ToggleFullscreen)
+        binding.timeBar.fullScreenButton.setOnClickListener {
+            sharedViewModel.dispatch(ViewerEvent.ToggleFullscreen.instance)
         }
     }
 
     private fun updateControlUi(btnState: PlayerButtonState) {
 
-        binding.timeBarView.playerButtonState = btnState
-        binding.buttonControlView.playerButtonState = btnState
+        binding.timeBar.setPlayerButtonState(btnState)
+        binding.controlButtons.setPlayerButtonState(btnState)
 
         Log.d(tag, "showControlUI $btnState")
 
@@ -277,29 +277,31 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
 
             is PlayerButtonState.Initial,
             is PlayerButtonState.Buffering -> {
-                ViewVisibility.show(binding.bufferingSpinner)
+                ViewVisibility.show(binding.loadingBar)
             }
 
             is PlayerButtonState.Played -> {
 
-                ViewVisibility.hide(binding.bufferingSpinner)
+                ViewVisibility.hide(binding.loadingBar)
 
                 if (btnState.firstTimeLoaded) showErrorIfNeeded()
             }
 
             is PlayerButtonState.Paused -> {
 
-                ViewVisibility.hide(binding.bufferingSpinner)
+                ViewVisibility.hide(binding.loadingBar)
 
                 if (btnState.firstTimeLoaded) showErrorIfNeeded()
             }
 
             is PlayerButtonState.Ended -> {
 
-                ViewVisibility.hide(binding.bufferingSpinner)
+                ViewVisibility.hide(binding.loadingBar)
 
                 if (btnState.firstTimeLoaded) showErrorIfNeeded()
             }
+
+            else -> {}
         }
     }
 
@@ -318,7 +320,7 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
             val errorMsgValue = DeepLinkParser.getErrorMessage(
                 null,
                 DeepLinkError.NegativeTimeNumber,
-                time = viewModel.getTimeText()
+                timeNumberStr = viewModel.getTimeText()
             )
 
             val title = getString(R.string.invalid_file)
@@ -338,13 +340,13 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
         }
 
         // A requested position past the end of the video is also reset to 0.
-        if (viewModel.positionMs > 0 && player != null && viewModel.positionMs > player?.player?.duration!!) {
+        if (viewModel.positionMs > 0 && player != null && viewModel.positionMs > player?.getPlayer()?.duration!!) {
 
             val errorMsgValue = DeepLinkParser.getErrorMessage(
                 null,
                 DeepLinkError.InvalidTimeNumber,
-                time = viewModel.getTimeText(),
-                videoDuration = player?.player?.duration!! / 1000
+                timeNumberStr = viewModel.getTimeText(),
+                theWrongTimeNumber = player?.getPlayer()?.duration!! / 1000
             )
 
             val title = getString(R.string.invalid_file)
@@ -370,12 +372,12 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
                     View.SYSTEM_UI_FLAG_FULLSCREEN or
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 
-        binding.timeBarView.setFullScreenMode(true)
+        binding.timeBar.setFullScreenMode(true)
 
         val constraintSet = ConstraintSet()
         constraintSet.clone(binding.videoContainer)
         constraintSet.connect(
-            binding.videoPlayer.id,
+            binding.playerView.id,
             ConstraintSet.BOTTOM,
             ConstraintSet.PARENT_ID,
             ConstraintSet.BOTTOM
@@ -412,7 +414,7 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
         requireActivity().volumeControlStream = AudioManager.STREAM_MUSIC
         setupView()
 
-        val data = viewModel.initializedVaultObject
+        val data = viewModel.getInitializedVaultObject()
 
         setupFullScreenButton()
 

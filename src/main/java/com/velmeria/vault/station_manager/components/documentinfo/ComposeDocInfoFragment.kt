@@ -13,17 +13,17 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.fragment.findNavController
 import app.cache2.VaultDocument
 import com.velmeria.vault.station_manager.NavHistory
-import com.velmeria.vault.station_manager.components.documentinfo.model.DocInfoEvent
+import components.documentinfo.model.DocInfoEvent
 import com.velmeria.vault.station_manager.objects.VaultStorage
 import components.documentinfo.DocInfoScreen
 import components.documentinfo.StationDocumentsViewModel
-import scaffold.ScaffoldHost
+import app.ui.scaffold.ScaffoldHost
 import app.ui.support.CreationExtrasLambda
 import app.ui.support.FragmentLambda
 import app.ui.support.ViewModelFactoryLambda
 import app.ui.support.ViewModelStoreLambda
-import support.ViewModelStoreOwnerLambda
-import support.handleBackPressed
+import app.ui.support.HandleBackPressed
+import app.ui.support.ViewModelOwnerLambda
 import app.theme.SMTheme
 
 class ComposeDocInfoFragment : Fragment() {
@@ -34,7 +34,7 @@ class ComposeDocInfoFragment : Fragment() {
         // stay on one thread.
         val ownerProducer = FragmentLambda(this)
         val factoryProducer = ViewModelFactoryLambda(ViewModelFactory::createViewModel)
-        val owner = lazy(LazyThreadSafetyMode.NONE, ViewModelStoreOwnerLambda(ownerProducer))
+        val owner = lazy(LazyThreadSafetyMode.NONE, ViewModelOwnerLambda(ownerProducer))
         createViewModelLazy(
             StationDocumentsViewModel::class,
             ViewModelStoreLambda(owner),
@@ -52,14 +52,14 @@ class ComposeDocInfoFragment : Fragment() {
         val state by viewModel.state.collectAsStateWithLifecycle()
         // Keeps the latest action reference without restarting anything that captured an older
         // one.
-        val onAction by rememberUpdatedState(viewModel::onDocInfoUiAction)
+        val onAction by rememberUpdatedState(viewModel::handleAction)
 
         // Handle UI events
         ScaffoldHost(viewModel.actions) { event ->
             if (event is DocInfoEvent.Forward) handleEvent(event)
         }
 
-        handleBackPressed(this@ComposeDocInfoFragment)
+        HandleBackPressed()
 
         // Render the main content
         SMTheme {
@@ -69,7 +69,7 @@ class ComposeDocInfoFragment : Fragment() {
 
     }
 
-    private fun handleEvent(event: DocInfoEvent) {
+    private fun handleEvent(event: DocInfoEvent.Forward) {
         // Used as a statement, so event types other than these two do nothing.
         when (event) {
             is DocInfoEvent.NavigateBack -> NavHistory.navigateBack(findNavController(), requireContext())

@@ -19,7 +19,7 @@ object ViewModelFactory {
         // Arguments are positional, so their order must match the constructor's parameter order.
         return StationDocumentsViewModel(
             appComps,
-            LibraryViewModel.lazyInstance,
+            LibraryViewModel.getInstance(),
             MutableStateFlow(vaultObjectKey),
             warningModeManager,
             categoriesManager,

@@ -1,11 +1,12 @@
 package com.velmeria.vault.station_manager.components.login
 
-import model.BuildTypeProvider
-import model.DispatcherProvider
-import model.LoginEffect
-import model.VaultNameResolver
-import events.EventChannel
-import scaffold.ScaffoldHost
+import app.login.model.BuildTypeProvider
+import app.login.model.DeviceRootDetection
+import app.buildinfo.DefaultBuildConfig
+import app.common.DefaultDispatcherProvider
+import app.login.model.LoginEffect
+import app.login.model.VaultNameResolver
+import app.ui.scaffold.ScaffoldHost
 import client.VaultClient
 import android.content.Intent
 import android.net.Uri
@@ -24,27 +25,28 @@ import app.cache.SnackbarMessages
 import app.login.LoginScreen
 import app.login.LoginViewModel
 import app.support2.CachedFileUriProvider
-import support.DiagnosticsSharer
+import app.ui.support.DiagnosticsSharer
 import app.theme.SMTheme
 import viewmodel.appViewModels
 import com.velmeria.vault.android.ims.core.model.Vault
-import com.velmeria.vault.station_manager.NavActions
+import com.velmeria.vault.station_manager.NavHistory
 import com.velmeria.vault.station_manager.R
 import com.velmeria.vault.station_manager.objects.Station
-import com.velmeria.vault.station_manager.objects.StationStore
-import com.velmeria.vault.station_manager.objects.VaultStore
+import com.velmeria.vault.station_manager.objects.StationStorage
+import com.velmeria.vault.station_manager.objects.VaultStorage
 
 class ComposeLoginFragment : Fragment() {
     private val viewModel: LoginViewModel by appViewModels { _, appComps ->
         LoginViewModel(
             appComps,
+            DeviceRootDetection,
             BuildTypeProvider(appComps.context),
-            DispatcherProvider(),
-            EventChannel(),
+            DefaultBuildConfig(),
             CachedFileUriProvider(
                 appComps.context,
                 "com.velmeria.vault.station_manager.fileprovider"
-            )
+            ),
+            DefaultDispatcherProvider,
         )
     }
 
@@ -64,7 +66,7 @@ class ComposeLoginFragment : Fragment() {
         val state by viewModel.uiState.collectAsStateWithLifecycle()
         ScaffoldHost(events = viewModel.uiEvents) { effect ->
             when (effect) {
-                LoginEffect.NavigateBack -> NavActions.navigateBack(findNavController(), requireContext())
+                LoginEffect.NavigateBack -> NavHistory.navigateBack(findNavController(), requireContext())
                 LoginEffect.Finish -> requireActivity().finish()
                 is LoginEffect.OpenUrl -> {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(effect.url))
@@ -81,8 +83,8 @@ class ComposeLoginFragment : Fragment() {
                 }
 
                 is LoginEffect.NavigateToVault -> {
-                    val currentVault = VaultStore.loadVault(requireContext())
-                    val currentStation = StationStore.loadStation(requireContext())
+                    val currentVault = VaultStorage.loadVault(requireContext())
+                    val currentStation = StationStorage.loadStation(requireContext())
                     // Null when there is no current user or the user has no vaults.
                     val authVault: Vault? = VaultClient.currentUser?.vaults?.firstOrNull()
 
@@ -92,16 +94,16 @@ class ComposeLoginFragment : Fragment() {
                         currentStation,
                         true
                     )
-                    NavActions.navigateToVaultWithError(findNavController(), effect.vault, null, null)
+                    NavHistory.navigateToVaultWithError(findNavController(), effect.vault, null, null)
                 }
 
                 LoginEffect.NavigateToStationList -> {
-                    val currentVault = VaultStore.loadVault(requireContext())
-                    val currentStation = StationStore.loadStation(requireContext())
+                    val currentVault = VaultStorage.loadVault(requireContext())
+                    val currentStation = StationStorage.loadStation(requireContext())
                     // Both the vault and the station must be stored. Otherwise this effect does
                     // nothing.
                     if (currentVault != null && currentStation != null) {
-                        NavActions.navigateToStationList(
+                        NavHistory.navigateToStationList(
                             findNavController(),
                             currentVault,
                             currentStation,
@@ -126,7 +128,7 @@ class ComposeLoginFragment : Fragment() {
 
         SMTheme {
             LoginScreen(
-                uiState = state,
+                loginState = state,
                 onAction = viewModel::onAction
             )
         }
@@ -158,13 +160,13 @@ class ComposeLoginFragment : Fragment() {
         if (reset) {
             activity?.intent?.data = null
         }
-        return eventData
+        return Pair(eventData.second, eventData.third)
     }
 
     // Navigates straight to the stored vault when allowed; returns true if it did
     private fun tryDeepLinkNavigation(): Boolean {
-        val currentVault = VaultStore.loadVault(viewModel.appComps.context)
-        val currentStation = StationStore.loadStation(viewModel.appComps.context)
+        val currentVault = VaultStorage.loadVault(viewModel.appComps.context)
+        val currentStation = StationStorage.loadStation(viewModel.appComps.context)
         // The stored vault is passed as both the current and the authenticated vault. With reset
         // true, the deep link is consumed even when this method returns false.
         val (s_vault, s_station) = resolveLaunchState(
@@ -176,7 +178,7 @@ class ComposeLoginFragment : Fragment() {
         // Navigates directly only with an active session, a stored vault and no stored station.
         // Otherwise the login screen is shown.
         if (VaultNameResolver.hasActiveSession(viewModel.appComps) && currentVault != null && currentStation == null) {
-            NavActions.navigateToVaultWithError(findNavController(), currentVault, s_station, s_vault)
+            NavHistory.navigateToVaultWithError(findNavController(), currentVault, s_station, s_vault)
             return true
         }
         return false

@@ -33,7 +33,7 @@ class ComposeLogoutFragment : Fragment() {
 				SyncViewModel(
 					appComps = logoutViewModel.appComps,
 					PollingSyncScheduler(logoutViewModel.appComps),
-					sourceSync = StationSourceAdapter(logoutViewModel.appComps.context),
+					backgroundSyncScheduler = StationSourceAdapter(logoutViewModel.appComps.context),
 				)
 			}
 		},
@@ -41,7 +41,7 @@ class ComposeLogoutFragment : Fragment() {
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): ComposeView = content {
 		val uiState by logoutViewModel.uiState.collectAsStateWithLifecycle()
-		ScaffoldHost(logoutViewModel.events) { event ->
+		ScaffoldHost(logoutViewModel.eventFlow) { event ->
 			if (event == LogoutEvent.Logout) {
 				NavHistory.navigateToStart(findNavController(), requireContext())
 			}

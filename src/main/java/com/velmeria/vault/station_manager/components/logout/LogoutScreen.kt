@@ -1,5 +1,6 @@
 package com.velmeria.vault.station_manager.components.logout
 
+import alert.LogoutUiState
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -51,7 +52,7 @@ fun LogoutScreen(
 		// The alert appears only while uiState carries one, and the spinner stays on screen
 		// underneath it. Confirming is the alert's only action and sends AlertConfirmed to
 		// onAction.
-		uiState.alert?.also { alert ->
+		uiState.error?.also { alert ->
 			ConfirmAlert(alert.title, alert.message, alert.confirmText, onConfirm = { onAction(LogoutAction.AlertConfirmed) })
 		}
 	}

@@ -12,15 +12,15 @@ import com.velmeria.vault.station_manager.objects.VaultStorage
 import app.common.DefaultDispatcherProvider
 import app.common.DispatcherProvider
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import support.clearErrorMessages
-import support.errorMessageFlow
-import support.errorTitleFlow
-import support.stateIn
+import app.ui.support.clearErrorMessages
+import app.ui.support.errorMessageFlow
+import app.ui.support.errorTitleFlow
+import app.ui.support.stateIn
 import galnotro.GalnoTro
 import kotlin.time.Duration.Companion.seconds
 
@@ -38,7 +38,7 @@ class LogoutViewModel(
      * CONFLATED keeps only the latest unread event, so send never suspends and repeated Logout
      * sends before collection reach the collector as one.
      */
-    private val eventChannel = Channel<LogoutAction>(Channel.CONFLATED)
+    private val eventChannel = Channel<LogoutEvent>(Channel.CONFLATED)
     val eventFlow = eventChannel.receiveAsFlow()
 
     init {
@@ -62,7 +62,7 @@ class LogoutViewModel(
 
     fun logout() {
         viewModelScope.launch(dispatcherProvider.io()) {
-            val vault = VaultStorage.getVault(appComps.context)
+            val vault = VaultStorage.loadVault(appComps.context)
             if (vault != null) {
                 try {
                     StationCleanup.uploadAndDeleteUserData(appComps, vault, appComps.context)
@@ -74,20 +74,20 @@ class LogoutViewModel(
             if (uiState.value.error != null) return@launch
 
             delay(1.seconds)
-            eventChannel.send(LogoutAction.Logout)
+            eventChannel.send(LogoutEvent.Logout)
         }
     }
 
-    fun onAction(action: AlertAction) {
+    fun onAction(action: LogoutAction) {
         when (action) {
-            AlertAction.AlertConfirmed -> {
+            LogoutAction.AlertConfirmed -> {
                 // Logout here does not depend on cleanup, which runs only from logout().
                 viewModelScope.launch {
                     // clear the error message
                     stateFlow.update { it.withError(null) }
 
                     delay(1.seconds)
-                    eventChannel.send(LogoutAction.Logout)
+                    eventChannel.send(LogoutEvent.Logout)
                 }
             }
         }

@@ -17,22 +17,22 @@ import androidx.navigation.fragment.findNavController
 import app.attrs.ScreenRoute
 import app.cache.SnackbarMessages
 import app.common.SMViewModelFactory
-import app.sources.StationSourceAdapter
+import app.station.StationSourceAdapter
 import app.stations.DefaultStationDeviceSource
 import app.stations.VaultStationRepository
 import app.theme.SMTheme
 import app.ui.components.SnackbarEvent
 import app.ui.components.SnackbarHostStateProvider
-import app.ui.events.ScaffoldHost
+import app.ui.scaffold.ScaffoldHost
 import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.station_manager.NavHistory
 import com.velmeria.vault.station_manager.components.library.sync.PollingSyncScheduler
 import com.velmeria.vault.station_manager.components.library.sync.SyncViewModel
 import station.select.NavigationEvent
-import com.velmeria.vault.station_manager.objects.AppComponents
+import com.velmeria.vault.station_manager.objects.AppDependencies
 import com.velmeria.vault.station_manager.objects.Station
 import selectstation.StationPickerViewModel
-import selectstation.selectStationScreen
+import selectstation.SelectStationScreen
 
 /**
  * Compose-based station selection screen.
@@ -42,7 +42,7 @@ class ComposeSelectStationFragment : Fragment() {
     private val stationPickerViewModel by viewModels<StationPickerViewModel> {
         // PREV_SCREEN is read once, when the factory first builds the view model. If the arguments
         // or the key are missing, fromSettings is false.
-        val vm: (SavedStateHandle, AppComponents) -> StationPickerViewModel =
+        val vm: (SavedStateHandle, AppDependencies) -> StationPickerViewModel =
             { savedStateHandle, appComps ->
                 val repository = VaultStationRepository(
                     appComps,
@@ -57,11 +57,11 @@ class ComposeSelectStationFragment : Fragment() {
                 StationPickerViewModel(
                     appComponents = appComps,
                     savedStateHandle = savedStateHandle,
-                    stationRepository = repository,
-                    deviceSource = deviceSource,
-                    cacheProvider = appComps.cacheProvider,
-                    syncScheduler = appComps.syncScheduler,
-                    enterManuallyOnLostAuth = fromSettings,
+                    vaultValidationService = repository,
+                    stationSelectionService = deviceSource,
+                    vaultApi = appComps.cacheProvider,
+                    vaultAuth = appComps.syncScheduler,
+                    autoConfirm = fromSettings,
                 )
             }
         SMViewModelFactory(vm)
@@ -73,9 +73,9 @@ class ComposeSelectStationFragment : Fragment() {
         // stationPickerViewModel, so touching syncViewModel also creates the picker view model.
         SMViewModelFactory { _, _ ->
             SyncViewModel(
-                appComponents = stationPickerViewModel.appComponents,
-                syncScheduler = PollingSyncScheduler(stationPickerViewModel.appComponents),
-                stationSource = StationSourceAdapter(stationPickerViewModel.appComponents.context),
+                appComps = stationPickerViewModel.appComponents,
+                foregroundSyncScheduler = PollingSyncScheduler(stationPickerViewModel.appComponents),
+                backgroundSyncScheduler = StationSourceAdapter(stationPickerViewModel.appComponents.context),
             )
         }
     }
@@ -90,11 +90,11 @@ class ComposeSelectStationFragment : Fragment() {
         }
 
         // Collection pauses whenever the view lifecycle drops below STARTED.
-        val uiState = stationPickerViewModel.uiStateFlow.collectAsStateWithLifecycle().value
+        val uiState = stationPickerViewModel.uiStateFlow().collectAsStateWithLifecycle().value
         // A new method reference is created on every recomposition. rememberUpdatedState keeps the
         // latest one, so the screen always calls the current handler.
-        val onAction by rememberUpdatedState(stationPickerViewModel::onSelectStationUiAction)
-        val onSearchQueryChanged by rememberUpdatedState(stationPickerViewModel::setSearchTerm)
+        val onAction by rememberUpdatedState(stationPickerViewModel::onAction)
+        val onSearchQueryChanged by rememberUpdatedState(stationPickerViewModel::onSearchQueryChanged)
 
         ScaffoldHost(
             stationPickerViewModel.actionFlow,
@@ -117,10 +117,10 @@ class ComposeSelectStationFragment : Fragment() {
         }
 
         SMTheme {
-            selectStationScreen(
+            SelectStationScreen(
                 uiState = uiState,
                 onAction = onAction,
-                onSearchQueryChanged = onSearchQueryChanged,
+                onQueryChange = onSearchQueryChanged,
             )
         }
     }

@@ -3,6 +3,7 @@ package com.velmeria.vault.station_manager.components.settings
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.fragment.app.Fragment
@@ -13,13 +14,13 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.fragment.findNavController
 import com.velmeria.vault.station_manager.NavHistory
-import com.velmeria.vault.station_manager.objects.AppDependencies
-import model.DefaultBuildConfig
-import model.StationSwitchEvent
-import scaffold.ScaffoldHost
+import com.velmeria.vault.station_manager.objects.AppGlobals
+import app.buildinfo.DefaultBuildConfig
+import app.fenronia.model.FenroNiaEvent
+import app.ui.scaffold.ScaffoldHost
 import app.fenronia.SettingsScreen
 import app.fenronia.FenroNiaViewModel
-import support.handleBackPressed
+import app.ui.support.HandleBackPressed
 import app.theme.SMTheme
 import galnotro.GalnoTro
 
@@ -28,16 +29,15 @@ import galnotro.GalnoTro
  */
 class ComposeSettingsFragment : Fragment() {
     /**
-     * The factory casts the application to AppDependencies, so the host application must implement
-     * it or creation throws ClassCastException; the initializer runs only when no retained
-     * instance exists.
+     * The factory takes the dependencies from AppGlobals; the initializer runs only when no
+     * retained instance exists.
      */
     private val viewModel: FenroNiaViewModel by viewModels(
         factoryProducer = {
             viewModelFactory {
                 initializer {
                     FenroNiaViewModel(
-                        requireActivity().application as AppDependencies,
+                        AppGlobals,
                         DefaultBuildConfig(),
                     )
                 }
@@ -61,14 +61,17 @@ class ComposeSettingsFragment : Fragment() {
         // up while the screen is visible.
         val state by viewModel.state.collectAsStateWithLifecycle()
 
-        GalnoTro.logAction(
-            "quality:stationmanager - Settings Accessed",
-            "StationManager.SettingsAccessed",
-        )
+        // Logged once each time the screen enters composition, not on every recomposition.
+        LaunchedEffect(Unit) {
+            GalnoTro.logAction(
+                "quality:stationmanager - Settings Accessed",
+                "StationManager.SettingsAccessed",
+            )
+        }
         // Reads through to the handler from the latest composition, so SettingsScreen never holds
         // an outdated reference.
-        val onAction by rememberUpdatedState(viewModel::onAction)
-        handleBackPressed()
+        val onAction by rememberUpdatedState(viewModel::handleAction)
+        HandleBackPressed()
 
         // Events from viewModel are turned into navigation here; any event type not listed is
         // ignored.
@@ -76,7 +79,7 @@ class ComposeSettingsFragment : Fragment() {
             viewModel.events,
             onEvent = { event ->
                 when (event) {
-                    StationSwitchEvent.Logout -> {
+                    FenroNiaEvent.Logout -> {
                         GalnoTro.logAction(
                             "quality:stationmanager - Manual Logout",
                             "StationManager.ManualLogout",
@@ -85,10 +88,10 @@ class ComposeSettingsFragment : Fragment() {
                         // destination twice.
                         NavHistory.navigateToErrorIfNotCurrent(findNavController())
                     }
-                    StationSwitchEvent.Back -> {
+                    FenroNiaEvent.Back -> {
                         NavHistory.navigateBack(findNavController(), requireContext())
                     }
-                    StationSwitchEvent.StationSwitched -> {
+                    FenroNiaEvent.StationSwitched -> {
                         GalnoTro.logAction(
                             "quality:stationmanager - Station Switched",
                             "StationManager.StationSwitched",
@@ -101,7 +104,7 @@ class ComposeSettingsFragment : Fragment() {
             },
         )
         SMTheme {
-            SettingsScreen(state = state, onAction = onAction)
+            SettingsScreen(settingsState = state, onAction = onAction)
         }
     }
 }

@@ -10,8 +10,11 @@ import galnotro.GalnoTro
  * Wraps one cache table by name. orderedColumns sets the column order used when the table is
  * created and when two tables are compared.
  */
-class CacheTable(private val name: String, private val orderedColumns:List<CacheTableColumn>)
+class CacheTable(private val name: String, orderedColumns:List<CacheTableColumn>)
 {
+    // A copy of the list passed in, which may be read-only; columns below shares it.
+    private val orderedColumns: MutableList<CacheTableColumn> = orderedColumns.toMutableList()
+
     private fun columnsEqual(obj: CacheTable):Boolean
     {
         // Only reached after tableEquals has checked that both lists have the same size, so
@@ -45,8 +48,8 @@ class CacheTable(private val name: String, private val orderedColumns:List<Cache
             return tableEquals(other)
     }
 
-    // Shares the list passed in, so added or removed columns show up in orderedColumns too
-    private var columns: MutableList<CacheTableColumn> = orderedColumns as MutableList<CacheTableColumn>
+    // Shares orderedColumns, so added or removed columns show up there too
+    private var columns: MutableList<CacheTableColumn> = this.orderedColumns
 
     fun getColumnNames(db:SQLiteDatabase):Array<String> = queryTableInfo(db).map { it.name }.toTypedArray()
 
@@ -169,7 +172,7 @@ class CacheTable(private val name: String, private val orderedColumns:List<Cache
     fun insert(values:Map<String,Any?>, db: SQLiteDatabase) {
         CacheStore.insert(name,values,db)
     }
-    fun deleteByPrimaryKeys(pkValueLists: List<Array<Any?>>, db: SQLiteDatabase)
+    fun deleteByPrimaryKeys(pkValueLists: List<Array<out Any?>>, db: SQLiteDatabase)
     {
         CacheStore.deleteByPrimaryKeys(name, this.primaryKeyColumns, pkValueLists, db)
     }
@@ -181,12 +184,17 @@ class CacheTable(private val name: String, private val orderedColumns:List<Cache
         return CacheStore.query(name, selection, selectionArgs, sortOrder, db)
     }
 
-    fun findByPrimaryKey(pkValues: Map<String,Any>, db:SQLiteDatabase): Map<String,Any?>?
+    fun delete(query: VaultQuery, db:SQLiteDatabase)
+    {
+        CacheStore.delete(name, query.whereClause, query.whereArgs, db)
+    }
+
+    fun findByPrimaryKey(pkValues: Map<String,Any?>, db:SQLiteDatabase): Map<String,Any?>?
     {
         // Makes one equality per key and joins them with AND. dropLast removes the trailing AND so
         // criteria and operators alternate. For example, {a=1, b=2} becomes [a = ?, AND, b = ?].
         // An empty map gives a query with no where clause.
-        val criteria = pkValues.flatMap { listOf(VaultQueryCriteria.equalTo(it.key,it.value), LogicalOperator.AND)}.dropLast(1)
+        val criteria = pkValues.flatMap { listOf(VaultQueryCriteria.equalTo(it.key,it.value!!), LogicalOperator.AND)}.dropLast(1)
         val query = VaultQuery.create(criteria.toTypedArray()) ?: return null
         val res = query(query,db)
 

@@ -5,8 +5,10 @@ import com.velmeria.vault.station_manager.ims.Cache.JSON.FieldType
 /**
  * constraints may be null. Null and empty both mean the column is not a primary key.
  */
-class CacheTableColumn(val name: String, val fieldType: FieldType, private val constraints:Array<String>?)
+class CacheTableColumn(val name: String, val fieldType: FieldType, val constraints:Array<String>?)
 {
+    constructor(name: String, fieldType: FieldType, constraint: String, vararg constraints: String) : this(name, fieldType, arrayOf(constraint, *constraints))
+
     val isPrimaryKey:Boolean
         get()
         {

@@ -3,14 +3,14 @@ package com.velmeria.vault.station_manager.ims.Cache
 import android.database.Cursor
 
 /**
- * Integers are read with getInt and floats with getFloat, so wider stored values are narrowed.
+ * Integers are read with getLong and floats with getFloat, so wider stored floats are narrowed.
  * Null and unknown types give null.
  */
 fun Cursor.getColumnValue(i: Int): Any?{
     return when(this.getType(i)){
         Cursor.FIELD_TYPE_BLOB -> this.getBlob(i)
         Cursor.FIELD_TYPE_FLOAT -> this.getFloat(i)
-        Cursor.FIELD_TYPE_INTEGER -> this.getInt(i)
+        Cursor.FIELD_TYPE_INTEGER -> this.getLong(i)
         Cursor.FIELD_TYPE_STRING -> this.getString(i)
         else ->null
     }

@@ -55,7 +55,7 @@ open class VaultCache protected constructor(val name: String, val vault: Vault, 
         }
 
         fun loadSqlCipher() {
-            synchronized(initializedLibs) {
+            synchronized(this) {
                 if (!initializedLibs) {
                     System.loadLibrary("sqlcipher")
                     initializedLibs = true
@@ -142,7 +142,7 @@ open class VaultCache protected constructor(val name: String, val vault: Vault, 
             dbFile.exists()
 
             val passphrase =
-                KeyStoreManager.getDatabaseKey(name)
+                KeyStoreManager.getFileKey(name)
 
             val hook = CipherPragmaHook()
             // Base64.DEFAULT adds line breaks, and they are part of the password. Changing the
@@ -150,7 +150,7 @@ open class VaultCache protected constructor(val name: String, val vault: Vault, 
             val password =
                 Base64.encodeToString(passphrase, Base64.DEFAULT)
             return try {
-                SQLiteDatabase.n0(
+                SQLiteDatabase.openOrCreateDatabase(
                     dbFile,
                     password,
                     null,

@@ -104,7 +104,8 @@ open class VaultQuery protected constructor(private val whereCriteria:Array<Vaul
         }
 
     /**
-     * Concatenates the SQL of each order-by criterion. Null when there are none.
+     * Joins the SQL of each order-by criterion with commas and ends with the smallest of their
+     * limits. Null when there are none.
      */
     val orderByClause:String?
     get(){
@@ -113,9 +114,10 @@ open class VaultQuery protected constructor(private val whereCriteria:Array<Vaul
             var orderByClause = ""
             for( i in orderByCriteria.indices)
             {
+                if (i > 0) orderByClause += ", "
                 orderByClause += orderByCriteria[i].toSql()
             }
-            return orderByClause
+            return orderByClause + "LIMIT ${orderByCriteria.minOf { it.limit }} "
         }
         else{
             return null

@@ -22,6 +22,12 @@ class VaultQueryCriteria private constructor(private val field:String, val opera
 
     }
 
+    /**
+     * The row limit of an ordering; VaultQuery writes it once after all orderings.
+     */
+    internal val limit: Int
+        get() = value as Int
+
     fun toArgs():Array<String>
     {
         val `val` = value;
@@ -70,8 +76,8 @@ class VaultQueryCriteria private constructor(private val field:String, val opera
                 sql += "$field ${operator.sqlText()} ${inList.dropLast(1)} )"
             }
             OrderDirection.DESC,OrderDirection.ASC -> {
-                // The limit is written directly into the SQL text and is not bound as an argument.
-                sql += "$field ${operator.sqlText()} LIMIT ${value} "
+                // The limit is not part of one ordering; VaultQuery adds it after the last one.
+                sql += "$field ${operator.sqlText()} "
             }
             else -> {sql += "$field ${operator.sqlText()} ? "}
         }

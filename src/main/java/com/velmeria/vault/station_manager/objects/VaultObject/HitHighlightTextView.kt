@@ -80,7 +80,7 @@ class HitHighlightTextView(context: Context, attrs: AttributeSet? = null, defSty
                             val stringSpan = findStringSpan(this)
 
                             // rebuild the text displayed with the filter string showing up before ...
-                            text = TextUtils.concat(SpannableString("$stringSpan..."), subSequence(spanStart, length))
+                            this@HitHighlightTextView.text = TextUtils.concat(SpannableString("$stringSpan..."), subSequence(spanStart, length))
                         }
                     }
                 }

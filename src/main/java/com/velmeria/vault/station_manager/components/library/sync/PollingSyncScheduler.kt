@@ -1,7 +1,7 @@
 package com.velmeria.vault.station_manager.components.library.sync
 
 import syncing.SyncScheduler
-import app.common.VaultStationUtils
+import app.common.withCurrentVaultAndStation
 import app.station.state.ParsedSyncResponse
 import com.velmeria.vault.station_manager.objects.AppDependencies
 import com.velmeria.vault.station_manager.objects.DocumentSyncState
@@ -34,7 +34,7 @@ class PollingSyncScheduler(private val appComps: AppDependencies) : SyncSchedule
     override fun start() {
         // A finished job is replaced and a live one is kept, so repeated calls never launch
         // duplicate polling loops. Without a current vault and station this does nothing.
-        VaultStationUtils.withCurrentVaultAndStation(appComps.context) { _, _ ->
+        withCurrentVaultAndStation(appComps.context) { _, _ ->
             job?.let {
                 if (!it.isActive) {
                     it.cancel()
@@ -76,7 +76,7 @@ class PollingSyncScheduler(private val appComps: AppDependencies) : SyncSchedule
 
         // start the sync (using the sync service)
         while (isActive) {
-            if (SyncTimeStore.isSyncDue(appComps)) {
+            if (SyncTimeStore.isSyncOverdue(appComps)) {
                 SyncService.startService(appComps)
             }
 

@@ -7,10 +7,11 @@ import android.os.Binder
 import android.os.IBinder
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.common.DeviceStateReporter
-import app.common.VaultStationUtils
+import app.common.withCurrentVaultAndStation
 import com.velmeria.vault.station_manager.objects.AppDependencies
 import com.velmeria.vault.station_manager.objects.AppGlobals
 import com.velmeria.vault.station_manager.objects.SyncManager
+import com.velmeria.vault.station_manager.objects.SyncTimeStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -41,7 +42,7 @@ class SyncService : Service() {
         // Called before any work because a service started with startForegroundService must call
         // startForeground soon after. When the notifier is suppressed, no notification is posted.
         startForegroundSync()
-        VaultStationUtils.withCurrentVaultAndStation(binder.appComps.context) { vault, station ->
+        withCurrentVaultAndStation(binder.appComps.context) { vault, station ->
             scope.launch {
                 SyncManager.launchSync(binder.appComps, vault, station, binder.appComps.context)
                 // Clean up foreground once sync completes
@@ -74,7 +75,7 @@ class SyncService : Service() {
         fun startService(appComps: AppDependencies) {
             // Does nothing without a current vault and station, or while a sync is already
             // running, so repeated polling ticks never start a second sync.
-            VaultStationUtils.withCurrentVaultAndStation(appComps.context) { _, _ ->
+            withCurrentVaultAndStation(appComps.context) { _, _ ->
                 if (!SyncManager.syncInProgressState.value) {
                     Intent(
                         appComps.context.applicationContext,
@@ -100,6 +101,15 @@ class SyncService : Service() {
                     }
                 }
             }
+        }
+
+        /**
+         * Clears the stored sync times, so the sync counts as due, and starts a sync (the invalid
+         * state resync).
+         */
+        fun refreshAfterCleared(appComps: AppDependencies) {
+            SyncTimeStore.clearSyncTimes(appComps.context)
+            startService(appComps)
         }
 
         /**

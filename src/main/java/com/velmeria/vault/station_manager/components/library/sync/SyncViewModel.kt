@@ -26,20 +26,20 @@ class SyncViewModel(
         SyncService.stopService2(appComps)
     }
 
-    fun runSyncWithLock() {
+    fun stopSyncWithLock() {
         viewModelScope.launch {
             // The lock serializes these start and stop sequences so rapid repeated calls don't
             // interleave.
             syncLock.withLock {
                 foregroundSyncScheduler.stop()
-                // Suspends while holding the lock, so a following stopSyncWithLock waits until
+                // Suspends while holding the lock, so a following runSyncWithLock waits until
                 // this stop completes.
                 backgroundSyncScheduler.awaitStop()
             }
         }
     }
 
-    fun stopSyncWithLock() {
+    fun runSyncWithLock() {
         viewModelScope.launch {
             syncLock.withLock {
                 foregroundSyncScheduler.start()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import app.common.VaultStationUtils
+import app.common.withCurrentVaultAndStationSuspend
 import com.velmeria.vault.station_manager.objects.AppDependencies
 import com.velmeria.vault.station_manager.objects.SyncManager
 import com.velmeria.vault.station_manager.objects.SyncTimeStore
@@ -29,8 +29,8 @@ class SyncWorker(
 
     override suspend fun doWork(): Result {
         try {
-            VaultStationUtils.withCurrentVaultAndStationSuspend(appComps.context) { vault, station ->
-                if (SyncTimeStore.isSyncDue(appComps)) {
+            withCurrentVaultAndStationSuspend(appComps.context) { vault, station ->
+                if (SyncTimeStore.isSyncOverdue(appComps)) {
                     SyncManager.launchSync(
                         appComps,
                         vault,

@@ -28,21 +28,21 @@ import com.velmeria.vault.station_manager.objects.VaultStorage
 import client.VaultClient
 import app.common.DefaultDispatcherProvider
 import app.common.SMViewModelFactory
-import common.withCurrentVaultAndStation
+import app.common.withCurrentVaultAndStation
 import app.cache2.VaultDocument
-import datasource.StationSourceAdapter
+import app.station.StationSourceAdapter
 import app.sync.local.SyncDataSource
-import documentinfo.DocInfoAction
-import documentinfo.DocInfoEvent
+import components.documentinfo.model.DocInfoAction
+import components.documentinfo.model.DocInfoEvent
 import components.documentinfo.StationDocumentsViewModel
-import events.ScaffoldHost
+import app.ui.scaffold.ScaffoldHost
 import app.cache.DeepLinkParser
 import app.cache.PreferenceStore
-import launch.logTag
+import app.cache.LogTags
 import app.station.library.DocumentListingViewModel
 import app.station.library.LibraryScreen
 import stationmanager.logout.StationLogoutObserver
-import model.LibraryArguments
+import app.documents3.ExtraKeys
 import app.documents3.LibraryViewModel
 import app.documents3.NavEvent
 import app.search.VaultObjectSearcher
@@ -59,13 +59,13 @@ class ComposeLibraryFragment : Fragment() {
             DocumentListingViewModel(
                 appComponents = appComponents,
                 savedStateHandle = savedStateHandle,
-                repository = LibraryViewModel.instance(),
+                repository = LibraryViewModel.getInstance(),
                 searcher = VaultObjectSearcher(appComponents),
-                syncDataSource = SyncDataSource(appComponents.syncSource),
+                syncDataSource = appComponents.roomDatabase,
                 warningModeManager = appComponents.analytics,
-                documentIds = arguments?.getStringArrayList(LibraryArguments.DocIdsArg)?.toSet().orEmpty(),
+                documentIds = arguments?.getStringArrayList(ExtraKeys.listKey())?.toSet().orEmpty(),
                 documentSource = StationDocumentSource(appComponents),
-                selectionSource = appComponents.dataSources.selectionStore.selectionSource,
+                selectionSource = appComponents.stationContainer.libraryContainer.vaultObjectStrFlow,
             )
         }
     }
@@ -76,7 +76,7 @@ class ComposeLibraryFragment : Fragment() {
      */
     private val syncViewModel: SyncViewModel by activityViewModels {
         SMViewModelFactory { _, _ ->
-            SyncViewModel(viewModel.appComponents, PollingSyncScheduler(viewModel.appComponents), StationSourceAdapter(viewModel.appComponents.stationSource))
+            SyncViewModel(viewModel.appComponents, PollingSyncScheduler(viewModel.appComponents), StationSourceAdapter(viewModel.appComponents.context))
         }
     }
 
@@ -84,10 +84,10 @@ class ComposeLibraryFragment : Fragment() {
         SMViewModelFactory { _, appComponents ->
             StationDocumentsViewModel(
                 appComponents = appComponents,
-                repository = LibraryViewModel.instance(),
+                documentsCacheService = LibraryViewModel.getInstance(),
+                vaultObjectStrFlow = appComponents.stationContainer.libraryContainer.vaultObjectStrFlow,
                 warningModeManager = appComponents.analytics,
-                selectionSource = appComponents.dataSources.selectionStore.selectionSource,
-                syncStatus = appComponents.syncStatus,
+                categoriesManager = appComponents.authenticator,
             )
         }
     }
@@ -96,13 +96,13 @@ class ComposeLibraryFragment : Fragment() {
     private val vault: com.velmeria.vault.android.ims.core.model.Vault? get() = VaultStorage.loadVault(requireContext())
 
     private val lifecycleObserver: StationLogoutObserver by lazy {
-        // Created lazily on the first onStart. The !! throws if syncSource is null at that point.
+        // Created lazily on the first onStart.
         StationLogoutObserver(
-            logoutState = viewModel.appComponents,
-            syncData = viewModel.appComponents.syncSource!!,
-            scope = viewModel.viewModelScope,
-            dispatchers = DefaultDispatcherProvider,
-            createAddTagFragment = { findNavController() },
+            appComps = viewModel.appComponents,
+            dao = viewModel.appComponents.roomDatabase,
+            coroutineScope = viewModel.viewModelScope,
+            dispatcherProvider = DefaultDispatcherProvider,
+            navController = { findNavController() },
         )
     }
 
@@ -141,12 +141,12 @@ class ComposeLibraryFragment : Fragment() {
         if (vault != null && station != null) return false
 
         val deepLink = activity?.intent?.data
-        val (mainFragment, errorDialog) = DeepLinkParser.resolveLink(
+        val (_, errorDialog, errorTitle) = DeepLinkParser.resolveLink(
             vault, vaultId, station, deepLink, requireContext(),
         )
 
-        PreferenceStore.putString(logTag, "A_Z", requireContext())
-        NavHistory.navigateWithError(findNavController(), mainFragment, errorDialog)
+        PreferenceStore.putString(LogTags.tag(), "A_Z", requireContext())
+        NavHistory.navigateWithError(findNavController(), errorTitle, errorDialog)
         return true
     }
 
@@ -163,7 +163,7 @@ class ComposeLibraryFragment : Fragment() {
         }
 
         val uiState = viewModel.searchState.collectAsStateWithLifecycle().value
-        val selectedStation = StationStorage.stationFlow.collectAsStateWithLifecycle().value
+        val selectedStation = StationStorage.getStationFlow().collectAsStateWithLifecycle().value
         val stationName = selectedStation?.name
         val onAction by rememberUpdatedState(viewModel::onLibraryUiAction)
 
@@ -243,9 +243,9 @@ class ComposeLibraryFragment : Fragment() {
 
         AppRestrictionsConfig.updateEmmRestrictions(requireContext().applicationContext)
         withCurrentVaultAndStation(
-            viewModel.appComponents.stationSource,
+            requireContext(),
         ) { _, _ ->
-            syncViewModel.stopSyncWithLock()
+            syncViewModel.runSyncWithLock()
         }
         val warningModeManager = viewModel.appComponents.analytics
         warningModeManager.applyMode(requireContext().applicationContext)

@@ -15,7 +15,7 @@ abstract class FileEntry(val colValues: Map<String, Any?>, vault: Vault) :
     abstract fun getBindArgs(): Array<Any>
 
     fun getDocumentId(): Int {
-        return colValues["DocumentID"] as Int
+        return (colValues["DocumentID"] as Number).toInt()
     }
 
     fun getFileName(): String {
@@ -23,18 +23,18 @@ abstract class FileEntry(val colValues: Map<String, Any?>, vault: Vault) :
     }
 
     fun getMajorVersion(): Int {
-        return colValues["MajorVersion"] as Int
+        return (colValues["MajorVersion"] as Number).toInt()
     }
 
     fun getMinorVersion(): Int {
-        return colValues["MinorVersion"] as Int
+        return (colValues["MinorVersion"] as Number).toInt()
     }
 
     /**
      * The file is found by FileName alone and opened with the application instance. The caller
      * must close the stream.
      */
-    fun openStream(): InputStream {
+    fun openStream(): InputStream? {
         return FileStreams.openFile(
             getFileName(),
             DocViewerApp.Companion.applicationInstance

@@ -13,20 +13,18 @@ import com.velmeria.vault.station_manager.ims.Cache.JSON.FieldType
 import com.velmeria.vault.station_manager.ims.Cache.VaultCache
 import com.velmeria.vault.station_manager.ims.Cache.VaultQuery
 import com.velmeria.vault.station_manager.ims.Cache.cursorToMap
-import app.response.ErrorContextHolder
+import app.response.ErrorCategory.ErrorContextHolder
 import app.response.VaultError
 import galnotro.GalnoTro
 import java.io.File
 import java.util.UUID
 
 @Keep
-class VaultFileCache : VaultCache {
-
-    constructor(name: String, vault: Vault, context: Context) : super(name, vault, context)
+class VaultFileCache(name: String, vault: Vault, context: Context) : VaultCache(name, vault, context) {
 
     companion object {
-        fun create(vault: Vault, context: Context) : VaultFileCache
-        = VaultCache.getOrCreate(VaultFileCache::class, "VaultFileCache", vault, context) as VaultFileCache
+        fun create(vault: Vault, context: Context) : VaultFileCache?
+        = VaultCache.openCache(VaultFileCache::class, "VaultFileCache", vault, context)
 
         private val fileColumns = listOf(CacheTableColumn("FileName", FieldType.TEXT, "NOT NULL"),
             CacheTableColumn("MIMEType", FieldType.TEXT, "NOT NULL")
@@ -55,10 +53,10 @@ class VaultFileCache : VaultCache {
         )
 
         internal val entryClassToTableMap = mapOf(
-            DocumentRenditionCacheEntry::class to docRenditionTable,
+            StationDocumentFileEntry::class to docRenditionTable,
         )
 
-        private val tableToEntryCtorMap = mapOf(docRenditionTable to ::DocumentRenditionCacheEntry)
+        private val tableToEntryCtorMap = mapOf(docRenditionTable to ::StationDocumentFileEntry)
 
         // This is shared by all instances and set on each database initialization. Reading it
         // before then throws UninitializedPropertyAccessException.
@@ -70,7 +68,7 @@ class VaultFileCache : VaultCache {
         initCachedFilesDir()
     }
 
-    internal fun entryForColumnValues(colValues: Map<String, Any>, table: CacheTable) : FileEntry {
+    internal fun entryForColumnValues(colValues: Map<String, Any?>, table: CacheTable) : FileEntry {
         // This throws for any table other than the rendition table, the only one mapped.
         return tableToEntryCtorMap[table]!!(colValues, vault)
     }
@@ -98,7 +96,7 @@ class VaultFileCache : VaultCache {
         val result = openDatabase { db ->
 
             table.createTable(db)
-            val values = metadata.values.toMutableMap()
+            val values = metadata.getValues().toMutableMap()
 
             // When a row with this primary key already exists, its old file is deleted first so
             // the replaced row leaves no file behind on disk. If that delete throws, the insert
@@ -144,10 +142,10 @@ class VaultFileCache : VaultCache {
             val table = docRenditionTable
             table.createTable(db)
             val files = mutableListOf<String>()
-            val query = VaultSelectQuery.create()!!
+            val query = VaultSelectQuery.create(arrayOf())!!
             val cursor = table.query(query, db)
             while(cursor.moveToNext()) {
-                cursorToMap(cursor)["FileName"].let {
+                cursor.cursorToMap()["FileName"].let {
                     files.add(it as String)
                 }
             }
@@ -165,8 +163,8 @@ class VaultFileCache : VaultCache {
 
             val table = entryClassToTableMap[entries[0]::class]!!
 
-            val primaryKeyValues = entries.map { it.bindArgs }
-            val fileNames = entries.map { it.fileName }
+            val primaryKeyValues = entries.map { it.getBindArgs() }
+            val fileNames = entries.map { it.getFileName() }
 
             // Rows are deleted before their files. A file that fails to delete throws and stops
             // the deletion of the remaining files.
@@ -192,7 +190,7 @@ class VaultFileCache : VaultCache {
 
             val table = docRenditionTable
             table.createTable(db)
-            table.findByPrimaryKey(metadata.values, db)?.let { colValues ->
+            table.findByPrimaryKey(metadata.getValues(), db)?.let { colValues ->
                 // If col values exist then it means the item is in the cache database
                 val entry = entryForColumnValues(colValues, table)
                 existingEntry = entry
@@ -212,7 +210,7 @@ class VaultFileCache : VaultCache {
         file.exists()
 
         val fileResult= StationHelpers.fetchFileResult(
-            vaultAPI, metadata.path, vault, file, true, null, ctx, headers, null)
+            vaultAPI, metadata.getPath(), vault, file, true, emptyList(), ctx, headers, null)
 
         fileResult.error?.let {
             // A failed fetch may leave a partial file at the generated location, so it is removed
@@ -240,12 +238,12 @@ class VaultFileCache : VaultCache {
     }
 
     suspend fun queryDocumentRenditions(query: VaultSelectQuery) : VaultDocumentRenditionResult {
-        val entries: MutableList<DocumentRenditionCacheEntry> = arrayListOf()
+        val entries: MutableList<StationDocumentFileEntry> = arrayListOf()
         val response = this.query(query)
 
-        response.files?.let {
+        response.result?.let {
             for (e in it) {
-                entries.add(e as DocumentRenditionCacheEntry)
+                entries.add(e as StationDocumentFileEntry)
             }
         }
         // An empty result is returned as null, not as an empty array.
@@ -264,7 +262,7 @@ class VaultFileCache : VaultCache {
             val cursor = table.query(query, db)
 
             while(cursor.moveToNext()) {
-                cursorToMap(cursor).let { colValues ->
+                cursor.cursorToMap().let { colValues ->
                     val entry = entryForColumnValues(colValues, docRenditionTable)
                     entries.add(entry)
                 }

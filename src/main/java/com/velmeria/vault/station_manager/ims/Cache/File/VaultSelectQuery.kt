@@ -1,6 +1,6 @@
 package com.velmeria.vault.station_manager.ims.Cache.File
 
-import app.operators.LogicalOperator
+import operators.LogicalOperator
 import com.velmeria.vault.station_manager.ims.Cache.VaultQuery
 import com.velmeria.vault.station_manager.ims.Cache.VaultQueryCriteria
 
@@ -13,14 +13,14 @@ class VaultSelectQuery(
     companion object {
 
         /**
-         * The cast holds only if createQuery returns the object made by the given constructor
-         * reference.
+         * The cast holds only if create returns the object made by the given constructor
+         * reference. Null when the components are not a valid query.
          */
-        fun create(expressionComponents: Array<Any>): VaultSelectQuery {
-            return VaultQuery.createQuery(
+        fun create(expressionComponents: Array<Any>): VaultSelectQuery? {
+            return VaultQuery.create(
                 expressionComponents,
                 ::VaultSelectQuery
-            ) as VaultSelectQuery
+            ) as VaultSelectQuery?
         }
     }
 

@@ -6,6 +6,8 @@ import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.station_manager.ims.Cache.CacheTable
 import com.velmeria.vault.station_manager.ims.Cache.VaultCache
 import com.velmeria.vault.station_manager.ims.Cache.VaultQuery
+import com.velmeria.vault.station_manager.ims.Cache.VaultQueryCriteria
+import app.response.VaultError
 import entries.CacheEntry
 import entries.CacheRecordPage
 import entries.EntryField
@@ -33,10 +35,10 @@ class VaultJSONCache(
             vault: Vault,
             context: Context,
             fields: Array<VaultJSONField>
-        ): VaultJSONCache {
+        ): VaultJSONCache? {
             // The field array passed here, with "id" added, is the one onOpen later reads back as
             // its fourth argument.
-            return VaultCache.openCache(VaultJSONCache::class, name, vault, context, FieldSchemas.withIdField(fields)) as VaultJSONCache
+            return VaultCache.openCache(VaultJSONCache::class, name, vault, context, FieldSchemas.withIdField(fields))
         }
     }
 
@@ -106,7 +108,7 @@ class VaultJSONCache(
         }
     }
 
-    override fun onOpen(vararg args: Any?) {
+    override fun onOpen(vararg args: Any) {
         // Index 3 must hold the field array, matching the order of arguments given to openCache.
         this.fields = args[3] as Array<VaultJSONField>
     }
@@ -157,7 +159,7 @@ class VaultJSONCache(
     }
 
     // Removes all entries from the JSON table
-    suspend fun removeAllEntries(): CacheError? {
+    suspend fun removeAllEntries(): VaultError? {
         val result = openDatabase { db ->
             setupTable(db)
 
@@ -167,7 +169,7 @@ class VaultJSONCache(
     }
 
     // Removes specific entries from cache
-    suspend fun removeEntries(entries: Array<CacheEntry>): CacheError? {
+    suspend fun removeEntries(entries: Array<CacheEntry>): VaultError? {
         // collect the ids of the entries to remove
         val result = openDatabase { db ->
             setupTable(db)
@@ -180,7 +182,7 @@ class VaultJSONCache(
                     entryIds.add(entryId)
                 }
             }
-            jsonTable.updateColumn("id", entryIds.toTypedArray(), db)
+            VaultQuery.create(arrayOf(VaultQueryCriteria.inList("id", entryIds)))?.let { jsonTable.delete(it, db) }
         }
 
         return result.error

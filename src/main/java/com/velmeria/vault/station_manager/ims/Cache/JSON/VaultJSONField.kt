@@ -1,7 +1,7 @@
 package com.velmeria.vault.station_manager.ims.Cache.JSON
 
 import com.velmeria.vault.station_manager.ims.Cache.CacheTableColumn
-import extensions.optValue
+import app.cache.optValue
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.descriptors.PrimitiveKind
@@ -24,10 +24,10 @@ open class VaultJSONField(open val fieldName: String, open val fieldType: FieldT
             "PRIMARY KEY",
             "NOT NULL"
         ) else null
-        return CacheTableColumn(name = fieldName, type = fieldType, constraints = constraints)
+        return CacheTableColumn(name = fieldName, fieldType = fieldType, constraints = constraints)
     }
 
-    fun extractValue(json: JSONObject): Any? {
+    open fun extractValue(json: JSONObject): Any? {
         return json.optValue(fieldName)
     }
 

@@ -13,10 +13,16 @@ import com.velmeria.vault.station_manager.ims.Cache.VaultQuery
 import com.velmeria.vault.station_manager.ims.Cache.VaultQueryCriteria
 import com.velmeria.vault.station_manager.ims.Cache.cursorToMap
 import org.json.JSONObject
-import query.LogicalOperator
+import operators.LogicalOperator
 import relations.RelatedDocumentRecord
 import relations.RelatedDocumentsResult
 import relations.RelationshipType
+
+/**
+ * The longest query endpoint sent in one request; longer id lists are split over several requests.
+ */
+private val VaultApi.maxQueryLength: Int
+    get() = 8000
 
 @Keep
 class VaultRelatedDocsCache internal constructor(
@@ -55,8 +61,8 @@ class VaultRelatedDocsCache internal constructor(
             CacheTableColumn(ColumnName.RelationshipType.columnName, FieldType.TEXT, listOf("NOT NULL").toTypedArray())
         )
         internal val table: CacheTable = CacheTable("RelatedDocument_v2", columns)
-        fun getInstance(vault: Vault, context: Context) = VaultCache.getCache(VaultRelatedDocsCache::class,
-            "VaultRelatedDocsCache19R2", vault, context) as VaultRelatedDocsCache
+        fun getInstance(vault: Vault, context: Context) = VaultCache.openCache(VaultRelatedDocsCache::class,
+            "VaultRelatedDocsCache19R2", vault, context)
     }
 
     // Fetches the relationships for the pending ids in chunks that fit the API's query length,
@@ -71,7 +77,7 @@ class VaultRelatedDocsCache internal constructor(
         // This call consumes pendingDocIds. Afterwards the list holds only the ids that did not
         // fit into this request.
         val queryRequest = nextSynchSubqueryEndpoint(pendingDocIds, relationshipTypes, vaultAPI.maxQueryLength)
-        val queryResoponse = vaultAPI.queryPaginated(queryRequest, null, vault)
+        val queryResoponse = vaultAPI.queryAllPages(queryRequest, null, vault, "data")
         // On a failed chunk, rows stored from earlier chunks stay in the table, and the remaining
         // ids are not fetched.
         if (queryResoponse.error != null || queryResoponse.json == null)
@@ -197,7 +203,7 @@ class VaultRelatedDocsCache internal constructor(
                 relationshipTypes.map{ it.apiName }.toSet()
             )
 
-        val localQuery = VaultQuery.create(sourceCriteria, LogicalOperator.AND, relCriteria) ?:
+        val localQuery = VaultQuery.create(arrayOf(sourceCriteria, LogicalOperator.AND, relCriteria)) ?:
             throw Exception("ERROR Unexpected error creating VaultLocalQuery for sourceDocIds:" + sourceDocIds)
 
         val result = openDatabase { db ->

@@ -1,0 +1,5 @@
+package app.station.state
+
+object DocLastStateManagerProvider {
+    fun getInstance(): DocLastStateManager = RenditionStateCache
+}
