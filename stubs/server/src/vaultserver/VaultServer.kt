@@ -40,7 +40,7 @@ class VaultServer(private val dataDir: File) {
     private val pagedQueries = ConcurrentHashMap<String, List<JsonObject>>()
     private val pendingSyncErrors = ArrayDeque<Pair<String, String>>()
     private val logs = CopyOnWriteArrayList<JsonObject>()
-    private var recordCounter = 0
+    private var recordCounter = 1000
 
     /** Rows per query page; a longer result gets a next_page link. */
     @Volatile
@@ -75,6 +75,17 @@ class VaultServer(private val dataDir: File) {
         executor?.shutdownNow()
         server = null
         executor = null
+    }
+
+    companion object {
+        /**
+         * Makes this JVM trust the stand-in's certificate (start() does it too). An OkHttp client
+         * reads the trust store when it is built, so tests call this before the app builds its
+         * clients, e.g. before the Application starts.
+         */
+        fun installTrust() {
+            ServerTls.serverContext()
+        }
     }
 
     // ---- what tests read and change -------------------------------------------------------------
@@ -525,4 +536,11 @@ class VaultServer(private val dataDir: File) {
         }
         return bytes.toString(Charsets.UTF_8)
     }
+}
+
+/** Runs the stand-in on its own: `vaultserver.VaultServerKt [dataDir]`; prints the login DNS for the app's login URL setting. */
+fun main(args: Array<String>) {
+    val server = VaultServer(File(args.firstOrNull() ?: "stubs/server/data")).start()
+    println("Vault stand-in on ${server.baseUrl}, login DNS ${server.loginDns}")
+    Thread.currentThread().join()
 }
