@@ -3,6 +3,7 @@
 package com.google.firebase.installations;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
@@ -16,6 +17,6 @@ public class FirebaseInstallations {
     }
 
     public Task<String> getId() {
-        return new Task<>(installationId, null);
+        return Tasks.forResult(installationId);
     }
 }
