@@ -122,7 +122,7 @@ object ActivityUploader {
         val searchRequest = ApiRequest.ActivityPayloadBody(jsonArray)
         val result = appComps.cacheProvider.postQuery(
             "vobjects/station_manager_activity__v",
-            searchRequest, vaultData, true, "application/json"
+            searchRequest, vaultData, false, "application/json"
         )
         return result
     }

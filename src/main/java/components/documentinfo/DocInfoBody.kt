@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -29,21 +31,21 @@ import components.documentinfo.model.RenditionsState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** The modal's body: the document's title line above its general fields. */
+/** The modal's body: the document's title line above its pages. */
 @Composable
 fun DocInfoBody(
     header: String,
-    details: List<LabelValuePair>,
+    details: List<DocInfoPage>,
     onAction: (DocInfoAction) -> Unit,
 ) {
-    Column(modifier = Modifier.fillMaxWidth()) {
+    Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
         Text(
             text = header,
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
             color = AppTheme.colors.textPrimary,
             style = AppTheme.typography.subtitle1,
         )
-        GeneralSectionView(basicList = details)
+        details.forEach { page -> PageView(page, onAction) }
     }
 }
 
@@ -56,12 +58,15 @@ fun DocInfoBody(
 ) {
     val listState = rememberLazyListState(initialFirstVisibleItemIndex = selectedIndex)
     LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
-        itemsIndexed(pages) { _, page ->
-            when (page) {
-                is DocInfoPage.General -> GeneralSectionView(basicList = page.fields)
-                is DocInfoPage.SupportingDocs -> SupportingDocsSection(page.renditions, onAction)
-            }
-        }
+        itemsIndexed(pages) { _, page -> PageView(page, onAction) }
+    }
+}
+
+@Composable
+private fun PageView(page: DocInfoPage, onAction: (DocInfoAction) -> Unit) {
+    when (page) {
+        is DocInfoPage.General -> GeneralSectionView(basicList = page.fields)
+        is DocInfoPage.SupportingDocs -> SupportingDocsSection(page.renditions, onAction)
     }
 }
 

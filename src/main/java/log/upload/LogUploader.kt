@@ -180,7 +180,7 @@ class LogUploader(
             lastSuccessUploadTimeMs = System.currentTimeMillis()
         } else {
             consecutiveFailures++
-            batchSize /= 2
+            batchSize = maxOf(batchSize / 2, 1)
         }
         return consecutiveFailures
     }

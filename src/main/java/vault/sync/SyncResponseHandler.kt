@@ -5,14 +5,17 @@ import app.cache.optArray
 import app.station.state.CategoryPermissionsNetworkResponse
 import app.station.sync.SyncApiResponse
 import app.support2.VaultSessionFactory
+import app.sync.ActivityListHelper
 import app.vault.client.VaultNetworkingResult
 import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.station_manager.errors.VaultStationManagerError
+import com.velmeria.vault.station_manager.helpers.ObjectPermissionsListSerializer
 import com.velmeria.vault.station_manager.helpers.ResponseErrorMapper
 import com.velmeria.vault.station_manager.objects.AppDependencies
 import com.velmeria.vault.station_manager.objects.Station
 import com.velmeria.vault.station_manager.objects.SyncManager
 import error.display.StationManagerError
+import kotlinx.serialization.json.Json
 import org.json.JSONObject
 
 object SyncResponseHandler {
@@ -130,6 +133,13 @@ object SyncResponseHandler {
                 context
             )
             ?: return
+
+        // The user's create permission on activity records turns the recording of viewed documents on or off.
+        syncAPIResponse.userPermissions?.let { permissions ->
+            Json.decodeFromString(ObjectPermissionsListSerializer, permissions.toString())
+                .firstOrNull { it.name == "station_manager_activity__v" }
+                ?.let { ActivityListHelper.setActivityCreateEnabled(it.permissions.create, context) }
+        }
 
         // If documentFields or its properties array is missing here, nothing is saved and stored
         // properties stay as they were. An unconfigured station resets them instead.

@@ -2,8 +2,7 @@ package vault.auth
 
 import android.app.Application
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.velmeria.vault.android.ims.core.error.AuthError
-import com.velmeria.vault.android.ims.core.error.VaultServerError
+import com.velmeria.vault.android.ims.core.error.*
 import com.velmeria.vault.android.ims.core.model.Vault
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -15,35 +14,26 @@ import vault.auth.AuthWithVaultResult.*
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
 class VaultResponseParserTest {
-    private val vaults = """"vaults":[{"id":1001,"name":"North","url":"https://n.test"},{"id":1002,"name":"South","url":"https://s.test"}]"""
-    private fun auth(body: String, vault: Vault? = null) =
-        VaultResponseParser.parseAuthResult(JSONObject("""{"responseStatus":"SUCCESS",$body}"""), vault)
-    private fun errorCode(r: AuthWithVaultResult) = (r as AuthWithVaultError).vaultError!!.errorType
+    private val vaults = """"responseStatus":"SUCCESS","vaults":[{"id":1001,"name":"North","url":"n.test"},{"id":1002,"name":"South","url":"s.test"}]"""
+    private val south = Vault(1002, "South", "s.test")
+    private fun auth(body: String, vault: Vault? = south) = VaultResponseParser.parseAuthResult(JSONObject("{$body}"), vault)
+    private fun error(body: String, vault: Vault? = south) = (auth(body, vault) as AuthWithVaultError).vaultError!!.errorType
 
     @Test
     fun authResultPicksTheDefaultVaultAndChecksTheCurrentOne() {
-        val north = Vault(1001, "North", "https://n.test")
-        val south = Vault(1002, "South", "https://s.test")
-        (auth("""$vaults,"sessionId":"S1","userId":42,"vaultId":1002""", south) as CurrentVaultIdMatchedDefaultVault).let {
-            assertEquals("S1", it.sessionId)
-            assertEquals(42, it.userId)
-            assertEquals("South", it.defaultVault.name)
-            assertEquals(2, it.vaults.size)
+        (auth("""$vaults,"sessionId":"S1","userId":42,"vaultId":1002""") as CurrentVaultIdMatchedDefaultVault).let {
+            assertEquals(listOf("S1", 42, "South", 2), listOf(it.sessionId, it.userId, it.defaultVault.name, it.vaults.size))
         }
-        (auth("""$vaults,"sessionid":"S2"""", south) as CurrentVaultIdInListButNotMatchedDefaultVault).let {
-            assertEquals("S2", it.sessionId)
-            assertEquals(1001, it.defaultVault.id)
+        // Without a default key the first vault is the default.
+        assertEquals(1001, (auth("""$vaults,"sessionid":"S2"""") as CurrentVaultIdInListButNotMatchedDefaultVault).defaultVault.id)
+        (auth(""""responseStatus":"SUCCESS","vaultIds":[{"vaultID":5,"name":"A","dnsName":"a.test"},{"vaultID":6,"name":"B","dnsName":"b.test"}],
+            "sessionId":"S","defaultUrl":"b.test"""", null) as CurrentVaultIdInListButNotMatchedDefaultVault).let {
+            assertEquals(6 to "b.test", it.defaultVault.id to it.defaultVault.url)
         }
-        (auth(""""vaultIds":[{"vaultID":5,"name":"A","dnsName":"a.test"},{"vaultID":6,"name":"B","dnsName":"b.test"}],
-            "sessionId":"S","defaultUrl":"b.test"""") as CurrentVaultIdInListButNotMatchedDefaultVault).let {
-            assertEquals(6, it.defaultVault.id)
-            assertEquals("b.test", it.defaultVault.url)
-        }
-        assertEquals(VaultServerError(101013), errorCode(auth("""$vaults,"sessionId":"S"""", Vault(1003, "X", "https://x.test"))))
-        assertEquals(VaultServerError(101013), errorCode(auth(vaults, north)))
-        assertEquals(VaultServerError(101008), errorCode(auth("""$vaults,"sessionId":"S","vaultId":1009""")))
-        assertEquals(VaultServerError(101020), errorCode(auth(""""vaults":[],"sessionId":"S"""")))
-        assertEquals(AuthError(100000), errorCode(VaultResponseParser.parseAuthResult(JSONObject(
-            """{"responseStatus":"FAILURE","errors":[{"type":"USERNAME_OR_PASSWORD_INCORRECT","message":"no"}]}"""), north)))
+        assertEquals(VaultServerError(101013), error("""$vaults,"sessionId":"S"""", Vault(1003, "X", "x.test")))
+        assertEquals(VaultServerError(101013), error(vaults))
+        assertEquals(VaultServerError(101008), error("""$vaults,"sessionId":"S","vaultId":1009"""))
+        assertEquals(VaultServerError(101020), error(""""responseStatus":"SUCCESS","vaults":[],"sessionId":"S""""))
+        assertEquals(AuthError(100002), error(""""responseStatus":"FAILURE","errors":[{"type":"INSUFFICIENT_ACCESS","message":"no"}]"""))
     }
 }

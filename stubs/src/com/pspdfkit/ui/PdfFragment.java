@@ -16,6 +16,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.SizeF;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -166,16 +167,27 @@ public class PdfFragment extends Fragment {
         setPageIndex(pageIndex, false);
     }
 
-    /** Shows the page; an index outside the document is ignored. */
+    /**
+     * Shows the page, scrolling the document to it (the scroll listeners hear of it once the page
+     * is shown); an index outside the document is ignored.
+     */
     public void setPageIndex(int pageIndex, boolean animated) {
         if (document == null || pageIndex < 0 || pageIndex >= document.getPageCount()) {
             Log.w(TAG, "Page index " + pageIndex + " is outside the document");
             return;
         }
         if (this.pageIndex == pageIndex) return;
+        int previous = Math.max(this.pageIndex, 0);
         this.pageIndex = pageIndex;
         redraw.run();
         for (DocumentListener listener : documentListeners) listener.onPageChanged(document, pageIndex);
+        SizeF size = document.getPageSize(pageIndex);
+        int dy = (int) ((pageIndex - previous) * size.getHeight());
+        for (DocumentScrollListener listener : scrollListeners) {
+            listener.onDocumentScrolled(0, dy, 0, (int) (pageIndex * size.getHeight()),
+                    (int) size.getWidth(), (int) (document.getPageCount() * size.getHeight()));
+            listener.onScrollStateChanged(ScrollState.IDLE);
+        }
     }
 
     public float getZoomScale(int pageIndex) {
@@ -267,7 +279,10 @@ public class PdfFragment extends Fragment {
                 Math.max(rect.left, rect.right), Math.min(rect.top, rect.bottom));
     }
 
-    /** Draws the shown page's frame, its number and the providers' areas. */
+    /**
+     * Draws the shown page's frame, its number and the providers' areas; a tap on a link of the
+     * page runs its action.
+     */
     private final class PageView extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -297,6 +312,27 @@ public class PdfFragment extends Fragment {
             paint.setColor(Color.GRAY);
             paint.setTextSize(32f);
             canvas.drawText((pageIndex + 1) + " / " + document.getPageCount(), 24f, getHeight() - 24f, paint);
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            if (document == null || pageIndex < 0) return false;
+            if (event.getAction() == MotionEvent.ACTION_DOWN) return true;
+            if (event.getAction() != MotionEvent.ACTION_UP) return false;
+            RectF visible = new RectF();
+            getVisiblePdfRect(visible, pageIndex);
+            if (visible.width() <= 0f || getWidth() == 0) return false;
+            float scale = getWidth() / visible.width();
+            float x = visible.left + event.getX() / scale;
+            float y = visible.top - event.getY() / scale;
+            for (Pair<RectF, Action> link : document.getPageLinks(pageIndex)) {
+                RectF area = link.first;
+                if (x >= area.left && x <= area.right && y <= area.top && y >= area.bottom) {
+                    executeAction(link.second);
+                    return true;
+                }
+            }
+            return false;
         }
 
         private RectF toView(RectF pdfRect, RectF visible, float scale) {

@@ -181,9 +181,9 @@ internal class DocumentListingViewModel(
 
   // The error and title handed over in the navigation arguments are shown as a dialog.
   private fun showNavigationError() {
-    val message = savedStateHandle.errorMessageFlow().value
+    val message = savedStateHandle.errorMessageFlow().value ?: ""
     if (message.isNotEmpty()) {
-      val title = savedStateHandle.errorTitleFlow().value
+      val title = savedStateHandle.errorTitleFlow().value ?: ""
       uiState.update {
         it.copy(errorMessage = DialogErrorMessage(title = StringValue.DynamicString(title), message = StringValue.DynamicString(message)))
       }

@@ -42,7 +42,7 @@ object StationSyncHandler : StationSyncStrategy {
             "app/quality/stationmanager/sync",
             ApiRequest.JsonPayload(requestBody),
             vault,
-            true,
+            false,
             "application/json"
         )
     }

@@ -21,13 +21,13 @@ internal const val CURRENT_VAULT_STR = "CURRENT_VAULT_STR"
 /**
  * Retrieves a [StateFlow] holding the error message title.
  */
-internal fun SavedStateHandle.errorTitleFlow(): StateFlow<String> =
+internal fun SavedStateHandle.errorTitleFlow(): StateFlow<String?> =
     getStateFlow(ERROR_MESSAGE_TITLE_KEY, "")
 
 /**
  * Retrieves a [StateFlow] holding the full error message.
  */
-internal fun SavedStateHandle.errorMessageFlow(): StateFlow<String> =
+internal fun SavedStateHandle.errorMessageFlow(): StateFlow<String?> =
     getStateFlow(ERROR_MESSAGE_KEY, "")
 
 /**

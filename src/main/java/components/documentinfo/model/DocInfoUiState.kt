@@ -39,10 +39,13 @@ data class DocInfoUiState(
     val header: String
         get() = document?.let { "${it.name.orEmpty()} (v${it.majorVersion ?: 0}.${it.minorVersion ?: 0})" }.orEmpty()
 
-    val details: List<LabelValuePair> get() = filterOptions
-
+    /** The document's fields, then its supporting documents when it has any. */
     val pages: List<DocInfoPage>
-        get() = listOf(DocInfoPage.General(filterOptions), DocInfoPage.SupportingDocs(renditions))
+        get() = listOf(DocInfoPage.General(filterOptions)) +
+            if (renditions.renditions.isEmpty()) emptyList() else listOf(DocInfoPage.SupportingDocs(renditions))
+
+    /** The modal shows the same pages as the screen. */
+    val details: List<DocInfoPage> get() = pages
 
     val effect: DialogErrorMessage? get() = dialogError
 }

@@ -242,9 +242,12 @@ abstract class NavHistory {
                     ExtraKeys.linkTypeKey() to linkType.toString(),
                 )
 
-            navController.setGraph(
-                R.xml.station_nav_graph,
+            // The controller already holds this graph, and setGraph leaves an equal graph's back
+            // stack as it is, so the graph is restarted at its start destination instead.
+            navController.navigate(
+                navController.graph.startDestinationId,
                 stationGraphBundle,
+                NavOptions.Builder().setPopUpTo(R.id.station_nav_graph, true).build(),
             )
         }
 

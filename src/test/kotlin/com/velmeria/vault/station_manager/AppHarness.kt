@@ -5,13 +5,28 @@ import android.content.Intent
 import android.content.RestrictionsManager
 import android.net.Uri
 import android.os.Bundle
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.cache.PreferenceStore
+import app.session.AppConfig
 import app.vault.auth.AuthManagerHolder
+import client.VaultClient
 import com.velmeria.vault.station_manager.launcherScene.DeepLinkActivity
 import com.velmeria.vault.station_manager.launcherScene.MainActivity
 import org.robolectric.Shadows.shadowOf
 import vaultserver.VaultServer
+import kotlinx.coroutines.test.StandardTestDispatcher
 import java.io.File
 
 /**
@@ -32,7 +47,32 @@ object AppHarness {
     fun prepare() {
         shadowOf(app.getSystemService(Context.RESTRICTIONS_SERVICE) as RestrictionsManager)
             .setApplicationRestrictions(Bundle())
+        PreferenceStore.init(app)
+        restartProcess()
         AuthManagerHolder.getInstance().setLoginUrl(server.loginDns)
+    }
+
+    /**
+     * What a new process does for the vault client, made once per JVM: it is set up again on this
+     * test's app and reads the stored session anew (prepare() calls it, so each test starts with
+     * this test's empty storage instead of the session of a test before).
+     */
+    fun restartProcess() {
+        VaultClient::class.java.getDeclaredField("module").apply { isAccessible = true }.set(null, null)
+        VaultClient.initialize(app, AppConfig.Builder().apply { applicationId = app.packageName }.build())
+    }
+
+    /**
+     * Does what the system does with the services the app asked to start (Robolectric only records
+     * them): creates each one and hands it its start command. Call it while waiting on the screen.
+     */
+    fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<android.app.Service>
+            org.robolectric.Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        }
     }
 
     /** Opens the launcher, optionally with a link as its data, and follows it to MainActivity. */
@@ -40,5 +80,68 @@ object AppHarness {
         ActivityScenario.launch<DeepLinkActivity>(
             Intent(app, DeepLinkActivity::class.java).setData(link?.let(Uri::parse)))
         return ActivityScenario.launch(shadowOf(app).nextStartedActivity)
+    }
+
+    /**
+     * The compose rule for tests that start the app: composition effects (the screens' event
+     * collectors, which navigate) run on the main thread as on a device. The plain rule resumes
+     * them on the thread that sent the event (a view model's IO thread), where navigation throws.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    fun composeRule(): ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())
+
+    /** Signs in through the login screen (already showing) and waits until the app has moved on. */
+    fun signIn(compose: ComposeTestRule, username: String, password: String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("UsernameField").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("UsernameField").performTextInput(username)
+        compose.onNodeWithTag("PasswordField").performTextInput(password)
+        compose.onNodeWithTag("LoginButton").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithTag("UsernameField").fetchSemanticsNodes().isEmpty() }
+    }
+
+    /**
+     * Waits on the screen while letting the main looper's clock run (Robolectric holds it still, so
+     * delayed work such as the picker's 300 ms search debounce never runs otherwise).
+     */
+    fun waitShown(compose: ComposeTestRule, timeoutMillis: Long = 15_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMillis) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            condition()
+        }
+
+    /**
+     * Drives the vault/station picker (showing after signIn) to the library: picks the vault (when
+     * named) and the station, and confirms the switch when the app asks.
+     */
+    fun chooseStation(compose: ComposeTestRule, vaultName: String?, stationName: String) {
+        val shown = { text: String -> compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        val vaults = { compose.onAllNodes(hasParent(hasTestTag("VaultList"))) }
+        waitShown(compose) { vaults().fetchSemanticsNodes().isNotEmpty() }
+        if (vaultName != null) compose.onNodeWithText(vaultName).performClick()
+        else if (compose.onAllNodesWithTag("CheckedIcon").fetchSemanticsNodes().isEmpty()) vaults()[0].performClick()
+        compose.onNodeWithTag("NextButton").performClick()
+        waitShown(compose) { shown(stationName) }
+        compose.onNodeWithText(stationName).performClick()
+        compose.onNodeWithTag("NextButton").performClick()
+        val inLibrary = { compose.onAllNodesWithTag("LibraryTab0").fetchSemanticsNodes().isNotEmpty() }
+        waitShown(compose) { shown("Yes, Switch Station") || inLibrary() }
+        if (shown("Yes, Switch Station")) compose.onNodeWithText("Yes, Switch Station").performClick()
+        waitShown(compose, 30_000) { inLibrary() }
+    }
+
+    /**
+     * Starts the app, signs in as the operator, chooses the station and waits until its first sync
+     * has listed the documents the server holds for it (Torque Wrench Calibration among them).
+     */
+    fun openLibrary(compose: ComposeTestRule, stationName: String = "Assembly Line 1"): ActivityScenario<MainActivity> {
+        prepare()
+        val scenario = launch()
+        signIn(compose, "operator@northplant.test", "Station#2024")
+        chooseStation(compose, null, stationName)
+        waitShown(compose, 30_000) {
+            runStartedServices()
+            compose.onAllNodesWithText("Torque Wrench Calibration", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        return scenario
     }
 }

@@ -3,8 +3,18 @@ package com.velmeria.vault.station_manager.launcherScene
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentContainerView
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.withResumed
 import androidx.navigation.fragment.NavHostFragment
+import app.cache.DeepLinkError
+import app.cache.DeepLinkParser
+import app.cache.DeepLinkRouter
+import app.cache.NavigationRouter
+import com.velmeria.vault.station_manager.NavHistory
 import com.velmeria.vault.station_manager.R
+import com.velmeria.vault.station_manager.objects.StationStorage
+import com.velmeria.vault.station_manager.objects.VaultStorage
+import kotlinx.coroutines.launch
 
 /**
  * Hosts the station navigation graph (kept in res/xml, as Debian's aapt has no navigation type).
@@ -23,6 +33,27 @@ class MainActivity : AppCompatActivity() {
                 .replace(R.id.nav_host_fragment, host)
                 .setPrimaryNavigationFragment(host)
                 .commitNow()
+            routeLink(host)
+        }
+    }
+
+    /**
+     * With a vault and a station stored, the launcher's link opens its document or listing, or
+     * the library with the link's error; otherwise the login and library screens handle it.
+     */
+    private fun routeLink(host: NavHostFragment) {
+        val vault = VaultStorage.loadVault(this) ?: return
+        val station = StationStorage.loadStation(this) ?: return
+        val (info, title, message) = DeepLinkParser.resolveLink(vault, vault, station, intent?.data, this)
+        if (info == null) return
+        lifecycleScope.launch {
+            // The router reads the current activity, which is set once this one has resumed.
+            withResumed {}
+            if (info.error != DeepLinkError.NoError) {
+                NavHistory.setStationGraph(host.navController, this@MainActivity, vault, station, message, title, true)
+            } else {
+                NavigationRouter.route(DeepLinkRouter.routeAsync(info, vault, station), host.navController)
+            }
         }
     }
 

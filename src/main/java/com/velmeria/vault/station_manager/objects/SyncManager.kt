@@ -11,6 +11,7 @@ import app.version2.VersionEnforcer
 import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.station_manager.errors.VaultStationManagerError
 import com.velmeria.vault.station_manager.helpers.ResponseErrorMapper
+import com.velmeria.vault.station_manager.helpers.StationHelpers
 import device.DeviceInfo
 import error.display.StationManagerError
 import galnotro.GalnoTro
@@ -112,9 +113,11 @@ class SyncManager {
          */
         suspend fun processSyncErrorsAsync(result: SyncResult, appComps: AppDependencies) {
             val database = appComps.roomDatabase
-            database.recordResult(app.sync.local.SyncResult(result.response))
+            // The errors are in place before the status changes, as the library reads them when
+            // the status does.
             database.fetchVersions()
             result.errors?.forEach { database.saveItem(ErrorEntity(it)) }
+            database.recordResult(app.sync.local.SyncResult(result.response))
         }
 
         /**
@@ -186,6 +189,9 @@ class SyncManager {
                 DocumentPropertyConverter.convertDocuments(
                     context, documents, StationConfigChecker.isStationConfigured(syncApiResponse), syncApiResponse
                 )
+                // Each document's first rendition gives its type, size and checksum.
+                StationHelpers.applyRenditions(ArrayList(List(documents.length()) { VaultDocument(documents.getJSONObject(it)) }))
+                    ?.let { errors.add(syncError(it)) }
                 // The station's document list replaces the cached one.
                 val cache = VaultDocumentCache.createJsonCache(vault, context)
                 val cacheError = cache.clearCache(context) ?: cache.cacheEntries(documents, vault).error

@@ -19,6 +19,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.fragment.findNavController
 import com.velmeria.vault.station_manager.NavHistory
+import com.velmeria.vault.station_manager.R
 import com.velmeria.vault.station_manager.components.library.sync.PollingSyncScheduler
 import com.velmeria.vault.station_manager.components.library.sync.SyncViewModel
 import com.velmeria.vault.station_manager.objects.AppRestrictionsConfig
@@ -112,7 +113,7 @@ class ComposeLibraryFragment : Fragment() {
     private fun dispatchEvent(event: NavEvent) {
         when (event) {
             is NavEvent.NavToDocument -> openDocument(event.document)
-            is NavEvent.NavToQRCode -> NavHistory.navigateToMainScreen(findNavController())
+            is NavEvent.NavToQRCode -> findNavController().navigate(R.id.fragment_camera)
             is NavEvent.NavToSettings -> NavHistory.navigateWithError(findNavController())
         }
     }

@@ -23,6 +23,8 @@ data class DocumentRenditionMetadata(
 
         values = mapOf(
             "StationDocumentID" to stationDocumentId,
+            "VaultDocumentVersionModifiedByDate" to vaultObject.getProperty("version_modified_date__v").toString(),
+            "StationDocumentVersionModifiedByDate" to vaultObject.modifiedDate,
             "MajorVersion" to (vaultObject.majorVersion ?: -1),
             "MinorVersion" to (vaultObject.minorVersion ?: -1),
             "DocumentID" to (vaultObject.statusCode ?: -1),

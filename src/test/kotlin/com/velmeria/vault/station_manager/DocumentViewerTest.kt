@@ -1,0 +1,190 @@
+package com.velmeria.vault.station_manager
+
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.test.core.app.ActivityScenario
+import app.documents3.LibraryViewModel
+import com.pspdfkit.ui.PdfFragment
+import com.velmeria.vault.station_manager.launcherScene.MainActivity
+import com.velmeria.vault.station_manager.objects.VaultStorage
+import com.velmeria.vault.station_manager.pdfViewerScene.PDFViewer
+import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.attrs.EventAttributes
+import com.velmeria.vault.android.ims.core.model.Vault
+import com.velmeria.vault.station_manager.objects.AppGlobals
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import norberex.DocumentLinkHandler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import pdf.document.PdfDocumentController
+
+@RunWith(AndroidJUnit4::class)
+class DocumentViewerTest {
+    @get:Rule val compose = AppHarness.composeRule()
+
+    private lateinit var screen: ActivityScenario<MainActivity>
+
+    /** Signs in, picks the station and waits for its synced library. */
+    private fun openLibrary() {
+        AppHarness.prepare()
+        val first = AppHarness.launch()
+        AppHarness.signIn(compose, "operator@northplant.test", "Station#2024")
+        compose.waitForIdle()
+        val vault = client.VaultClient.currentUser!!.vaults.first { it.id == 1001 }
+        val station = com.velmeria.vault.station_manager.objects.Station("Assembly Line 1", "", "0ST000000000101", "assembly_station__c")
+        runBlocking { app.stations.DefaultStationDeviceSource(AppGlobals, AppGlobals.sessionManager).selectVault(vault, station, null) }
+        first.close()
+        screen = AppHarness.launch()
+        compose.waitUntil(20_000) {
+            AppHarness.runStartedServices()
+            compose.onAllNodesWithTag("ReloadIcon").fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodesWithText("Torque Wrench Calibration", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        // The PDF renditions, as the sync stores them in the file cache.
+        runBlocking {
+            val vault1001 = VaultStorage.loadVault(AppHarness.app)!!
+            for (doc in LibraryViewModel.getInstance().documents.value!!) {
+                AppGlobals.createRequestHandler(vault1001, AppHarness.app)
+                    .downloadFile(AppGlobals.cacheProvider, vault1001, doc, "viewable_rendition__v", AppHarness.app)
+            }
+        }
+    }
+
+    /** Taps the document in the library and waits until the viewer's tab selector is ready. */
+    private fun openDocument(name: String) {
+        compose.onAllNodesWithText(name, substring = true)[0].performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("MultiTabIcon") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun fragments(): List<Fragment> {
+        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        var list = emptyList<Fragment>()
+        screen.onActivity { list = all((it as FragmentActivity).supportFragmentManager) }
+        return list
+    }
+
+    /** The page label of the PDF viewer, once it is the only one and its document is shown. */
+    private fun pageLabel(): String {
+        val viewer = fragments().filterIsInstance<PDFViewer>().singleOrNull()?.view ?: return ""
+        if (viewer.findViewById<View>(R.id.loadingFrame)?.visibility != View.GONE) return ""
+        return viewer.findViewById<TextView>(R.id.currentPage)?.text?.toString() ?: ""
+    }
+
+    /** Waits for the label, letting the main thread's clock run (the viewer marks a restored page ready after a delay). */
+    private fun waitForPage(label: String) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        pageLabel() == label
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Taps the PDF page at a point given in PDF points (page 612 x 792, shown at the view's width). */
+    private fun tapPage(x: Float, y: Float) {
+        val pdf = fragments().filterIsInstance<PdfFragment>().single()
+        screen.onActivity {
+            val page = (pdf.requireView() as ViewGroup).getChildAt(0)
+            assertTrue(page.width > 0)
+            val scale = page.width / 612f
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                page.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * scale, (792 - y) * scale, 0))
+            }
+        }
+    }
+
+    @Test
+    fun opensPdfSearchesFollowsLinkAndRestoresPage() {
+        openLibrary()
+        openDocument("Torque Wrench Calibration")
+        waitForPage("Page 1 of 2")
+
+        // The link on page 1 opens Line Clearance Checklist on its page 2, in a second tab.
+        tapPage(200f, 402f)
+        waitForText("Line Clearance Checklist")
+        waitForPage("Page 2 of 2")
+        compose.onAllNodesWithText("Torque Wrench Calibration", substring = true)[0].performClick()
+        waitForPage("Page 1 of 2")
+
+        // A word of page 2: one hit, and the view moves to its page.
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("DocSearchIcon").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("DocSearchIcon").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("DocumentSearchInput").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("DocumentSearchInput").performTextInput("reading")
+        compose.onNodeWithTag("DocumentSearchInput").performImeAction()
+        waitForText("1/1")
+        waitForPage("Page 2 of 2")
+
+        // Leaving closes both tabs; the document opens again on the page it was left at, and the
+        // recents list holds the other document opened.
+        screen.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForText("All Documents")
+        openDocument("Torque Wrench Calibration")
+        waitForPage("Page 2 of 2")
+        compose.onNodeWithTag("DocRecentIcon").performClick()
+        waitForText("Recents")
+        println("SCREEN3 " + compose.onRoot(useUnmergedTree = true).printToString())
+        compose.onNodeWithText("Line Clearance Checklist", substring = true).assertIsDisplayed()
+    }
+
+    /** A link inside a PDF is a vault link only on the vault's host; its fragment names the document and page. */
+    @Test
+    fun embeddedLinkNamesDocumentVersionAndPage() {
+        val handler = DocumentLinkHandler(Vault(1001, "North Plant Quality", "https://vault.example.test/api"),
+            CoroutineScope(Dispatchers.Unconfined)) {}
+        val info = handler.parseUriInfo("https://vault.example.test/ui/#doc_info/102/1/0?anQS=page2")!!
+        assertEquals(listOf(102, 1, 0), listOf(info.documentID, info.major, info.minor))
+        assertEquals("2", info.pageNumber)
+        val unversioned = handler.parseUriInfo("https://vault.example.test/ui/#doc_info/102?anQS=pageX")!!
+        assertEquals(listOf(-1, -1), listOf(unversioned.major, unversioned.minor))
+        assertEquals("0", unversioned.pageNumber)
+        assertFalse(handler.isVaultLink("https://elsewhere.example.test/ui/#doc_info/102/1/0"))
+        assertNull(handler.parseUriInfo("https://vault.example.test/ui/#doc_info/abc/1/0"))
+    }
+
+    /** Start pages are one-based and shown zero-based; a page past the end is refused; links may not restore another page. */
+    @Test
+    fun startPageRules() {
+        val controller = PdfDocumentController(AppGlobals.userSettings, AppGlobals.errorReporter)
+        controller.currentPage = 2
+        assertEquals(1, controller.currentPage)
+        controller.currentPage = 0
+        assertEquals(0, controller.currentPage)
+        assertNull(controller.checkPageNumber("2", 2))
+        assertNotNull(controller.checkPageNumber("3", 2))
+        assertNotNull(controller.checkPageNumber("-1", 2))
+        assertNotNull(controller.checkPageNumber("two", 2))
+        assertTrue(controller.shouldAllowPage(2))
+        controller.linkKind = EventAttributes.EMBEDDED_LINK
+        assertTrue(controller.shouldAllowPage(0))
+        assertFalse(controller.shouldAllowPage(2))
+    }
+}
