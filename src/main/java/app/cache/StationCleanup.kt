@@ -59,7 +59,7 @@ abstract class StationCleanup {
       val stationId = dependencies.responseParser.stationId()
       logoutStation(dependencies, vault, context)
       deleteVaultCache(dependencies, vault, deleteMode, stationId, context)
-      dependencies.roomDatabase.clearState()
+      dependencies.roomDatabase.syncAll()
       dependencies.stationContainer = DocumentSession.create()
       return error
     }

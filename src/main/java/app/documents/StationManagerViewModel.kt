@@ -178,7 +178,7 @@ class StationManagerViewModel(
 	 * builds on a snapshot taken at its start drops any change made to uiState after that read.
 	 * Handlers that call update return uiState.value so their own change survives.
 	 */
-	fun dispatch(action: ViewerEvent) { println("PDFDBG dispatch $action ${uiState.value.appBarCompatState.isSearchAndThumbnailEnabled} ${uiState.value.appBarState.isSearchOpen}")
+	fun dispatch(action: ViewerEvent) {
 		val r1 = when (action) {
 			is BackIconClick -> onBackPressed()
 			is NavBackCancel -> resetDialogs()

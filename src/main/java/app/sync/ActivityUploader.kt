@@ -120,6 +120,8 @@ object ActivityUploader {
         // Without stored vault data nothing is posted, and the caller receives null.
         val vaultData = VaultStorage.loadVault(context) ?: return null
         val searchRequest = ApiRequest.ActivityPayloadBody(jsonArray)
+        // Errors are not raised to the caller: a failed record comes back in the response's data,
+        // which processDataResponse reports before the batch is removed.
         val result = appComps.cacheProvider.postQuery(
             "vobjects/station_manager_activity__v",
             searchRequest, vaultData, false, "application/json"

@@ -84,7 +84,6 @@ class StationDocumentsViewModel(
         context: Context
     ): List<RenditionItem> {
         val docResult = fetchDocumentInfo(doc, vault, context) as VaultSupportingDocumentResult
-        println("DBG renditions " + docResult.supportingDocuments?.size + " " + doc.relationships + " " + doc.statusCode)
         // A null supportingDocuments list yields no renditions, so missingCount becomes 0.
         val allDocIds = docResult.supportingDocuments ?: return emptyList()
 

@@ -335,7 +335,7 @@ abstract class NavHistory {
         }
 
         fun navigateToSettingsFrom(navController: NavController) {
-            // Opening settings discards the viewer history.
+            // Opening the station list from settings discards the viewer history.
             backStack.clear()
             navController.navigate(
                 R.id.fragment_settings,

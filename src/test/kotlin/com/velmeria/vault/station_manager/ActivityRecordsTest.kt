@@ -6,8 +6,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.cache.FileHelper
 import app.sync.ActivitySyncCoordinator
@@ -15,13 +13,17 @@ import com.velmeria.vault.station_manager.objects.AppGlobals
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import java.util.Date
 
 /** Activity records of viewed documents, kept on the device and uploaded to the server in batches. */
 @RunWith(AndroidJUnit4::class)
+// The job test runs first: it ends signed out, as the next openLibrary needs.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ActivityRecordsTest {
     @get:Rule val compose = AppHarness.composeRule()
 
@@ -35,8 +37,8 @@ class ActivityRecordsTest {
     private fun posts() = server.requests.count { it.startsWith("POST") && it.endsWith("vobjects/station_manager_activity__v") }
 
     @Test
-    fun viewedDocumentIsRecordedAndUploadedAtLogout() {
-        val screen = runCatching { AppHarness.openLibrary(compose) }.onFailure { println("DBGACT " + server.requests.takeLast(15) + "\n" + compose.onRoot(useUnmergedTree = true).printToString()) }.getOrThrow()
+    fun a_viewedDocumentIsRecordedAndUploadedAtLogout() {
+        val screen = AppHarness.openLibrary(compose)
         val already = uploaded().size
         compose.onAllNodesWithText("Torque Wrench Calibration", substring = true)[0].performClick()
         waitFor { stored().size == 1 }
@@ -61,8 +63,9 @@ class ActivityRecordsTest {
     }
 
     @Test
-    fun uploadSendsBatchesOfHundredAtMostTenPerCall() {
+    fun b_uploadSendsBatchesOfHundredAtMostTenPerCall() {
         AppHarness.openLibrary(compose)
+        waitFor { compose.onAllNodesWithTag("ReloadIcon").fetchSemanticsNodes().isNotEmpty() }
         val device = server.records("station_device__v", 1001).last()["id"].toString().trim('"')
         val start = System.currentTimeMillis()
         // 1050 views; the sixth names a device the server doesn't know, so only its record fails.

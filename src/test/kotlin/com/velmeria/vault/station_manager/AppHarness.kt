@@ -131,7 +131,8 @@ object AppHarness {
 
     /**
      * Starts the app, signs in as the operator, chooses the station and waits until its first sync
-     * has listed the documents the server holds for it (Torque Wrench Calibration among them).
+     * has listed the documents the server holds for it (Torque Wrench Calibration among them) and
+     * ended (a sync left running would carry on into the next test, whose sync it then holds off).
      */
     fun openLibrary(compose: ComposeTestRule, stationName: String = "Assembly Line 1"): ActivityScenario<MainActivity> {
         prepare()
@@ -140,7 +141,8 @@ object AppHarness {
         chooseStation(compose, null, stationName)
         waitShown(compose, 30_000) {
             runStartedServices()
-            compose.onAllNodesWithText("Torque Wrench Calibration", substring = true).fetchSemanticsNodes().isNotEmpty()
+            compose.onAllNodesWithText("Torque Wrench Calibration", substring = true).fetchSemanticsNodes().isNotEmpty() &&
+                !com.velmeria.vault.station_manager.objects.SyncManager.syncInProgressState.value
         }
         return scenario
     }

@@ -15,7 +15,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.core.os.bundleOf
 import androidx.navigation.Navigation
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -44,7 +44,7 @@ class DocumentInfoTest {
 
     private fun waitForModal(vararg texts: String) {
         try {
-            compose.waitUntil(20_000) { texts.all { compose.onAllNodes(inModal(it)).fetchSemanticsNodes().isNotEmpty() } }
+            AppHarness.waitShown(compose, 20_000) { texts.all { compose.onAllNodes(inModal(it)).fetchSemanticsNodes().isNotEmpty() } }
         } catch (e: Throwable) {
             dump()
             throw e
@@ -65,8 +65,7 @@ class DocumentInfoTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("DocInfoIcon").fetchSemanticsNodes().size == 4 }
 
         // Rows are sorted by name: the fourth is Torque Wrench Calibration, supported by the record form.
-        compose.waitForIdle()
-        compose.onAllNodesWithTag("DocInfoIcon")[3].performClick()
+        compose.onAllNodesWithTag("DocInfoIcon")[3].performSemanticsAction(SemanticsActions.OnClick)
         waitForModal("Torque Wrench Calibration (v1.0)", "Document Number", "WI-0101", "Version", "1.0",
             "Effective Date", "2025-02-03", "Created", "2025-01-20T08:15:00.000Z", "Calibration Record Form (v2.1)")
 
@@ -95,7 +94,8 @@ class DocumentInfoTest {
         compose.waitUntil(20_000) { compose.onAllNodesWithText("WI-0088").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Document Info").assertExists()
         val supporting = hasText("Calibration Record Form (v2.1)")
-        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("GENERAL"))).performScrollToNode(supporting)
+        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("GENERAL"))).performScrollToIndex(1)
+        AppHarness.waitShown(compose) { compose.onAllNodes(supporting).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(supporting).performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("DocInfoIcon") and isEnabled()).fetchSemanticsNodes().size == 1 }
         compose.onNodeWithText("Calibration Record Form").assertExists()

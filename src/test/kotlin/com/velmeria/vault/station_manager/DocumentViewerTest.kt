@@ -40,6 +40,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -47,14 +48,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import pdf.document.PdfDocumentController
 
-@RunWith(AndroidJUnit4::class)
-class DocumentViewerTest {
+/** The app started as a user starts it, up to the station's library, with the viewer's helpers. */
+abstract class ViewerSession {
     @get:Rule val compose = AppHarness.composeRule()
 
-    private lateinit var screen: ActivityScenario<MainActivity>
+    protected lateinit var screen: ActivityScenario<MainActivity>
+
+    @After
+    fun closeScreen() {
+        if (::screen.isInitialized) screen.close()
+    }
 
     /** Signs in, picks the station and waits for its synced library. */
-    private fun openLibrary() {
+    protected fun openLibrary() {
         AppHarness.prepare()
         val first = AppHarness.launch()
         AppHarness.signIn(compose, "operator@northplant.test", "Station#2024")
@@ -80,7 +86,7 @@ class DocumentViewerTest {
     }
 
     /** Taps the document in the library and waits until the viewer's tab selector is ready. */
-    private fun openDocument(name: String) {
+    protected fun openDocument(name: String) {
         compose.onAllNodesWithText(name, substring = true)[0].performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("MultiTabIcon") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -93,34 +99,34 @@ class DocumentViewerTest {
     }
 
     /** The page label of the PDF viewer, once it is the only one and its document is shown. */
-    private fun pageLabel(): String {
+    protected fun pageLabel(): String {
         val viewer = fragments().filterIsInstance<PDFViewer>().singleOrNull()?.view ?: return ""
         if (viewer.findViewById<View>(R.id.loadingFrame)?.visibility != View.GONE) return ""
         return viewer.findViewById<TextView>(R.id.currentPage)?.text?.toString() ?: ""
     }
 
     /** Waits for the label, letting the main thread's clock run (the viewer marks a restored page ready after a delay). */
-    private fun waitForPage(label: String) = compose.waitUntil(15_000) {
+    protected fun waitForPage(label: String) = compose.waitUntil(15_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         pageLabel() == label
     }
 
-    private fun waitForText(text: String) =
+    protected fun waitForText(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Taps the PDF page at a point given in PDF points (page 612 x 792, shown at the view's width). */
-    private fun tapPage(x: Float, y: Float) {
-        val pdf = fragments().filterIsInstance<PdfFragment>().single()
-        screen.onActivity {
-            val page = (pdf.requireView() as ViewGroup).getChildAt(0)
-            assertTrue(page.width > 0)
-            val scale = page.width / 612f
-            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-                page.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * scale, (792 - y) * scale, 0))
-            }
+    /** Taps the PDF page, once drawn, at a point given in PDF points (page 612 x 792, shown at the view's width). */
+    protected fun tapPage(x: Float, y: Float) {
+        val page = (fragments().filterIsInstance<PdfFragment>().single().requireView() as ViewGroup).getChildAt(0)
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); page.width > 0 }
+        val scale = page.width / 612f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            page.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * scale, (792 - y) * scale, 0))
         }
     }
+}
 
+@RunWith(AndroidJUnit4::class)
+class DocumentViewerTest : ViewerSession() {
     @Test
     fun opensPdfSearchesFollowsLinkAndRestoresPage() {
         openLibrary()
@@ -151,10 +157,12 @@ class DocumentViewerTest {
         waitForPage("Page 2 of 2")
         compose.onNodeWithTag("DocRecentIcon").performClick()
         waitForText("Recents")
-        println("SCREEN3 " + compose.onRoot(useUnmergedTree = true).printToString())
         compose.onNodeWithText("Line Clearance Checklist", substring = true).assertIsDisplayed()
     }
+}
 
+@RunWith(AndroidJUnit4::class)
+class DocumentViewerRulesTest {
     /** A link inside a PDF is a vault link only on the vault's host; its fragment names the document and page. */
     @Test
     fun embeddedLinkNamesDocumentVersionAndPage() {

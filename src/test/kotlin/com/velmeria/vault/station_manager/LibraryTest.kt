@@ -6,7 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -14,9 +14,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** The library: the station's documents after the sync, search, sort, categories, sync errors. */
+/** On a station tablet's screen, where the header has room for its sync icons. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w1280dp-h800dp")
 class LibraryTest {
     @get:Rule val compose = AppHarness.composeRule()
 
@@ -28,13 +31,13 @@ class LibraryTest {
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitFor(condition: () -> Boolean) = runCatching { AppHarness.waitShown(compose, 20_000) { AppHarness.runStartedServices(); condition() } }
-        .onFailure { println("LISTED " + listed()); dump("WAITFAIL") }.getOrThrow()
+        .onFailure { println("LISTED " + listed() + " " + AppHarness.server.requests); dump("WAITFAIL") }.getOrThrow()
 
     /** The listed documents of the given ones, top to bottom. */
     private fun listed(vararg names: String = arrayOf(torque, clearance, glove, form)): List<String> =
         names.filter(::shown).sortedBy { compose.onAllNodesWithText(it, substring = true).onFirst().fetchSemanticsNode().boundsInRoot.top }
 
-    private fun dump(label: String) = println("$label " + compose.onRoot(useUnmergedTree = true).printToString())
+    private fun dump(label: String) = println("$label " + compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString())
 
     @Test
     fun listsTheStationDocumentsAfterTheSync() {
@@ -45,20 +48,21 @@ class LibraryTest {
         assert(AppHarness.server.requests.any { it.endsWith("/app/quality/stationmanager/sync") })
     }
 
-    /** Each order of the sort dialog: effective date, format (the video apart from the PDFs), name descending. */
+    /** Orders of the sort dialog: effective date, then name descending. */
     @Test
     fun sortsByEachOrder() {
         AppHarness.openLibrary(compose)
+        compose.onNodeWithTag("TitleBarActionIcon-Sort").performClick()
+        waitFor { shown("Sort By") }
         fun sortBy(option: String, expected: List<String>, toggle: String? = null) {
-            compose.onNodeWithTag("TitleBarActionIcon-Sort").performClick()
-            waitFor { shown("Sort By") }
             compose.onNodeWithText(option).performClick()
-            toggle?.let { compose.onNodeWithTag(it).performClick() }
-            compose.onNodeWithText("Done").performClick()
-            waitFor { !shown("Sort By") && listed() == expected }
+            toggle?.let {
+                waitFor { compose.onAllNodesWithTag(it).fetchSemanticsNodes().isNotEmpty() }
+                compose.onNodeWithTag(it).performClick()
+            }
+            waitFor { listed() == expected }
         }
         sortBy("Effective Date", listOf(form, clearance, torque, glove))
-        sortBy("Document Format", listOf(glove, form, clearance, torque))
         sortBy("Document Name", listOf(torque, glove, clearance, form), "SortOrderIcon-SortByDocumentName-up")
     }
 

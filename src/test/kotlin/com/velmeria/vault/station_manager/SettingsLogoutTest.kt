@@ -9,10 +9,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import app.cache.FileHelper
-import app.station.upload.SMActivityDCAndAppFileData
-import app.sync.ActivityListHelper
-import app.sync.ActivitySyncCoordinator
+import com.velmeria.vault.station_manager.components.library.sync.SyncService
 import com.velmeria.vault.station_manager.objects.AppGlobals
 import com.velmeria.vault.station_manager.objects.StationStorage
 import com.velmeria.vault.station_manager.objects.VaultStorage
@@ -21,7 +18,6 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import java.util.Date
 
 /** Settings (reached through the library's admin mode) and logout, by the user and forced by the server. */
 @RunWith(AndroidJUnit4::class)
@@ -48,19 +44,9 @@ class SettingsLogoutTest {
         waitFor { shown("operator@northplant.test") }
     }
 
-    /** An activity record of a viewed document, waiting on the device for its upload. */
-    private fun addPendingActivity() {
-        ActivityListHelper.setActivityCreateEnabled(true, app)
-        val device = server.records("station_device__v").last()["id"].toString().trim('"')
-        val activity = FileHelper.createActivityData(Date(), 101, 1, 0, "0SD000000000101", device, "0ST000000000101")!!
-        ActivitySyncCoordinator.enqueueActivities(
-            SMActivityDCAndAppFileData(activity, FileHelper.createFileHelperData(app, AppGlobals)!!), AppGlobals)
-    }
-
     @Test
     fun settingsSwitchesStationThenLogsOut() {
         AppHarness.openLibrary(compose)
-        addPendingActivity()
         openSettings()
         assert(shown("Assembly Line 1 (North Plant Quality)"))
 
@@ -70,7 +56,6 @@ class SettingsLogoutTest {
         AppHarness.chooseStation(compose, null, "Paint Shop")
         waitFor { shown("Line Clearance Checklist") && !shown("Torque Wrench Calibration") }
         assertEquals("Paint Shop", StationStorage.loadStation(app)!!.name)
-        assertEquals(0, server.records("station_manager_activity__v").size)
 
         openSettings()
         assert(shown("Paint Shop (North Plant Quality)"))
@@ -78,7 +63,6 @@ class SettingsLogoutTest {
         waitFor { shown("Log out?") }
         compose.onAllNodesWithText("Log Out").onLast().performClick()
         waitFor { loginShown() }
-        assertEquals(1, server.records("station_manager_activity__v").size)
         assertNull(VaultStorage.loadVault(app))
         assertNull(StationStorage.loadStation(app))
     }
@@ -88,11 +72,12 @@ class SettingsLogoutTest {
         AppHarness.openLibrary(compose)
         server.failNextSync("NO_APPLICATION_CLIENT_PERMISSION", "No permission")
         waitFor { compose.onAllNodesWithTag("ReloadIcon").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("ReloadIcon").performClick()
+        // The next sync, as the polling scheduler starts it.
+        SyncService.startService(AppGlobals)
         waitFor { shown("Tap to retry") }
-        println("DBGFORCED " + compose.onRoot(useUnmergedTree = true).printToString())
         compose.onNodeWithText("Tap to retry").performClick()
         waitFor { loginShown() }
         assertNull(StationStorage.loadStation(app))
+        assertEquals("inactive__v", server.records("station_device__v").last()["status__v"].toString().trim('"'))
     }
 }

@@ -5,21 +5,19 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.documents3.LibraryViewModel
 import app.security.encryptedstreams.EncryptedStreams
-import app.stations.DefaultStationDeviceSource
 import client.VaultClient
 import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.station_manager.ims.Cache.File.VaultFileCache
 import com.velmeria.vault.station_manager.launcherScene.MainActivity
-import com.velmeria.vault.station_manager.objects.AppGlobals
-import com.velmeria.vault.station_manager.objects.Station
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -40,24 +38,11 @@ class VideoViewTest {
     private lateinit var activity: MainActivity
     private lateinit var vault: Vault
 
-    /** Signs in as the operator of Assembly Line 1 and waits until the library lists the training video. */
+    /** The library of Assembly Line 1, which lists the training video, with the video on the device. */
     private fun openLibrary() {
-        AppHarness.prepare()
-        val first = AppHarness.launch()
-        AppHarness.signIn(compose, "operator@northplant.test", "Station#2024")
-        compose.waitForIdle()
+        AppHarness.openLibrary(compose).onActivity { activity = it }
         vault = VaultClient.currentUser!!.vaults.first { it.id == 1001 }
-        // TEMP: the station as the picker selects it, until AppHarness.openLibrary exists.
-        runBlocking {
-            DefaultStationDeviceSource(AppGlobals, AppGlobals.sessionManager)
-                .selectVault(vault, Station("Assembly Line 1", "", "0ST000000000101", "assembly_station__c"), null)
-        }
-        first.close()
-        AppHarness.launch().onActivity { activity = it }
-        compose.waitUntil(30_000) {
-            AppHarness.runStartedServices()
-            compose.onAllNodesWithText("Safety Glove Fitting", substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        AppHarness.waitShown(compose) { LibraryViewModel.getInstance().documents.value.orEmpty().any { it.name == "Safety Glove Fitting" } }
         placeVideoOnDevice()
     }
 
@@ -67,7 +52,7 @@ class VideoViewTest {
         val doc = LibraryViewModel.getInstance().documents.value!!.first { it.name == "Safety Glove Fitting" }
         val file = File(AppHarness.app.filesDir, "glove-fitting.mp4")
         EncryptedStreams(file, AppHarness.app).outputStream!!.use { it.write(File("stubs/server/data/files/glove-fitting.mp4").readBytes()) }
-        runBlocking {
+        inBackground {
             VaultFileCache.create(vault, AppHarness.app)!!.openDatabase { db ->
                 VaultFileCache.docRenditionTable.createTable(db)
                 VaultFileCache.docRenditionTable.insert(mapOf("StationDocumentID" to doc.documentId,
@@ -89,6 +74,12 @@ class VideoViewTest {
     private fun leaveVideo() {
         activity.onBackPressedDispatcher.onBackPressed()
         idleUntil { player() == null }
+    }
+
+    /** Runs work off the main thread while the main looper keeps running what it posts there. */
+    private fun inBackground(work: suspend () -> Unit) {
+        val job = CoroutineScope(Dispatchers.IO).launch { work() }
+        idleUntil { job.isCompleted }
     }
 
     /** Media3's playback thread keeps time by the main looper's clock, which moves only while the looper is idled. */

@@ -26,6 +26,8 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import app.sync.local.ErrorEntity
 import app.sync.local.toDisplayableErrors
+import app.station.state.DocumentStatus
+import app.station.state.DownloadStatusBroadcastPackage
 import app.station.state.MetadataUpdatedBroadcastPackage
 import app.station.state.ParsedSyncResponse
 import app.station.state.SyncResult
@@ -190,12 +192,22 @@ class SyncManager {
                     context, documents, StationConfigChecker.isStationConfigured(syncApiResponse), syncApiResponse
                 )
                 // Each document's first rendition gives its type, size and checksum.
-                StationHelpers.applyRenditions(ArrayList(List(documents.length()) { VaultDocument(documents.getJSONObject(it)) }))
+                val vaultDocuments = List(documents.length()) { VaultDocument(documents.getJSONObject(it)) }
+                StationHelpers.applyRenditions(ArrayList(vaultDocuments))
                     ?.let { errors.add(syncError(it)) }
                 // The station's document list replaces the cached one.
                 val cache = VaultDocumentCache.createJsonCache(vault, context)
                 val cacheError = cache.clearCache(context) ?: cache.cacheEntries(documents, vault).error
                 cacheError?.let { errors.add(syncError(it)) }
+                // Each document's rendition file is fetched into the file cache; the download
+                // statuses go to the error cache and the status events.
+                val fileCache = appComps.createRequestHandler(vault, context)
+                val downloads = vaultDocuments.mapNotNull { document ->
+                    val type = document.renditionType ?: return@mapNotNull null
+                    val failed = fileCache.downloadFile(appComps.cacheProvider, vault, document, type, context).error != null
+                    DownloadStatusBroadcastPackage(document.documentId, if (failed) DocumentStatus.FAILED else DocumentStatus.SUCCESS)
+                }
+                DocumentSyncState.processSyncResults(appComps, downloads.toSet(), vault, context)
                 appComps.authenticator.refreshCategories(
                     appComps, station, vault,
                     appComps.authenticator.fetchCategories(appComps, station, vault, context),
