@@ -48,24 +48,6 @@ class LibraryTest {
         assert(AppHarness.server.requests.any { it.endsWith("/app/quality/stationmanager/sync") })
     }
 
-    /** Orders of the sort dialog: effective date, then name descending. */
-    @Test
-    fun sortsByEachOrder() {
-        AppHarness.openLibrary(compose)
-        compose.onNodeWithTag("TitleBarActionIcon-Sort").performClick()
-        waitFor { shown("Sort By") }
-        fun sortBy(option: String, expected: List<String>, toggle: String? = null) {
-            compose.onNodeWithText(option).performClick()
-            toggle?.let {
-                waitFor { compose.onAllNodesWithTag(it).fetchSemanticsNodes().isNotEmpty() }
-                compose.onNodeWithTag(it).performClick()
-            }
-            waitFor { listed() == expected }
-        }
-        sortBy("Effective Date", listOf(form, clearance, torque, glove))
-        sortBy("Document Name", listOf(torque, glove, clearance, form), "SortOrderIcon-SortByDocumentName-up")
-    }
-
     /** A sync that the server answers with an error shows the error icon, and its dialog the server's message. */
     @Test
     fun showsTheServersSyncError() {

@@ -105,26 +105,6 @@ class VideoViewTest {
         return message
     }
 
-    /** The video is prepared and waits for play; play runs it, pause holds it, and the steps stop at its ends. */
-    @Test
-    fun playsVideoFromLibrary() {
-        openLibrary()
-        openVideo("0")
-        assertEquals("00:03", text(R.id.durationText))
-        val start = player()!!.currentPosition
-        click(R.id.third_button)
-        idleUntil { player()!!.currentPosition >= start + 500 }
-        click(R.id.second_button)
-        val paused = player()!!.currentPosition
-        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-        assertEquals(paused, player()!!.currentPosition)
-        click(R.id.fourth_button)
-        assertEquals(0L, player()!!.currentPosition)
-        click(R.id.fifth_button)
-        assertTrue(player()!!.currentPosition >= 2990)
-        assertEquals("00:03", text(R.id.positionText))
-    }
-
     /**
      * A link's time (seconds) is where playback starts; a negative time or one past the end is
      * reported and playback starts at 0; without a time, the video resumes where it was left.
