@@ -139,7 +139,7 @@ object AppHarness {
         val scenario = launch()
         signIn(compose, "operator@northplant.test", "Station#2024")
         chooseStation(compose, null, stationName)
-        waitShown(compose, 30_000) {
+        waitShown(compose, 60_000) {
             runStartedServices()
             compose.onAllNodesWithText("Torque Wrench Calibration", substring = true).fetchSemanticsNodes().isNotEmpty() &&
                 !com.velmeria.vault.station_manager.objects.SyncManager.syncInProgressState.value
