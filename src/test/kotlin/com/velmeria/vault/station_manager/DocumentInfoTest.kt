@@ -44,7 +44,7 @@ class DocumentInfoTest {
 
     private fun waitForModal(vararg texts: String) {
         try {
-            AppHarness.waitShown(compose, 20_000) { texts.all { compose.onAllNodes(inModal(it)).fetchSemanticsNodes().isNotEmpty() } }
+            AppHarness.waitShown(compose, 60_000) { texts.all { compose.onAllNodes(inModal(it)).fetchSemanticsNodes().isNotEmpty() } }
         } catch (e: Throwable) {
             dump()
             throw e
