@@ -23,6 +23,7 @@ import app.session.AppConfig
 import app.vault.auth.AuthManagerHolder
 import client.VaultClient
 import com.velmeria.vault.station_manager.launcherScene.DeepLinkActivity
+import com.velmeria.vault.station_manager.ims.Cache.VaultCache
 import com.velmeria.vault.station_manager.launcherScene.MainActivity
 import org.robolectric.Shadows.shadowOf
 import vaultserver.VaultServer
@@ -55,10 +56,14 @@ object AppHarness {
     /**
      * What a new process does for the vault client, made once per JVM: it is set up again on this
      * test's app and reads the stored session anew (prepare() calls it, so each test starts with
-     * this test's empty storage instead of the session of a test before).
+     * this test's empty storage instead of the session of a test before). The encrypted caches'
+     * open databases go too: a new process has none, and a test before may have left one locked.
      */
     fun restartProcess() {
         VaultClient::class.java.getDeclaredField("module").apply { isAccessible = true }.set(null, null)
+        listOf("dbs", "caches").forEach {
+            VaultCache::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, mutableMapOf<String, Any>())
+        }
         VaultClient.initialize(app, AppConfig.Builder().apply { applicationId = app.packageName }.build())
     }
 
