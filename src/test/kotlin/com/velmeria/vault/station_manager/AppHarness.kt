@@ -25,6 +25,7 @@ import client.VaultClient
 import com.velmeria.vault.station_manager.launcherScene.DeepLinkActivity
 import com.velmeria.vault.station_manager.ims.Cache.VaultCache
 import com.velmeria.vault.station_manager.launcherScene.MainActivity
+import com.velmeria.vault.station_manager.objects.AppGlobals
 import org.robolectric.Shadows.shadowOf
 import vaultserver.VaultServer
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -57,7 +58,8 @@ object AppHarness {
      * What a new process does for the vault client, made once per JVM: it is set up again on this
      * test's app and reads the stored session anew (prepare() calls it, so each test starts with
      * this test's empty storage instead of the session of a test before). The encrypted caches'
-     * open databases go too: a new process has none, and a test before may have left one locked.
+     * open databases go too (a test before may have left one locked), and the app's globals are made
+     * anew on this test's app, as in a new process.
      */
     fun restartProcess() {
         VaultClient::class.java.getDeclaredField("module").apply { isAccessible = true }.set(null, null)
@@ -65,6 +67,8 @@ object AppHarness {
             VaultCache::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, mutableMapOf<String, Any>())
         }
         VaultClient.initialize(app, AppConfig.Builder().apply { applicationId = app.packageName }.build())
+        // The app's globals hold the context, database and API client of the process that made them.
+        org.robolectric.internal.bytecode.RobolectricInternals.performStaticInitialization(AppGlobals::class.java)
     }
 
     /**

@@ -108,4 +108,13 @@ class StationSelectionTest {
             AppHarness.server.updateRecord("station__v", "0ST000000000201", "status__v", "active__v")
         }
     }
+
+    @Test
+    fun userWithoutClientPermissionGetsTheMessage() {
+        start("visitor@northplant.test", "Visitor#2024")
+        pickVault("North Plant Quality")
+        waitFor("Station Manager is not enabled for user visitor@northplant.test")
+        assertTrue(compose.onAllNodesWithTag("StationList").fetchSemanticsNodes().isEmpty())
+        assertTrue(AppHarness.server.records("station_device__v").none { it.field("login_user__v") == "61004" })
+    }
 }
