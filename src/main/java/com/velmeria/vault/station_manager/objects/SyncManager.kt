@@ -1,6 +1,7 @@
 package com.velmeria.vault.station_manager.objects
 
 import android.content.Context
+import app.cache.CacheFieldDefinitions
 import app.cache.VaultDocumentCache
 import app.cache2.VaultDocument
 import app.network.NetworkClock
@@ -12,7 +13,9 @@ import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.station_manager.errors.VaultStationManagerError
 import com.velmeria.vault.station_manager.helpers.ResponseErrorMapper
 import com.velmeria.vault.station_manager.helpers.StationHelpers
+import com.velmeria.vault.station_manager.ims.Cache.JSON.FieldType
 import device.DeviceInfo
+import error.display.ErrorMessageMapper
 import error.display.StationManagerError
 import galnotro.GalnoTro
 import kotlinx.coroutines.CancellationException
@@ -195,6 +198,9 @@ class SyncManager {
                 val vaultDocuments = List(documents.length()) { VaultDocument(documents.getJSONObject(it)) }
                 StationHelpers.applyRenditions(ArrayList(vaultDocuments))
                     ?.let { errors.add(syncError(it)) }
+                // The queryable document fields of the response are the cached fields that search reads.
+                val fields = ResponseErrorMapper.toResponse(syncApiResponse.documentFields).fields
+                CacheFieldDefinitions.saveCustomFields(fields.map { VaultJSONDocumentField(it.first, FieldType.TEXT) }, "JSONCache", vault, context)
                 // The station's document list replaces the cached one.
                 val cache = VaultDocumentCache.createJsonCache(vault, context)
                 val cacheError = cache.clearCache(context) ?: cache.cacheEntries(documents, vault).error
@@ -204,8 +210,10 @@ class SyncManager {
                 val fileCache = appComps.createRequestHandler(vault, context)
                 val downloads = vaultDocuments.mapNotNull { document ->
                     val type = document.renditionType ?: return@mapNotNull null
-                    val failed = fileCache.downloadFile(appComps.cacheProvider, vault, document, type, context).error != null
-                    DownloadStatusBroadcastPackage(document.documentId, if (failed) DocumentStatus.FAILED else DocumentStatus.SUCCESS)
+                    // A failed download keeps the app's message for its error, which the row's error dialog shows.
+                    val error = fileCache.downloadFile(appComps.cacheProvider, vault, document, type, context).error
+                    val status = error?.let { DocumentStatus.FAILED.apply { errorMessage = ErrorMessageMapper.vaultErrorMessage(context, it).message } }
+                    DownloadStatusBroadcastPackage(document.documentId, status ?: DocumentStatus.SUCCESS)
                 }
                 DocumentSyncState.processSyncResults(appComps, downloads.toSet(), vault, context)
                 appComps.authenticator.refreshCategories(
