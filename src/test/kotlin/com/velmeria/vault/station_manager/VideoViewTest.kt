@@ -8,16 +8,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.navigation.fragment.NavHostFragment
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.documents3.LibraryViewModel
-import app.security.encryptedstreams.EncryptedStreams
 import client.VaultClient
 import com.velmeria.vault.android.ims.core.model.Vault
-import com.velmeria.vault.station_manager.ims.Cache.File.VaultFileCache
 import com.velmeria.vault.station_manager.launcherScene.MainActivity
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 import java.time.Duration
 
 /**
@@ -38,35 +34,17 @@ class VideoViewTest {
     private lateinit var activity: MainActivity
     private lateinit var vault: Vault
 
-    /** The library of Assembly Line 1, which lists the training video, with the video on the device. */
+    /** The library of Assembly Line 1, whose sync has fetched the training video into the file cache. */
     private fun openLibrary() {
         AppHarness.openLibrary(compose).onActivity { activity = it }
         vault = VaultClient.currentUser!!.vaults.first { it.id == 1001 }
         AppHarness.waitShown(compose) { LibraryViewModel.getInstance().documents.value.orEmpty().any { it.name == "Safety Glove Fitting" } }
-        placeVideoOnDevice()
     }
 
-    // TEMP: nothing in the app downloads renditions yet; this leaves the encrypted file and its
-    // rendition row as VaultFileCache.fetchFile does.
-    private fun placeVideoOnDevice() {
-        val doc = LibraryViewModel.getInstance().documents.value!!.first { it.name == "Safety Glove Fitting" }
-        val file = File(AppHarness.app.filesDir, "glove-fitting.mp4")
-        EncryptedStreams(file, AppHarness.app).outputStream!!.use { it.write(File("stubs/server/data/files/glove-fitting.mp4").readBytes()) }
-        inBackground {
-            VaultFileCache.create(vault, AppHarness.app)!!.openDatabase { db ->
-                VaultFileCache.docRenditionTable.createTable(db)
-                VaultFileCache.docRenditionTable.insert(mapOf("StationDocumentID" to doc.documentId,
-                    "VaultDocumentVersionModifiedByDate" to "", "StationDocumentVersionModifiedByDate" to "",
-                    "RenditionType" to "video_rendition__v", "DocumentID" to doc.statusCode, "MajorVersion" to doc.majorVersion,
-                    "MinorVersion" to doc.minorVersion, "FileName" to file.absolutePath, "MIMEType" to "video/mp4"), db)
-            }
-        }
-    }
-
-    // TEMP: what the library's row click (and a link, with its time) does, until that click navigates.
+    /** What a link's route does with its start time: NavigationRouter hands it to this call. */
     private fun openVideo(time: String) {
-        val doc = LibraryViewModel.getInstance().documents.value!!.first { it.name == "Safety Glove Fitting" }
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        val doc = LibraryViewModel.getInstance().documents.value!!.first { it.name == "Safety Glove Fitting" }
         NavHistory.navigateToVaultObjectWithTimestamp(host.navController, vault, doc, activity, time)
         idleUntil { player()?.playbackState == Player.STATE_READY }
     }
@@ -76,21 +54,8 @@ class VideoViewTest {
         idleUntil { player() == null }
     }
 
-    /** Runs work off the main thread while the main looper keeps running what it posts there. */
-    private fun inBackground(work: suspend () -> Unit) {
-        val job = CoroutineScope(Dispatchers.IO).launch { work() }
-        idleUntil { job.isCompleted }
-    }
-
     /** Media3's playback thread keeps time by the main looper's clock, which moves only while the looper is idled. */
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
+    private fun idleUntil(condition: () -> Boolean) = AppHarness.waitShown(compose, condition = condition)
 
     private fun player() = activity.findViewById<PlayerView>(R.id.playerView)?.player
     private fun text(id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
@@ -106,12 +71,31 @@ class VideoViewTest {
     }
 
     /**
-     * A link's time (seconds) is where playback starts; a negative time or one past the end is
-     * reported and playback starts at 0; without a time, the video resumes where it was left.
+     * Tapped in the library, the video is prepared and waits for play; play runs it, pause holds it,
+     * and the steps stop at its ends. A link's time (seconds) is where playback starts; a negative
+     * time or one past the end is reported and playback starts at 0; without a time, the video
+     * resumes where it was left.
      */
     @Test
-    fun startTimeRules() {
+    fun playsVideoFromLibraryAndLinkStartTimes() {
         openLibrary()
+        compose.onAllNodesWithText("Safety Glove Fitting", substring = true)[0].performClick()
+        idleUntil { player()?.playbackState == Player.STATE_READY }
+        assertEquals("00:03", text(R.id.durationText))
+        val start = player()!!.currentPosition
+        click(R.id.third_button)
+        idleUntil { player()!!.currentPosition >= start + 500 }
+        click(R.id.second_button)
+        val paused = player()!!.currentPosition
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        assertEquals(paused, player()!!.currentPosition)
+        click(R.id.fourth_button)
+        assertEquals(0L, player()!!.currentPosition)
+        click(R.id.fifth_button)
+        assertTrue(player()!!.currentPosition >= 2990)
+        assertEquals("00:03", text(R.id.positionText))
+        leaveVideo()
+
         openVideo("2")
         assertEquals(2000L, player()!!.currentPosition)
         assertEquals("00:02", text(R.id.positionText))
