@@ -16,7 +16,6 @@ import client.VaultClient
 import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.station_manager.launcherScene.MainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * The video view as the library opens it, on the stand-in server's 3 s training video. The device
+ * The video view as the library opens it, on the stand-in server's 40 s training video. The device
  * has no video codecs under Robolectric: Media3 reads the real file and plays it on its own clock.
  */
 @RunWith(AndroidJUnit4::class)
@@ -72,7 +71,7 @@ class VideoViewTest {
 
     /**
      * Tapped in the library, the video is prepared and waits for play; play runs it, pause holds it,
-     * and the steps stop at its ends. A link's time (seconds) is where playback starts; a negative
+     * forward and rewind move it by the app's steps and stop at its ends. A link's time (seconds) is where playback starts; a negative
      * time or one past the end is reported and playback starts at 0; without a time, the video
      * resumes where it was left.
      */
@@ -81,7 +80,7 @@ class VideoViewTest {
         openLibrary()
         compose.onAllNodesWithText("Safety Glove Fitting", substring = true)[0].performClick()
         idleUntil { player()?.playbackState == Player.STATE_READY }
-        assertEquals("00:03", text(R.id.durationText))
+        assertEquals("00:40", text(R.id.durationText))
         val start = player()!!.currentPosition
         click(R.id.third_button)
         idleUntil { player()!!.currentPosition >= start + 500 }
@@ -89,11 +88,16 @@ class VideoViewTest {
         val paused = player()!!.currentPosition
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         assertEquals(paused, player()!!.currentPosition)
-        click(R.id.fourth_button)
-        assertEquals(0L, player()!!.currentPosition)
+        val forward = activity.resources.getInteger(R.integer.exoplayer_playback_fastforward_increment_ms)
+        val rewind = activity.resources.getInteger(R.integer.exoplayer_playback_rewind_increment_ms)
         click(R.id.fifth_button)
-        assertTrue(player()!!.currentPosition >= 2990)
-        assertEquals("00:03", text(R.id.positionText))
+        assertEquals(paused + forward, player()!!.currentPosition)
+        click(R.id.fourth_button)
+        assertEquals(paused + forward - rewind, player()!!.currentPosition)
+        repeat(3) { click(R.id.fifth_button) }
+        assertEquals("00:40", text(R.id.positionText))
+        repeat(9) { click(R.id.fourth_button) }
+        assertEquals(0L, player()!!.currentPosition)
         leaveVideo()
 
         openVideo("2")
@@ -104,8 +108,8 @@ class VideoViewTest {
         assertEquals(activity.getString(R.string.DL_TIMENUMBER_EXCEEDS_VIDEODURATION, "-3"), confirmAlert())
         assertEquals(0L, player()!!.currentPosition)
         leaveVideo()
-        openVideo("10")
-        assertEquals(activity.getString(R.string.DL_TIMENUMBER_INVALID, "10", 3), confirmAlert())
+        openVideo("50")
+        assertEquals(activity.getString(R.string.DL_TIMENUMBER_INVALID, "50", 40), confirmAlert())
         idleUntil { player()!!.currentPosition == 0L }
         leaveVideo()
         openVideo("0")
