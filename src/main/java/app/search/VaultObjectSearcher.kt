@@ -59,11 +59,11 @@ class VaultObjectSearcher(
     }
 
     private fun getTitleHighlight(vaultDocument: VaultDocument, searchTerm: String): FieldSearchResult {
-        return highlightField(text = vaultDocument.createdDate, searchTerm = searchTerm)
+        return highlightField(text = vaultDocument.name, searchTerm = searchTerm)
     }
 
     private fun getSubtitleHighlight(vaultDocument: VaultDocument, searchTerm: String): FieldSearchResult {
-        return highlightField(text = vaultDocument.modifiedDate, searchTerm = searchTerm)
+        return highlightField(text = vaultDocument.documentNumber, searchTerm = searchTerm)
     }
 
     private fun highlightField(text: String?, searchTerm: String): FieldSearchResult {

@@ -20,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.cache.PreferenceStore
 import app.session.AppConfig
+import app.vault.core.VaultCore
 import app.vault.auth.AuthManagerHolder
 import client.VaultClient
 import com.velmeria.vault.station_manager.launcherScene.DeepLinkActivity
@@ -62,11 +63,12 @@ object AppHarness {
      * anew on this test's app, as in a new process.
      */
     fun restartProcess() {
-        VaultClient::class.java.getDeclaredField("module").apply { isAccessible = true }.set(null, null)
+        // Swapped in one step: background work that a test before left running may still ask it.
+        VaultClient::class.java.getDeclaredField("module").apply { isAccessible = true }
+            .set(null, VaultCore(app, AppConfig.Builder().apply { applicationId = app.packageName }.build()))
         listOf("dbs", "caches").forEach {
             VaultCache::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, mutableMapOf<String, Any>())
         }
-        VaultClient.initialize(app, AppConfig.Builder().apply { applicationId = app.packageName }.build())
         // The app's globals hold the context, database and API client of the process that made them.
         org.robolectric.internal.bytecode.RobolectricInternals.performStaticInitialization(AppGlobals::class.java)
     }
