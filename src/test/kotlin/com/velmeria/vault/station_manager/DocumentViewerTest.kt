@@ -6,7 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -18,12 +24,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.test.core.app.ActivityScenario
-import app.documents3.LibraryViewModel
 import com.pspdfkit.ui.PdfFragment
 import com.velmeria.vault.station_manager.launcherScene.MainActivity
-import com.velmeria.vault.station_manager.objects.VaultStorage
 import com.velmeria.vault.station_manager.pdfViewerScene.PDFViewer
-import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -56,38 +59,27 @@ abstract class ViewerSession {
 
     @After
     fun closeScreen() {
-        if (::screen.isInitialized) screen.close()
-    }
-
-    /** Signs in, picks the station and waits for its synced library. */
-    protected fun openLibrary() {
-        AppHarness.prepare()
-        val first = AppHarness.launch()
-        AppHarness.signIn(compose, "operator@northplant.test", "Station#2024")
+        if (!::screen.isInitialized) return
+        // The viewer is left first, so that its view models' background loads (which read the
+        // running activity) end before the activity does.
+        screen.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForText("All Documents")
+        screen.close()
+        // The recents popup's dismissal, which closing schedules on the test clock, runs here and
+        // not at the start of the next test, where nothing would apply its state write.
         compose.waitForIdle()
-        val vault = client.VaultClient.currentUser!!.vaults.first { it.id == 1001 }
-        val station = com.velmeria.vault.station_manager.objects.Station("Assembly Line 1", "", "0ST000000000101", "assembly_station__c")
-        runBlocking { app.stations.DefaultStationDeviceSource(AppGlobals, AppGlobals.sessionManager).selectVault(vault, station, null) }
-        first.close()
-        screen = AppHarness.launch()
-        compose.waitUntil(20_000) {
-            AppHarness.runStartedServices()
-            compose.onAllNodesWithTag("ReloadIcon").fetchSemanticsNodes().isNotEmpty() &&
-                compose.onAllNodesWithText("Torque Wrench Calibration", substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
-        // The PDF renditions, as the sync stores them in the file cache.
-        runBlocking {
-            val vault1001 = VaultStorage.loadVault(AppHarness.app)!!
-            for (doc in LibraryViewModel.getInstance().documents.value!!) {
-                AppGlobals.createRequestHandler(vault1001, AppHarness.app)
-                    .downloadFile(AppGlobals.cacheProvider, vault1001, doc, "viewable_rendition__v", AppHarness.app)
-            }
-        }
     }
 
-    /** Taps the document in the library and waits until the viewer's tab selector is ready. */
+    /** Signs in, picks the station and waits for its synced library (the sync fetches the renditions). */
+    protected fun openLibrary() {
+        screen = AppHarness.openLibrary(compose)
+    }
+
+    /** Taps the document in the library, once its row takes taps, and waits until the viewer's tab selector is ready. */
     protected fun openDocument(name: String) {
-        compose.onAllNodesWithText(name, substring = true)[0].performClick()
+        val row = hasText(name, substring = true) and hasClickAction()
+        compose.waitUntil(15_000) { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(row)[0].performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("MultiTabIcon") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -158,6 +150,29 @@ class DocumentViewerTest : ViewerSession() {
         compose.onNodeWithTag("DocRecentIcon").performClick()
         waitForText("Recents")
         compose.onNodeWithText("Line Clearance Checklist", substring = true).assertIsDisplayed()
+    }
+
+    @Test
+    fun selectorOpensTabsUpToTheLimit() {
+        val added = (1..7).map { "Work Instruction $it" }
+        added.forEach { AppHarness.server.addDocument("0ST000000000101", it, "WI-09" + it.last()) }
+        openLibrary()
+        openDocument("Torque Wrench Calibration")
+        compose.onNodeWithTag("MultiTabIcon").performClick()
+        waitForText("Open New Tabs")
+
+        // Torque Wrench Calibration's tab (row 3 of the A-Z list) and nine more make ten; the eleventh is refused.
+        val names = listOf("Calibration Record Form", "Line Clearance Checklist", "Safety Glove Fitting", "Torque Wrench Calibration") + added
+        for ((index, name) in names.withIndex().filter { it.index != 3 }) {
+            compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToIndex(index)
+            compose.onNodeWithText(name, substring = true).performClick()
+        }
+        waitForText("You can open up to 10 documents at a time.")
+        compose.onNodeWithTag("LibraryTab3").assertTextContains("(10)", substring = true)
+        // The ten open as tabs, the last one chosen shown.
+        compose.onNodeWithTag("OpenNewTabsBtn").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("OpenNewTabsBtn").fetchSemanticsNodes().isEmpty() }
+        waitForText("Work Instruction 6")
     }
 }
 
