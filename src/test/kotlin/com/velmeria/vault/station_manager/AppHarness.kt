@@ -27,6 +27,8 @@ import com.velmeria.vault.station_manager.launcherScene.DeepLinkActivity
 import com.velmeria.vault.station_manager.ims.Cache.VaultCache
 import com.velmeria.vault.station_manager.launcherScene.MainActivity
 import com.velmeria.vault.station_manager.objects.AppGlobals
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import vaultserver.VaultServer
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -70,7 +72,7 @@ object AppHarness {
             VaultCache::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, mutableMapOf<String, Any>())
         }
         // The app's globals hold the context, database and API client of the process that made them.
-        org.robolectric.internal.bytecode.RobolectricInternals.performStaticInitialization(AppGlobals::class.java)
+        if (AppGlobals.context !== app) org.robolectric.internal.bytecode.RobolectricInternals.performStaticInitialization(AppGlobals::class.java)
     }
 
     /**
@@ -88,18 +90,29 @@ object AppHarness {
 
     /** Opens the launcher, optionally with a link as its data, and follows it to MainActivity. */
     fun launch(link: String? = null): ActivityScenario<MainActivity> {
-        ActivityScenario.launch<DeepLinkActivity>(
+        launched += ActivityScenario.launch<DeepLinkActivity>(
             Intent(app, DeepLinkActivity::class.java).setData(link?.let(Uri::parse)))
-        return ActivityScenario.launch(shadowOf(app).nextStartedActivity)
+        return ActivityScenario.launch<MainActivity>(shadowOf(app).nextStartedActivity).also { launched += it }
     }
+
+    /** The screens a test opened; the compose rule closes them when the test ends. */
+    private val launched = mutableListOf<ActivityScenario<*>>()
 
     /**
      * The compose rule for tests that start the app: composition effects (the screens' event
      * collectors, which navigate) run on the main thread as on a device. The plain rule resumes
      * them on the thread that sent the event (a view model's IO thread), where navigation throws.
+     * The screens the test opened are closed when it ends: one left open (a spinner running) keeps
+     * the next test's Compose from ever getting idle.
      */
     @OptIn(ExperimentalTestApi::class)
-    fun composeRule(): ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())
+    fun composeRule(): ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher()).let { rule ->
+        object : ComposeTestRule by rule {
+            override fun apply(base: Statement, description: Description): Statement = rule.apply(object : Statement() {
+                override fun evaluate() = try { base.evaluate() } finally { launched.onEach { runCatching { it.close() } }.clear() }
+            }, description)
+        }
+    }
 
     /** Signs in through the login screen (already showing) and waits until the app has moved on. */
     fun signIn(compose: ComposeTestRule, username: String, password: String) {

@@ -18,6 +18,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.velmeria.vault.station_manager.objects.SyncManager
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,6 +87,11 @@ class StationSelectionTest {
         val record = AppHarness.server.records("station_device__v", 1001)
             .single { it.field("device_id__v") == deviceId && it.field("station__v") == "0ST000000000102" }
         assertEquals("61002", record.field("login_user__v"))
+        // The library's first sync runs to its end, so that it doesn't carry on into the next test.
+        AppHarness.waitShown(compose, 60_000) {
+            AppHarness.runStartedServices()
+            AppHarness.server.requests.any { it.endsWith("/stationmanager/sync") } && !SyncManager.syncInProgressState.value
+        }
     }
 
     @Test
