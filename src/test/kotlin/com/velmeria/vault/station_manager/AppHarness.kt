@@ -8,7 +8,9 @@ import android.os.Bundle
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -155,7 +157,8 @@ object AppHarness {
 
     /**
      * Starts the app, signs in as the operator, chooses the station and waits until its first sync
-     * has listed the documents the server holds for it (Torque Wrench Calibration among them) and
+     * has listed the documents the server holds for it (Torque Wrench Calibration among them, its row
+     * taking taps: a row is greyed out while its download runs) and
      * ended (a sync left running would carry on into the next test, whose sync it then holds off).
      */
     fun openLibrary(compose: ComposeTestRule, stationName: String = "Assembly Line 1"): ActivityScenario<MainActivity> {
@@ -165,7 +168,7 @@ object AppHarness {
         chooseStation(compose, null, stationName)
         waitShown(compose, 60_000) {
             runStartedServices()
-            compose.onAllNodesWithText("Torque Wrench Calibration", substring = true).fetchSemanticsNodes().isNotEmpty() &&
+            compose.onAllNodes(hasText("Torque Wrench Calibration", substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() &&
                 !com.velmeria.vault.station_manager.objects.SyncManager.syncInProgressState.value
         }
         return scenario

@@ -78,9 +78,9 @@ abstract class ViewerSession {
     /** Taps the document in the library, once its row takes taps, and waits until the viewer's tab selector is ready. */
     protected fun openDocument(name: String) {
         val row = hasText(name, substring = true) and hasClickAction()
-        compose.waitUntil(15_000) { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(row)[0].performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("MultiTabIcon") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag("MultiTabIcon") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun fragments(): List<Fragment> {
