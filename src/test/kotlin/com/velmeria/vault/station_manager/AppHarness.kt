@@ -155,6 +155,13 @@ object AppHarness {
         waitShown(compose, 30_000) { inLibrary() }
     }
 
+    /** Taps the library's row of the named document once it takes taps (a row is greyed out while its download runs). */
+    fun tapRow(compose: ComposeTestRule, name: String) {
+        val row = hasText(name, substring = true) and hasClickAction()
+        waitShown(compose, 60_000) { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(row)[0].performClick()
+    }
+
     /**
      * Starts the app, signs in as the operator, chooses the station and waits until its first sync
      * has listed the documents the server holds for it (Torque Wrench Calibration among them, its row

@@ -46,7 +46,7 @@ class LibraryTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(condition: () -> Boolean) = runCatching { AppHarness.waitShown(compose, 20_000) { AppHarness.runStartedServices(); condition() } }
+    private fun waitFor(condition: () -> Boolean) = runCatching { AppHarness.waitShown(compose, 40_000) { AppHarness.runStartedServices(); condition() } }
         .onFailure { println("LISTED " + listed() + " " + AppHarness.server.requests); dump("WAITFAIL") }.getOrThrow()
 
     /** The listed documents of the given ones, top to bottom. */
@@ -116,7 +116,7 @@ class LibraryTest {
     @Test
     fun listsOpenedDocumentsUnderRecent() {
         val screen = AppHarness.openLibrary(compose)
-        compose.onAllNodesWithText(clearance, substring = true)[0].performClick()
+        AppHarness.tapRow(compose, clearance)
         waitFor { AppGlobals.errorReporter.recentObjects.isNotEmpty() }
         screen.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor { shown("Recent (1)") }

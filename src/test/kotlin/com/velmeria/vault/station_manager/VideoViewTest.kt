@@ -8,7 +8,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.navigation.fragment.NavHostFragment
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.documents3.LibraryViewModel
@@ -78,7 +77,7 @@ class VideoViewTest {
     @Test
     fun playsVideoFromLibraryAndLinkStartTimes() {
         openLibrary()
-        compose.onAllNodesWithText("Safety Glove Fitting", substring = true)[0].performClick()
+        AppHarness.tapRow(compose, "Safety Glove Fitting")
         idleUntil { player()?.playbackState == Player.STATE_READY }
         assertEquals("00:40", text(R.id.durationText))
         val start = player()!!.currentPosition
