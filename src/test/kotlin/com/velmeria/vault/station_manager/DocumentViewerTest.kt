@@ -9,9 +9,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -77,9 +75,7 @@ abstract class ViewerSession {
 
     /** Taps the document in the library, once its row takes taps, and waits until the viewer's tab selector is ready. */
     protected fun openDocument(name: String) {
-        val row = hasText(name, substring = true) and hasClickAction()
-        compose.waitUntil(60_000) { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(row)[0].performClick()
+        AppHarness.tapRow(compose, name)
         compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag("MultiTabIcon") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
