@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.cache.PreferenceStore
+import app.documents3.LibraryViewModel
 import app.session.AppConfig
 import app.vault.core.VaultCore
 import app.vault.auth.AuthManagerHolder
@@ -73,8 +74,10 @@ object AppHarness {
         listOf("dbs", "caches").forEach {
             VaultCache::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, mutableMapOf<String, Any>())
         }
-        // The app's globals hold the context, database and API client of the process that made them.
-        if (AppGlobals.context !== app) org.robolectric.internal.bytecode.RobolectricInternals.performStaticInitialization(AppGlobals::class.java)
+        // The app's globals hold the context, database and API client of the process that made them,
+        // and the library's one LibraryViewModel holds those globals.
+        if (AppGlobals.context !== app) listOf(AppGlobals::class.java, LibraryViewModel::class.java)
+            .forEach(org.robolectric.internal.bytecode.RobolectricInternals::performStaticInitialization)
     }
 
     /**
@@ -166,7 +169,9 @@ object AppHarness {
      * Starts the app, signs in as the operator, chooses the station and waits until its first sync
      * has listed the documents the server holds for it (Torque Wrench Calibration among them, its row
      * taking taps: a row is greyed out while its download runs) and
-     * ended (a sync left running would carry on into the next test, whose sync it then holds off).
+     * ended (a sync left running would carry on into the next test, whose sync it then holds off),
+     * and the library has reloaded after it (a tap opens the row's document from the library's list,
+     * which a reload during the sync's rewrite of its cache can leave empty until then).
      */
     fun openLibrary(compose: ComposeTestRule, stationName: String = "Assembly Line 1"): ActivityScenario<MainActivity> {
         prepare()
@@ -176,7 +181,8 @@ object AppHarness {
         waitShown(compose, 60_000) {
             runStartedServices()
             compose.onAllNodes(hasText("Torque Wrench Calibration", substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() &&
-                !com.velmeria.vault.station_manager.objects.SyncManager.syncInProgressState.value
+                !com.velmeria.vault.station_manager.objects.SyncManager.syncInProgressState.value &&
+                LibraryViewModel.getInstance().documents.value.orEmpty().any { it.name == "Torque Wrench Calibration" }
         }
         return scenario
     }

@@ -5,6 +5,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -103,9 +105,15 @@ abstract class ViewerSession {
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Taps the PDF page, once drawn, at a point given in PDF points (page 612 x 792, shown at the view's width). */
+    @OptIn(ExperimentalComposeUiApi::class)
     protected fun tapPage(x: Float, y: Float) {
         val page = (fragments().filterIsInstance<PdfFragment>().single().requireView() as ViewGroup).getChildAt(0)
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); page.width > 0 }
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // Compose lays out the views it hosts in its own pass, which the looper's clock alone doesn't run for a view added later.
+            generateSequence(page.parent) { it.parent }.filterIsInstance<ViewRootForTest>().forEach { it.measureAndLayoutForTest() }
+            page.width > 0
+        }
         val scale = page.width / 612f
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             page.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * scale, (792 - y) * scale, 0))

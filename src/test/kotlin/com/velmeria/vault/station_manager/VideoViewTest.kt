@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.compose.ui.test.performClick
@@ -84,6 +85,9 @@ class VideoViewTest {
         click(R.id.third_button)
         idleUntil { player()!!.currentPosition >= start + 500 }
         click(R.id.second_button)
+        // The playback thread may be a step ahead when it takes the pause: the position is read once it has.
+        shadowOf((player() as ExoPlayer).playbackLooper).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         val paused = player()!!.currentPosition
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         assertEquals(paused, player()!!.currentPosition)
