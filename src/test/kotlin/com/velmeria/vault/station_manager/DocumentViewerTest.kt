@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
@@ -28,9 +27,7 @@ import com.pspdfkit.ui.PdfFragment
 import com.velmeria.vault.station_manager.launcherScene.MainActivity
 import com.velmeria.vault.station_manager.pdfViewerScene.PDFViewer
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.attrs.EventAttributes
 import com.velmeria.vault.android.ims.core.model.Vault

@@ -9,7 +9,6 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.navigation.fragment.NavHostFragment
-import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.documents3.LibraryViewModel
 import client.VaultClient
@@ -37,7 +36,6 @@ class VideoViewTest {
     private fun openLibrary() {
         AppHarness.openLibrary(compose).onActivity { activity = it }
         vault = VaultClient.currentUser!!.vaults.first { it.id == 1001 }
-        AppHarness.waitShown(compose) { LibraryViewModel.getInstance().documents.value.orEmpty().any { it.name == "Safety Glove Fitting" } }
     }
 
     /** What a link's route does with its start time: NavigationRouter hands it to this call. */
