@@ -95,7 +95,7 @@ object ApiRateLimiter {
     else if (burstRemaining < burstThreshold) {
       val (apiRateLimitAtth, vaultThrottleDuration) = (rateLimitStates[vault.url] ?: Pair(0L, 0L))
       // timeout for rate limit.
-      val rateLimitDelayTimestamp = apiRateLimitAtth + vaultThrottleDuration
+      val rateLimitDelayTimestamp = apiRateLimitAtth + TimeUnit.SECONDS.toMillis(vaultThrottleDuration)
       if (rateLimitDelayTimestamp < now) {
         // double the throttle duration, starting at 5 seconds.
         val nextWaitIncrement = if (vaultThrottleDuration > 0) vaultThrottleDuration * 2 else 5L

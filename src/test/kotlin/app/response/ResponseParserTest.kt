@@ -2,12 +2,17 @@ package app.response
 
 import android.app.Application
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.auth.ApiRateLimiter
 import com.velmeria.vault.android.ims.core.error.*
+import com.velmeria.vault.android.ims.core.model.Vault
+import network.response.BaseResponse
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
@@ -45,5 +50,18 @@ class ResponseParserTest {
         assertEquals("AuthError", JSONObject(json).getString("VaultErrorType"))
         assertEquals(AuthError::class to 100003, ErrorJson.decode(json).let { it::class to it.id })
         assertEquals(NetworkError(103004), ErrorJson.decode(ErrorJson.encode(NetworkError(103004))))
+    }
+
+    /** Few bursts left start a 5 s throttle, which doubles only once it has run out. */
+    @Test
+    fun lowBurstResponsesThrottleTheVault() {
+        val vault = Vault(1001, "North", "throttle.test")
+        val low = object : BaseResponse(mapOf("X-VaultAPI-BurstLimitRemaining" to "500")) {}
+        fun throttleAfter(seconds: Long): Long {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds))
+            ApiRateLimiter.updateFromResult(low, vault)
+            return ApiRateLimiter.computeBackoff(vault).first
+        }
+        assertEquals(listOf(5L, 5L, 10L), listOf(throttleAfter(10), throttleAfter(1), throttleAfter(5)))
     }
 }
