@@ -28,12 +28,14 @@ internal class BarcodeAnalyzer
       return
     }
     val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
-    createBarcodeScanner()
+    val scanner = createBarcodeScanner()
+    scanner
             .process(image)
             .addOnCompleteListener({ task ->
                   handleScanResult(task, image)
                   // Closed only once the scan has finished, because the scan reads this frame.
                   imageProxy.close()
+                  scanner.close()
                 }
             )
   }
