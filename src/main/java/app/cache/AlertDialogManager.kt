@@ -88,7 +88,7 @@ class AlertDialogManager : LifecycleObserver {
 
         private fun setTitleAndMessage(dialog: AlertDialog, title: String, message: String?) {
             dialog.setTitle(title)
-            dialog.setMessage("$message")
+            dialog.setMessage(message)
         }
 
         /**
@@ -168,7 +168,7 @@ class AlertDialogManager : LifecycleObserver {
                 )
                 // Set before show so the next build can find and dismiss it.
                 currentDialog = dialog
-                dialog.show()
+                dialog.showSafely()
                 styleMessageView(dialog)
             }
         }
