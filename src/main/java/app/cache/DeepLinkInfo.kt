@@ -45,10 +45,10 @@ data class DeepLinkInfo(var vaultId : Int,
             val count = readInt()
             for (idx in 0 until count) {
                 val category = readString()
-                // Reading stops at the first null or empty category. A null list is written as
-                // count 0 and reads back as an empty list, not null.
+                // Null or empty categories are skipped, but every counted entry is still read. A
+                // null list is written as count 0 and reads back as an empty list, not null.
                 if (category.isNullOrEmpty())
-                    break
+                    continue
                 list.add(category)
             }
             list
