@@ -11,9 +11,9 @@ class DocumentsResult(
     if (this === other) return true
     if (other !is DocumentsResult) return false
 
-    // Arrays compared with != use reference identity, so entries match only when both results
-    // share one array.
-    if (entries != other.entries) return false
+    // Arrays are compared by content, so entries match when both results hold the same
+    // documents in the same order.
+    if (!entries.contentEquals(other.entries)) return false
     if (error != other.error) return false
 
     return true
