@@ -10,12 +10,15 @@ class FormatComparator(private val sortType: SortType) : Comparator<VaultDocumen
         val otherViewedDocFormat: String? = otherViewedDoc.renditionType
 
         // Under ASC, viewable_rendition__v comes first; under DESC, video_rendition__v comes
-        // first. Any other unequal pair returns 1 whichever side it is on.
+        // first. Any other pair compares as equal.
         return if (viewedDocFormat == otherViewedDocFormat) 0
          else if ((sortType == SortType.DOCUMENT_FORMAT_ASC && viewedDocFormat == "viewable_rendition__v") ||
             sortType == SortType.DOCUMENT_FORMAT_DESC && viewedDocFormat == "video_rendition__v"
         ) -1
-         else 1
+         else if ((sortType == SortType.DOCUMENT_FORMAT_ASC && otherViewedDocFormat == "viewable_rendition__v") ||
+            sortType == SortType.DOCUMENT_FORMAT_DESC && otherViewedDocFormat == "video_rendition__v"
+        ) 1
+         else 0
     }
 
     override fun compare(o1: VaultDocument, o2: VaultDocument): Int {
