@@ -73,8 +73,8 @@ abstract class StationCleanup {
     ) {
       // A null station id or SKIP_DELETE_DIR deletes nothing; the last argument is true only for
       // DELETE_USER_DIR.
-      if (stationId != null && (deleteMode == DeleteMode.DELETE_VAULT_DIR_ONLY || deleteMode == DeleteMode.DELETE_USER_DIR)) {
-        VaultCache.deleteCache(stationId, vault!!, context, deleteMode == DeleteMode.DELETE_USER_DIR)
+      if (stationId != null && vault != null && (deleteMode == DeleteMode.DELETE_VAULT_DIR_ONLY || deleteMode == DeleteMode.DELETE_USER_DIR)) {
+        VaultCache.deleteCache(stationId, vault, context, deleteMode == DeleteMode.DELETE_USER_DIR)
       }
     }
 
