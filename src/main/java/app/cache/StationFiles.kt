@@ -360,6 +360,8 @@ abstract class StationFiles {
                 }
                 return newFile.absolutePath
             }
+            input?.close()
+            output?.close()
             return null
         }
 
