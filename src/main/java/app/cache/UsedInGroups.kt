@@ -35,8 +35,8 @@ class UsedInGroups(usedInArray: JSONArray)
         }
         else ->
         {
-          // An unknown type ends the scan, so all later entries are ignored.
-          break
+          // An entry with an unknown type is skipped.
+          continue
         }
       }
     }
