@@ -171,7 +171,7 @@ public open class VaultDocument(jsonObject: JSONObject)
         get()
         {
             // Declared non-null because toString() on a null result yields the text "null". The
-            // null checks in the callers below therefore never pass.
+            // callers below therefore read the field directly to detect a missing id.
             return this.json.optValue(CacheFieldDefinitions.idField.internalJSONFieldName).toString()
         }
 
@@ -194,17 +194,17 @@ public open class VaultDocument(jsonObject: JSONObject)
             val data = relationshipMetaData.optJSONArray("data") ?: return null
             val relationships = mutableListOf<SupportingDocumentRelationship>()
             for (i in 0 until data.length()) {
-                // Elements that are not objects are skipped. org.json get() throws JSONException
+                // Elements that are not objects are skipped. org.json opt() returns null
                 // when a key is absent. A value that is present but not an Int (a Long or a
                 // String, say) becomes null.
                 val relationshipJson = data.optJSONObject(i) ?: continue
                 val relationship = SupportingDocumentRelationship(
-                    sourceDocumentId = relationshipJson.get("source_doc_id__v") as? Int,
-                    sourceMajorVersion = relationshipJson.get("source_major_version__v") as? Int,
-                    sourceMinorVersion = relationshipJson.get("source_minor_version__v") as? Int,
-                    targetDocumentId = relationshipJson.get("target_doc_id__v") as? Int,
-                    targetMajorVersion = relationshipJson.get("target_major_version__v") as? Int,
-                    targetMinorVersion = relationshipJson.get("target_minor_version__v") as? Int
+                    sourceDocumentId = relationshipJson.opt("source_doc_id__v") as? Int,
+                    sourceMajorVersion = relationshipJson.opt("source_major_version__v") as? Int,
+                    sourceMinorVersion = relationshipJson.opt("source_minor_version__v") as? Int,
+                    targetDocumentId = relationshipJson.opt("target_doc_id__v") as? Int,
+                    targetMajorVersion = relationshipJson.opt("target_major_version__v") as? Int,
+                    targetMinorVersion = relationshipJson.opt("target_minor_version__v") as? Int
                 )
                 relationships.add(relationship)
             }
@@ -219,7 +219,7 @@ public open class VaultDocument(jsonObject: JSONObject)
     public suspend fun getLocalFilePath(vault: Vault, context: Context): String?
     {
         val cache = VaultCacheImpl.create(vault, context)
-        val documentId: String? = this.documentId
+        val documentId: String? = this.json.optValue(CacheFieldDefinitions.idField.internalJSONFieldName)?.toString()
 
         if (documentId == null)
         {
@@ -414,7 +414,7 @@ public open class VaultDocument(jsonObject: JSONObject)
     public suspend fun openInputStream(vault: Vault, context: Context): FileInputStreamResult
     {
         val cache = VaultCacheImpl.create(vault, context)
-        val documentId: String? = this.documentId
+        val documentId: String? = this.json.optValue(CacheFieldDefinitions.idField.internalJSONFieldName)?.toString()
         if (documentId == null)
         {
             return FileInputStreamResult(

@@ -1,6 +1,8 @@
 package app.station.state
 
 import app.storage.KeyValueStore
+import app.cache.CacheFieldDefinitions
+import app.cache.optValue
 import app.cache2.VaultDocument
 
 class RecentObjectsStore(private val sharedPref: KeyValueStore) : RecentVaultObjects {
@@ -16,7 +18,7 @@ class RecentObjectsStore(private val sharedPref: KeyValueStore) : RecentVaultObj
 
     private fun recordRecent(vaultObject: VaultDocument) {
         // A document with a null id is skipped, and nothing is stored.
-        vaultObject.documentId?.also {
+        vaultObject.json.optValue(CacheFieldDefinitions.idField.internalJSONFieldName)?.toString()?.also {
             // The value is the view time in epoch milliseconds, kept as a string.
             recentObjects.put(it,  System.currentTimeMillis().toString())
             sharedPref.putMap(mapKey, recentObjects)
