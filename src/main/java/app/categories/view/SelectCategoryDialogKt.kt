@@ -39,9 +39,11 @@ fun selectCategoryDialog(
     // Kept in this composable's state, so the text survives recomposition but starts empty again
     // each time the dialog is composed anew.
     var searchText by remember { mutableStateOf("") }
-    // Only categories whose label contains the search text, ignoring case
+    // Only categories whose shown label contains the search text, ignoring case
+    val context = LocalContext.current
     val categories = categoryUiData.allCategories.filter {
-        it.label.contains(searchText, true)
+        (if (it.publicKey != "all") it.label else context.getString(R.string.global_allDocuments))
+            .contains(searchText, true)
     }
 
     // Dismissing the dialog (back press or outside tap) calls the same onDone as the Done button.

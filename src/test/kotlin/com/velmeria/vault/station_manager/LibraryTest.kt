@@ -1,7 +1,9 @@
 package com.velmeria.vault.station_manager
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.text.font.FontWeight
@@ -106,6 +109,12 @@ class LibraryTest {
         AppHarness.openLibrary(compose)
         waitFor { compose.onAllNodesWithContentDescription("Category").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Category").performClick()
+        waitFor { shown("Production") }
+        // The search matches the labels as shown: "All Documents" for the all-documents row.
+        val dialogSearch = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        dialogSearch.performTextInput("Documents")
+        waitFor { !shown("Production") && compose.onAllNodesWithText("All Documents").fetchSemanticsNodes().isNotEmpty() }
+        dialogSearch.performTextClearance()
         waitFor { shown("Production") }
         compose.onNodeWithText("Production").performClick()
         compose.onNodeWithText("Done").performClick()
