@@ -31,7 +31,7 @@ class CybeLorHolder(
             return CybeLorHolder(
                 DocumentListStore(
                     appComps,
-                    StationDocumentSource(AppGlobals),
+                    StationDocumentSource(appComps),
                     documentsCacheService
                 ),
                 vaultObjectStrFlow
