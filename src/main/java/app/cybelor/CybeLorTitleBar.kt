@@ -46,7 +46,7 @@ fun CybeLorTitleBar(
 private fun SearchIcon(onClick: () -> Unit) {
     IconButton(
         onClick = onClick,
-        enabled = false
+        enabled = true
     ) { Icon(Icons.Default.Search, contentDescription = null, tint = MaterialTheme.colors.primary) }
 }
 
