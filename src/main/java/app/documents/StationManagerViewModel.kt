@@ -59,6 +59,7 @@ class StationManagerViewModel(
 	val searchEventsFlow = searchEvents.receiveAsFlow()
 	val pdfEventsFlow = pdfEvents.receiveAsFlow()
 	private var lastSearchTime: Date?
+	private var pendingDocumentId: String? = null
 
 	init {
 		val items = cybeLorRepo.thumbnails.value
@@ -381,8 +382,7 @@ class StationManagerViewModel(
 		}.let { uiState.value }
 
 	private fun runPdfSearch(): DocumentUiState {
-		// The start time is reset on every submit, including the ones ignored below.
-		lastSearchTime = NetworkClock.currentTime()
+		// The start time is reset only on a submit that starts a search.
 		val state = uiState.value
 		val terms = state.appBarState.searchTerms
 		if (terms.isEmpty()) {
@@ -392,6 +392,7 @@ class StationManagerViewModel(
 		if (state.appBarCompatState.isSearching) {
 			return state
 		}
+		lastSearchTime = NetworkClock.currentTime()
 		uiState.update {
 			it.copy(
 				appBarCompatState = it.appBarCompatState.copy(
@@ -675,8 +676,10 @@ class StationManagerViewModel(
 	 * string is left unchanged.
 	 */
 	private fun publishDocumentId(documentId: String) {
+		pendingDocumentId = documentId
 		viewModelScope.launch {
 			val document = findDocument(documentId) ?: return@launch
+			if (pendingDocumentId != documentId) return@launch
 			vaultObjectStrFlow.value = document.json.toString()
 		}
 	}
