@@ -210,7 +210,7 @@ private fun LoginButton(loginState: LoginState, onAction: (LoginAction) -> Unit)
     // Enabled only when both fields hold at least one non-whitespace character. isBlank treats a
     // field of spaces as empty.
     Button(
-        onClick = { onAction(LoginAction.Login) },
+        onClick = { if (!loginState.isLoading) onAction(LoginAction.Login) },
         modifier = Modifier
             .width(500.dp)
             .defaultMinSize(minHeight = 44.dp)
@@ -287,7 +287,7 @@ private fun PasswordField(
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         keyboardActions = KeyboardActions(onDone = {
             keyboardController?.hide()
-            onAction.invoke(LoginAction.Login)
+            if (!loginState.isLoading) onAction.invoke(LoginAction.Login)
         }),
         shape = RoundedCornerShape(6.dp),
         colors = outlineColors()
