@@ -36,7 +36,7 @@ object NetworkClock {
      */
     fun parseHttpDate(str: String): Date? {
         return try {
-            httpDateFormat.parse(str)
+            synchronized(httpDateFormat) { httpDateFormat.parse(str) }
         } catch (ignored: Throwable) {
             null
         }
@@ -46,6 +46,7 @@ object NetworkClock {
         preferences = pref
     }
 
+    @Synchronized
     fun currentTime(): Date {
         val elapsed = uptimeSupplier()
         // Zero means no sync yet in this process; the saved pair is loaded once, and -1 from
