@@ -49,7 +49,7 @@ fun DocumentSearchBar(
     onAction: (ViewerEvent) -> Unit
 ) {
     // Navigation arrows are only enabled when the search produced results
-    val resultFound = !uiState.appBarCompatState.hasNoResults() &&
+    val resultFound = uiState.appBarCompatState.hasNoResults() &&
             uiState.appBarCompatState.searchTotalCount != 0
     Box(
         modifier = Modifier
