@@ -45,7 +45,8 @@ abstract class EncryptedStreamHelper{
                             stream.readBytes();
                         }
                     } catch (e: Exception){
-                        e.localizedMessage;
+                        GalnoTro.logDebug("caught exception reading file in EncryptedStreamBuilderHelper error=${e.message}")
+                        "";
                     }
                 }
             }
