@@ -35,7 +35,11 @@ class EncryptedStreams (file:File, context:Context) {
      */
     val outputStream: FileOutputStream? by lazy {
         try {
-            encryptedFile?.openFileOutput()
+            encryptedFile?.let {
+                // EncryptedFile will not open an existing file for output, so replace it
+                file.delete()
+                it.openFileOutput()
+            }
         }
         catch (error:Exception){
             GalnoTro.logDebug("WARNING: error EncryptedStreamBuilder FileOutputStream : ${error.message}")
