@@ -41,6 +41,10 @@ internal class SettingsDialogStyle(context: Context) {
         styleArray.getString(R.styleable.pspdf__SettingsDialog_pspdf__settings_preset_animation_url_horizontal)
             ?: "https://appassets.androidplatform.net/assets/pspdfkit/settings-animations/horizontal-single-scroll-light.html"
 
+    init {
+        styleArray.recycle()
+    }
+
     /**
      * With no attribute set, values come from the style referenced by the theme attribute, else
      * from the library's default style.
@@ -60,4 +64,8 @@ internal class SettingsDialogStyle(context: Context) {
             ?: ContextCompat.getColorStateList(context, R.color.pspdf__settings_mode_picker_item)
     val ignoreTint: Boolean =
         itemStyleArray.getBoolean(R.styleable.pspdf__SettingsModePickerItem_pspdf__ignoreTint, false)
+
+    init {
+        itemStyleArray.recycle()
+    }
 }
