@@ -98,7 +98,7 @@ internal fun SettingsIconButton(
     ) {
         // None of the state colors computed above are applied on this path.
         if (theme.ignoreTint) {
-            Icon(painter = painterResource(id = iconResID), contentDescription = null, modifier = Modifier.padding(12.dp))
+            Icon(painter = painterResource(id = iconResID), contentDescription = null, modifier = Modifier.padding(12.dp), tint = Color.Unspecified)
         } else {
             // Disabled wins over active, so a disabled button that is also active gets
             // disabledColor.
