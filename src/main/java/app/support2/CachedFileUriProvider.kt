@@ -24,8 +24,13 @@ class CachedFileUriProvider(
             if(!f.exists()) {
                 withContext(Dispatchers.IO) {
                     val outputStream = FileOutputStream(f)
-                    outputStream.use {
-                        lambda.invoke(it)
+                    try {
+                        outputStream.use {
+                            lambda.invoke(it)
+                        }
+                    } catch (e: Throwable) {
+                        f.delete()
+                        throw e
                     }
                 }
             }
