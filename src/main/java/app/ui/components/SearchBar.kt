@@ -16,7 +16,8 @@ import androidx.compose.material.TextFieldDefaults
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -46,12 +47,11 @@ fun searchBar(
     onSearch: (KeyboardActionScope.() -> Unit)? = null
 ) {
     val context = LocalContext.current
-    // Created on every composition, not remembered
-    val focusRequester = FocusRequester()
-    // SideEffect runs after every successful composition, so focus is requested again on each
-    // recomposition while autoFocus is true.
+    // Remembered across recompositions
+    val focusRequester = remember { FocusRequester() }
+    // Focus is requested once when autoFocus becomes true, not again on each recomposition.
     if (autoFocus) {
-        SideEffect {
+        LaunchedEffect(focusRequester) {
             focusRequester.requestFocus()
         }
     }
