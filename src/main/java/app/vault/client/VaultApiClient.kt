@@ -135,8 +135,11 @@ class VaultApiClient(private var apiVersion: String) : VaultApi {
 
             // A missing key throws JSONException, which is not caught here.
             val data = json[aggregateKey]
-            // A value that is not an array ends paging with neither json nor an error.
-            val pageData = data as? JSONArray ?: return VaultPaginationResult(null, error)
+            // A value that is not an array ends paging with a default error.
+            val pageData = data as? JSONArray ?: run {
+                logResult(nextPage, false)
+                return VaultPaginationResult(null, VaultError.createWithMessage())
+            }
 
             for (i in 0 until pageData.length()) {
                 aggregated.put(pageData[i])
