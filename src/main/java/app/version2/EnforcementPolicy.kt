@@ -132,7 +132,7 @@ object EnforcementPolicy {
         val futureMilestone = milestones
             .firstOrNull { it > totalDays }
 
-        return currentMilestone != null && futureMilestone != null && currentMilestone != futureMilestone
+        return futureMilestone != null && currentMilestone != futureMilestone
     }
 
     private fun buildWarningIfDue(
