@@ -217,8 +217,8 @@ fun bookmarkList(
 }
 
 /**
- * Exchanges two positions in place rather than moving one: for [A, B, C], from 0 to 2 gives [C, B,
- * A]. Collections.swap writes through set, so the list must be mutable at runtime or this throws
+ * Moves one position in place, shifting the rows between: for [A, B, C], from 0 to 2 gives [B, C,
+ * A]. Collections.rotate writes through set, so the list must be mutable at runtime or this throws
  * UnsupportedOperationException.
  */
 private fun reorderBookmarks(
@@ -229,7 +229,11 @@ private fun reorderBookmarks(
     onFinished: () -> Unit,
 ) {
     if (fromIndex != toIndex) {
-        Collections.swap(bookmarks, fromIndex, toIndex)
+        if (fromIndex < toIndex) {
+            Collections.rotate(bookmarks.subList(fromIndex, toIndex + 1), -1)
+        } else {
+            Collections.rotate(bookmarks.subList(toIndex, fromIndex + 1), 1)
+        }
         // Resets every row to NONE so displaced neighbours animate back to offset 0 once the order
         // is final.
         slideStates.putAll(bookmarks.associateWith { SlideState.NONE })
@@ -263,7 +267,7 @@ private fun scrollToBookmark(
 }
 
 /**
- * The flag is flipped first, so the branch below sees the new mode. On entering reorder mode every
+ * The flag is flipped first, so the branch below sees the new mode. On leaving reorder mode every
  * bookmark reports its current index; with three bookmarks that is 0, 1 and 2.
  */
 private fun toggleBookmarks(
@@ -272,7 +276,7 @@ private fun toggleBookmarks(
     onItemMoved: (Bookmark, Int) -> Unit,
 ) {
     isReorderMode.setFlag(isReorderMode.getFlag().not())
-    if (isReorderMode.getFlag()) {
+    if (!isReorderMode.getFlag()) {
         bookmarks.forEachIndexed { index, bookmark ->
             onItemMoved(bookmark, index)
         }
