@@ -51,9 +51,9 @@ internal class AnnotationStateViewModel : ViewModel() {
     }
 
     fun setAnnotations(annotations: List<OutlineAnnotationItem>, isLoadingAnnotations: Boolean) {
-        // Starts from the page of the last item currently held in the state.
+        // Starts with no page, since the new list replaces the items currently held in the state.
         val currentAnnotations = _state.value.annotations
-        var pageIndexOfLastAnnotation = if (currentAnnotations.isNotEmpty()) currentAnnotations.last().pageIndex else -1
+        var pageIndexOfLastAnnotation = -1
         // Inserts a page header whenever the page index changes; incoming headers are dropped.
         val sortedAndFlatMappedAnnotations = annotations.sortedWith(AnnotationPageComparator()).fold(mutableListOf<OutlineAnnotationItem>()) { accumulator, outlineAnnotationItem ->
             if (outlineAnnotationItem !is OutlineAnnotationItem.PageIndexHeader) {
