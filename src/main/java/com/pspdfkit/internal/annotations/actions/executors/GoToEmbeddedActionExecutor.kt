@@ -1,6 +1,8 @@
 package com.pspdfkit.internal.annotations.actions.executors
 
 import J3.e
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import androidx.annotation.IntRange
 import com.pspdfkit.annotations.actions.ActionSender
@@ -40,10 +42,12 @@ class GoToEmbeddedActionExecutor(
             .prepareEmbeddedFileForSharing(this.fragment.requireContext(), fileToOpen)
             .L(LicenseManager.getThreading().getScheduler(10))
             .I(e { temporaryReadableUri ->
-                this.fragment.setCustomPdfSource(DocumentSource(ContentResolverDataProvider(temporaryReadableUri)))
-                // Applied after the source is replaced, so the page index is set once the embedded
-                // document is the fragment's source.
-                this.fragment.pageIndex = pageIndex
+                Handler(Looper.getMainLooper()).post {
+                    this.fragment.setCustomPdfSource(DocumentSource(ContentResolverDataProvider(temporaryReadableUri)))
+                    // Applied after the source is replaced, so the page index is set once the embedded
+                    // document is the fragment's source.
+                    this.fragment.pageIndex = pageIndex
+                }
             })
     }
 }
