@@ -69,11 +69,13 @@ public abstract class BorderedShape extends BaseShape {
             final float[] dashArray;
 
             if (getDashArray().size() >= 2) {
-                dashArray = new float[getDashArray().size()];
-                for (int i = 0; i < getDashArray().size(); ++i) {
+                // An odd number of entries is repeated once so the intervals come in on/off pairs.
+                final int count = getDashArray().size();
+                dashArray = new float[count % 2 == 0 ? count : count * 2];
+                for (int i = 0; i < dashArray.length; ++i) {
                     // Example: dashes [3, 1] at a stroke width of 2 give intervals [6, 2], that is
                     // 6 drawn and 2 skipped.
-                    dashArray[i] = getDashArray().get(i) * strokeWidth;
+                    dashArray[i] = getDashArray().get(i % count) * strokeWidth;
                 }
             } else {
                 // A single entry is used for both the on and off lengths, so [3] at a width of 2
