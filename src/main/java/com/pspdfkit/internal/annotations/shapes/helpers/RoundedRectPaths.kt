@@ -66,7 +66,7 @@ internal object RoundedRectPaths {
             left,
             bottom - cornerY,
             left,
-            top + boundY
+            bottom - boundY
         )
         path.lineTo(left, top + boundY)
         path.cubicTo(
