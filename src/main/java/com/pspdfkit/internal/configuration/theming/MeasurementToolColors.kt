@@ -45,5 +45,7 @@ internal class MeasurementToolColors(private val context: Context) {
             R.styleable.pspdf__MeasurementTool_pspdf__scaleListItemCheckColor,
             ContextCompat.getColor(context, R.color.pspdf__color_dark_blue)
         )
+
+        styledAttributes.recycle()
     }
 }
