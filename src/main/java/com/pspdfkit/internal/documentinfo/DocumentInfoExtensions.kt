@@ -24,7 +24,7 @@ internal fun DocumentInfoGroup.applyThemeSize(documentInfoState: DocumentInfoSta
 }
 
 internal fun DocumentInfoItem.isItemVisible(state: DocumentInfoState): Boolean {
-    return !state.isInEditingMode && isEditable
+    return !state.isInEditingMode || isEditable
 }
 
 /**
