@@ -130,7 +130,7 @@ internal fun TextFormElement.executeTextKeystroke(
     isFinal: Boolean,
 ): KeystrokeResult {
     val document = annotation.internal.internalDocument
-    var changedContents = contents
+    var changedContents: String? = contents
     var commitValue = true
     if (document?.javaScriptProvider?.isJavaScriptEnabled == true) {
         val nativeRange = NativeTextRange(range.startPosition, range.length, ArrayList(), ArrayList())
@@ -171,7 +171,7 @@ internal fun TextFormElement.executeTextKeystroke(
  */
 internal fun ChoiceFormElement.executeComboKeystroke(contents: String): KeystrokeResult {
     val document = annotation.internal.internalDocument
-    var changedContents = contents
+    var changedContents: String? = contents
     var commitValue = true
     // With JavaScript disabled the contents are returned unchanged.
     if (document?.javaScriptProvider?.isJavaScriptEnabled == true) {
