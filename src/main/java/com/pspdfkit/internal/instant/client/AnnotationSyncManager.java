@@ -66,8 +66,9 @@ public final class AnnotationSyncManager implements ServerLayerListener {
      * see only the newest progress value.
      */
     private j6.a_2 syncInternal(final boolean pushChanges, final boolean rebase) {
+        final d4.d subject = syncSubject;
         startSync(pushChanges, rebase);
-        return syncSubject.a0(BackpressureStrategy.LATEST);
+        return subject.a0(BackpressureStrategy.LATEST);
     }
 
     private void startSync(final boolean pushChanges, final boolean rebase) {
