@@ -61,8 +61,8 @@ public class InstantAuthenticator {
     private InstantDocumentListener createAuthListener(@NonNull final String jwt,
                                                        @NonNull final io.reactivex.rxjava3.core.c_2 emitter) {
         return new SimpleInstantDocumentListener() {
-            // Every outcome detaches first, so each listener handles at most one authentication
-            // result.
+            // Every outcome for this authentication detaches first, so each listener handles at
+            // most one authentication result.
             private void detachListener() {
                 client.getEventNotifier().removeDocumentListener(this);
             }
@@ -80,13 +80,14 @@ public class InstantAuthenticator {
             @Override
             public void onAuthenticationFinished(@NonNull final InstantPdfDocument document,
                                                  @NonNull final String token) {
+                // A finish for a different token leaves the listener attached, so the result of
+                // this authentication is still delivered.
+                if (!jwt.equals(token) && !emitter.isDisposed()) {
+                    return;
+                }
                 detachListener();
                 if (!emitter.isDisposed()) {
-                    // A finish for a different token detaches the listener without completing or
-                    // failing the emitter.
-                    if (jwt.equals(token)) {
-                        emitter.onComplete();
-                    }
+                    emitter.onComplete();
                 }
             }
         };
