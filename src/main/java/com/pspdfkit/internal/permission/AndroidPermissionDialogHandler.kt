@@ -20,7 +20,7 @@ internal open class AndroidPermissionDialogHandler(
 ) : PermissionRequester {
 
     override fun isGranted(permission: String): Boolean {
-        return permission in permission
+        return permission in permissions
     }
 
     @SuppressLint("CommitTransaction")
