@@ -65,6 +65,6 @@ internal fun NativeTimestampRequest.writeDecodedTimestamp(tempFile: File) {
     // requestData is Base64 text, and the server expects the raw decoded bytes. FileOutputStream
     // truncates any existing file, so nothing from earlier contents is left.
     Base64.decode(requestData, Base64.DEFAULT).also { bytes ->
-        FileOutputStream(tempFile).apply { write(bytes) }.close()
+        FileOutputStream(tempFile).use { it.write(bytes) }
     }
 }
