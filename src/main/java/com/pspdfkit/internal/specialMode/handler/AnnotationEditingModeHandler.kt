@@ -150,6 +150,7 @@ internal class AnnotationEditingModeHandler(
         // A pending picker makes the selection UI refresh so it can query the newly bound
         // controller.
         if (pickerPending) {
+            pickerPending = false
             annotationEventDispatcher.updateSelection(this)
         }
     }
