@@ -88,13 +88,13 @@ public class TextToSpeechHelper {
 
             @Override
             public void onDone(String s) {
-                // Only onDone completes the Completable.
+                // onDone and onError complete the Completable.
                 completable.onComplete();
             }
 
             @Override
             public void onError(String s) {
-                // No-op
+                completable.onComplete();
             }
 
         }
@@ -103,7 +103,7 @@ public class TextToSpeechHelper {
         private void speakAndNotify(CompletableEmitter completable) throws Throwable {
             tts.setOnUtteranceProgressListener(new TtsProgressListener(completable));
             // QUEUE_FLUSH drops anything already queued on this engine.
-            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
+            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "tts_speaker_utterance");
         }
 
         private void release() {
