@@ -132,7 +132,10 @@ public class SystemUiController implements View.OnSystemUiVisibilityChangeListen
         } else {
             // Leaving immersive mode clears both window flags and stops visibility callbacks.
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-            activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
+            final View decorView = activity.getWindow().getDecorView();
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
+                & ~(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
+            decorView.setOnSystemUiVisibilityChangeListener(null);
         }
 
         return this.immersive;
