@@ -48,10 +48,11 @@ internal fun SignatureListItem(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
-        // AndroidView runs its factory once per view, so the signature is bound at creation; with
-        // no update block, it is not rebound on recomposition.
+        // AndroidView runs its factory once per view, so the signature is bound at creation; the
+        // update block rebinds it on recomposition.
         AndroidView(
             factory = { viewContext -> createSignatureView(signature, viewContext) },
+            update = { view -> view.setSignature(signature) },
             modifier = Modifier
                 .weight(1f)
                 .fillMaxHeight(),
