@@ -157,7 +157,7 @@ internal class CustomStampCreatorContent(
                 CustomStampCreatorItemContent(
                     colors, dateSwitchState, previewText, context,
                     timeSwitchState, selectedItem, colorState, title, item
-                )
+                ).invoke(this)
             }
         }
 
