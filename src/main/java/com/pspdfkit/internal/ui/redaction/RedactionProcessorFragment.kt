@@ -96,6 +96,10 @@ internal class RedactionProcessorFragment : Fragment() {
         // again.
         uiReadySubject.onNext(false)
         pdfUi = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
         disposables.dispose()
     }
 
@@ -115,7 +119,7 @@ internal class RedactionProcessorFragment : Fragment() {
                 InstantDocumentRegistry.getInstantCache().invalidate(it.uid, it.pageCount)
                     .andThen(Single.just(it))
             }
-            .observeOn(Schedulers.io())
+            .subscribeOn(Schedulers.io())
             .subscribe({ redactedDocument ->
                 replaceDocument(redactedDocument as InternalPdfDocument)
             }, { throwable ->
