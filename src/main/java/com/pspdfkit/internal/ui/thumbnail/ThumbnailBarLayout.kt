@@ -134,8 +134,12 @@ internal class ThumbnailBarLayout(private val document: PdfDocument) {
                 if (isRTLMode) it.reversed() else it
             }
             // Padding follows every second thumbnail so the pages of a spread touch; starting true
-            // puts padding right after a single first page.
-            var isFirstLayout = firstPageSingle
+            // puts padding right after a leading single page or the first page of a spread.
+            var isFirstLayout = if (isRTLMode && pageIndices.isNotEmpty()) {
+                (pageIndices.first() + if (firstPageSingle) 1 else 0) % 2 == 0
+            } else {
+                firstPageSingle
+            }
             pageIndices.forEach { pageIndex ->
                 val thumbnailSize = getThumbnailSize(pageIndex)
                 tmpPositions.add(ThumbnailPosition(pageIndex, currentPosition, thumbnailSize))
@@ -305,7 +309,10 @@ internal class ThumbnailBarLayout(private val document: PdfDocument) {
             // Add pairs of pages not yet present to fill the remaining spots.
             while (true) {
                 currentIndex += step
-                val pageIndex = ceil(currentIndex.toDouble()).toInt()
+                val pageIndex = ceil(currentIndex.toDouble()).toInt().let {
+                    // Pairs start on the first page of a spread.
+                    if ((it % 2 == 1) == firstPageSingle) it else it - 1
+                }
                 // The loop ends because currentIndex grows by a positive step until it passes the
                 // last page.
                 if (pageIndex >= documentPageCount) break
