@@ -10,6 +10,7 @@ import com.pspdfkit.utils.PdfLog;
 import disposables.CompositeDisposable;
 import disposables.Disposable;
 import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import schedulers.ScheduledRunnable;
 
 import java.util.concurrent.ExecutorService;
@@ -187,11 +188,10 @@ public class PriorityScheduler {
                 break;
             } catch (final Exception e) {
                 // Any other exception would end this worker without a chance of restarting it.
-                // Log it and rethrow it so it isn't hidden.
+                // Log it so it isn't hidden.
                 PdfLog.e("PSPDF.PriorityScheduler", e, "Unhandled exception on priority scheduler");
-                // Rethrowing ends this loop; the exception lands in its Future and no loop
-                // replaces it, leaving one fewer worker.
-                throw e;
+                // Keep this worker looping so the pool doesn't lose a thread.
+                continue;
             }
         }
     }
@@ -244,13 +244,32 @@ public class PriorityScheduler {
 
         @Override
         public Disposable schedule(@NonNull final Runnable task, final long delay, @NonNull final TimeUnit unit) {
-            final PriorityTask priorityTask = new PriorityTask(task, this.priority);
             final ScheduledRunnable scheduled = new ScheduledRunnable(task, this.disposables);
             final PriorityWorker worker = this;
+            final Disposable[] removal = new Disposable[1];
+            final PriorityTask priorityTask = new PriorityTask(() -> {
+                // Taken from the queue, so the removal action is no longer needed.
+                worker.disposables.delete(removal[0]);
+                // ScheduledRunnable.run does not check disposal itself, so a disposed task is skipped here.
+                if (!scheduled.isDisposed()) {
+                    scheduled.run();
+                }
+            }, this.priority);
             // Registered so disposing the worker removes this task if no thread has taken it yet.
-            this.disposables.add(Disposable.fromAction(() -> worker.removeTask(priorityTask)));
-            // The queue is unbounded, so this offer never waits and the task can be taken at once.
-            this.queue.offer(priorityTask, delay, unit);
+            removal[0] = Disposable.fromAction(() -> worker.removeTask(priorityTask));
+            this.disposables.add(removal[0]);
+            if (delay <= 0) {
+                // The queue is unbounded, so this offer never waits and the task can be taken at once.
+                this.queue.offer(priorityTask);
+            } else {
+                // The queue has no delay of its own, so the task is enqueued once it is due.
+                Schedulers.computation().scheduleDirect(() -> {
+                    worker.queue.offer(priorityTask);
+                    if (worker.isDisposed()) {
+                        worker.queue.remove(priorityTask);
+                    }
+                }, delay, unit);
+            }
             return scheduled;
         }
 
