@@ -1,6 +1,8 @@
 package com.pspdfkit.internal.views.document
 
 import android.graphics.PointF
+import android.os.Handler
+import android.os.Looper
 import androidx.annotation.IntRange
 import com.pspdfkit.AppResources
 import com.pspdfkit.internal.annotations.clipboard.CopyPasteManagerProvider
@@ -14,6 +16,7 @@ import com.pspdfkit.ui.toolbar.popup.PdfTextSelectionPopupToolbar
 import com.pspdfkit.ui.toolbar.popup.PopupToolbarMenuItem
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 internal class TextSelectionToolbarController(
@@ -70,9 +73,8 @@ internal class TextSelectionToolbarController(
         // Disposing the earlier pending show means only the last call within 150 ms reshows the
         // toolbar.
         pendingShowTask = Completable
-            .fromAction(this::reshowToolbar)
-            .delay(150L, TimeUnit.MILLISECONDS)
-            .subscribe()
+            .timer(150L, TimeUnit.MILLISECONDS, Schedulers.from { Handler(Looper.getMainLooper()).post(it) })
+            .subscribe(this::reshowToolbar)
     }
 
     fun showTextSelectionToolbar(textSelectionSpecialModeHandler: TextSelectionSpecialModeHandler) {
