@@ -367,6 +367,7 @@ public abstract class ContinuousSinglePageManager extends SinglePageDocumentMana
 
     @Override // com.pspdfkit.internal.views.document.manager.AbstractPageScroller
     public void setZoom(float to) {
+        this.zoom = to;
         // Snap to the default zoom when the current zoom is close to it.
         if (Math.abs(this.zoom - this.zoomScale) < 0.1) {
             // Snapping also restores the content size recorded at the initial zoom.
