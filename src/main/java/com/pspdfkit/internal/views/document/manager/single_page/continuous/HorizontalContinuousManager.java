@@ -26,7 +26,7 @@ public final class HorizontalContinuousManager extends ContinuousSinglePageManag
     public HorizontalContinuousManager(@NonNull DocumentView documentView, int viewWidth, int viewHeight, float minZoom, float maxZoom, float zoomScale, int pageSpacing, boolean fitWholePage, @NonNull PdfDocument2 document) {
         super(documentView, viewWidth, viewHeight, minZoom, maxZoom, zoomScale, pageSpacing, fitWholePage, document);
         for (Size s : this.pageSizes) {
-            if (s.width > this.contentHeight) {
+            if (s.height * minZoom > this.contentHeight) {
                 this.contentHeight = s.height * minZoom;
             }
         }
@@ -45,10 +45,10 @@ public final class HorizontalContinuousManager extends ContinuousSinglePageManag
         }
         // Last offset plus last width, times minZoom: with the offsets above and a last width of
         // 800, 2640 * minZoom.
-        this.initialWidth = this.contentWidth = (this.pageOffsets[pageCount - 1] + this.pageSizes.get(pageCount - 1).width) * minZoom;
+        this.initialWidth = this.contentWidth = (this.pageOffsets[pageCount - 1] + this.pageSizes.get(document.positionToPage(pageCount - 1)).width) * minZoom;
         this.initialHeight = this.contentHeight;
         // Centres page 0 horizontally in the view.
-        int initialScrollX = (-getPageLeft(0)) + ((getPageWidth(0) - documentView.getWidth()) / 2);
+        int initialScrollX = (-getPageLeft(0)) + ((documentView.getWidth() - getPageWidth(0)) / 2);
         this.scrollX = initialScrollX;
         // A zero-length scroll seeds the scroller with the initial position.
         this.scroller.startScroll(initialScrollX, this.scrollY, 0, 0, 0);
