@@ -99,8 +99,9 @@ public class MediaPlaybackLimiter implements PageMediaController.MediaPlaybackLi
             if (pageView != null) {
                 pageView.stopMedia(oldest);
             }
+            media.setPlaying(true);
         } else {
-            // The playing flag is set only when the new media fits within the limit.
+            // The playing flag is set for the new media whether or not another one was evicted.
             media.setPlaying(true);
         }
     }
