@@ -51,6 +51,14 @@ public class RoundedRectDrawable extends Drawable {
     @ColorInt
     private final int color;
 
+    @Nullable
+    private Integer overlayAlpha;
+
+    private boolean overlayColorFilterSet;
+
+    @Nullable
+    private ColorFilter overlayColorFilter;
+
     public RoundedRectDrawable(@NonNull Context context, @ColorInt int color) {
         this(context, color, 2);
     }
@@ -100,6 +108,13 @@ public class RoundedRectDrawable extends Drawable {
         } else {
             overlayPaint.setShader(shaderFactory.createShader(width, color));
         }
+
+        if (overlayAlpha != null) {
+            overlayPaint.setAlpha(overlayAlpha);
+        }
+        if (overlayColorFilterSet) {
+            overlayPaint.setColorFilter(overlayColorFilter);
+        }
     }
 
     @Override
@@ -143,11 +158,14 @@ public class RoundedRectDrawable extends Drawable {
 
     @Override
     public void setAlpha(@IntRange(from = 0, to = 255) int i) {
+        overlayAlpha = i;
         overlayPaint.setAlpha(i);
     }
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
+        overlayColorFilter = colorFilter;
+        overlayColorFilterSet = true;
         overlayPaint.setColorFilter(colorFilter);
     }
 }
