@@ -182,10 +182,11 @@ class ContentEditingPickerFactory(private val controller: ContentEditingControll
             )
         }
 
-        // When the style carries a font name, a Font for it is put at the front and preselected.
+        // When the style's font name is missing from the families, a Font for it is put at the
+        // front and preselected.
         // Otherwise the family is matched by name, else the first family is used. With no
         // supported families, first() throws NoSuchElementException.
-        val (preselectedFont, mutableFontFamilies) = if (preselectStyle != null && preselectStyle.isFontNameMissing.not()) {
+        val (preselectedFont, mutableFontFamilies) = if (preselectStyle != null && preselectStyle.isFontNameMissing) {
             val customFontFamily = Font(preselectStyle.getFontName(context))
             customFontFamily to listOf(customFontFamily) + fontFamilies
         } else {
