@@ -195,9 +195,8 @@ internal class AnnotationListProvider(
         val index2 = items.indexOf(destinationAnnotationItem)
 
         val annotation = annotationItem.annotation
-        // items[index2 + moveDirection] must exist, so index2 + moveDirection has to stay within
-        // the list.
-        val destinationAnnotation = items[index2 + moveDirection].annotation
+        // The z-index is taken from the destination item itself.
+        val destinationAnnotation = destinationAnnotationItem.annotation
 
         if (annotation != null && destinationAnnotation != null) {
             // The z-index change runs asynchronously; the list reorder below happens regardless of
@@ -205,7 +204,7 @@ internal class AnnotationListProvider(
             doc.annotationProvider.getZIndexAsync(destinationAnnotation)
                 .flatMapCompletable { zIndex: Int ->
                     doc.annotationProvider
-                        .moveAnnotationAsync(annotation, zIndex + moveDirection)
+                        .moveAnnotationAsync(annotation, zIndex)
                 }.subscribe()
         }
 
