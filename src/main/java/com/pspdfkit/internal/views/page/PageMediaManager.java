@@ -570,7 +570,7 @@ public final class PageMediaManager implements Recyclable {
                 setMediaPosition(media, getMediaPosition(media) + 5000);
                 break;
             case REWIND:
-                setMediaPosition(media, getMediaPosition(media) - 5000);
+                setMediaPosition(media, Math.max(0, getMediaPosition(media) - 5000));
                 break;
             default:
                 playMedia(media);
