@@ -35,7 +35,7 @@ internal class AreaPolygonHandler(handler: SpecialModeHandler, toolVariant: Anno
 
         val currentAnnotation = annotation
         if (currentAnnotation != null) {
-            currentAnnotation.isInProgress = currentAnnotation.state != AnnotationShape.AnnotationState.IN_PROGRESS
+            currentAnnotation.isInProgress = currentAnnotation.state == AnnotationShape.AnnotationState.IN_PROGRESS
         }
     }
 }
