@@ -142,11 +142,11 @@ public class AnnotationHitTester {
             return Collections.emptyList();
         }
 
-        touchPoint.set(screenX, screenY);
+        final PointF touchPoint = new PointF(screenX, screenY);
         RectUtils.toPdfPoint(touchPoint, screenToPdf);
         // A 1x1 rect in PDF units at the touch point; the touch radius passed to native code
         // widens the hit area.
-        touchRect.set(touchPoint.x, touchPoint.y, touchPoint.x + 1, touchPoint.y + 1);
+        final RectF touchRect = new RectF(touchPoint.x, touchPoint.y, touchPoint.x + 1, touchPoint.y + 1);
 
         // The same PDF point as the last query reuses the cached hits and skips the native call.
         // The lock covers only cache access, so the native query runs unlocked and two threads may
