@@ -104,6 +104,7 @@ public final class LinkAnnotationsSubview extends PageView2.PageViewComponent im
             throw new IllegalStateException("Trying to load the annotations in AnnotationsSubview while the State is not initialized, " +
                     "meaning that the view was never bound to the page, or already recycled.");
         }
+        loadDisposable = RxUtilsKt.disposeAndClear(loadDisposable);
         linkAnnotations = null;
         loadDisposable = currentState.getDocument().getAnnotationProvider()
                 .getAnnotationsAsync(state.getPageIndex())
