@@ -281,7 +281,7 @@ internal class LowResSubview(
                 excludedIds = excludedIds,
                 excludedTypes = excludedTypes,
                 renderForms = pageInfo.isRenderForm,
-                renderWidgets = pageInfo.isRenderAnnotations.not()
+                renderWidgets = pageInfo.isRenderAnnotations
             )
         }
         return c
