@@ -293,7 +293,7 @@ class TileSubview(pageView: PageView2, displayMetrics: DisplayMetrics) :
         val pageVisibleInViewport = pageView.parentView.h()
 
         // Save the new visible region.
-        visibleRect.set(pageView.localVisibleRect)
+        synchronized(visibleRect) { visibleRect.set(pageView.localVisibleRect) }
 
         // If the new rect has now changed on screen, compute the tiles again (usually translates them).
         val notZoomedOut = state.h() > 0.9f
@@ -331,6 +331,7 @@ class TileSubview(pageView: PageView2, displayMetrics: DisplayMetrics) :
      * Build the tiles in the same thread.
      */
     private fun buildTiles(state: PageView.PageBinding2): List<Tile> {
+        synchronized(visibleRect) {
         val newTiles = ArrayList<Tile>(9)
         computeTileRects()
         for (tileRect in tileRects) {
@@ -347,6 +348,7 @@ class TileSubview(pageView: PageView2, displayMetrics: DisplayMetrics) :
             tile.render()
         }
         return newTiles
+        }
     }
 
     /**
@@ -460,7 +462,7 @@ class TileSubview(pageView: PageView2, displayMetrics: DisplayMetrics) :
      */
     fun refreshVisibleTiles() {
         if (pageView.isReadyToDisplay) {
-            visibleRect.set(pageView.localVisibleRect)
+            synchronized(visibleRect) { visibleRect.set(pageView.localVisibleRect) }
             renderTiles()
         }
     }
