@@ -264,7 +264,7 @@ class ComposeDocumentFragment : Fragment() {
                 }
         }
 
-        BackHandler(enabled = false) {
+        BackHandler(enabled = true) {
             if (viewState.errorMessage == null) {
                 documentViewModel.dispatch(BackIconClick.instance)
             } else {

@@ -59,8 +59,7 @@ abstract class ViewerSession {
         if (!::screen.isInitialized) return
         // The viewer is left first, so that its view models' background loads (which read the
         // running activity) end before the activity does.
-        screen.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitForText("All Documents")
+        leaveViewer()
         screen.close()
         // The recents popup's dismissal, which closing schedules on the test clock, runs here and
         // not at the start of the next test, where nothing would apply its state write.
@@ -96,6 +95,15 @@ abstract class ViewerSession {
     protected fun waitForPage(label: String) = compose.waitUntil(15_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         pageLabel() == label
+    }
+
+    /** Presses back in the viewer; with several tabs open, confirms the alert that leaving closes them. */
+    protected fun leaveViewer() {
+        screen.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        compose.waitUntil(15_000) { shown("All Documents") || shown("Close open documents?") }
+        if (shown("Close open documents?")) compose.onNodeWithText("OK").performClick()
+        waitForText("All Documents")
     }
 
     protected fun waitForText(text: String) =
@@ -142,9 +150,11 @@ class DocumentViewerTest : ViewerSession() {
         waitForText("1/1")
         waitForPage("Page 2 of 2")
 
-        // Leaving closes both tabs; the document opens again on the page it was left at, and the
-        // recents list holds the other document opened.
+        // Leaving, confirmed, closes both tabs; the document opens again on the page it was left at,
+        // and the recents list holds the other document opened.
         screen.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForText("Close open documents?")
+        compose.onNodeWithText("OK").performClick()
         waitForText("All Documents")
         openDocument("Torque Wrench Calibration")
         waitForPage("Page 2 of 2")
