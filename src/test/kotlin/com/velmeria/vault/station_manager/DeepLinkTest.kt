@@ -153,6 +153,15 @@ class DeepLinkTest {
         await { library.entry()?.destination?.id == R.id.currentVaultView && shows(torque) && !shows(glove) }
     }
 
+    /** A link opened before sign-in is answered after it, on the vault choice. */
+    @Test
+    fun linkBeforeSignInGetsItsMessageAfterIt() {
+        AppHarness.prepare()
+        launch(pdfLink)
+        AppHarness.signIn(compose, "lead@northplant.test", "Lead#2024")
+        await { shows("Please sign in to the app and choose a station before opening this link.") }
+    }
+
     /** A link the app can't follow shows the app's message for it: another vault's, a bad start time. */
     @Test
     fun linkErrorsShowMessages() {

@@ -46,6 +46,8 @@ class MainActivity : AppCompatActivity() {
         val station = StationStorage.loadStation(this) ?: return
         val (info, title, message) = DeepLinkParser.resolveLink(vault, vault, station, intent?.data, this)
         if (info == null) return
+        // Routed here, so the login screen does not find the link again after a later sign-in.
+        intent?.data = null
         lifecycleScope.launch {
             // The router reads the current activity, which is set once this one has resumed.
             withResumed {}

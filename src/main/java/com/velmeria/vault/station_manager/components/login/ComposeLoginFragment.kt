@@ -94,7 +94,7 @@ class ComposeLoginFragment : Fragment() {
                         currentStation,
                         true
                     )
-                    NavHistory.navigateToVaultWithError(findNavController(), effect.vault, null, null)
+                    NavHistory.navigateToVaultWithError(findNavController(), effect.vault, stationId, vaultDomainClassicId)
                 }
 
                 LoginEffect.NavigateToStationList -> {
@@ -167,13 +167,13 @@ class ComposeLoginFragment : Fragment() {
     private fun tryDeepLinkNavigation(): Boolean {
         val currentVault = VaultStorage.loadVault(viewModel.appComps.context)
         val currentStation = StationStorage.loadStation(viewModel.appComps.context)
-        // The stored vault is passed as both the current and the authenticated vault. With reset
-        // true, the deep link is consumed even when this method returns false.
+        // The stored vault is passed as both the current and the authenticated vault. The deep
+        // link is consumed only when this method navigates directly.
         val (s_vault, s_station) = resolveLaunchState(
             currentVault,
             currentVault,
             currentStation,
-            true
+            VaultNameResolver.hasActiveSession(viewModel.appComps) && currentVault != null && currentStation == null
         )
         // Navigates directly only with an active session, a stored vault and no stored station.
         // Otherwise the login screen is shown.
