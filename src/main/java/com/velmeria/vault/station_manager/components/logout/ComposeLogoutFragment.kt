@@ -57,7 +57,8 @@ class ComposeLogoutFragment : Fragment() {
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 		// Sync stops before logout begins, so no polling sync runs while logout is in progress.
-		// Both calls repeat whenever this fragment's view is created again.
+		// Both calls repeat whenever this fragment's view is created again; the view model runs
+		// the logout once.
 		syncViewModel.stopSync()
 		logoutViewModel.logout()
 	}

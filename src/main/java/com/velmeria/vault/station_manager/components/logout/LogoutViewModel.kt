@@ -60,7 +60,12 @@ class LogoutViewModel(
         }
     }
 
+    private var logoutStarted = false
+
     fun logout() {
+        // A view created again (e.g. on rotation) calls this again; the cleanup runs once.
+        if (logoutStarted) return
+        logoutStarted = true
         viewModelScope.launch(dispatcherProvider.io()) {
             val vault = VaultStorage.loadVault(appComps.context)
             if (vault != null) {
