@@ -73,6 +73,10 @@ class LogoutViewModel(
                     StationCleanup.uploadAndDeleteUserData(appComps, vault, appComps.context)
                 } catch (e: Exception) {
                     GalnoTro.logError("Error during logout: ${e.message}")
+                    stateFlow.update {
+                        val button = appComps.context.getString(R.string.tap_to_retry)
+                        it.withError(ErrorInfo("", e.message ?: e.toString(), button))
+                    }
                 }
             }
             // if there are any errors, don't logout
