@@ -23,10 +23,12 @@ private class VaultQueryConsumer(val documentList: VaultDocumentList) :
                     )
                 }
 
-            val errorTitle = documentList.getString(R.string.download_error_alert_title)
-            // The dialog opens after every download; the message is null when the result or its
-            // errorMessage is null.
-            documentList.onErrorDialog(errorTitle, downloadedDocument?.errorMessage)
+            if (downloadedDocument == null || downloadedDocument.errorMessage != null) {
+                val errorTitle = documentList.getString(R.string.download_error_alert_title)
+                // The dialog opens when the result is null or carries an errorMessage; the message
+                // is null when the result is null.
+                documentList.onErrorDialog(errorTitle, downloadedDocument?.errorMessage)
+            }
         }
     }
 }
