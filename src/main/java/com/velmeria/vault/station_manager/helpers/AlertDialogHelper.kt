@@ -162,7 +162,7 @@ class AlertDialogHelper : LifecycleObserver {
         private fun setDialogTitleAndMessage(dialog: AlertDialog, title: String?, message: String?) {
 
             dialog.setTitle(title)
-            dialog.setMessage(message.toString())
+            dialog.setMessage(message)
         }
 
         private fun styleMessageView(dialog: AlertDialog) {
@@ -186,7 +186,7 @@ class AlertDialogHelper : LifecycleObserver {
          */
         fun showAlert(appComps: AppComponents, title: String, message: String, forceLogout: Boolean) {
 
-            if (DocViewerApp.isInForeground) {
+            if (!DocViewerApp.isInForeground) {
 
                 // Deferred until onForeground runs
                 onForegroundAction = createShowAlertAction(appComps, title, message, forceLogout)
@@ -221,7 +221,7 @@ class AlertDialogHelper : LifecycleObserver {
             launch {
                 createAlertDialog(context, title, message, showCancel, confirmation, completion, cancel).also {
                     currentDialog = it
-                    it.show()
+                    DialogVisibility.show(it)
                     styleMessageView(it)
                 }
             }
