@@ -92,10 +92,10 @@ class CacheTable(private val name: String, orderedColumns:List<CacheTableColumn>
                 val name = getStringOrNull(cur,nameIndex)
                 val type = getStringOrNull(cur, typeIndex)
                 val defaultVal = getStringOrNull(cur, defaultValueIndex)
-                // These fields come back as integers. Only exactly 1 counts as true, and any other
-                // value reads as false.
+                // These fields come back as integers. notnull is true only when exactly 1; pk holds
+                // the key position, so any value above 0 marks a primary key column.
                 val notNull = cur.getInt(notNullIndex) == 1
-                val primaryKey = cur.getInt(primaryKeyIndex) == 1
+                val primaryKey = cur.getInt(primaryKeyIndex) > 0
 
                 if (name != null && type != null)
                 {
@@ -156,7 +156,7 @@ class CacheTable(private val name: String, orderedColumns:List<CacheTableColumn>
         }
         else
         {
-            dropTable(db)
+            createTable(db)
             addColumnIfMissing(db, col)
         }
     }
