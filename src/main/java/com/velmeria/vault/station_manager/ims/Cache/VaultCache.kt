@@ -234,8 +234,8 @@ open class VaultCache protected constructor(val name: String, val vault: Vault, 
 
     internal val cacheDir: File
         get() {
-            val url = "file://${db.path}"
-            val uri = URI(url)
+            val url = db.path
+            val uri = URI("file", null, url, null)
             return File(uri).parentFile
         }
 
@@ -280,7 +280,11 @@ open class VaultCache protected constructor(val name: String, val vault: Vault, 
     fun close() {
         // Does nothing if no database was ever assigned.
         if (::db.isInitialized) {
-            db.close()
+            synchronized(VaultCache) {
+                db.close()
+                dbs.values.remove(db)
+                caches.values.removeAll { it.db === db }
+            }
         }
     }
 }

@@ -43,7 +43,7 @@ open class VaultCache protected constructor(
     }
 
     internal val cacheDir: File
-        get() = File(URI("file://" + db.path)).parentFile
+        get() = File(URI("file", null, db.path, null)).parentFile
 
     /**
      * Runs on one shared thread, so transactions never interleave. Any exception ends the
