@@ -51,6 +51,7 @@ open class VaultQuery protected constructor(private val whereCriteria:Array<Vaul
                 }
                 i++
             }
+            if (i > 0 && i % 2 == 0) return null
             return Triple(whereCriteriaList,orderByCriteriaList,operatorsList)
         }
 
