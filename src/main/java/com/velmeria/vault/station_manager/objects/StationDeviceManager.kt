@@ -98,8 +98,8 @@ abstract class StationDeviceManager {
             // Expects the response shape data[0].data.id; the new record's id is read from there.
             val results = json?.arrayOrNull("data")
             val first = results?.objectAt(0)
-            val firstData = first?.objectOrNull("data") as JSONObject
-            val newDeviceId = firstData.valueOrNull("id") as? String
+            val firstData = first?.objectOrNull("data") as? JSONObject
+            val newDeviceId = firstData?.valueOrNull("id") as? String
             // The local copy is saved only when the reload by id returns a record and a user is
             // logged in, yet registration reports success (null) either way.
             newDeviceId?.let { deviceId ->
@@ -622,7 +622,8 @@ abstract class StationDeviceManager {
                 stationName,
                 stationDescription,
                 deviceName,
-                stationDeviceState
+                stationDeviceState,
+                loginId?.toIntOrNull()
             ).any { it == null }
             val parsingError = if (hasParsingError) {
                 val error = StationManagerError(

@@ -42,13 +42,16 @@ class StationDeviceManagerTest {
         val results = removeWith("""{"data":[
             {"id":"SD1","name__v":"SD-1",$row,"station__vr.description__v":"Line 2","state__v":"approved_state__v"},
             {"id":"SD2","name__v":"SD-2",$row,"state__v":"approved_state__v"},
-            {"id":"SD3","name__v":"SD-3",$row,"station__vr.description__v":""}]}""")
+            {"id":"SD3","name__v":"SD-3",$row,"station__vr.description__v":""},
+            {"id":"SD4","name__v":"SD-4",${row.replace("\"17\"", "\"u17\"")},"station__vr.description__v":"Line 2","state__v":"approved_state__v"}]}""")
         assertEquals(StationDevice("SD1", "SD-1", Station("Press 4", "Line 2", "ST1"), "DEV-1", 17, "approved_state__v"),
             results[0].stationDevice)
         // No station description: 203015; no state: 203014 carrying the response.
         assertEquals(VaultStationManagerError(203015), results[1].error!!.errorType)
         assertEquals(VaultStationManagerError(203014), results[2].error!!.errorType)
         assertEquals(true, (results[2].error!!.messageArgs["JSON"] as String).contains("SD-3"))
+        // A login that is no user id: 203014 too.
+        assertEquals(VaultStationManagerError(203014), results[3].error!!.errorType)
         assertEquals(listOf("vobjects/station_device__v/SD1/actions/deactivate"), posted)
         assertEquals(listOf(null to null), removeWith("""{"data":[]}""").map { it.stationDevice to it.error })
         removeWith(null, VaultError.createWithMessage("down")).single().error!!.let {
