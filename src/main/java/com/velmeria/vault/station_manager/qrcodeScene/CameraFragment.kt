@@ -62,6 +62,7 @@ private fun handleScannedUrl(urlString: String) {
     // The bare scheme with no path only closes the scanner after the success delay; it is never
     // parsed as a deep link.
     if (fullUrl == compactUrl) {
+        scanInProgress = true
         launchDelayedClose()
         return
     }
@@ -465,6 +466,13 @@ private fun handleScannedUrl(urlString: String) {
         // The callback is tied to this fragment's lifecycle, so it is removed when the fragment is
         // destroyed.
         requireActivity().onBackPressedDispatcher.addCallback(this, callback)
+    }
+
+    override fun onDestroyView() {
+        if (::cameraExecutor.isInitialized) {
+            cameraExecutor.shutdown()
+        }
+        super.onDestroyView()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
