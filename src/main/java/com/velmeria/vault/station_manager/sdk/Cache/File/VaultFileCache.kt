@@ -343,7 +343,7 @@ class VaultFileCache(
         assert(wasDeleted)
         // A failed delete throws here, and any later files in the caller's loop are then not
         // removed.
-        if (!wasDeleted) {
+        if (!wasDeleted && file.exists()) {
             val err = "ERROR failed to delete file: $fileName"
             throw Exception(err)
         }
