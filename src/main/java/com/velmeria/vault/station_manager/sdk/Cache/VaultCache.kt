@@ -38,7 +38,11 @@ open class VaultCache protected constructor(
 
     fun close() {
         if (this::db.isInitialized) {
-            db.close()
+            synchronized(Companion) {
+                db.close()
+                dbs.values.removeAll { it === db }
+                caches.values.removeAll { it.db === db }
+            }
         }
     }
 
