@@ -67,7 +67,7 @@ class SettingsActivity : BaseActivity(), FenroNiaListener {
 
         // Logout runs on another dispatcher, and the view changes below resume on this function's
         // own context.
-        val error = withContext(Dispatchers.b()) { LogoutHelper.logoutUser(components, vault, DocViewerApp.appContext()) }
+        val error = withContext(Dispatchers.IO) { LogoutHelper.logoutUser(components, vault, DocViewerApp.appContext()) }
 
         spinner.visibility = View.INVISIBLE
 
