@@ -114,6 +114,7 @@ class PlayerTimeBarView(
      * @param showFullScreen flag to indicate full screen or default view.
      */
     fun setFullScreenMode(showFullScreen: Boolean) {
+        val leavingFullScreen = fullScreen && !showFullScreen
         fullScreen = showFullScreen
         if (showFullScreen) {
             fullScreenButton.isSelected = true
@@ -129,6 +130,8 @@ class PlayerTimeBarView(
                     R.color.black
                 )
             )
+            // Leaving full screen, the bar no longer follows the overlay, so it shows again.
+            if (leavingFullScreen && overlayVisibility != View.VISIBLE) showControls()
         }
     }
 
