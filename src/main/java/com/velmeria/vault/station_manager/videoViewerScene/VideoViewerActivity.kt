@@ -76,7 +76,7 @@ class VideoViewerActivity : BaseActivity(true, true, true) {
         super.onStart()
         showControlUi(PlayerState.Idle)
         setVolumeControlStream(AudioManager.STREAM_MUSIC)
-        createMediaSession()
+        mediaSession
         // This runs on every start and creates a new view model and player each time.
         initViewModelAndPlayer()
         setupActionBar("${viewModel.vaultObject?.title} (v${viewModel.vaultObject?.version})")
