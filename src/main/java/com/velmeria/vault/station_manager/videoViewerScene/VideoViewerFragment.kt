@@ -5,6 +5,7 @@ import android.util.Log
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.asLiveData
 import androidx.media3.common.PlaybackException
 import androidx.media3.exoplayer.ExoPlayer
@@ -31,6 +32,7 @@ import com.velmeria.vault.station_manager.objects.StationStorage
 import commonui.StationViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
@@ -61,6 +63,8 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
         }
     )
     private var sessionInfo: StationViewModel? = null
+    private var copyJob: Job? = null
+    private val observedLiveData = mutableListOf<LiveData<*>>()
 
     private fun createMediaSession(exoPlayer: ExoPlayer) {
 
@@ -91,7 +95,7 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
             emit(videoCopied)
         }.flowOn(Dispatchers.IO)
 
-        viewScope.launch {
+        copyJob = viewScope.launch {
             copyToTemp.collect { videoCopied ->
 
                 Log.d(tag, "Going to collect copyToTemp $videoCopied")
@@ -238,12 +242,12 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
             checkAndSend(requireContext(), AppGlobals, viewModel)
         }
 
-        sharedViewModel.stateFlow.asLiveData().observe(viewLifecycleOwner) { uiState ->
+        sharedViewModel.stateFlow.asLiveData().also { observedLiveData.add(it) }.observe(viewLifecycleOwner) { uiState ->
             if (uiState.appBarCompatState.isFullScreen) applyFullscreenLayout()
             else applyWindowedLayout()
         }
 
-        sharedViewModel.pdfEventsFlow.asLiveData().observe(viewLifecycleOwner) { event ->
+        sharedViewModel.pdfEventsFlow.asLiveData().also { observedLiveData.add(it) }.observe(viewLifecycleOwner) { event ->
             if (event == PlaybackAction.PauseVideo.instance) {
                 player?.pause()
             }
@@ -423,6 +427,10 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
 
     override fun onStop() {
         super.onStop()
+
+        copyJob?.cancel()
+        observedLiveData.forEach { it.removeObservers(viewLifecycleOwner) }
+        observedLiveData.clear()
 
         savePlaybackPosition()
         stopPlayer()
