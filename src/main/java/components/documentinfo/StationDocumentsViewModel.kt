@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.stateIn as stateInScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import components.documentinfo.model.DocInfoAction
 import components.documentinfo.model.DocInfoEvent
@@ -60,6 +61,8 @@ class StationDocumentsViewModel(
      */
     private val actionChannel = Channel<DocInfoEvent>(Channel.CONFLATED)
     val actions = actionChannel.receiveAsFlow()
+
+    private var refreshJob: Job? = null
 
     init {
         observeVaultObjectStrs()
@@ -154,8 +157,9 @@ class StationDocumentsViewModel(
     }
 
     fun refreshDocuments(vaultObjectStr: String) {
-        // Each call starts its own job and does not cancel earlier ones.
-        viewModelScope.launch(dispatcherProvider.io()) {
+        // Each call cancels the previous job before starting its own.
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch(dispatcherProvider.io()) {
             loadDocuments(vaultObjectStr)
         }
     }
