@@ -129,6 +129,7 @@ class LogUploader(
         // Snapshot of the previous copy time, taken before it is updated below, so only files
         // changed since the last copy qualify.
         val lastCopyLogDirTimeMs = lastCopyLogDirTimeMs
+        val copyStartTimeMs = System.currentTimeMillis()
         fileRotator.flush()
         val files = LogFileSource.listLogFiles(logDir).filter {
             it.lastModified() > lastCopyLogDirTimeMs && it.length() > 0
@@ -138,7 +139,7 @@ class LogUploader(
 
         if (files.isNotEmpty()) {
             // Advanced only when some file qualified.
-            this.lastCopyLogDirTimeMs = System.currentTimeMillis()
+            this.lastCopyLogDirTimeMs = copyStartTimeMs
         }
 
         files.forEachIndexed { index, logFile ->
