@@ -86,7 +86,7 @@ internal abstract class VaultDocuments {
 
 			// sortedWith returns a sorted copy; the first element of documentList is returned.
 			if (null != documentList)
-			{ documentList.sortedWith(DocumentComparator()) }
+			{ documentList = documentList.sortedWith(DocumentComparator()) }
 
 			return documentList[0]
 		}
@@ -147,6 +147,7 @@ internal abstract class VaultDocuments {
 				foundDocument = null
 				uriInfo.error = DocumentStatus.Unreadable
 			}
+			streamResult.inputStream?.close()
 
 			return VaultDocInformationObject(foundDocument, uriInfo)
 		}
