@@ -114,7 +114,16 @@ stationSelectionService {
       val selectedStation = _uiState.value.stationStepUiData.selectedStation
         ?: return@launch
       val vaultToConnect = findVaultById(selectedVault.id) ?: return@launch
-      val stationToConnect = findStationById(selectedStation.id) ?: return@launch
+      val stationToConnect = findStationById(selectedStation.id) ?: run {
+        _uiState.update {
+          it.copy(
+            currentStep = StationStep,
+            stationStepUiData = it.stationStepUiData.copy(selectedStation = null)
+          )
+        }
+        SnackbarHostStateProvider.showSnackbar(StringResource(R.string.no_station_selected))
+        return@launch
+      }
       // This is read before confirmation and passed along as the vault currently stored.
       val currentVault = VaultStorage.loadVault(appComponents.context)
       val outcome = stationSelectionService.getDeviceId()

@@ -94,6 +94,24 @@ class StationSelectionTest {
         }
     }
 
+    /** A station chosen in one vault, then another vault picked: confirming asks for a station again. */
+    @Test
+    fun stationOfTheVaultLeftIsChosenAgain() {
+        val scenario = start("lead@northplant.test", "Lead#2024")
+        pickVault("North Plant Quality")
+        waitFor("Assembly Line 1")
+        compose.onNodeWithText("Assembly Line 1").performClick()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        AppHarness.waitShown(compose) { compose.onAllNodesWithTag("VaultList").fetchSemanticsNodes().isNotEmpty() }
+        pickVault("South Plant Quality")
+        waitFor("Packaging Cell")
+        compose.onNodeWithTag("NextButton").performClick()
+        waitFor("Yes, Switch Station")
+        compose.onNodeWithText("Yes, Switch Station").performClick()
+        AppHarness.waitShown(compose) { snackbarText(scenario) == "Please select a station." }
+        assertTrue(compose.onAllNodesWithTag("StationList").fetchSemanticsNodes().isNotEmpty())
+    }
+
     @Test
     fun vaultTheGateRejectsOrWithoutStationsKeepsThePickerOnVaults() {
         val scenario = start("admin@northplant.test", "Admin#2024")
