@@ -126,7 +126,7 @@ object VaultResponseParser {
                 // Matching compares the raw entry field, so types must agree: Int 5 matches Int 5,
                 // not "5". If several entries match, the last one wins.
                 if (!uniqueIdProperty.isNullOrEmpty() && uniqueIdValue != null &&
-                    vaultInList[uniqueIdProperty] == uniqueIdValue
+                    vaultInList.opt(uniqueIdProperty) == uniqueIdValue
                 ) {
                     defaultVault = parsedVault
                 }

@@ -33,6 +33,8 @@ class VaultResponseParserTest {
         assertEquals(VaultServerError(101013), error("""$vaults,"sessionId":"S"""", Vault(1003, "X", "x.test")))
         assertEquals(VaultServerError(101013), error(vaults))
         assertEquals(VaultServerError(101008), error("""$vaults,"sessionId":"S","vaultId":1009"""))
+        // A default URL is matched against dnsName; entries that give only a url don't match it.
+        assertEquals(VaultServerError(101008), error("""$vaults,"sessionId":"S","defaultUrl":"s.test""""))
         assertEquals(VaultServerError(101020), error(""""responseStatus":"SUCCESS","vaults":[],"sessionId":"S""""))
         assertEquals(AuthError(100002), error(""""responseStatus":"FAILURE","errors":[{"type":"INSUFFICIENT_ACCESS","message":"no"}]"""))
     }
