@@ -11,7 +11,12 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -149,6 +154,11 @@ class DocumentViewerTest : ViewerSession() {
         compose.onNodeWithTag("DocumentSearchInput").performImeAction()
         waitForText("1/1")
         waitForPage("Page 2 of 2")
+        // With the hit found, the arrows beside its count, to the previous and next hit, are enabled.
+        val count = compose.onNodeWithText("1/1", substring = true).fetchSemanticsNode().boundsInRoot
+        val arrows = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { it.boundsInRoot.left >= count.right && it.boundsInRoot.center.y in count.top..count.bottom }
+        assertEquals(listOf(false, false), arrows.map { SemanticsProperties.Disabled in it.config })
 
         // Leaving, confirmed, closes both tabs; the document opens again on the page it was left at,
         // and the recents list holds the other document opened.
@@ -161,6 +171,24 @@ class DocumentViewerTest : ViewerSession() {
         compose.onNodeWithTag("DocRecentIcon").performClick()
         waitForText("Recents")
         compose.onNodeWithText("Line Clearance Checklist", substring = true).assertIsDisplayed()
+    }
+
+    /** The selector's search lists the documents that match. */
+    @Test
+    fun selectorSearchesTheDocuments() {
+        openLibrary()
+        openDocument("Torque Wrench Calibration")
+        compose.onNodeWithTag("MultiTabIcon").performClick()
+        waitForText("Open New Tabs")
+        // The search icon has no description: it is the dialog's button left of the sort icon.
+        val sort = compose.onNodeWithContentDescription("DocSelectorSort").fetchSemanticsNode().boundsInRoot
+        val search = compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes()
+            .single { it.boundsInRoot.right <= sort.left && it.boundsInRoot.center.y in sort.top..sort.bottom }.id
+        compose.onNode(SemanticsMatcher("search icon") { it.id == search }).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("calib")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Line Clearance Checklist", substring = true).fetchSemanticsNodes().isEmpty() }
+        waitForText("Calibration Record Form")
     }
 
     @Test
