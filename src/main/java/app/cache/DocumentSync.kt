@@ -12,7 +12,7 @@ object DocumentSync {
         // collapse to one.
         return docs.map { doc ->
             VersionedDoc(
-                doc.statusCode ?: 0,
+                doc.vaultDocumentId ?: 0,
                 doc.majorVersion ?: 0,
                 doc.minorVersion ?: 0
             )

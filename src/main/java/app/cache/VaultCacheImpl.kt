@@ -74,12 +74,12 @@ open class VaultCacheImpl(
         // Without a file cache the result carries an AuthError, not a cache error.
         return this.fileCache?.let {
             val documentId = document.documentId
-            val documentVersionID = document.statusCode
+            val vaultDocumentId = document.vaultDocumentId
             val majorVersionNumber = document.majorVersion
             val minorVersionNumber = document.minorVersion
             // All four document values must be non-null before fetching; otherwise the result is a
             // VaultCacheError.
-            if (documentId != null && documentVersionID != null && majorVersionNumber != null && minorVersionNumber != null) {
+            if (documentId != null && vaultDocumentId != null && majorVersionNumber != null && minorVersionNumber != null) {
                 val renditionMetadata = DocumentRenditionMetadata(documentId, document, supportedMediaDimension)
                 // Passed with every fetch; the header name asks for the file without the overlay
                 // and signature page.

@@ -211,8 +211,8 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
                 )
             )
         } else {
-            // statusCode serves as the document id; without it the result is CacheError(200000).
-            val docId = document.statusCode ?: return SupportingDocumentRelationshipResult(
+            // Without the vault document id the result is CacheError(200000).
+            val docId = document.vaultDocumentId ?: return SupportingDocumentRelationshipResult(
                 supportingDocumentRelationship = emptyList(),
                 error = StationManagerError(
                     errorType = CacheError(200000),
@@ -282,7 +282,7 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
             ))
         }
 
-        val relatedDocumentId = currentDocument.statusCode ?: return VaultSupportingDocumentResult(supportingDocuments =  null, error = StationManagerError(
+        val relatedDocumentId = currentDocument.vaultDocumentId ?: return VaultSupportingDocumentResult(supportingDocuments =  null, error = StationManagerError(
             errorType = CacheError(200000),
             domain = "com.velmeria.stationmanager.cache"
         ))
@@ -310,15 +310,15 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
             if (cacheResult.error != null) {
                 return VaultSupportingDocumentResult(supportingDocuments =  null, error = cacheResult.error)
             } else {
-                // isCached compares each document's statusCode against docId values from the
+                // isCached compares each document's vaultDocumentId against docId values from the
                 // station cache. A failed lookup, or null entries, counts as not cached.
                 val cachedDocsResult = cacheResult.entries?.map { it.getDocumentId() }
                 val dfdocs = ArrayList<SupportingDocument>()
 
-                // The map result is discarded; documents without a statusCode are skipped, and
+                // The map result is discarded; documents without a vaultDocumentId are skipped, and
                 // only dfdocs is used.
                 findSupportDocsList.map { doc ->
-                    val docId = doc.statusCode
+                    val docId = doc.vaultDocumentId
                     val name = doc.name
                     val majorVersion = doc.majorVersion
                     val minorVersion = doc.minorVersion
@@ -455,14 +455,14 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
 
             val findFromList = entries.find { entry ->
                 doc.targetMajorVersion != null && doc.targetMinorVersion != null &&
-                        entry.statusCode == doc.targetDocumentId &&
+                        entry.vaultDocumentId == doc.targetDocumentId &&
                         entry.majorVersion == doc.targetMajorVersion &&
                         entry.minorVersion == doc.targetMinorVersion}
 
             findFromList?.let { listOf(it) } ?: run {
                 if (doc.targetMajorVersion == null &&
                     doc.targetMinorVersion == null) {
-                    val matchDocs = entries.filter { it.statusCode == doc.targetDocumentId }
+                    val matchDocs = entries.filter { it.vaultDocumentId == doc.targetDocumentId }
                     val latest = findLatestDocument(matchDocs)
                     latest?.let { listOf(it) } ?: emptyList<VaultDocument>()
                 } else {

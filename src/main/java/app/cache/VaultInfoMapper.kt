@@ -4,14 +4,14 @@ import app.cache2.VaultDocument
 
 fun VaultDocument.toVaultInfo(): DocumentKey? {
   // Copied to locals so the null checks smart-cast; md5Checksum may stay null.
-  val statusCode = statusCode
+  val vaultDocumentId = vaultDocumentId
   val majorVersion = majorVersion
   val minorVersion = minorVersion
   val md5Checksum = md5Checksum
 
-  return if (statusCode != null && majorVersion != null && minorVersion != null)
+  return if (vaultDocumentId != null && majorVersion != null && minorVersion != null)
   {
-    DocumentKey(statusCode, majorVersion, minorVersion, md5Checksum)
+    DocumentKey(vaultDocumentId, majorVersion, minorVersion, md5Checksum)
   }
   else
   {

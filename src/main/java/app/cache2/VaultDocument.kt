@@ -293,9 +293,9 @@ public open class VaultDocument(jsonObject: JSONObject)
         }
 
     /**
-     * Status code, or null if missing or not an integer
+     * The vault's document id (document__vr.id), or null if missing or not an integer
      */
-    public val statusCode: Int?
+    public val vaultDocumentId: Int?
         get()
         {
             // Only an Int passes the cast; a Long or a numeric string gives null.

@@ -44,15 +44,15 @@ class StationDocumentSource(private val appComps: AppDependencies) {
             }
 
         for (document in documents) {
-            val statusCode = document.statusCode
+            val vaultDocumentId = document.vaultDocumentId
             val majorVersion = document.majorVersion
             val minorVersion = document.minorVersion
             val documentId = document.documentId
 
             // Documents missing any of these four values get no entry, so their change type is
             // looked up as null.
-            if (statusCode != null && majorVersion != null && minorVersion != null && documentId != null) {
-                val key = VersionedDoc(statusCode, majorVersion, minorVersion)
+            if (vaultDocumentId != null && majorVersion != null && minorVersion != null && documentId != null) {
+                val key = VersionedDoc(vaultDocumentId, majorVersion, minorVersion)
                 val updateState = updateStateMap[key]
                 // Stores null when no entry matches, which reads the same as an absent key later.
                 categoryMap[documentId] = updateState

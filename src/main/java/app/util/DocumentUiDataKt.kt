@@ -16,7 +16,7 @@ fun VaultDocument.toDocumentUiData(
     name = name ?: "",
     stationDocumentId = documentId,
     isVideo = renditionType == "video_rendition__v",
-    docId = statusCode ?: 0,
+    docId = vaultDocumentId ?: 0,
     major = majorVersion ?: 0,
     minor = minorVersion ?: 0,
     docNumber = CacheFieldDefinitions.documentNumberField.extractValue(json)?.toString() ?: "",

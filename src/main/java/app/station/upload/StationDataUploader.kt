@@ -73,14 +73,14 @@ abstract class StationDataUploader {
         }
         val currentTimeMillis = NetworkClock.currentTime()
         val docId = vaultObject.documentId
-        val statusCode = vaultObject.statusCode
+        val vaultDocumentId = vaultObject.vaultDocumentId
         val majorVersion = vaultObject.majorVersion
         val minorVersion = vaultObject.minorVersion
         // The device id is passed as the session id.
         val session_id = device.id
         val station_id = station.id
         return FileHelper.createActivityData(currentTimeMillis,
-            statusCode,
+            vaultDocumentId,
             majorVersion,
             minorVersion,
             docId,

@@ -154,6 +154,6 @@ class DocumentInfoTest {
         val found = cache.findSupportingDocuments(held, listOf(
             rel(null, null, 5, null, null), rel(2, 1, 6, 1, 0), rel(2, 0, 7, 1, 0), rel(2, 1, 5, 2, 0), rel(2, 1, 7, 1, null),
         ), doc(1, 2, 1))
-        assertEquals(listOf("5 v3.0", "6 v1.0"), found.map { "${it.statusCode} v${it.versionLabel}" })
+        assertEquals(listOf("5 v3.0", "6 v1.0"), found.map { "${it.vaultDocumentId} v${it.versionLabel}" })
     }
 }

@@ -16,10 +16,10 @@ data class DocumentRenditionMetadata(
     private val values: Map<String, Any?>
 
     init {
-        // statusCode fills the document segment here and DocumentID below. A null version prints
+        // vaultDocumentId fills the document segment here and DocumentID below. A null version prints
         // as "null" in the path but becomes -1 in the values.
         path =
-            "objects/documents/" + vaultObject.statusCode + "/versions/" + vaultObject.majorVersion + "/" + vaultObject.minorVersion  + "/renditions/" + renditionType
+            "objects/documents/" + vaultObject.vaultDocumentId + "/versions/" + vaultObject.majorVersion + "/" + vaultObject.minorVersion  + "/renditions/" + renditionType
 
         values = mapOf(
             "StationDocumentID" to stationDocumentId,
@@ -27,7 +27,7 @@ data class DocumentRenditionMetadata(
             "StationDocumentVersionModifiedByDate" to vaultObject.modifiedDate,
             "MajorVersion" to (vaultObject.majorVersion ?: -1),
             "MinorVersion" to (vaultObject.minorVersion ?: -1),
-            "DocumentID" to (vaultObject.statusCode ?: -1),
+            "DocumentID" to (vaultObject.vaultDocumentId ?: -1),
             "RenditionType" to renditionType)
     }
 
