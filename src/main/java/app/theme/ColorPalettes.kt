@@ -36,7 +36,7 @@ val LocalColorPalette = staticCompositionLocalOf { VelmeriaColors(
  * Arguments are positional, so their order follows VelmeriaColors' parameter order. Values are
  * 0xAARRGGBB. For example, 0xCC alpha is 204/255, about 80% opacity.
  */
-fun lightColorPalette() = VelmeriaColors(
+fun darkColorPalette() = VelmeriaColors(
     Color(0xFFFFFFFF),
     Color(0xCCC7C7CF),
     Color(0x99EBEBF5),
@@ -61,10 +61,10 @@ fun lightColorPalette() = VelmeriaColors(
 )
 
 /**
- * This needs the same 21 positional slots as lightColorPalette. The last four status colors are
+ * This needs the same 21 positional slots as darkColorPalette. The last four status colors are
  * identical in both palettes.
  */
-fun darkColorPalette() = VelmeriaColors(
+fun lightColorPalette() = VelmeriaColors(
     Color(0xFF000000),
     Color(0xCC464651),
     Color(0x993C3C43),

@@ -11,7 +11,7 @@ fun VelmeriaTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit,
 ) {
-    val colorPalette = if (darkTheme) lightColorPalette() else darkColorPalette()
+    val colorPalette = if (darkTheme) darkColorPalette() else lightColorPalette()
     val typography = defaultTypography()
 
     // Palette and typography are provided above MaterialTheme, so content can read both these
