@@ -49,7 +49,7 @@ fun DocumentSearchBar(
     onAction: (ViewerEvent) -> Unit
 ) {
     // Navigation arrows are only enabled when the search produced results
-    val resultFound = uiState.appBarCompatState.hasNoResults() &&
+    val resultFound = uiState.appBarCompatState.isSearchDone() &&
             uiState.appBarCompatState.searchTotalCount != 0
     Box(
         modifier = Modifier
@@ -148,9 +148,9 @@ private fun SearchCountText(
     val totalCount = uiState.appBarCompatState.searchTotalCount
     val currentPosition = uiState.appBarCompatState.searchResultNumber
     val searchPositionText = when {
-        // The no-result text needs both hasNoResults and a zero total, and it is checked before
-        // isLoading, so it still shows while loading; any other loading state shows blank.
-        uiState.appBarCompatState.hasNoResults() && totalCount == 0 -> {
+        // The no-result text needs a finished search with a zero total; while loading the count
+        // shows blank.
+        uiState.appBarCompatState.isSearchDone() && totalCount == 0 -> {
             stringResource(R.string.no_result_text)
         }
         uiState.appBarCompatState.isLoading() -> {
@@ -194,7 +194,7 @@ private fun UpArrowButton(
 }
 
 /** The search has run on the current text and is over. */
-private fun DocumentAppBarCompatUiState.hasNoResults(): Boolean = !showBlankCountText && !isSearching
+private fun DocumentAppBarCompatUiState.isSearchDone(): Boolean = !showBlankCountText && !isSearching
 
 /** No count is known yet for the current text. */
 private fun DocumentAppBarCompatUiState.isLoading(): Boolean = showBlankCountText || isSearching
