@@ -88,13 +88,13 @@ class ComposeLoginFragment : Fragment() {
                     // Null when there is no current user or the user has no vaults.
                     val authVault: Vault? = VaultClient.currentUser?.vaults?.firstOrNull()
 
-                    var (vaultDomainClassicId, stationId) = resolveLaunchState(
+                    val (errorTitle, errorMessage) = resolveLaunchState(
                         currentVault,
                         authVault,
                         currentStation,
                         true
                     )
-                    NavHistory.navigateToVaultWithError(findNavController(), effect.vault, stationId, vaultDomainClassicId)
+                    NavHistory.navigateToVaultWithError(findNavController(), effect.vault, errorMessage, errorTitle)
                 }
 
                 LoginEffect.NavigateToStationList -> {
@@ -169,7 +169,7 @@ class ComposeLoginFragment : Fragment() {
         val currentStation = StationStorage.loadStation(viewModel.appComps.context)
         // The stored vault is passed as both the current and the authenticated vault. The deep
         // link is consumed only when this method navigates directly.
-        val (s_vault, s_station) = resolveLaunchState(
+        val (errorTitle, errorMessage) = resolveLaunchState(
             currentVault,
             currentVault,
             currentStation,
@@ -178,7 +178,7 @@ class ComposeLoginFragment : Fragment() {
         // Navigates directly only with an active session, a stored vault and no stored station.
         // Otherwise the login screen is shown.
         if (VaultNameResolver.hasActiveSession(viewModel.appComps) && currentVault != null && currentStation == null) {
-            NavHistory.navigateToVaultWithError(findNavController(), currentVault, s_station, s_vault)
+            NavHistory.navigateToVaultWithError(findNavController(), currentVault, errorMessage, errorTitle)
             return true
         }
         return false

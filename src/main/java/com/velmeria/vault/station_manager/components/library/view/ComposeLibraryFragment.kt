@@ -142,12 +142,12 @@ class ComposeLibraryFragment : Fragment() {
         if (vault != null && station != null) return false
 
         val deepLink = activity?.intent?.data
-        val (_, errorDialog, errorTitle) = DeepLinkParser.resolveLink(
+        val (_, errorTitle, errorMessage) = DeepLinkParser.resolveLink(
             vault, vaultId, station, deepLink, requireContext(),
         )
 
         PreferenceStore.putString(LogTags.tag(), "A_Z", requireContext())
-        NavHistory.navigateWithError(findNavController(), errorTitle, errorDialog)
+        NavHistory.navigateWithError(findNavController(), errorMessage, errorTitle)
         return true
     }
 
