@@ -23,7 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 3: choosing the vault and the station after sign-in, with the version and permission checks. */
+/** Choosing the vault and the station after sign-in, with the version and permission checks. */
 @RunWith(AndroidJUnit4::class)
 class StationSelectionTest {
     @get:Rule val compose = AppHarness.composeRule()
