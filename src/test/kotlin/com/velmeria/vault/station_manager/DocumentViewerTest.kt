@@ -187,7 +187,11 @@ class DocumentViewerTest : ViewerSession() {
         compose.onNode(SemanticsMatcher("search icon") { it.id == search }).performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("calib")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Line Clearance Checklist", substring = true).fetchSemanticsNodes().isEmpty() }
+        // The search waits out its debounce on the main thread's clock.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.onAllNodesWithText("Line Clearance Checklist", substring = true).fetchSemanticsNodes().isEmpty()
+        }
         waitForText("Calibration Record Form")
     }
 
