@@ -7,6 +7,7 @@ import app.navigation.NavigationInformation
 import app.navigation.ViewerNavigationInformation
 import com.velmeria.vault.android.ims.core.model.Vault
 import com.velmeria.vault.station_manager.DocViewerApp
+import com.velmeria.vault.station_manager.R
 import com.velmeria.vault.station_manager.objects.Station
 import norberex.DocumentStatus
 import norberex.VaultDocInformationObject
@@ -152,7 +153,7 @@ abstract class DeepLinkRouter {
             val error = DeepLinkParser.checkDocumentError(theDocument, inDeepLinkInfo)
             val hasError = error != DeepLinkError.NoError
             val errorMessage = if (hasError) DeepLinkParser.getErrorMessage(inDeepLinkInfo, error) else null
-            val errorTitle = if (hasError) DocViewerApp.currentActivity!!.getString(2132017243) else null
+            val errorTitle = if (hasError) DocViewerApp.currentActivity!!.getString(R.string.deep_link_error_title) else null
 
             val destination = DocListNavigationInformation(
                 errorMessage,

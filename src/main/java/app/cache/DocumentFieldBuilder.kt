@@ -138,7 +138,7 @@ object DocumentFieldBuilder {
             ?.joinToString()
         // Long summaries are cut to 1497 characters plus an ellipsis
         val summary = if (joined != null && joined.length >= 1500) joined.take(1497) + "..." else joined
-        rows.add(Pair(DocViewerApp.currentActivity!!.getString(2132017255), summary))
+        rows.add(Pair(DocViewerApp.currentActivity!!.getString(R.string.doc_info_categories), summary))
         return rows
     }
 
@@ -185,10 +185,10 @@ object DocumentFieldBuilder {
             Pair(context.getString(R.string.modified), vaultDocument.modifiedDate),
             Pair(context.getString(R.string.status), vaultDocument.status),
             Pair(context.getString(R.string.owner), vaultDocument.author),
-            Pair(context.getString(2132017263), vaultDocument.title),
-            Pair(context.getString(2132017256), vaultDocument.documentNumber),
-            Pair(context.getString(2132017259), vaultDocument.lifecycle),
-            Pair(context.getString(2132017260), vaultDocument.classification)
+            Pair(context.getString(R.string.doc_info_title), vaultDocument.title),
+            Pair(context.getString(R.string.doc_info_document_number), vaultDocument.documentNumber),
+            Pair(context.getString(R.string.doc_info_lifecycle), vaultDocument.lifecycle),
+            Pair(context.getString(R.string.doc_info_classification), vaultDocument.classification)
         )
         // In the fallback list the summary row comes before the extra attribute rows, whereas the
         // config path adds the summary last.

@@ -24,6 +24,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.velmeria.vault.station_manager.R
 import commonui.CloseButton
 import components.documentinfo.model.DocInfoAction
 import components.documentinfo.model.DocInfoUiState
@@ -85,7 +86,7 @@ private fun TitleBar(
         // Full width plus BottomCenter wrapping centres the title horizontally.
         Text(
             // Title string resource id
-            text = LocalContext.current.getString(2132017267),
+            text = LocalContext.current.getString(R.string.doc_info),
             modifier = Modifier
                 .padding(22.dp)
                 .fillMaxWidth()

@@ -110,9 +110,9 @@ object ErrorMessageMapper {
             203006 -> DisplayableMessage(message = context.getString(R.string.cm_common_failedUpdateTemplateWProfileInfo, error.messageArgs.getOrDefault(key = "UserName", defaultValue = "") as String, resolveMessage(context, error)))
             203007 -> DisplayableMessage(message = context.getString(R.string.cm_common_updateOngoing, resolveMessage(context, error)))
             203008 -> DisplayableMessage(message = context.getString(R.string.sm_common_mfaChallengeError, resolveMessage(context, error)))
-            203009 -> DisplayableMessage(message = context.getString(2132017279, resolveMessage(context, error)))
-            203010 -> DisplayableMessage(message = context.getString(2132017430))
-            203011 -> DisplayableMessage(message = context.getString(2132018179))
+            203009 -> DisplayableMessage(message = context.getString(R.string.sm_error_station_documents_read, resolveMessage(context, error)))
+            203010 -> DisplayableMessage(message = context.getString(R.string.sm_error_internal))
+            203011 -> DisplayableMessage(message = context.getString(R.string.sm_error_station_not_found))
             // get() is reached only after containsKey, so the cast sees the stored value. A
             // removal without a device name uses the generic text.
             203012 -> if (error.messageArgs.containsKey(key = "StationDeviceName")) {
@@ -257,11 +257,11 @@ object ErrorMessageMapper {
             101008 -> DisplayableMessage(message = context.getString(R.string.cm_server_invalidPrivilege))
             101009 -> DisplayableMessage(message = context.getString(R.string.cm_server_invalidAction))
             101010 -> DisplayableMessage(message = context.getString(R.string.cm_server_sizeExceedsLimit))
-            101013 -> DisplayableMessage(message = context.getString(2132018131))
-            101014 -> DisplayableMessage(message = context.getString(2132017340))
-            101015 -> DisplayableMessage(message = context.getString(2132017361))
-            101016 -> DisplayableMessage(message = context.getString(2132017360))
-            101020 -> DisplayableMessage(message = context.getString(2132017342))
+            101013 -> DisplayableMessage(message = context.getString(R.string.sm_error_vault_auth_failed))
+            101014 -> DisplayableMessage(message = context.getString(R.string.sm_error_method_not_supported))
+            101015 -> DisplayableMessage(message = context.getString(R.string.sm_error_invalid_token))
+            101016 -> DisplayableMessage(message = context.getString(R.string.sm_error_expired_token))
+            101020 -> DisplayableMessage(message = context.getString(R.string.sm_error_no_available_vaults))
 
             else -> DisplayableMessage(message = error.message)
         }

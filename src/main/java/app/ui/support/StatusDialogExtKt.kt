@@ -3,6 +3,7 @@ package app.ui.support
 import app.common.StringValue
 import app.station.state.WarningModeManager
 import app.ui.components.DialogErrorMessage
+import com.velmeria.vault.station_manager.R
 
 /**
  * Extension function for [WarningModeManager] that converts its current state
@@ -16,10 +17,10 @@ internal fun WarningModeManager.toDialogState(): DialogErrorMessage {
     // Reads the current value once; later changes to popupText don't update this dialog.
     val popupText = this.warningConfig().value.popupText
     return DialogErrorMessage(
-        title = StringValue.StringResource(2132017366),
+        title = StringValue.StringResource(R.string.warning_mode_popup_title),
         message = if (popupText.isEmpty()) {
             // Empty popup text falls back to the fixed resource message.
-            StringValue.StringResource(2132017365)
+            StringValue.StringResource(R.string.warning_mode_default_popup)
         }
         else {
             StringValue.DynamicString(popupText)

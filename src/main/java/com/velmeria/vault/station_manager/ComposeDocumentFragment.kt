@@ -113,11 +113,11 @@ class ComposeDocumentFragment : Fragment() {
 
     /** Informs the user that the document (video or not) was deleted, then leaves the screen. */
     private fun showDeleteDialog(isVideo: Boolean) {
-        val messageRes = if (isVideo) 2132018200 else 2132017268
+        val messageRes = if (isVideo) R.string.video_deleted_message else R.string.doc_deleted_message
         // The OK callback does nothing; navigation to start runs right after the dialog is shown,
         // not when it is closed.
         AlertDialogManager.showConfirmDialog(
-            getString(2132017270),
+            getString(R.string.doc_deleted_title),
             getString(messageRes),
             getString(R.string.okay_btn_txt),
             requireContext(),
@@ -129,8 +129,8 @@ class ComposeDocumentFragment : Fragment() {
     private fun showRemovedDocsDialog(removedDocs: String) {
         // As with the delete dialog, the screen is left immediately rather than on OK.
         AlertDialogManager.showConfirmDialog(
-            getString(2132017183),
-            getString(2132017277, removedDocs),
+            getString(R.string.docs_removed_title),
+            getString(R.string.docs_removed_message, removedDocs),
             getString(R.string.okay_btn_txt),
             requireContext(),
         ) {}

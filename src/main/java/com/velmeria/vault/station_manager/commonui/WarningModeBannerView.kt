@@ -7,6 +7,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.binding.ImageItemBinding
 import app.attrs.StyleableAttributes
+import com.velmeria.vault.station_manager.R
 
 /**
  * Attributes are read only when XML supplies them, so a banner built in code keeps the layout's
@@ -31,7 +32,7 @@ class WarningModeBannerView(
         attrs?.let {
             context.obtainStyledAttributes(attrs, StyleableAttributes.WarningModeBanner, 0, 0).run {
                 // Set the icon
-                val iconId = getResourceId(2, 2131231026)
+                val iconId = getResourceId(2, R.drawable.xic_warning)
                 val icon = context.getDrawable(iconId)
                 binding.icon.setImageDrawable(icon)
                 // Set the background color

@@ -58,7 +58,7 @@ class SyncService : Service() {
     private fun startForegroundSync() {
         if (ForegroundNotifier.isSuppressed()) return
         startForeground(
-            1001,
+            ForegroundNotifier.NOTIFICATION_ID,
             ForegroundNotifier.buildNotification(this).build()
         )
     }
