@@ -180,7 +180,7 @@ class DocumentLinkHandler(
                 when (linkType) {
                     LinkType.PDFVIEW_SHOW_LINK -> {
                             // A link without a page opens at "0".
-                            entityId = docInfo.uriInfo?.pageNumber ?: "0".toString()
+                            entityId = docInfo.uriInfo?.pageNumber ?: "0"
                             docInfo.document?.let {
                                 GalnoTro.logAction(
                                     "quality:stationmanager - PDF Embedded Link Opened",

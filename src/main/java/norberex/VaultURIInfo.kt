@@ -70,7 +70,6 @@ class VaultURIInfo(
 		if (this === other) return true
 		if (other !is VaultURIInfo) return false
 
-		other as VaultURIInfo
 		if (URI != other.URI) return false
 		if (vaultDNS != other.vaultDNS) return false
 		if (documentID != other.documentID) return false

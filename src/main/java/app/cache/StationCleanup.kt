@@ -17,7 +17,7 @@ import error.display.StationManagerError
 abstract class StationCleanup {
   companion object {
     private suspend fun resetDeviceState(vault: Vault, context: Context): VaultError? =
-      DocumentSyncState.clearAllEntries(vault, context) as VaultError?
+      DocumentSyncState.clearAllEntries(vault, context)
 
     private suspend fun logoutStation(
       dependencies: AppDependencies,

@@ -124,7 +124,7 @@ object ResponseParser {
      */
     private fun messageMap(message: String?): HashMap<String, Any> {
         if (message != null) {
-            return hashMapOf(ResponseMessage to (message as Any))
+            return hashMapOf(ResponseMessage to message)
         } else {
             return hashMapOf()
         }

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.cache.DocumentFieldBuilder
-import app.cache.VaultSupportingDocumentResult
 import app.cache2.VaultDocument
 import app.common.DefaultDispatcherProvider
 import app.common.DispatcherProvider
@@ -86,7 +85,7 @@ class StationDocumentsViewModel(
         vault: Vault,
         context: Context
     ): List<RenditionItem> {
-        val docResult = fetchDocumentInfo(doc, vault, context) as VaultSupportingDocumentResult
+        val docResult = fetchDocumentInfo(doc, vault, context)
         // A null supportingDocuments list yields no renditions, so missingCount becomes 0.
         val allDocIds = docResult.supportingDocuments ?: return emptyList()
 

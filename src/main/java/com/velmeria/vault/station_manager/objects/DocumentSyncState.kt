@@ -242,7 +242,7 @@ abstract class DocumentSyncState {
          * Returns a VaultError when the JSON cache is missing, otherwise whatever removeAllEntries
          * returns.
          */
-        suspend fun clearAllEntries(vault: Vault, context: Context): Any? {
+        suspend fun clearAllEntries(vault: Vault, context: Context): VaultError? {
             val cache = VaultDocumentCache.createErrorCache(vault, context)
             if (cache.jsonCache == null) {
                 return VaultError(
