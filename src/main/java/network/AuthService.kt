@@ -84,19 +84,19 @@ internal class AuthService(
      */
     suspend fun refreshSession(vault: Vault): AuthWithVaultResult {
         val username = authStore.getVaultUser()?.username
-        val sessionId = authStore.getPassword()
+        val password = authStore.getPassword()
         val authUrl = getAuthURL()
 
-        // Without a stored username or session id, no request is sent and the error carries no
+        // Without a stored username or password, no request is sent and the error carries no
         // cause.
-        if (username == null || sessionId == null) {
+        if (username == null || password == null) {
             return AuthWithVaultError(null)
         }
 
         val response = vaultAPI.requestAccessToken(
             authUrl,
             username,
-            sessionId
+            password
         )
 
         return if (response.hasNoErrors() && response.data != null) {

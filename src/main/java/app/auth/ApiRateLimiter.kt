@@ -93,9 +93,9 @@ object ApiRateLimiter {
       println("Warning! API Limit exceeded. All API calls will fail for $maxBackoffSeconds seconds.")
     }
     else if (burstRemaining < burstThreshold) {
-      val (apiRateLimitAtth, vaultThrottleDuration) = (rateLimitStates[vault.url] ?: Pair(0L, 0L))
+      val (apiRateLimitAt, vaultThrottleDuration) = (rateLimitStates[vault.url] ?: Pair(0L, 0L))
       // timeout for rate limit.
-      val rateLimitDelayTimestamp = apiRateLimitAtth + TimeUnit.SECONDS.toMillis(vaultThrottleDuration)
+      val rateLimitDelayTimestamp = apiRateLimitAt + TimeUnit.SECONDS.toMillis(vaultThrottleDuration)
       if (rateLimitDelayTimestamp < now) {
         // double the throttle duration, starting at 5 seconds.
         val nextWaitIncrement = if (vaultThrottleDuration > 0) vaultThrottleDuration * 2 else 5L

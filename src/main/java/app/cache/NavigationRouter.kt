@@ -48,12 +48,12 @@ object NavigationRouter {
         val documentNavigationInformation = navigationInformation.viewerNavigationInformation
         val video: VaultDocument = documentNavigationInformation?.vaultObject!!
         // Passed through unchanged as the timestampStrInSec string, with no unit conversion here.
-        val videoStartTimeInMs: String? = documentNavigationInformation.timestampStrInSec
+        val videoStartTimeInSec: String? = documentNavigationInformation.timestampStrInSec
         val newTaskWithBackButton: Boolean = documentNavigationInformation.newTaskWithBackButton
         val navFrom = documentNavigationInformation.navFrom
         // Video opens log the same document custom URL event as PDF opens.
         GalnoTro.logAction("quality:stationmanager - Document Custom URL Opened", "StationManager.DocCustomURLOpened", navigationInformation.documentViewProperties())
-        NavHistory.navigateToVaultObjectWithTimestamp(navHostController, navigationInformation.vault, video, navigationInformation.context, videoStartTimeInMs ?: "0", newTaskWithBackButton, navFrom)
+        NavHistory.navigateToVaultObjectWithTimestamp(navHostController, navigationInformation.vault, video, navigationInformation.context, videoStartTimeInSec ?: "0", newTaskWithBackButton, navFrom)
     }
 
     fun route(navigationInformation: NavigationInformation, navController: NavController) {

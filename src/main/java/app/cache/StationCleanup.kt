@@ -55,10 +55,10 @@ abstract class StationCleanup {
       // Any failure from clearStationState throws before logout or cache deletion, so the error
       // returned below is always null.
       if (error != null) throw RuntimeException("Error clearing station state from device")
-      // Read before logoutStation runs, so deleteVaultCache gets the id as it was before logout.
-      val stationId = dependencies.responseParser.stationId()
+      // Read before logoutStation runs, so deleteVaultCache gets the name as it was before logout.
+      val username = dependencies.responseParser.username()
       logoutStation(dependencies, vault, context)
-      deleteVaultCache(dependencies, vault, deleteMode, stationId, context)
+      deleteVaultCache(dependencies, vault, deleteMode, username, context)
       dependencies.roomDatabase.syncAll()
       dependencies.stationContainer = DocumentSession.create()
       return error
@@ -68,13 +68,13 @@ abstract class StationCleanup {
       dependencies: AppDependencies,
       vault: Vault?,
       deleteMode: DeleteMode,
-      stationId: String?,
+      username: String?,
       context: Context
     ) {
-      // A null station id or SKIP_DELETE_DIR deletes nothing; the last argument is true only for
+      // A null user name or SKIP_DELETE_DIR deletes nothing; the last argument is true only for
       // DELETE_USER_DIR.
-      if (stationId != null && vault != null && (deleteMode == DeleteMode.DELETE_VAULT_DIR_ONLY || deleteMode == DeleteMode.DELETE_USER_DIR)) {
-        VaultCache.deleteCache(stationId, vault, context, deleteMode == DeleteMode.DELETE_USER_DIR)
+      if (username != null && vault != null && (deleteMode == DeleteMode.DELETE_VAULT_DIR_ONLY || deleteMode == DeleteMode.DELETE_USER_DIR)) {
+        VaultCache.deleteCache(username, vault, context, deleteMode == DeleteMode.DELETE_USER_DIR)
       }
     }
 

@@ -28,5 +28,5 @@ object DefaultResponseParser {
         PreferenceStore.remove(usernameKey)
     }
 
-    fun stationId(): String? = PreferenceStore.getString(usernameKey)
+    fun username(): String? = PreferenceStore.getString(usernameKey)
 }

@@ -86,14 +86,14 @@ class WarningModeManagerImpl(
 
     /**
      * Duration applies only when no critical time can be built for today, and a zero duration
-     * never triggers. Example: duration 3 and daysBetween of 3 returns true.
+     * never triggers. Example: duration 3 and 3 hours between returns true.
      */
     private fun isDurationExceeded(todayCriticalTime: Date?, curTime: Date, lastWarningTime: Date): Boolean {
-        val daysSinceUpdate = DateTimeUtils.hoursBetween(lastWarningTime, curTime)
+        val hoursSinceUpdate = DateTimeUtils.hoursBetween(lastWarningTime, curTime)
         val duration = warningConfigState.value.duration
-        return todayCriticalTime == null && daysSinceUpdate != null
+        return todayCriticalTime == null && hoursSinceUpdate != null
                 && duration != null && duration != 0
-                && daysSinceUpdate >= duration
+                && hoursSinceUpdate >= duration
     }
 
     private fun isCriticalTimeReached(curTime: Date, lastWarningTime: Date): Boolean {

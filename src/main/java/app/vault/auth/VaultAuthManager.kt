@@ -29,7 +29,7 @@ class VaultAuthManager(private val appComps: AppDependencies) : AuthService {
         val vault = vaults?.firstOrNull()
         // Falls back to 0 when there is no vault or userId. toInt() throws NumberFormatException
         // on a non-numeric userId.
-        val sessionId = vault?.userId?.toInt() ?: 0
+        val userId = vault?.userId?.toInt() ?: 0
 
         // Store credentials and reset the cached vault keys only when both username & password are provided
         if (username != null && password != null) {
@@ -39,7 +39,7 @@ class VaultAuthManager(private val appComps: AppDependencies) : AuthService {
         }
 
         // Reports 0 when no vault id could be resolved.
-        reportUserId(sessionId)
+        reportUserId(userId)
 
         // Return representation of logged-in user
         val responseUser = response?.user

@@ -136,14 +136,14 @@ class ComposeLibraryFragment : Fragment() {
 
     // Redirects away from the library when no vault or station is stored yet.
     private fun tryNavigateFromIntent(): Boolean {
-        val vaultId = VaultClient.currentUser?.vaults?.firstOrNull()
+        val firstUserVault = VaultClient.currentUser?.vaults?.firstOrNull()
         // Returns false, so the library renders, only when both a vault and a station are stored.
         // Both getters read storage afresh on every access.
         if (vault != null && station != null) return false
 
         val deepLink = activity?.intent?.data
         val (_, errorTitle, errorMessage) = DeepLinkParser.resolveLink(
-            vault, vaultId, station, deepLink, requireContext(),
+            vault, firstUserVault, station, deepLink, requireContext(),
         )
 
         PreferenceStore.putString(LogTags.tag(), "A_Z", requireContext())
