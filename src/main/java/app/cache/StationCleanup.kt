@@ -24,14 +24,14 @@ abstract class StationCleanup {
       vault: Vault?,
       context: Context
     ) {
-      // With no stored station this returns at once, so vault storage, user settings and analytics
-      // are left untouched.
+      // With no stored station this returns at once, so vault storage, the documents' last states
+      // and the warning mode are left untouched.
       val previousStation = StationStorage.loadStation(context) ?: return
       StationStorage.clearStation(context)
       VaultStorage.clearVault(context)
-      dependencies.errorReporter.clearRecentObjects(true)
+      dependencies.recentVaultObjects.clearRecentObjects(true)
       vault?.let {
-        dependencies.authenticator.refreshCategories(
+        dependencies.categoriesManager.refreshCategories(
           dependencies,
           previousStation,
           it,
@@ -40,8 +40,8 @@ abstract class StationCleanup {
           context
         )
       }
-      dependencies.userSettings.clear()
-      dependencies.analytics.reset()
+      dependencies.docLastStateManager.clear()
+      dependencies.warningModeManager.reset()
     }
 
     private suspend fun clearStation(
@@ -59,7 +59,7 @@ abstract class StationCleanup {
       val username = dependencies.responseParser.username()
       logoutStation(dependencies, vault, context)
       deleteVaultCache(dependencies, vault, deleteMode, username, context)
-      dependencies.roomDatabase.syncAll()
+      dependencies.syncDataSource.syncAll()
       dependencies.stationContainer = DocumentSession.create()
       return error
     }
@@ -85,7 +85,7 @@ abstract class StationCleanup {
       previousVault: Vault?,
       context: Context
     ): StationManagerError? {
-      val stationRegistrationError = dependencies.sessionManager.registerStationDevice(
+      val stationRegistrationError = dependencies.stationDeviceRepository.registerStationDevice(
         dependencies,
         vault,
         station.id,
@@ -95,7 +95,7 @@ abstract class StationCleanup {
       // and vault stay stored.
       if (stationRegistrationError != null) return stationRegistrationError
       SyncTimeStore.clearSyncTimes(dependencies.context)
-      dependencies.cacheProvider.logout()
+      dependencies.vaultApi.logout()
       if (previousVault != null) {
         // The vault directory is only removed when the new station belongs to another vault
         clearStation(
@@ -147,9 +147,9 @@ abstract class StationCleanup {
         dependencies,
         "Insufficient information to upload SMActivity during logout"
       )
-      dependencies.cacheProvider.logout()
+      dependencies.vaultApi.logout()
       clearStation(dependencies, vault, DeleteMode.DELETE_USER_DIR, context)
-      dependencies.syncScheduler.logout(dependencies.cacheProvider, context)
+      dependencies.authService.logout(dependencies.vaultApi, context)
     }
 
     suspend fun uploadActivityOnSwitch(
@@ -180,10 +180,10 @@ abstract class StationCleanup {
       // With no previous vault the remote device is removed for the new vault; otherwise a failed
       // refresh returns before any cleanup.
       if (previousVault == null) {
-        dependencies.sessionManager.removeRemoteStationDevice(dependencies, vault, context)
+        dependencies.stationDeviceRepository.removeRemoteStationDevice(dependencies, vault, context)
       } else {
         val refreshError =
-          dependencies.sessionManager.refreshStationDevice(dependencies, previousVault, context)
+          dependencies.stationDeviceRepository.refreshStationDevice(dependencies, previousVault, context)
         if (refreshError != null) return refreshError
       }
       return cleanUpAfterSwitch(dependencies, vault, station, previousVault, context)

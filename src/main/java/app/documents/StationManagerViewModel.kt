@@ -851,7 +851,7 @@ class StationManagerViewModel(
 				appComps,
 				LibraryViewModel.getInstance(),
 				holder.cybeLorRepo,
-				appComps.analytics,
+				appComps.warningModeManager,
 				DocumentScreenArgs.fromBundle(bundle),
 				holder.vaultObjectStrFlow
 			)

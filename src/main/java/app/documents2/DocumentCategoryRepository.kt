@@ -74,7 +74,7 @@ class DocumentCategoryRepository(
      * Loads the category state and adds the "all" entry, counting the cached documents.
      */
     suspend fun loadCategories(): CategoryUiData {
-        val categoryState = appComps.authenticator.loadCurrentCategories(appComps)
+        val categoryState = appComps.categoriesManager.loadCurrentCategories(appComps)
         val createdPlaceholders = listOf(
             DocumentCategory(
                 appComps.context.getString(R.string.all_label),
@@ -106,7 +106,7 @@ class DocumentCategoryRepository(
         // When either the station or the vault is not stored, nothing is saved and no error is
         // reported.
         if (station != null && vault != null) {
-            appComps.authenticator.refreshCategories(
+            appComps.categoriesManager.refreshCategories(
                 appComps,
                 station,
                 vault,

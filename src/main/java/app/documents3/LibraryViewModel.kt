@@ -70,7 +70,7 @@ class LibraryViewModel(
         // Without a stored vault or station, nothing is queried and neither state flow changes.
         val vault = VaultStorage.loadVault(context) ?: return null
         val station = StationStorage.loadStation(context) ?: return null
-        val center = appComps.authenticator.loadCategories(appComps, station, vault, context)
+        val center = appComps.categoriesManager.loadCategories(appComps, station, vault, context)
         val categories = center.selectedCategories
 
         val sortType = getSortType(SortListType.SORT_LIST_ALL_DOCUMENTS)
@@ -115,11 +115,11 @@ class LibraryViewModel(
 
             StationStorage.loadStation(context) ?: return null
 
-        val center = appComps.authenticator.loadCategories(appComps, station, vault, context)
+        val center = appComps.categoriesManager.loadCategories(appComps, station, vault, context)
 
         val categories = center.selectedCategories
 
-        val globalVault = appComps.errorReporter.recentObjects
+        val globalVault = appComps.recentVaultObjects.recentObjects
         // Recent documents keep their own sort preference, separate from the all-documents list.
         val sortType = this.getSortType(SortListType.SORT_LIST_RECENT_DOCUMENTS)
 
@@ -346,7 +346,7 @@ class LibraryViewModel(
          */
         private val lazyInstance by lazy {
 
-            LibraryViewModel(AppGlobals, AppGlobals.featureFlags)
+            LibraryViewModel(AppGlobals, AppGlobals.preferences)
 
         }
 

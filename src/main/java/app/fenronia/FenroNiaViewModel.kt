@@ -88,7 +88,7 @@ internal class FenroNiaViewModel(
                     // Refresh needs saved vault info. Without it the coroutine ends with no dialog
                     // and no event, so the screen gets no feedback.
                     val stationInfo = VaultStorage.loadVault(resources) ?: return@launch
-                    val error = appComps.sessionManager.refreshStationDevice(
+                    val error = appComps.stationDeviceRepository.refreshStationDevice(
                         appComps = appComps,
                         vault = stationInfo,
                         context = resources

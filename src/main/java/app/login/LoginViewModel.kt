@@ -78,7 +78,7 @@ class LoginViewModel(
         val password = uiState.value.password.trim()
         setLoading(true)
 
-        val result = appComps.syncScheduler.login(username, password)
+        val result = appComps.authService.login(username, password)
         val error = result.error
         if (error != null) {
             logInvalidPassword(error)
@@ -93,7 +93,7 @@ class LoginViewModel(
                     VaultStorage.saveVault(vault, appComps.context)
                 }
 
-                appComps.featureFlags.putString(LogTags.tag(), "A_Z")
+                appComps.preferences.putString(LogTags.tag(), "A_Z")
                 if (uiState.value.isAdminMode) {
                     eventChannel.send(LoginEffect.NavigateToStationList)
                 } else {
@@ -155,7 +155,7 @@ class LoginViewModel(
         // when there is no current user.
         return if (state.value.isAdminMode != true) {
             true
-        } else state.value.username.lowercase() == appComps.syncScheduler.getCurrentUser()?.username?.lowercase()
+        } else state.value.username.lowercase() == appComps.authService.getCurrentUser()?.username?.lowercase()
     }
 
     private fun logInvalidPassword(error: VaultError) {
@@ -172,14 +172,14 @@ class LoginViewModel(
         val value = state.value.password
         when (value) {
             "auth4280" -> {
-                appComps.syncScheduler.setLoginUrl(user)
+                appComps.authService.setLoginUrl(user)
                 viewModelScope.launch {
                     eventChannel.send(LoginEffect.ShowMessage("Auth URL has been updated to: $user"))
                 }
             }
             "apiversion" -> {
-                val message = if (appComps.syncScheduler.setApiVersion(user)) {
-                    "APIVersion has been updated to: ${appComps.syncScheduler.getApiVersion()}. Please relaunch the app!"
+                val message = if (appComps.authService.setApiVersion(user)) {
+                    "APIVersion has been updated to: ${appComps.authService.getApiVersion()}. Please relaunch the app!"
                 } else "APIVersion format is wrong: $user!"
                 viewModelScope.launch {
                     eventChannel.send(LoginEffect.ShowMessage(message))

@@ -11,7 +11,7 @@ object VaultSessionFactory {
      */
     fun createSession(appComps: AppDependencies, context: Context): AppFileHelperData? {
         return VaultStorage.loadVault(context)?.let { vault ->
-            appComps.syncScheduler.getCurrentUser()?.username?.let { userName ->
+            appComps.authService.getCurrentUser()?.username?.let { userName ->
                 AppFileHelperData(vault, userName, context)
             }
         }

@@ -122,7 +122,7 @@ object ActivityUploader {
         val searchRequest = ApiRequest.ActivityPayloadBody(jsonArray)
         // Errors are not raised to the caller: a failed record comes back in the response's data,
         // which processDataResponse reports before the batch is removed.
-        val result = appComps.cacheProvider.postQuery(
+        val result = appComps.vaultApi.postQuery(
             "vobjects/station_manager_activity__v",
             searchRequest, vaultData, false, "application/json"
         )

@@ -16,7 +16,7 @@ object CacheRefresher {
         records: List<VaultDocument>
     ) {
         // Without a database nothing is refreshed or synced.
-        val syncDataSource = appComps.roomDatabase ?: return
+        val syncDataSource = appComps.syncDataSource ?: return
         // Expired entries are reset before the stored state is compared with the given records
         CacheRefresher.refreshEntries(appComps, context, syncDataSource)
 
@@ -52,7 +52,7 @@ object CacheRefresher {
     }
 
     suspend fun loadEntries(appComps: AppDependencies): List<DocumentVersionRecord> {
-        val syncDataSource = appComps.roomDatabase ?: return emptyList()
+        val syncDataSource = appComps.syncDataSource ?: return emptyList()
         // A null stored state is treated the same as an empty one.
         return syncDataSource.loadState() ?: emptyList()
     }
@@ -99,7 +99,7 @@ object CacheRefresher {
 
     // An entry is expired once it is older than the configured number of days
     fun isExpired(appComps: AppDependencies, context: Context, timestamp: Long, now: Long): Boolean {
-        val days = appComps.screenRouter.getDocumentHighlightTimer(context)
+        val days = appComps.restrictionsProvider.getDocumentHighlightTimer(context)
         val ageMs = now - timestamp
         // The comparison is strict, so with 7 days (604,800,000 ms) an entry exactly 7 days old is
         // kept. A future timestamp gives a negative age and never expires.

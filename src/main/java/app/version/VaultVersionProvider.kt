@@ -100,6 +100,6 @@ object VaultVersionProvider : VaultVersionFetcher {
         if (jsonObject != null) {
             return ResponseErrorMapper.toSyncResult(jsonObject)
         }
-        return appComps.cacheProvider.getQuery("vaultmobile/vaultdetail", null, vault)
+        return appComps.vaultApi.getQuery("vaultmobile/vaultdetail", null, vault)
     }
 }

@@ -153,7 +153,7 @@ object EnforcementPolicy {
     }
 
     fun hasNoEndDate(appComps: AppDependencies): Boolean =
-        appComps.textResources.getNotificationSent() == null
+        appComps.enforcementDateStore.getNotificationSent() == null
 
     fun isPositive(daysUntilEnd: Long?): Boolean =
         daysUntilEnd != null && daysUntilEnd > 0L
@@ -197,15 +197,15 @@ object EnforcementPolicy {
         appComps: AppDependencies,
         currentDate: Date,
     ): Long? {
-        val start = appComps.textResources.getVersionEnforceDate()
+        val start = appComps.enforcementDateStore.getVersionEnforceDate()
         return if (start != null) {
             daysBetween(start, currentDate)
         } else null
     }
 
     fun getTotalDays(appComps: AppDependencies): Long? {
-        val start = appComps.textResources.getVersionEnforceDate()
-        val end = appComps.textResources.getNotificationSent()
+        val start = appComps.enforcementDateStore.getVersionEnforceDate()
+        val end = appComps.enforcementDateStore.getNotificationSent()
         return if (start != null && end != null) {
             daysBetween(start, end)
         } else null
@@ -215,7 +215,7 @@ object EnforcementPolicy {
         appComps: AppDependencies,
         currentDate: Date,
     ): Long? {
-        val end = appComps.textResources.getNotificationSent()
+        val end = appComps.enforcementDateStore.getNotificationSent()
         return if (end != null) {
             // This is currentDate minus the notification-sent date. It is positive once that date
             // is at least a day in the past.

@@ -99,7 +99,7 @@ object VersionEnforcer {
         appComps: AppDependencies,
     ): StationManagerError? {
 
-        val currentAppVersion: Version? = appComps.fileStore.getMinimumVersion()
+        val currentAppVersion: Version? = appComps.versionFetcher.getMinimumVersion()
         val currentVaultVersion: Version? = vaultVersionResponse.vaultVersionInfo
         if (currentAppVersion != null && currentVaultVersion != null) {
             // Checked first: a vault two or more releases ahead is an error whatever the stored
@@ -134,14 +134,14 @@ object VersionEnforcer {
     }
 
     fun clearEnforcementDates(appComps: AppDependencies) {
-        appComps.textResources.clearVersionEnforceDate()
-        appComps.textResources.clearNotificationSent()
+        appComps.enforcementDateStore.clearVersionEnforceDate()
+        appComps.enforcementDateStore.clearNotificationSent()
     }
 
     fun ensureEndDate(appComps: AppDependencies, currentDate: Date) {
-        if (appComps.textResources.getVersionEnforceDate() == null) {
+        if (appComps.enforcementDateStore.getVersionEnforceDate() == null) {
             // The start is the next local midnight, so the first partial day counts as day 0.
-            appComps.textResources.setVersionEnforceDate(getNextDayStart(currentDate))
+            appComps.enforcementDateStore.setVersionEnforceDate(getNextDayStart(currentDate))
         }
     }
 }

@@ -86,7 +86,7 @@ class StationLogoutObserver(private val appComps: AppDependencies,
                     coroutineScope.launch(dispatcherProvider.io()) {
                         with(appComps) {
                             VaultStorage.loadVault(context)?.let { vaultStorage ->
-                                sessionManager.refreshStationDevice(appComps, vaultStorage, context)
+                                stationDeviceRepository.refreshStationDevice(appComps, vaultStorage, context)
                                 coroutineScope.launch(dispatcherProvider.main()) {
                                     NavHistory.navigateToErrorIfNotCurrent(navController = navController(),
                                             title = context.getString(R.string.all_warning),

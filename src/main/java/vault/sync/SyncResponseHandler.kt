@@ -105,9 +105,9 @@ object SyncResponseHandler {
     ) {
         val tracker =
             appComps
-                .locationTracker
+                .stationSyncStrategy
 
-        val username = appComps.syncScheduler.getCurrentUser()?.username ?: return
+        val username = appComps.authService.getCurrentUser()?.username ?: return
 
         tracker
             .getSyncConfig()

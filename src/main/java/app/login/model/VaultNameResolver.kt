@@ -17,5 +17,5 @@ object VaultNameResolver {
         VaultStorage.loadVault(appComps.context)?.url
 
     fun hasActiveSession(appComps: AppDependencies): Boolean =
-        appComps.syncScheduler.getCurrentUser() != null
+        appComps.authService.getCurrentUser() != null
 }

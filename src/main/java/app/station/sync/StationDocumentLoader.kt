@@ -33,7 +33,7 @@ object StationDocumentLoader {
         vault: Vault,
         station: Station
     ): File? {
-        val user = appComps.syncScheduler.getCurrentUser()
+        val user = appComps.authService.getCurrentUser()
         val username = user?.username
         // With no current user there is no file to write to, and the caller reports the disk read
         // error.
@@ -78,7 +78,7 @@ object StationDocumentLoader {
 
         val result =
             StationHelpers.fetchFileResult(
-                appComps.cacheProvider,
+                appComps.vaultApi,
                 downloadHttpLink,
                 vault,
                 documentFile,

@@ -38,7 +38,7 @@ object StationSyncHandler : StationSyncStrategy {
             dependencies,
             context,
         )
-        return dependencies.cacheProvider.postQuery(
+        return dependencies.vaultApi.postQuery(
             "app/quality/stationmanager/sync",
             ApiRequest.JsonPayload(requestBody),
             vault,
@@ -85,9 +85,9 @@ object StationSyncHandler : StationSyncStrategy {
     ): JSONObject {
         val request = JSONObject()
 
-        val stationRecord = appComps.sessionManager.getStationDevice(appComps, context)
+        val stationRecord = appComps.stationDeviceRepository.getStationDevice(appComps, context)
         request.put("document_fields", previousDocumentFields())
-        request.put("emm_provisioned", appComps.screenRouter.isAvailable(context))
+        request.put("emm_provisioned", appComps.restrictionsProvider.isAvailable(context))
         request.put("application_name", "vault.vault_client_applications.quality_station_manager")
         // JSONObject.put with a null value removes the key, so station_device_record_id is left
         // out when no station device is found.
@@ -196,7 +196,7 @@ object StationSyncHandler : StationSyncStrategy {
         context: Context, ): SyncResult {
         // The device is looked up again here. StationDeviceName is only set when the device is
         // still found.
-        val stationDevice = dependencies.sessionManager.getStationDevice(dependencies, context)
+        val stationDevice = dependencies.stationDeviceRepository.getStationDevice(dependencies, context)
         val stationDeviceError = StationManagerError(
             VaultStationManagerError(
                 203012
@@ -233,7 +233,7 @@ object StationSyncHandler : StationSyncStrategy {
         dependencies: AppDependencies,
         vaultErrorType: StationManagerErrorType,
     ): SyncResult {
-        val currentUser = dependencies.syncScheduler.getCurrentUser()
+        val currentUser = dependencies.authService.getCurrentUser()
         // With no current user, UserName is set to an empty string rather than left unset.
         val username = currentUser?.username ?: ""
 

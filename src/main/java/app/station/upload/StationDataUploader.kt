@@ -67,7 +67,7 @@ abstract class StationDataUploader {
             return null
         }
         val device =
-            appDependencies.sessionManager.buildStationDevice(appDependencies, currentVault, station.id, context)
+            appDependencies.stationDeviceRepository.buildStationDevice(appDependencies, currentVault, station.id, context)
         if (device == null) {
             return null
         }

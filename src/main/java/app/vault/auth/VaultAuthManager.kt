@@ -106,7 +106,7 @@ class VaultAuthManager(private val appComps: AppDependencies) : AuthService {
         val normalized = VaultApiUtils.normalizeVersion(version)
 
         if (normalized != null) {
-            appComps.featureFlags.putString(versionKey, normalized)
+            appComps.preferences.putString(versionKey, normalized)
             return true
         }
         return false
@@ -114,7 +114,7 @@ class VaultAuthManager(private val appComps: AppDependencies) : AuthService {
 
     override fun getApiVersion(): String {
         // Falls back to "v24.3" when no version has been stored.
-        val string = appComps.featureFlags.getString(versionKey) ?: "v24.3"
+        val string = appComps.preferences.getString(versionKey) ?: "v24.3"
         return string
     }
 
@@ -122,12 +122,12 @@ class VaultAuthManager(private val appComps: AppDependencies) : AuthService {
      * Stored as given, with no check. getLoginUrl returns it in place of the default.
      */
     override fun setLoginUrl(dns: String) {
-        appComps.featureFlags.putString(loginUrlKey, dns)
+        appComps.preferences.putString(loginUrlKey, dns)
     }
 
     override suspend fun switchVault(vault: Vault): LoginResult {
         // Fetch the user for the selected vault
-        val api = appComps.cacheProvider
+        val api = appComps.vaultApi
         val userResponse = api.fetchVaultInfo(vault)
         val response = userResponse
         val authResult: LoginResult = if (response.hasNoErrors()) {
@@ -144,7 +144,7 @@ class VaultAuthManager(private val appComps: AppDependencies) : AuthService {
     }
 
     override suspend fun login(username: String, password: String): LoginResult {
-        val api = appComps.cacheProvider
+        val api = appComps.vaultApi
         val loginUrl = getLoginUrl()
         val userResponse = api.authenticate(username, password, loginUrl)
         val response = userResponse
@@ -160,9 +160,9 @@ class VaultAuthManager(private val appComps: AppDependencies) : AuthService {
     }
 
     override fun getLoginUrl(): String {
-        val featureFlags = appComps.featureFlags
+        val preferences = appComps.preferences
         // Falls back to the interface default when no URL is stored.
-        val loginUrl = featureFlags.getString(loginUrlKey) ?: super.getLoginUrl()
+        val loginUrl = preferences.getString(loginUrlKey) ?: super.getLoginUrl()
         return loginUrl
     }
 }

@@ -83,8 +83,8 @@ class ComposeDocumentFragment : Fragment() {
             appComps,
             LibraryViewModel.getInstance(),
             appComps.stationContainer.documentContainer.vaultObjectStrFlow,
-            appComps.analytics,
-            appComps.authenticator,
+            appComps.warningModeManager,
+            appComps.categoriesManager,
         )
     }
 
@@ -94,7 +94,7 @@ class ComposeDocumentFragment : Fragment() {
             VaultStorage.loadVault(appComps.context),
             StationStorage.loadStation(requireContext()),
             appComps.stationContainer.documentContainer.cybeLorRepo,
-            appComps.authenticator,
+            appComps.categoriesManager,
             appComps,
         )
     }
@@ -102,7 +102,7 @@ class ComposeDocumentFragment : Fragment() {
     /** Warning mode ViewModel — manages the warning popup display. */
     private val warningModeViewModel: WarningModeViewModel by appViewModels { _, appComps ->
         WarningModeViewModel(
-            appComps.analytics,
+            appComps.warningModeManager,
             requireContext().resources,
         ) { AlertDialogManager.dismissByType(AlertDialogManager.AlertDialogType.WarningMode) }
     }

@@ -43,7 +43,7 @@ class DocViewerApp : Application(), Configuration.Provider {
         // These loads run on IO threads alongside the rest of onCreate, so they may start before
         // the container, resources or logger below are set.
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            AppGlobals.sessionManager.loadStationDevices()
+            AppGlobals.stationDeviceRepository.loadStationDevices()
         }
 
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {

@@ -121,7 +121,7 @@ class DocumentInfoTest {
         assertEquals(defaults + listOf("Title", "Document Number", "Lifecycle", "Classification", "Previous Document Number"),
             DocumentFieldBuilder.buildDocumentFields(AppGlobals, context, doc, false, true).map { it.first })
 
-        VaultStorage.saveVault(runBlocking { AppGlobals.syncScheduler.login("operator@northplant.test", "Station#2024") }.currentVault!!, context)
+        VaultStorage.saveVault(runBlocking { AppGlobals.authService.login("operator@northplant.test", "Station#2024") }.currentVault!!, context)
         val used = """"used_in": [{"key": "base_document__v", "type": "TYPE"}]"""
         AppGlobals.documentStore.saveDocumentFields(JSONArray("""[
             {"name": "document_number__v", "label": "Number", "isQueryable": true, "disabled": false, $used},

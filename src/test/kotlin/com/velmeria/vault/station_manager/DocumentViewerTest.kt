@@ -239,7 +239,7 @@ class DocumentViewerRulesTest {
     /** Start pages are one-based and shown zero-based; a page past the end is refused; links may not restore another page. */
     @Test
     fun startPageRules() {
-        val controller = PdfDocumentController(AppGlobals.userSettings, AppGlobals.errorReporter)
+        val controller = PdfDocumentController(AppGlobals.docLastStateManager, AppGlobals.recentVaultObjects)
         controller.currentPage = 2
         assertEquals(1, controller.currentPage)
         controller.currentPage = 0

@@ -126,7 +126,7 @@ class LibraryTest {
     fun listsOpenedDocumentsUnderRecent() {
         val screen = AppHarness.openLibrary(compose)
         AppHarness.tapRow(compose, clearance)
-        waitFor { AppGlobals.errorReporter.recentObjects.isNotEmpty() }
+        waitFor { AppGlobals.recentVaultObjects.recentObjects.isNotEmpty() }
         screen.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor { shown("Recent (1)") }
         compose.onNodeWithTag("LibraryTab1").performClick()

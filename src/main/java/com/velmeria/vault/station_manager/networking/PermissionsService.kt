@@ -22,8 +22,8 @@ abstract class PermissionsService {
          */
         suspend fun checkPermissions(appDependencies: AppDependencies, vault: Vault, actContext: Context): ClientPermissionsResponse {
             val internalError = StationManagerError(VaultStationManagerError(203010), ErrorCategory.internal())
-            // A null syncScheduler also takes this exit, since the chain then yields null.
-            appDependencies.syncScheduler.getCurrentUser() ?: run {
+            // A null authService also takes this exit, since the chain then yields null.
+            appDependencies.authService.getCurrentUser() ?: run {
                 return ClientPermissionsResponse(
                         isEnabled = false,
                         isAppStoreEnabled = false,
@@ -32,10 +32,10 @@ abstract class PermissionsService {
             }
 
             // A version that is present but not numeric makes toInt throw here.
-            var versionId = appDependencies.syncScheduler.findVaultVersion(vault)?.toInt()
+            var versionId = appDependencies.authService.findVaultVersion(vault)?.toInt()
             if (versionId == null) {
                 // The version is only known after a login
-                if (appDependencies.syncScheduler.switchVault(vault).error != null) {
+                if (appDependencies.authService.switchVault(vault).error != null) {
                     return ClientPermissionsResponse(
                             isEnabled = false,
                             isAppStoreEnabled = false,
@@ -44,7 +44,7 @@ abstract class PermissionsService {
                 }
                 // Re-read after a successful login; it can still be null, which the next check
                 // handles.
-                versionId = appDependencies.syncScheduler.findVaultVersion(vault)?.toInt()
+                versionId = appDependencies.authService.findVaultVersion(vault)?.toInt()
             }
 
             if (versionId == null) {
@@ -63,7 +63,7 @@ abstract class PermissionsService {
         }
 
         private suspend fun parsePermissions(serverResult: VaultNetworkingResult, appDependencies: AppDependencies, actContext: Context): ClientPermissionsResponse {
-            val userName = appDependencies.syncScheduler.getCurrentUser()?.username ?: ""
+            val userName = appDependencies.authService.getCurrentUser()?.username ?: ""
             // A transport error and an error inside the body both become 203006 with the user name
             // attached.
             serverResult.error?.let {
@@ -123,7 +123,7 @@ abstract class PermissionsService {
         }
 
         private suspend fun fetchPermissionsResponse(vNtt: String, appDependencies: AppDependencies, vault: Vault): VaultNetworkingResult {
-            return appDependencies.cacheProvider.getQuery(vNtt, null, vault)
+            return appDependencies.vaultApi.getQuery(vNtt, null, vault)
         }
     }
 

@@ -43,10 +43,10 @@ abstract class AccessCheck {
             // Decision table: a response that is not enabled always fails with 203004. An enabled
             // one passes when app store is enabled on the vault or on the client, and fails with
             // 203005 when neither is.
-            val isAppStoreEnabledOnClient = app.screenRouter.isAvailable(context)
+            val isAppStoreEnabledOnClient = app.restrictionsProvider.isAvailable(context)
             val isCisClient = response.isEnabled
             val isAppStoreEnabledOnVault = response.isAppStoreEnabled
-            val userName = app.syncScheduler.getCurrentUser()?.username
+            val userName = app.authService.getCurrentUser()?.username
 
             // Pass
             if (isCisClient && isAppStoreEnabledOnVault) {

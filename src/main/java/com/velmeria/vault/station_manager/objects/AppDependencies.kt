@@ -29,7 +29,7 @@ import app.version2.PreferenceEnforcementStore
 import com.velmeria.vault.android.ims.core.model.Vault
 
 /**
- * Every member except context, cacheProvider, roomDatabase and stationContainer has a default that
+ * Every member except context, vaultApi, syncDataSource and stationContainer has a default that
  * points at a fixed object. Implementers only have to supply those four.
  */
 interface AppDependencies {
@@ -40,45 +40,45 @@ interface AppDependencies {
     fun createRequestHandler(vault: Vault, context: Context): VaultCache2 {
         return VaultCacheImpl(vault, context)
     }
-    val cacheProvider: VaultApi
+    val vaultApi: VaultApi
     val responseParser: DefaultResponseParser
         get() = DefaultResponseParser
-    val roomDatabase: SyncDataSource
-    val sessionManager: StationDeviceRepository
+    val syncDataSource: SyncDataSource
+    val stationDeviceRepository: StationDeviceRepository
         get() = StationDeviceManager
-    val networkClient: ClientPermissionsManager
+    val clientPermissionsManager: ClientPermissionsManager
         get() = AccessCheck
     /**
      * A getter runs again on every read, so each access calls AuthManagerHolder.getInstance()
      * again.
      */
-    val syncScheduler: AuthService
+    val authService: AuthService
         get() = AuthManagerHolder.getInstance()
     val documentStore: StationFileStore
         get() = StationFiles
-    val fileStore: VaultVersionFetcher
+    val versionFetcher: VaultVersionFetcher
         get() = VaultVersionProvider
     /**
      * Calls AppServiceProvider.appService on every read and holds no reference.
      */
-    val errorReporter: RecentVaultObjects
+    val recentVaultObjects: RecentVaultObjects
         get() = AppServiceProvider.appService
-    val authenticator: CategoriesManager
+    val categoriesManager: CategoriesManager
         get() = StationDocumentCategories
-    val screenRouter: RestrictionsProvider
+    val restrictionsProvider: RestrictionsProvider
         get() = AppRestrictionsConfig
     /**
      * The only mutable member, so implementers must supply a settable property.
      */
     var stationContainer: DocumentSessionProvider
-    val userSettings: DocLastStateManager
+    val docLastStateManager: DocLastStateManager
         get() = DocLastStateManagerProvider.getInstance()
-    val analytics: WarningModeManager
+    val warningModeManager: WarningModeManager
         get() = ConfigProvider.config
-    val featureFlags: KeyValueStore
+    val preferences: KeyValueStore
         get() = PreferenceStore
-    val locationTracker: StationSyncStrategy
+    val stationSyncStrategy: StationSyncStrategy
         get() = StationSyncHandler
-    val textResources: EnforcementDateStore
+    val enforcementDateStore: EnforcementDateStore
         get() = PreferenceEnforcementStore
 }

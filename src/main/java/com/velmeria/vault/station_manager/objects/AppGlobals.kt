@@ -25,18 +25,18 @@ abstract class AppGlobals {
 
         init {
             // read only for its side effects
-            networkClient
+            clientPermissionsManager
             // Must run before the data source is built and before any store is read.
             PreferenceStore.init(appContext)
             appComponent = SyncDataSourceFactory.newBuilder(appContext, true).build()
-            dataStore = VaultApiClient(syncScheduler.getApiVersion())
+            dataStore = VaultApiClient(authService.getApiVersion())
         }
 
         override val context: Context
             get() = appContext
-        override val roomDatabase: SyncDataSource
+        override val syncDataSource: SyncDataSource
             get() = appComponent
-        override val cacheProvider: VaultApi
+        override val vaultApi: VaultApi
             get() = dataStore
     }
 }

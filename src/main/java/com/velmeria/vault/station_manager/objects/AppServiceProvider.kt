@@ -7,7 +7,7 @@ object AppServiceProvider {
     /**
      * Built once, on first access of appService, and then reused.
      */
-    private val serviceHolder = lazy { RecentObjectsStore(AppGlobals.featureFlags) }
+    private val serviceHolder = lazy { RecentObjectsStore(AppGlobals.preferences) }
 
     val appService: RecentVaultObjects
         get() = serviceHolder.value

@@ -9,8 +9,8 @@ object ConfigProvider {
      */
     private val configHolder = lazy {
         WarningModeManagerImpl(
-            AppGlobals.screenRouter,
-            AppGlobals.featureFlags,
+            AppGlobals.restrictionsProvider,
+            AppGlobals.preferences,
         )
     }
     val config: WarningModeManager

@@ -293,7 +293,7 @@ abstract class DocumentSyncState {
 
             // Drop the saved last state of every document that has vault info
             documents.filter { it.toVaultInfo() != null }
-                .forEach { dependencies.userSettings.remove(it.toVaultInfo()!!) }
+                .forEach { dependencies.docLastStateManager.remove(it.toVaultInfo()!!) }
 
             // Documents without an id are dropped, and duplicate ids collapse into one.
             val ids = documents.mapNotNull { it.documentId }.toSet()

@@ -80,7 +80,7 @@ abstract class StationDeviceManager {
             val recordBody = buildRegisterStationDeviceBody(appComps, currentStationId, vault, context)
             // Creates one record; the returned error is wrapped as 202000 and nothing is cached
             // locally in that case.
-            val result = appComps.cacheProvider.postQuery(
+            val result = appComps.vaultApi.postQuery(
                 getObjectNameValue(), ApiRequest.ActivityPayloadBody(
                     recordBody
                 ), vault, true, "application/json"
@@ -109,7 +109,7 @@ abstract class StationDeviceManager {
                     vault,
                     context
                 )
-                val currentUser = appComps.syncScheduler.getCurrentUser()
+                val currentUser = appComps.authService.getCurrentUser()
                 val username = currentUser?.username
                 if (deviceResult.stationDevice != null && username != null) {
                     appComps.documentStore.saveStationDevice(
@@ -137,7 +137,7 @@ abstract class StationDeviceManager {
             // With org.json, putting a null value removes the key, so a device with no ID sends no
             // device_id__v field.
             body.put("device_id__v", getDeviceName(context))
-            body.put("login_user__v", appComps.syncScheduler.findVaultVersion(vault))
+            body.put("login_user__v", appComps.authService.findVaultVersion(vault))
             recordBody.put(body)
             return recordBody
         }
@@ -150,7 +150,7 @@ abstract class StationDeviceManager {
             deviceInfo: DeviceInfo
         ): StationDeviceResult {
             val currentStation = StationStorage.loadStation(context)
-            val currentUser = appComps.syncScheduler.getCurrentUser()
+            val currentUser = appComps.authService.getCurrentUser()
             val username = currentUser?.username
             // Without a current station and user there is no key to find the cached record, so
             // nothing is sent.
@@ -170,7 +170,7 @@ abstract class StationDeviceManager {
             // Kotlin assert only checks when JVM assertions are enabled; otherwise this line has
             // no effect.
             assert(localStationDevice.station.id == currentStation.id)
-            val apiResult = appComps.cacheProvider.putQuery(
+            val apiResult = appComps.vaultApi.putQuery(
                 "vobjects/station_device__v",
                 buildUpdateStationDeviceBody(
                     errors, localStationDevice, appComps, context, deviceInfo
@@ -264,7 +264,7 @@ abstract class StationDeviceManager {
         private suspend fun approveStationDevice(
             appComps: AppDependencies, vault: Vault, context: Context
         ): StationManagerError? {
-            val currentUser = appComps.syncScheduler.getCurrentUser()
+            val currentUser = appComps.authService.getCurrentUser()
             val username = currentUser?.username
             if (currentUser == null || username == null) {
                 return null
@@ -332,7 +332,7 @@ abstract class StationDeviceManager {
             val path = StationDevicePaths.deactivatePath(localStationDeviceRecord.id)
             val params = mutableMapOf<String, String>()
             params["id"] = localStationDeviceRecord.id
-            return appComps.cacheProvider.postQuery(
+            return appComps.vaultApi.postQuery(
                 path,
                 ApiRequest.FormPayload(params),
                 vault,
@@ -364,7 +364,7 @@ abstract class StationDeviceManager {
             vault: Vault,
             context: Context
         ): StationManagerError? {
-            val currentUser = appComps.syncScheduler.getCurrentUser()
+            val currentUser = appComps.authService.getCurrentUser()
             val username = currentUser?.username
             if (username == null) {
                 return null
@@ -393,7 +393,7 @@ abstract class StationDeviceManager {
             val station = StationStorage.loadStation(context)
             if (vault != null && station != null) {
                 // Reads only the local store; no network call is made.
-                return appComps.sessionManager.buildStationDevice(
+                return appComps.stationDeviceRepository.buildStationDevice(
                     appComps, vault, station.id, context
                 )
             }
@@ -406,7 +406,7 @@ abstract class StationDeviceManager {
             context: Context
         ): StationDeviceResult {
             val currentStation = StationStorage.loadStation(context)
-            val currentUser = appComps.syncScheduler.getCurrentUser()
+            val currentUser = appComps.authService.getCurrentUser()
             val username = currentUser?.username
             val deviceID = getDeviceName(context)
             if (currentStation == null || username == null || deviceID == null) {
@@ -423,7 +423,7 @@ abstract class StationDeviceManager {
             // Rows are sorted newest first because only the first row is parsed.
             val query = "query?q=SELECT id, name__v, station__vr.id, " + "station__vr.name__v, station__vr.description__v," + " device_id__v, state__v, login_user__v," + " modified_date__v" + " FROM station_device__v" + " WHERE station__vr.id = '" + escapeVqlString(currentStation.id) + "'" + " AND device_id__v = '" + escapeVqlString(deviceID) + "'" + " ORDER BY modified_date__v DESC"
 
-            val result = appComps.cacheProvider.getQuery(query, null, vault)
+            val result = appComps.vaultApi.getQuery(query, null, vault)
             result.json?.let { json ->
                 return if (result.error == null) {
                     val (parsed, parseError) = parseStationDeviceResponse(appComps, json, vault)
@@ -471,7 +471,7 @@ abstract class StationDeviceManager {
         override fun buildStationDevice(
             appComps: AppDependencies, vault: Vault, stationId: String, context: Context
         ): StationDevice? {
-            val currentUser = appComps.syncScheduler.getCurrentUser()
+            val currentUser = appComps.authService.getCurrentUser()
             val username = currentUser?.username
             if (username == null) {
                 return null
@@ -486,7 +486,7 @@ abstract class StationDeviceManager {
             deviceId: String, appComps: AppDependencies, vault: Vault, context: Context
         ): StationDeviceResults {
             val query = StationDevicePaths.byDeviceIdQuery(deviceId)
-            val result = appComps.cacheProvider.getQuery(query, null, vault)
+            val result = appComps.vaultApi.getQuery(query, null, vault)
             result.error?.let { e ->
                 return StationDeviceResults(
                     arrayListOf(
@@ -523,7 +523,7 @@ abstract class StationDeviceManager {
             id: String, appComps: AppDependencies, vault: Vault, context: Context
         ): StationDeviceResult {
             val query = StationDevicePaths.byIdQuery(id)
-            val result = appComps.cacheProvider.getQuery(query, null, vault)
+            val result = appComps.vaultApi.getQuery(query, null, vault)
 
             if (result.error != null) {
                 return StationDeviceResult(
@@ -594,7 +594,7 @@ abstract class StationDeviceManager {
             val stationDeviceState = data?.valueOrNull("state__v") as? String
             var loginId = data?.valueOrNull("login_user__v") as? String
             // The logged-in user's id takes precedence over login_user__v from the record.
-            val currentUserId = appComps.syncScheduler.findVaultVersion(vault)
+            val currentUserId = appComps.authService.findVaultVersion(vault)
             if (currentUserId != null) {
                 loginId = currentUserId
             }
@@ -603,8 +603,8 @@ abstract class StationDeviceManager {
             if (loginId == null) {
                 with(FirebaseCrashlytics.getInstance()) {
                     val loggerSummary = StringBuilder()
-                    loggerSummary.append("CurrentUser Is Null? " + (appComps.syncScheduler.getCurrentUser() == null) + "\n")
-                    loggerSummary.append("CurrentUser UserID is Null? " + (appComps.syncScheduler.findVaultVersion(vault) == null) + "\n")
+                    loggerSummary.append("CurrentUser Is Null? " + (appComps.authService.getCurrentUser() == null) + "\n")
+                    loggerSummary.append("CurrentUser UserID is Null? " + (appComps.authService.findVaultVersion(vault) == null) + "\n")
                     DocViewerApp.currentActivity?.let { activity ->
                         loggerSummary.append("CurrentActivity localClassName " + activity.localClassName + "\n")
                         loggerSummary.append("CurrentActivity ComponentName " + activity.componentName + "\n")
@@ -714,7 +714,7 @@ abstract class StationDeviceManager {
         fun getDaysLeftToUpgrade(
             appComps: AppDependencies, currentDate: Date
         ): String {
-            val graceDate = appComps.textResources.getVersionEnforceDate()
+            val graceDate = appComps.enforcementDateStore.getVersionEnforceDate()
             val deviceDays = if (graceDate != null) {
                 EnforcementPolicy.daysBetween(graceDate, currentDate)
             } else {

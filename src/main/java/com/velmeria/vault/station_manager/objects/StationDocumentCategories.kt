@@ -80,7 +80,7 @@ internal abstract class StationDocumentCategories {
             context: Context
         ): List<DocumentCategory>? {
             var result: List<DocumentCategory>? = null
-            val user = appComponents.syncScheduler.getCurrentUser()?.username
+            val user = appComponents.authService.getCurrentUser()?.username
             if (user != null) {
                 val categories =
                     appComponents.documentStore.loadUserSelectedCategories(
@@ -108,7 +108,7 @@ internal abstract class StationDocumentCategories {
             context: Context
         ) {
             try {
-                val user = appComponents.syncScheduler.getCurrentUser()?.username
+                val user = appComponents.authService.getCurrentUser()?.username
                 if (user != null) {
                     if (categories != null) {
                         appComponents.documentStore.saveUserSelectedCategories(

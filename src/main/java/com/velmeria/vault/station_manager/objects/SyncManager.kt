@@ -96,7 +96,7 @@ class SyncManager {
             streamlinedAuthentication: () -> Unit
         ): suspend CoroutineScope.() -> SyncResult = {
             // Report the pending records as placeholder errors while the sync runs
-            val placeHolderErrors = appComps.roomDatabase.pendingIds.toDisplayableErrors()
+            val placeHolderErrors = appComps.syncDataSource.pendingIds.toDisplayableErrors()
             processSyncErrorsAsync(SyncResult(ParsedSyncResponse.SYNC_IN_PROGRESS, placeHolderErrors), appComps)
             val syncResult = runFullSyncAsync(appComps, vault, applicationContext, station, streamlinedAuthentication)
 
@@ -117,7 +117,7 @@ class SyncManager {
          * are read back by the library screen and the forced-logout observer.
          */
         suspend fun processSyncErrorsAsync(result: SyncResult, appComps: AppDependencies) {
-            val database = appComps.roomDatabase
+            val database = appComps.syncDataSource
             // The errors are in place before the status changes, as the library reads them when
             // the status does.
             database.fetchVersions()
@@ -163,7 +163,7 @@ class SyncManager {
             SyncTimeStore.setStartCurrentSyncTime(now, context)
             SyncTimeStore.setLastAttemptedSyncTime(now, context)
 
-            val strategy = appComps.locationTracker
+            val strategy = appComps.stationSyncStrategy
             val response = strategy.sendSyncRequest(appComps, context, vault)
                 ?: return SyncResult(ParsedSyncResponse.SYNC_FAILED, listOf(syncError(null)))
             checkpoint()
@@ -174,7 +174,7 @@ class SyncManager {
             errors.addAll(ResponseErrorMapper.collectResponseErrors(syncApiResponse))
 
             // An app version the vault no longer supports stops the sync here.
-            val versionResponse = appComps.fileStore.fetchVersion(appComps, vault, syncApiResponse.vaultVersion)
+            val versionResponse = appComps.versionFetcher.fetchVersion(appComps, vault, syncApiResponse.vaultVersion)
             versionResponse.error?.let { errors.add(it) }
             VersionEnforcer.checkSyncState(versionResponse, now, appComps)?.let {
                 errors.add(it)
@@ -183,7 +183,7 @@ class SyncManager {
             checkpoint()
 
             SyncResponseHandler.applyProperties(appComps, context, syncApiResponse)
-            val username = appComps.syncScheduler.getCurrentUser()?.username
+            val username = appComps.authService.getCurrentUser()?.username
                 ?: return SyncResult(ParsedSyncResponse.SYNC_FAILED, errors + syncError(null))
             val documentsResponse = strategy.getSyncConfig()
                 .sync(appComps, context, vault, station, username, syncApiResponse)
@@ -211,21 +211,21 @@ class SyncManager {
                 val downloads = vaultDocuments.mapNotNull { document ->
                     val type = document.renditionType ?: return@mapNotNull null
                     // A failed download keeps the app's message for its error, which the row's error dialog shows.
-                    val error = fileCache.downloadFile(appComps.cacheProvider, vault, document, type, context).error
+                    val error = fileCache.downloadFile(appComps.vaultApi, vault, document, type, context).error
                     val status = error?.let { DocumentStatus.FAILED.apply { errorMessage = ErrorMessageMapper.vaultErrorMessage(context, it).message } }
                     DownloadStatusBroadcastPackage(document.documentId, status ?: DocumentStatus.SUCCESS)
                 }
                 DocumentSyncState.processSyncResults(appComps, downloads.toSet(), vault, context)
-                appComps.authenticator.refreshCategories(
+                appComps.categoriesManager.refreshCategories(
                     appComps, station, vault,
-                    appComps.authenticator.fetchCategories(appComps, station, vault, context),
+                    appComps.categoriesManager.fetchCategories(appComps, station, vault, context),
                     true, context
                 )
                 metadataUpdated.emit(MetadataUpdatedBroadcastPackage(vault, station))
             }
             checkpoint()
 
-            appComps.sessionManager.updateRemoteStationDevice(errors, appComps, vault, context, DeviceInfo())
+            appComps.stationDeviceRepository.updateRemoteStationDevice(errors, appComps, vault, context, DeviceInfo())
                 .error?.let { errors.add(it) }
             return SyncResult(ParsedSyncResponse.NO_UPDATES, errors)
         }

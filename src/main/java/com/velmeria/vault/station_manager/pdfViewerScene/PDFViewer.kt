@@ -93,7 +93,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
 
     private var viewState: PdfDocumentController =
         PdfDocumentController(
-            AppGlobals.userSettings, AppGlobals.errorReporter,
+            AppGlobals.docLastStateManager, AppGlobals.recentVaultObjects,
         )
 
 
@@ -747,7 +747,7 @@ class PDFViewer : BaseNavFragment(R.layout.fragment_pdfviewer) {
         sessionLog = StationViewModel(
             viewState.vault!!,
             station!!,
-            AppGlobals.featureFlags,
+            AppGlobals.preferences,
         )
 
         GalnoTro.logAction(

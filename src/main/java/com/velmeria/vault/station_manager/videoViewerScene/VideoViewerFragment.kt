@@ -147,8 +147,8 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
 
         val videoViewModel = VideoViewModel(
             requireContext(),
-            AppGlobals.userSettings,
-            AppGlobals.errorReporter
+            AppGlobals.docLastStateManager,
+            AppGlobals.recentVaultObjects
         )
 
         videoViewModel.vault = vault
@@ -226,7 +226,7 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
         val station = StationStorage.loadStation(requireContext())
 
         // Throws if the vault argument is missing or no station has been stored.
-        sessionInfo = StationViewModel(vault!!, station!!, AppGlobals.featureFlags)
+        sessionInfo = StationViewModel(vault!!, station!!, AppGlobals.preferences)
 
         val size = viewModel.getInitializedVaultObject()?.size ?: 0L
 

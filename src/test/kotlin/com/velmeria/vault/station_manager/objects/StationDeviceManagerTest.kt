@@ -23,10 +23,10 @@ class StationDeviceManagerTest {
     private var answer = VaultNetworkingResult(null, null)
     private val deps = object : AppDependencies {
         override val context: Context = ApplicationProvider.getApplicationContext()
-        override val cacheProvider = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(VaultApi::class.java)) { _, m, a ->
+        override val vaultApi = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(VaultApi::class.java)) { _, m, a ->
             if (m.name == "postQuery") VaultNetworkingResult(null, null).also { posted += a[0] } else answer
         } as VaultApi
-        override val roomDatabase get() = TODO()
+        override val syncDataSource get() = TODO()
         override var stationContainer: app.station.state.DocumentSessionProvider get() = TODO(); set(_) {}
     }
     private fun removeWith(json: String?, error: VaultError? = null) = runBlocking {

@@ -14,8 +14,8 @@ object ViewModelFactory {
     ): StationDocumentsViewModel {
         // A missing key yields null, which goes into the state flow unchanged.
         val vaultObjectKey: String? = savedStateHandle.get("VAULT_OBJECT_KEY")
-        val warningModeManager = appComps.analytics
-        val categoriesManager = appComps.authenticator
+        val warningModeManager = appComps.warningModeManager
+        val categoriesManager = appComps.categoriesManager
         // Arguments are positional, so their order must match the constructor's parameter order.
         return StationDocumentsViewModel(
             appComps,

@@ -46,12 +46,12 @@ class ComposeSelectStationFragment : Fragment() {
             { savedStateHandle, appComps ->
                 val repository = VaultStationRepository(
                     appComps,
-                    appComps.cacheProvider,
-                    appComps.fileStore,
-                    appComps.textResources,
-                    appComps.networkClient,
+                    appComps.vaultApi,
+                    appComps.versionFetcher,
+                    appComps.enforcementDateStore,
+                    appComps.clientPermissionsManager,
                 )
-                val deviceSource = DefaultStationDeviceSource(appComps, appComps.sessionManager)
+                val deviceSource = DefaultStationDeviceSource(appComps, appComps.stationDeviceRepository)
                 val prevScreen = arguments?.getString("PREV_SCREEN")
                 val fromSettings = prevScreen == ScreenRoute.SETTINGS.route
                 StationPickerViewModel(
@@ -59,8 +59,8 @@ class ComposeSelectStationFragment : Fragment() {
                     savedStateHandle = savedStateHandle,
                     vaultValidationService = repository,
                     stationSelectionService = deviceSource,
-                    vaultApi = appComps.cacheProvider,
-                    vaultAuth = appComps.syncScheduler,
+                    vaultApi = appComps.vaultApi,
+                    vaultAuth = appComps.authService,
                     autoConfirm = fromSettings,
                 )
             }

@@ -60,7 +60,7 @@ class PollingSyncScheduler(private val appComps: AppDependencies) : SyncSchedule
      */
     private fun startPolling() = scope.launch {
         // resolve conflicts before syncing any changes
-        val syncDataSource = appComps.roomDatabase
+        val syncDataSource = appComps.syncDataSource
         // Runs once before the loop. Pending changes are applied and documents uploaded only when
         // this reports SYNC_IN_PROGRESS while no sync is running. A null database skips the step.
         val resolveConflicts = syncDataSource?.resolveConflicts()

@@ -62,8 +62,8 @@ class ComposeLibraryFragment : Fragment() {
                 savedStateHandle = savedStateHandle,
                 repository = LibraryViewModel.getInstance(),
                 searcher = VaultObjectSearcher(appComponents),
-                syncDataSource = appComponents.roomDatabase,
-                warningModeManager = appComponents.analytics,
+                syncDataSource = appComponents.syncDataSource,
+                warningModeManager = appComponents.warningModeManager,
                 documentIds = arguments?.getStringArrayList(ExtraKeys.listKey())?.toSet().orEmpty(),
                 documentSource = StationDocumentSource(appComponents),
                 selectionSource = appComponents.stationContainer.libraryContainer.vaultObjectStrFlow,
@@ -87,8 +87,8 @@ class ComposeLibraryFragment : Fragment() {
                 appComponents = appComponents,
                 documentsCacheService = LibraryViewModel.getInstance(),
                 vaultObjectStrFlow = appComponents.stationContainer.libraryContainer.vaultObjectStrFlow,
-                warningModeManager = appComponents.analytics,
-                categoriesManager = appComponents.authenticator,
+                warningModeManager = appComponents.warningModeManager,
+                categoriesManager = appComponents.categoriesManager,
             )
         }
     }
@@ -100,7 +100,7 @@ class ComposeLibraryFragment : Fragment() {
         // Created lazily on the first onStart.
         StationLogoutObserver(
             appComps = viewModel.appComponents,
-            dao = viewModel.appComponents.roomDatabase,
+            dao = viewModel.appComponents.syncDataSource,
             coroutineScope = viewModel.viewModelScope,
             dispatcherProvider = DefaultDispatcherProvider,
             navController = { findNavController() },
@@ -198,7 +198,7 @@ class ComposeLibraryFragment : Fragment() {
      */
     private var restrictionsReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            val warningModeManager = viewModel.appComponents.analytics
+            val warningModeManager = viewModel.appComponents.warningModeManager
             AppRestrictionsConfig.updateEmmRestrictions(requireContext().applicationContext)
             warningModeManager.applyMode(requireContext().applicationContext)
         }
@@ -248,7 +248,7 @@ class ComposeLibraryFragment : Fragment() {
         ) { _, _ ->
             syncViewModel.runSyncWithLock()
         }
-        val warningModeManager = viewModel.appComponents.analytics
+        val warningModeManager = viewModel.appComponents.warningModeManager
         warningModeManager.applyMode(requireContext().applicationContext)
     }
 
