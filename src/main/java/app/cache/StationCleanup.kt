@@ -59,7 +59,7 @@ abstract class StationCleanup {
       val username = dependencies.responseParser.username()
       logoutStation(dependencies, vault, context)
       deleteVaultCache(dependencies, vault, deleteMode, username, context)
-      dependencies.syncDataSource.syncAll()
+      dependencies.syncDataSource.clearAll()
       dependencies.stationContainer = DocumentSession.create()
       return error
     }

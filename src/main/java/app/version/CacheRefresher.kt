@@ -20,15 +20,15 @@ object CacheRefresher {
         // Expired entries are reset before the stored state is compared with the given records
         CacheRefresher.refreshEntries(appComps, context, syncDataSource)
 
-        val list2 = syncDataSource.loadState()
-        val list3 = DocumentSync.toVersionedDocs(records)
+        val storedVersions = syncDataSource.loadDocumentVersions()
+        val vaultVersions = DocumentSync.toVersionedDocs(records)
 
         // With no stored state, every given record goes through toNoneChanges and nothing is
         // listed as removed.
-        if (list2.isEmpty()) {
-            CacheRefresher.removeEntries(syncDataSource, list3)
+        if (storedVersions.isEmpty()) {
+            CacheRefresher.removeEntries(syncDataSource, vaultVersions)
         } else {
-            CacheRefresher.updateEntries(syncDataSource, list2, list3)
+            CacheRefresher.updateEntries(syncDataSource, storedVersions, vaultVersions)
         }
     }
 
@@ -37,7 +37,7 @@ object CacheRefresher {
         context: Context,
         syncDataSource: SyncDataSource
     ) {
-        val records = syncDataSource.clearState()
+        val records = syncDataSource.loadChangedVersions()
         val toSync = mutableListOf<DocumentVersionRecord>()
         records.forEach { record ->
             val refreshed = CacheRefresher.evaluateEntry(appComps, context, record)
@@ -47,14 +47,14 @@ object CacheRefresher {
         }
         // Skip the write when no entry has expired.
         if (toSync.isNotEmpty()) {
-            syncDataSource.markSynced(toSync)
+            syncDataSource.upsertVersions(toSync)
         }
     }
 
     suspend fun loadEntries(appComps: AppDependencies): List<DocumentVersionRecord> {
         val syncDataSource = appComps.syncDataSource ?: return emptyList()
         // A null stored state is treated the same as an empty one.
-        return syncDataSource.loadState() ?: emptyList()
+        return syncDataSource.loadDocumentVersions() ?: emptyList()
     }
 
     private fun evaluateEntry(
@@ -82,19 +82,19 @@ object CacheRefresher {
         list: List<VersionedDoc>
     ) {
         val noneChanges = DocumentSync.toNoneChanges(list)
-        syncDataSource.syncDocuments(emptyList(), noneChanges)
+        syncDataSource.replaceVersions(emptyList(), noneChanges)
     }
 
     private suspend fun updateEntries(
         syncDataSource: SyncDataSource,
-        list1: List<DocumentVersionRecord>,
-        list2: List<VersionedDoc>
+        storedVersions: List<DocumentVersionRecord>,
+        vaultVersions: List<VersionedDoc>
     ) {
-        val removed = DocumentSync.removedDocs(list1, list2)
-        val delta = DocumentSync.mergeDocuments(list1, list2)
+        val removed = DocumentSync.removedDocs(storedVersions, vaultVersions)
+        val delta = DocumentSync.mergeDocuments(storedVersions, vaultVersions)
         // Avoid an empty sync when the stored and given records already match.
         if (removed.isEmpty() && delta.isEmpty()) return
-        syncDataSource.syncDocuments(removed, delta)
+        syncDataSource.replaceVersions(removed, delta)
     }
 
     // An entry is expired once it is older than the configured number of days

@@ -38,7 +38,7 @@ class StationLogoutObserver(private val appComps: AppDependencies,
     }
 
     /**
-     * mapLatest cancels an unfinished changesFlow lookup when a newer status arrives, so a result
+     * mapLatest cancels an unfinished storedErrorsFlow lookup when a newer status arrives, so a result
      * is never built for an outdated status. distinctUntilChanged drops consecutive results that
      * compare equal.
      */
@@ -48,9 +48,9 @@ class StationLogoutObserver(private val appComps: AppDependencies,
                 // no dialog.
                 val syncResponse = it?.syncResponse ?: ParsedSyncResponse.NO_UPDATES
                 val stationDeviceActionItems = if (syncResponse in logoutStates) {
-                    // Only the first emission of changesFlow is read. This is null if the flow
+                    // Only the first emission of storedErrorsFlow is read. This is null if the flow
                     // completes empty.
-                    dao.changesFlow.firstOrNull()?.toDisplayableErrors()
+                    dao.storedErrorsFlow.firstOrNull()?.toDisplayableErrors()
                 } else {
                     null
                 }

@@ -488,7 +488,7 @@ internal class DocumentListingViewModel(
     suspend fun applyFilterResult(result: SyncResult?) {
       // A null result is shown as NO_UPDATES rather than skipping the update.
       val syncResponse = result?.syncResponse ?: ParsedSyncResponse.NO_UPDATES
-      val errorFlow = syncDataSource.changesFlow
+      val errorFlow = syncDataSource.storedErrorsFlow
       // first() suspends until syncErrors emits and uses only that value; a null value leaves
       // displayableErrors null.
       val firstFlowValue = errorFlow.first()

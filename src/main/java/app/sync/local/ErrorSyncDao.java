@@ -287,12 +287,12 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Flow getChangesFlow() {
+	public Flow getStoredErrorsFlow() {
 		// The query is acquired once for the life of the flow, since the callable runs it again on
 		// every emission.
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM globalErrorTable", 0);
 		// Room runs the callable again and emits a new list each time globalErrorTable is written,
-		// including the clear in fetchVersions.
+		// including the clear in deleteErrors.
 		return CoroutinesRoom.createFlow(database, false, new String[]{"globalErrorTable"}, new Callable<List>() {
 			@Override
 			public List call() {
@@ -358,8 +358,8 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public List getPendingIds() {
-		// The mapping is the same as in getChangesFlow but read once. The statement is released in
+	public List getStoredErrors() {
+		// The mapping is the same as in getStoredErrorsFlow but read once. The statement is released in
 		// the finally below because nothing reuses it.
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM globalErrorTable", 0);
 		// This is a blocking read on the caller's thread. Room throws here when it is called from
@@ -419,7 +419,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object resolveConflicts(Continuation continuation) {
+	public Object loadSyncResult(Continuation continuation) {
 		// Reads at most the row with id 1. An empty table, or one with no id 1, yields null.
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM syncResponseTable WHERE id = 1 LIMIT 1", 0);
 		final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
@@ -491,7 +491,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object saveItem(ErrorEntity entity, Continuation continuation) {
+	public Object insertError(ErrorEntity entity, Continuation continuation) {
 		return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
 			@Override
 			public Unit call() {
@@ -527,7 +527,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object markSynced(List entities, Continuation continuation) {
+	public Object upsertVersions(List entities, Continuation continuation) {
 		return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
 			@Override
 			public Unit call() {
@@ -547,7 +547,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object uploadDocuments(List dates, Continuation continuation) {
+	public Object deleteVersions(List dates, Continuation continuation) {
 		return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
 			@Override
 			public Unit call() {
@@ -566,7 +566,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object syncDocuments(List dates, List upsertDocuments, Continuation continuation) {
+	public Object replaceVersions(List dates, List upsertDocuments, Continuation continuation) {
 		// The inherited work runs inside one Room transaction, so the writes it makes through this
 		// database commit together or are all rolled back.
 		return RoomDatabaseKt.withTransaction(database, transactionContinuation ->
@@ -574,15 +574,15 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	/**
-	 * This must call the inherited method. Calling syncDocuments here would reach the override
+	 * This must call the inherited method. Calling replaceVersions here would reach the override
 	 * again and recurse without end.
 	 */
 	private Object runUpdate(List dates, List upsertDocuments, Continuation continuation) {
-		return super.syncDocuments(dates, upsertDocuments, continuation);
+		return super.replaceVersions(dates, upsertDocuments, continuation);
 	}
 
 	@Override
-	public Object loadState(Continuation continuation) {
+	public Object loadDocumentVersions(Continuation continuation) {
 		// Returns every stored record. Without ORDER BY, the order of the list is unspecified.
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM documentDisplayDateTable", 0);
 		final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
@@ -620,7 +620,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object clearState(Continuation continuation) {
+	public Object loadChangedVersions(Continuation continuation) {
 		// Picks rows whose state is NEW or UPDATED and that already have a display time. Rows in
 		// state NONE, or with a null display time, are left out. The literals must match
 		// stateToText.
@@ -643,7 +643,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 						final int docId = _cursor.getInt(_cursorIndexOfDocId);
 						final int docMajor = _cursor.getInt(_cursorIndexOfDocMajor);
 						final int docMinor = _cursor.getInt(_cursorIndexOfDocMinor);
-						// The same decoding rules as loadState apply, so a row with unreadable
+						// The same decoding rules as loadDocumentVersions apply, so a row with unreadable
 						// state text fails the whole query.
 						final ChangeType updateState = decodeState(ErrorSyncDao.this, _cursor.getString(_cursorIndexOfUpdateState));
 						final Long displayTimeInMs = _cursor.isNull(_cursorIndexOfDisplayTime) ? null
@@ -660,7 +660,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object downloadDocuments(Continuation continuation) {
+	public Object deleteAllVersions(Continuation continuation) {
 		return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
 			@Override
 			public Unit call() {
@@ -670,7 +670,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 				try {
 					database.beginTransaction();
 					try {
-						// Removes every row of documentDisplayDateTable, after which loadState
+						// Removes every row of documentDisplayDateTable, after which loadDocumentVersions
 						// returns an empty list.
 						_stmt.executeUpdateDelete();
 						database.setTransactionSuccessful();
@@ -686,7 +686,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object fetchVersions(Continuation continuation) {
+	public Object deleteErrors(Continuation continuation) {
 		return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
 			@Override
 			public Unit call() {
@@ -695,7 +695,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 					database.beginTransaction();
 					try {
 						// Removes every row of globalErrorTable, after which observers of
-						// getChangesFlow receive an empty list.
+						// getStoredErrorsFlow receive an empty list.
 						_stmt.executeUpdateDelete();
 						database.setTransactionSuccessful();
 						return Unit.INSTANCE;
@@ -710,7 +710,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 	}
 
 	@Override
-	public Object applyChanges(Continuation continuation) {
+	public Object deleteSyncResults(Continuation continuation) {
 		return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
 			@Override
 			public Unit call() {
@@ -718,7 +718,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 				try {
 					database.beginTransaction();
 					try {
-						// Removes every row of syncResponseTable, after which resolveConflicts and
+						// Removes every row of syncResponseTable, after which loadSyncResult and
 						// getStatusFlow yield null.
 						_stmt.executeUpdateDelete();
 						database.setTransactionSuccessful();
@@ -743,7 +743,7 @@ public final class ErrorSyncDao extends SyncDataSource {
 
 	/**
 	 * These three strings are the stored form of ChangeType. stateFromText and the literal filter
-	 * in clearState must spell them the same way, or saved rows stop decoding or stop matching.
+	 * in loadChangedVersions must spell them the same way, or saved rows stop decoding or stop matching.
 	 */
 	private String stateToText(ChangeType updateState) {
 		switch (updateState) {

@@ -6,39 +6,38 @@ import kotlinx.coroutines.flow.Flow
  * Abstract data source behind the document sync.
  */
 abstract class SyncDataSource {
-    abstract val pendingIds: List<ErrorEntity>
-    abstract val changesFlow: Flow<List<ErrorEntity>>
+    abstract val storedErrors: List<ErrorEntity>
+    abstract val storedErrorsFlow: Flow<List<ErrorEntity>>
     abstract val statusFlow: Flow<SyncResult?>
 
-    abstract suspend fun loadState(): List<DocumentVersionRecord>
-    abstract suspend fun saveItem(item: ErrorEntity)
-    abstract suspend fun clearState(): List<DocumentVersionRecord>
-    abstract suspend fun uploadDocuments(documents: List<DocumentVersionRecord>)
-    abstract suspend fun fetchVersions()
-    abstract suspend fun applyChanges()
-    abstract suspend fun downloadDocuments()
-    abstract suspend fun markSynced(documents: List<DocumentVersionRecord>)
+    abstract suspend fun loadDocumentVersions(): List<DocumentVersionRecord>
+    abstract suspend fun insertError(item: ErrorEntity)
+    abstract suspend fun loadChangedVersions(): List<DocumentVersionRecord>
+    abstract suspend fun deleteVersions(documents: List<DocumentVersionRecord>)
+    abstract suspend fun deleteErrors()
+    abstract suspend fun deleteSyncResults()
+    abstract suspend fun deleteAllVersions()
+    abstract suspend fun upsertVersions(documents: List<DocumentVersionRecord>)
     abstract suspend fun recordResult(result: SyncResult)
-    abstract suspend fun resolveConflicts(): SyncResult?
+    abstract suspend fun loadSyncResult(): SyncResult?
 
     /**
-     * Uploads [newDocs], then marks [updatedDocs] as synced.
+     * Deletes [removedDocs], then stores [updatedDocs].
      */
-    open suspend fun syncDocuments(newDocs: List<DocumentVersionRecord>, updatedDocs: List<DocumentVersionRecord>) {
-        // Upload comes first. If uploadDocuments throws, nothing in updatedDocs is marked as
-        // synced.
-        uploadDocuments(newDocs)
-        markSynced(updatedDocs)
+    open suspend fun replaceVersions(removedDocs: List<DocumentVersionRecord>, updatedDocs: List<DocumentVersionRecord>) {
+        // The delete comes first. If deleteVersions throws, nothing in updatedDocs is stored.
+        deleteVersions(removedDocs)
+        upsertVersions(updatedDocs)
     }
 
     /**
-     * Fetches versions, applies changes, then downloads documents.
+     * Deletes the stored errors, the sync result, then the document versions.
      */
-    suspend fun syncAll() {
+    suspend fun clearAll() {
         // The steps run in sequence, and an exception in any step skips the steps after it.
-        fetchVersions()
-        applyChanges()
-        downloadDocuments()
+        deleteErrors()
+        deleteSyncResults()
+        deleteAllVersions()
     }
 
 }

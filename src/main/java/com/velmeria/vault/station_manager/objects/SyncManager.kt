@@ -96,7 +96,7 @@ class SyncManager {
             streamlinedAuthentication: () -> Unit
         ): suspend CoroutineScope.() -> SyncResult = {
             // Report the pending records as placeholder errors while the sync runs
-            val placeHolderErrors = appComps.syncDataSource.pendingIds.toDisplayableErrors()
+            val placeHolderErrors = appComps.syncDataSource.storedErrors.toDisplayableErrors()
             processSyncErrorsAsync(SyncResult(ParsedSyncResponse.SYNC_IN_PROGRESS, placeHolderErrors), appComps)
             val syncResult = runFullSyncAsync(appComps, vault, applicationContext, station, streamlinedAuthentication)
 
@@ -120,8 +120,8 @@ class SyncManager {
             val database = appComps.syncDataSource
             // The errors are in place before the status changes, as the library reads them when
             // the status does.
-            database.fetchVersions()
-            result.errors?.forEach { database.saveItem(ErrorEntity(it)) }
+            database.deleteErrors()
+            result.errors?.forEach { database.insertError(ErrorEntity(it)) }
             database.recordResult(app.sync.local.SyncResult(result.response))
         }
 

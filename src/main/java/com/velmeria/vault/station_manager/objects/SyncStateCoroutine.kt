@@ -19,7 +19,7 @@ internal class SyncStateCoroutine(
     private val station: Station
 ) {
     suspend operator fun invoke(scope: CoroutineScope?): SyncResult {
-        val snapshot: List<ErrorEntity>? = worker.syncDataSource.pendingIds
+        val snapshot: List<ErrorEntity>? = worker.syncDataSource.storedErrors
         // A null snapshot or null item list gives the in-progress result a null item list.
         val items = snapshot?.toDisplayableErrors()
         val progress = SyncResult(ParsedSyncResponse.SYNC_IN_PROGRESS, items)

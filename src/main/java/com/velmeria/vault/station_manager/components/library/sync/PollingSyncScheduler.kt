@@ -59,15 +59,16 @@ class PollingSyncScheduler(private val appComps: AppDependencies) : SyncSchedule
      * Starts up the coroutine for the polling sync.
      */
     private fun startPolling() = scope.launch {
-        // resolve conflicts before syncing any changes
+        // a sync left unfinished is cleaned up before syncing any changes
         val syncDataSource = appComps.syncDataSource
-        // Runs once before the loop. Pending changes are applied and documents uploaded only when
-        // this reports SYNC_IN_PROGRESS while no sync is running. A null database skips the step.
-        val resolveConflicts = syncDataSource?.resolveConflicts()
-        if (resolveConflicts?.syncResponse == ParsedSyncResponse.SYNC_IN_PROGRESS
+        // Runs once before the loop. The stored sync result is deleted and pending documents
+        // uploaded only when it reports SYNC_IN_PROGRESS while no sync is running. A null database
+        // skips the step.
+        val lastSyncResult = syncDataSource?.loadSyncResult()
+        if (lastSyncResult?.syncResponse == ParsedSyncResponse.SYNC_IN_PROGRESS
             && !SyncManager.syncInProgressState.value
         ) {
-            syncDataSource?.applyChanges()
+            syncDataSource?.deleteSyncResults()
             VaultStorage.loadVault(appComps.context)
                 ?.let { vault ->
                     DocumentSyncState.uploadPendingDocuments(vault, appComps.context)
