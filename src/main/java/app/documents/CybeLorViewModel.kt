@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 /**
  * ViewModel for the recents popup.
  *
- * Lists the documents of [DocumentView2.outline] that are not in [DocumentView2.thumbnails],
+ * Lists the documents of [DocumentView2.recentDocuments] that are not in [DocumentView2.documents],
  * and loads the category state in [loadCategories].
  */
 class CybeLorViewModel(
@@ -44,8 +44,8 @@ class CybeLorViewModel(
             // The combine waits until both flows have emitted once. After that it reruns whenever
             // either flow changes.
             combine(
-                cybeLorRepo.outline,
-                cybeLorRepo.thumbnails
+                cybeLorRepo.recentDocuments,
+                cybeLorRepo.documents
             ){ outline, thumbnails ->
                 // Documents that are already in the thumbnails are left out
                 val docThumbnailsSwId = thumbnails.map { it.stationDocumentId }

@@ -24,8 +24,8 @@ class DocumentListStore(
 ) : DocumentView2 {
 
     /**
-     * Stays null until handleAction runs. Until then reloadDocument and applyAnnotation launch
-     * nothing, although applyAnnotation still stores the sort order.
+     * Stays null until launchInitialLoad runs. Until then reloadDocuments and setSortType launch
+     * nothing, although setSortType still stores the sort order.
      */
     private var coroutineScope : CoroutineScope? = null
 
@@ -47,12 +47,12 @@ class DocumentListStore(
 
     private var selectedIndex = -1
 
-    override fun getPageList() = primaryDocs
-    override fun getSearchResults() = secondaryDocs
-    override fun getThumbnails() = documents
-    override fun getOutline() = tertiaryDocs
-    override fun getSettings() = eventChannel
-    override fun getPage(index: Int): DocumentUiData? {
+    override fun getStationDocuments() = primaryDocs
+    override fun getFilteredDocuments() = secondaryDocs
+    override fun getDocuments() = documents
+    override fun getRecentDocuments() = tertiaryDocs
+    override fun getSelection() = eventChannel
+    override fun getDocumentAt(index: Int): DocumentUiData? {
         return if (isValidIndex(documents.value, index)) {
             documents.value[index]
         } else {
@@ -60,11 +60,11 @@ class DocumentListStore(
         }
     }
 
-    override fun setBookmarks(legacyDocuments: List<DocumentUiData>) {
+    override fun setDocuments(legacyDocuments: List<DocumentUiData>) {
         documents.value = legacyDocuments
     }
 
-    override fun handleAction(scope: CoroutineScope, callback: () -> Unit) {
+    override fun launchInitialLoad(scope: CoroutineScope, callback: () -> Unit) {
 
         coroutineScope = scope
         // Documents load before the callback runs, and the observers start only afterwards, so
@@ -79,47 +79,47 @@ class DocumentListStore(
 
     }
 
-    override fun getCurrentPage(): Int {
+    override fun getSelectedIndex(): Int {
         return selectedIndex
 
     }
 
-    override fun indexOfTitle(stationDocId: String): Int {
+    override fun indexOf(stationDocId: String): Int {
         return documents.value.map { it.stationDocumentId }.indexOf(stationDocId)
     }
 
-    override fun showPage(legacyDocument: DocumentUiData) {
+    override fun addDocument(legacyDocument: DocumentUiData) {
         documents.value = documents.value + listOf(legacyDocument)
     }
 
-    override fun setZoomLevel(level: Int) {
+    override fun select(level: Int) {
         selectedIndex = level
     }
 
     /**
      * Replaces the entry at index rather than inserting; an out-of-range index is ignored.
      */
-    override fun insertPage(page: DocumentUiData, index: Int) {
+    override fun replaceAt(page: DocumentUiData, index: Int) {
         if (!isValidIndex(documents.value, index)) return
         val updatedDocuments = documents.value.toMutableList()
         updatedDocuments[index] = page
         documents.value = updatedDocuments
     }
 
-    override fun setPageIndex(index: Int) {
+    override fun closeDocumentAt(index: Int) {
         val updatedDocuments = documents.value.toMutableList()
         if (!isValidIndex(updatedDocuments, index)) return
         updatedDocuments.removeAt(index)
         documents.value = updatedDocuments
     }
 
-    override fun reloadDocument() {
+    override fun reloadDocuments() {
         coroutineScope?.launch {
             loadDocuments(true)
         }
     }
 
-    override fun applyAnnotation(documentSortType: SortType, sortListType: SortListType) {
+    override fun setSortType(documentSortType: SortType, sortListType: SortListType) {
         documentsCacheService.setSortType(documentSortType, sortListType)
         coroutineScope?.launch {
             loadDocuments(true)

@@ -65,7 +65,7 @@ class DocumentListViewModel(
         // Page index 0 is the all-documents list. Any other index uses the recent-documents sort.
         val listType = if (state.currentPageIndex == 0) SortListType.SORT_LIST_ALL_DOCUMENTS else SortListType.SORT_LIST_RECENT_DOCUMENTS
 
-        cybeLorRepo.applyAnnotation(sortType, listType)
+        cybeLorRepo.setSortType(sortType, listType)
         uiStateFlow.update { it.copy(sortDialogUiData = state.sortDialogUiData.copy(showSortDialog = !dismiss, currentSortType = sortType)) }
     }
 
@@ -97,7 +97,7 @@ class DocumentListViewModel(
 
     private fun observeDocuments() {
         viewModelScope.launch {
-            cybeLorRepo.getPageList().collect { pageList ->
+            cybeLorRepo.getStationDocuments().collect { pageList ->
                 val docs =
                     pageList
                         .filter { it.documentStatus != DocumentStatus.REMOVED && it.documentStatus != DocumentStatus.FAILED }
@@ -117,8 +117,8 @@ class DocumentListViewModel(
     private fun observeSearchResults() {
         viewModelScope.launch {
             cybeLorRepo
-                .getSearchResults()
-                .combine(cybeLorRepo.getOutline()) { allDocuments, recentDocuments ->
+                .getFilteredDocuments()
+                .combine(cybeLorRepo.getRecentDocuments()) { allDocuments, recentDocuments ->
                     uiStateFlow.update { state ->
                         state.copy(
                             documentListUiData =
@@ -166,14 +166,14 @@ class DocumentListViewModel(
     private fun checkMultipleTabs() {
         val openTabs = uiStateFlow.value.documentListUiData.openTabsDocuments
         val openTabsIds = openTabs.map { it.stationDocumentId }.toSet()
-        val storedTabsIds = cybeLorRepo.getThumbnails().value.map { it.stationDocumentId }.toSet()
+        val storedTabsIds = cybeLorRepo.getDocuments().value.map { it.stationDocumentId }.toSet()
 
         // A difference is only logged. The open tabs are saved either way.
         if (openTabsIds != storedTabsIds) {
             GalnoTro.logAction("quality:stationmanager - Multiple Tabs Opened", "StationManager.MultipleTabsOpened")
         }
-        // This is saved before resetSelection, which reloads open tabs from getThumbnails.
-        cybeLorRepo.setBookmarks(openTabs)
+        // This is saved before resetSelection, which reloads open tabs from getDocuments.
+        cybeLorRepo.setDocuments(openTabs)
         resetSelection()
     }
 
@@ -236,7 +236,7 @@ class DocumentListViewModel(
         val updatedList =
             if (current.openTabsDocuments.none { it.stationDocumentId == stationDocId }) {
                 val newDoc =
-                    cybeLorRepo.getPageList().value.find { it.stationDocumentId == stationDocId }
+                    cybeLorRepo.getStationDocuments().value.find { it.stationDocumentId == stationDocId }
                         ?: return
 
                 current.openTabsDocuments + newDoc
@@ -267,7 +267,7 @@ class DocumentListViewModel(
 
     private fun applySelectorDocuments() =
         uiStateFlow.update { state ->
-            val searchDocuments = cybeLorRepo.getPageList().value
+            val searchDocuments = cybeLorRepo.getStationDocuments().value
             state.copy(documentListUiData = state.documentListUiData.copy(searchDocuments = searchDocuments))
         }
 
@@ -283,14 +283,14 @@ class DocumentListViewModel(
             state.copy(categoryUiData = currentState.categoryUiData.copy(selectedCategoryKeys = updatedKeys))
         }
 
-        // Filters are saved before reloadDocument so the reload works from the saved selection.
+        // Filters are saved before reloadDocuments so the reload works from the saved selection.
         viewModelScope.launch {
             categoriesHelper.saveFilteredDocuments(
                 currentState.categoryUiData.allCategories,
                 updatedKeys,
             )
 
-            cybeLorRepo.reloadDocument()
+            cybeLorRepo.reloadDocuments()
         }
     }
 
@@ -376,11 +376,11 @@ class DocumentListViewModel(
     }
 
     /**
-     * This drops unsaved tab changes. Open tabs go back to getThumbnails, the page returns to
+     * This drops unsaved tab changes. Open tabs go back to getDocuments, the page returns to
      * index 0 and search is reset.
      */
     fun resetSelection() {
-        val openTabDocs = cybeLorRepo.getThumbnails().value
+        val openTabDocs = cybeLorRepo.getDocuments().value
         uiStateFlow.update { state ->
             state.copy(
                 currentPageIndex = 0,

@@ -14,39 +14,39 @@ import kotlinx.coroutines.flow.SharedFlow;
 import kotlinx.coroutines.flow.StateFlow;
 
 /**
- * Document viewer contract; page positions are plain ints, and the getters expose view state for
- * outline, pages, settings and thumbnails.
+ * The station's documents for the viewer: the full, filtered and recent lists, the documents open
+ * as tabs and the selected one; positions are plain ints.
  */
 public interface DocumentView2 {
-    void applyAnnotation(SortType colors, SortListType annotationList);
+    void setSortType(SortType sortType, SortListType sortListType);
 
-    void handleAction(CoroutineScope scope, Function0<Unit> viewerAction);
+    void launchInitialLoad(CoroutineScope scope, Function0<Unit> callback);
 
-    int indexOfTitle(String title);
+    int indexOf(String stationDocumentId);
 
-    void insertPage(DocumentUiData page, int afterIndex);
+    void replaceAt(DocumentUiData document, int index);
 
-    void reloadDocument();
+    void reloadDocuments();
 
-    void setBookmarks(List<DocumentUiData> outline);
+    void setDocuments(List<DocumentUiData> documents);
 
-    void setPageIndex(int index);
+    void closeDocumentAt(int index);
 
-    void setZoomLevel(int zoomLevel);
+    void select(int index);
 
-    void showPage(DocumentUiData page);
+    void addDocument(DocumentUiData document);
 
-    int getCurrentPage();
+    int getSelectedIndex();
 
-    StateFlow<List<DocumentUiData>> getOutline();
+    StateFlow<List<DocumentUiData>> getRecentDocuments();
 
-    DocumentUiData getPage(int position);
+    DocumentUiData getDocumentAt(int index);
 
-    StateFlow<List<DocumentUiData>> getPageList();
+    StateFlow<List<DocumentUiData>> getStationDocuments();
 
-    MutableStateFlow<List<DocumentUiData>> getSearchResults();
+    MutableStateFlow<List<DocumentUiData>> getFilteredDocuments();
 
-    SharedFlow<Unit> getSettings();
+    SharedFlow<Unit> getSelection();
 
-    StateFlow<List<DocumentUiData>> getThumbnails();
+    StateFlow<List<DocumentUiData>> getDocuments();
 }

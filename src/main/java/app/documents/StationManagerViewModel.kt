@@ -62,7 +62,7 @@ class StationManagerViewModel(
 	private var pendingDocumentId: String? = null
 
 	init {
-		val items = cybeLorRepo.thumbnails.value
+		val items = cybeLorRepo.documents.value
 		// An empty selector means its documents are not loaded yet. In that case the only tab is
 		// the initial document built from the screen args.
 		val showLoading = items.isEmpty()
@@ -72,7 +72,7 @@ class StationManagerViewModel(
 			items
 		)
 		// While loading, index 0 points at that single placeholder tab.
-		val index = if (showLoading) 0 else cybeLorRepo.currentPage
+		val index = if (showLoading) 0 else cybeLorRepo.selectedIndex
 		uiState = MutableStateFlow(
 			DocumentUiState(
 				appBarState = DocumentAppBarUiState(currentDocument = initialSelection),
@@ -110,11 +110,11 @@ class StationManagerViewModel(
 		selection: DocumentUiData
 	) {
 		// Runs once the selector has loaded its documents
-		cybeLorRepo.handleAction(viewModelScope) {
+		cybeLorRepo.launchInitialLoad(viewModelScope) {
 			// Adds the placeholder document so the selector's list matches the single tab shown
 			// while loading.
 			if (loading) {
-				cybeLorRepo.showPage(selection)
+				cybeLorRepo.addDocument(selection)
 			}
 			uiState.update {
 				it.copy(isDocSelectorInitialized = true)
@@ -135,13 +135,13 @@ class StationManagerViewModel(
 		val resolved = args?.vaultObject?.toDocumentUiData() ?: DocumentUiData()
 		resolved to args
 	} else {
-		val selection = items.getOrNull(cybeLorRepo.currentPage) ?: DocumentUiData()
+		val selection = items.getOrNull(cybeLorRepo.selectedIndex) ?: DocumentUiData()
 		selection to resolveLink(selection)
 	}
 
 	private fun observeDocumentList() {
 		viewModelScope.launch {
-			cybeLorRepo.pageList.collect { docs ->
+			cybeLorRepo.stationDocuments.collect { docs ->
 				syncDocuments(docs)
 			}
 		}
@@ -150,8 +150,8 @@ class StationManagerViewModel(
 	private fun observeSelectionChanges() {
 		viewModelScope.launch {
 			// Any selection change re-syncs against the latest station document list.
-			cybeLorRepo.settings.collect {
-				syncDocuments(cybeLorRepo.pageList.value)
+			cybeLorRepo.selection.collect {
+				syncDocuments(cybeLorRepo.stationDocuments.value)
 			}
 		}
 	}
@@ -291,7 +291,7 @@ class StationManagerViewModel(
 	): DocumentUiState {
 		// A document that is already open is selected in its existing tab instead of being added
 		// again.
-		val selectedIndex = cybeLorRepo.indexOfTitle(document.stationDocumentId)
+		val selectedIndex = cybeLorRepo.indexOf(document.stationDocumentId)
 		return if (selectedIndex != -1) {
 			selectDocumentAt(state, selectedIndex, document, screenArgs)
 		} else {
@@ -313,7 +313,7 @@ class StationManagerViewModel(
 		screenArgs: DocumentScreenArgs?
 	): DocumentUiState {
 		// The selector gets the document first. The new tab is always appended last and selected.
-		cybeLorRepo.showPage(document)
+		cybeLorRepo.addDocument(document)
 		val tabList = state.tabsState.tabs + DocumentTabUiData.fromDocument(document)
 		scrollToTab(tabList.lastIndex)
 		publishDocumentId(document.stationDocumentId)
@@ -475,7 +475,7 @@ class StationManagerViewModel(
 	}
 
 	private fun openRecentsFlyout(): DocumentUiState {
-		cybeLorRepo.reloadDocument()
+		cybeLorRepo.reloadDocuments()
 		GalnoTro.logAction(
 			"quality:stationmanager - Recents Flyout Opened",
 			"StationManager.RecentsFlyoutOpened"
@@ -492,7 +492,7 @@ class StationManagerViewModel(
 		val recentDoc = docs.firstOrNull { it.documentId == id } ?: return state
 		val selection = recentDoc.toDocumentUiData(null, null)
 		val selectedIndex = state.tabsState.selectedIndex
-		cybeLorRepo.insertPage(selection, selectedIndex)
+		cybeLorRepo.replaceAt(selection, selectedIndex)
 		val screenArgs = resolveLink(selection)
 		val updatedTabs = state.tabsState.tabs.toMutableList()
 		updatedTabs[selectedIndex] = DocumentTabUiData.fromDocument(selection)
@@ -513,7 +513,7 @@ class StationManagerViewModel(
 
 	// Stores the index as the selector's selected index and returns it
 	private fun Int.setIndexState(): Int {
-		cybeLorRepo.setZoomLevel(this)
+		cybeLorRepo.select(this)
 		return this
 	}
 
@@ -522,7 +522,7 @@ class StationManagerViewModel(
 			"quality:stationmanager - Multiple Tabs Opened",
 			"StationManager.MultipleTabsOpened"
 		)
-		cybeLorRepo.reloadDocument()
+		cybeLorRepo.reloadDocuments()
 		viewModelScope.launch {
 			documentEvents.send(CybeLorEffect.DismissAllSnackbars)
 		}
@@ -534,7 +534,7 @@ class StationManagerViewModel(
 
 	private fun onMultipleTabsDone(): DocumentUiState {
 		val state = uiState.value
-		val docs = cybeLorRepo.thumbnails.value
+		val docs = cybeLorRepo.documents.value
 		val docIds = docs.map { it.stationDocumentId }
 		val tabIds = state.tabsState.tabs.map { it.stationDocId }
 		// If the selector's order of documents still matches the tabs, only the sheet is closed.
@@ -574,8 +574,8 @@ class StationManagerViewModel(
 		val state = uiState.value
 		// The last remaining tab can never be closed.
 		if (state.tabsState.tabs.size <= 1) return state
-		cybeLorRepo.setPageIndex(index)
-		val items = cybeLorRepo.thumbnails.value
+		cybeLorRepo.closeDocumentAt(index)
+		val items = cybeLorRepo.documents.value
 		// Keeps the same position, which now holds the next tab, or the new last tab if the closed
 		// one was last. Example: closing index 2 of A,B,C selects B at 1, and closing index 0
 		// selects B at 0.
@@ -595,7 +595,7 @@ class StationManagerViewModel(
 
 	private fun openDocumentAt(index: Int): DocumentUiState {
 		val state = uiState.value
-		val selection = cybeLorRepo.getPage(index) ?: return state
+		val selection = cybeLorRepo.getDocumentAt(index) ?: return state
 		val screenArgs = resolveLink(selection)
 		publishDocumentId(selection.stationDocumentId)
 		return state.copy(
