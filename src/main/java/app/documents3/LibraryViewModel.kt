@@ -1,7 +1,7 @@
 package app.documents3
 
 import android.content.Context
-import app.cache.LogTags
+import app.cache.SortPreferenceKeys
 import app.cache.VaultSupportingDocumentResult
 import app.cache.VaultDocumentCache
 import app.cache2.VaultDocument
@@ -181,12 +181,12 @@ class LibraryViewModel(
         if (sortListType == SortListType.SORT_LIST_ALL_DOCUMENTS) {
 
             defaultValue = SortType.A_Z
-            sortTypePrefKey = LogTags.allDocumentsSortKey()
+            sortTypePrefKey = SortPreferenceKeys.allDocumentsSortKey()
 
         } else {
 
             defaultValue = SortType.LAST_VIEWED_DATE_FIRST
-            sortTypePrefKey = LogTags.recentDocumentsSortKey()
+            sortTypePrefKey = SortPreferenceKeys.recentDocumentsSortKey()
 
         }
 
@@ -215,11 +215,11 @@ class LibraryViewModel(
 
         val sortTypePrefKey = if (sortListType == SortListType.SORT_LIST_ALL_DOCUMENTS) {
 
-            LogTags.allDocumentsSortKey()
+            SortPreferenceKeys.allDocumentsSortKey()
 
         } else {
 
-            LogTags.recentDocumentsSortKey()
+            SortPreferenceKeys.recentDocumentsSortKey()
 
         }
 

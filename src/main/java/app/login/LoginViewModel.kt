@@ -7,7 +7,7 @@ import app.login.model.LoginEffect
 import app.login.model.LoginState
 import app.login.model.RootDetectionService
 import app.login.model.VaultNameResolver
-import app.cache.LogTags
+import app.cache.SortPreferenceKeys
 import app.common.DefaultDispatcherProvider
 import app.common.DispatcherProvider
 import app.response.ErrorCategory
@@ -93,7 +93,7 @@ class LoginViewModel(
                     VaultStorage.saveVault(vault, appComps.context)
                 }
 
-                appComps.preferences.putString(LogTags.tag(), "A_Z")
+                appComps.preferences.putString(SortPreferenceKeys.allDocumentsSortKey(), "A_Z")
                 if (uiState.value.isAdminMode) {
                     eventChannel.send(LoginEffect.NavigateToStationList)
                 } else {

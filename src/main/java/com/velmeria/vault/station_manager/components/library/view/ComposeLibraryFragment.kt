@@ -39,7 +39,7 @@ import components.documentinfo.StationDocumentsViewModel
 import app.ui.scaffold.ScaffoldHost
 import app.cache.DeepLinkParser
 import app.cache.PreferenceStore
-import app.cache.LogTags
+import app.cache.SortPreferenceKeys
 import app.station.library.DocumentListingViewModel
 import app.station.library.LibraryScreen
 import stationmanager.logout.StationLogoutObserver
@@ -146,7 +146,7 @@ class ComposeLibraryFragment : Fragment() {
             vault, firstUserVault, station, deepLink, requireContext(),
         )
 
-        PreferenceStore.putString(LogTags.tag(), "A_Z", requireContext())
+        PreferenceStore.putString(SortPreferenceKeys.allDocumentsSortKey(), "A_Z", requireContext())
         NavHistory.navigateWithError(findNavController(), errorMessage, errorTitle)
         return true
     }
