@@ -52,19 +52,19 @@ abstract class DeepLinkParser {
             // This lowercased copy is used for int parameter lookup, so parameter names match in
             // any case.
             val deepLinkLower = URI.lowercase(Locale.getDefault())
-            val demoURI = UrlQuerySanitizer(deepLinkLower)
+            val lowerQuery = UrlQuerySanitizer(deepLinkLower)
 
             // vaultstationmanager://open-document?docid=<Doc ID>&vaultid=<Vault ID>&major=<value>&minor=<value>
 
             // vaultstationmanager://open-document? for doc
-            if (URI.lowercase(Locale.getDefault()).startsWith("vaultstationmanager://open-document?") && demoURI.parameterList!!.size > 0) {
+            if (URI.lowercase(Locale.getDefault()).startsWith("vaultstationmanager://open-document?") && lowerQuery.parameterList!!.size > 0) {
 
                 // Grab all the pieces.
-                val vaultID: Int = DeepLinkFactory.getIntParameter(demoURI, UrlParam.vaultid.toString()) ?: -1
+                val vaultID: Int = DeepLinkFactory.getIntParameter(lowerQuery, UrlParam.vaultid.toString()) ?: -1
                 // A null from getIntParameter becomes -1 for every numeric field.
-                val docID: Int = DeepLinkFactory.getIntParameter(demoURI, UrlParam.docid.toString()) ?: -1
-                val major: Int = DeepLinkFactory.getIntParameter(demoURI, UrlParam.major.toString()) ?: -1
-                val minor: Int = DeepLinkFactory.getIntParameter(demoURI, UrlParam.minor.toString()) ?: -1
+                val docID: Int = DeepLinkFactory.getIntParameter(lowerQuery, UrlParam.docid.toString()) ?: -1
+                val major: Int = DeepLinkFactory.getIntParameter(lowerQuery, UrlParam.major.toString()) ?: -1
+                val minor: Int = DeepLinkFactory.getIntParameter(lowerQuery, UrlParam.minor.toString()) ?: -1
 
                 // Page and time are read from the original URI, so their names are matched
                 // case-sensitively; both default to "0" when absent.
@@ -82,7 +82,7 @@ abstract class DeepLinkParser {
                 // The document prefix ends in "?", so a listing URI never matches the first
                 // branch. Only the vault ID is taken here; document and version fields are fixed
                 // at -1, page and time at "0", and categories are parsed from the original URI.
-                val vaultID: Int = DeepLinkFactory.getIntParameter(demoURI, UrlParam.vaultid.toString()) ?: -1
+                val vaultID: Int = DeepLinkFactory.getIntParameter(lowerQuery, UrlParam.vaultid.toString()) ?: -1
 
                 deepLink = DeepLinkFactory.buildLink(
                     URI, vault, vaultID, -1, -1,
@@ -98,16 +98,16 @@ abstract class DeepLinkParser {
          * three are null when data is null or the URI is not a recognised link. A missing station
          * or either vault replaces any parsed link with the not-logged-in info.
          */
-        fun resolveLink(currentDocument: Vault?, previousDocument: Vault?, currentStation: Station?, data: Uri?, context: Context): Triple<DeepLinkInfo?, String?, String?> {
+        fun resolveLink(currentVault: Vault?, previousVault: Vault?, currentStation: Station?, data: Uri?, context: Context): Triple<DeepLinkInfo?, String?, String?> {
             var linkInformation: DeepLinkInfo? = null
             var dialogMessageStr: String? = null
             var dialogTitleStr: String? = null
 
             data?.let {
-                linkInformation = parseDeepLink(currentDocument, it.toString())
+                linkInformation = parseDeepLink(currentVault, it.toString())
 
                 // Without both vaults and a station the link can't be opened
-                if (linkInformation != null && (previousDocument == null || currentDocument == null || currentStation == null)) {
+                if (linkInformation != null && (previousVault == null || currentVault == null || currentStation == null)) {
                     linkInformation = notLoggedInLinkInfo()
                 }
                 linkInformation?.let { info ->
@@ -153,21 +153,21 @@ abstract class DeepLinkParser {
                 DeepLinkError.IncorrectVault -> {
                     val linkInformationVaultId = theLinkInformation?.vaultId
                     // The expected vault is the stored current vault, and may be null.
-                    val vaultdVaultId =
+                    val storedVaultId =
                         VaultStorage.loadVault(DocViewerApp.applicationInstance)?.id
                     DocViewerApp.applicationInstance.getString(
                         R.string.DL_VAULTID_MISMATCH,
                         linkInformationVaultId,
-                        vaultdVaultId,
+                        storedVaultId,
                     )
                 }
 
                 DeepLinkError.NoDocID -> DocViewerApp.applicationInstance.getString(R.string.DL_MISSING_DOCID)
 
                 DeepLinkError.DocIDNotOnDevice -> {
-                    val critDoc = theLinkInformation?.uriInfo?.documentID
+                    val documentId = theLinkInformation?.uriInfo?.documentID
 
-                    DocViewerApp.applicationInstance.getString(R.string.DL_DOCUMENT_ID_NOT_VALID, critDoc)
+                    DocViewerApp.applicationInstance.getString(R.string.DL_DOCUMENT_ID_NOT_VALID, documentId)
                 }
 
                 DeepLinkError.MinorMissing -> DocViewerApp.applicationInstance.getString(R.string.DL_MISSING_MINOR_NUMBER)
@@ -175,17 +175,17 @@ abstract class DeepLinkParser {
                 DeepLinkError.MajorMissing -> DocViewerApp.applicationInstance.getString(R.string.DL_MISSING_MAJOR_NUMBER)
 
                 DeepLinkError.MultipleVersionsOfDoc -> {
-                    val critDoc = theLinkInformation?.uriInfo?.documentID
+                    val documentId = theLinkInformation?.uriInfo?.documentID
 
-                    DocViewerApp.applicationInstance.getString(R.string.DL_MULTIPLE_DOCS_FOUND, critDoc)
+                    DocViewerApp.applicationInstance.getString(R.string.DL_MULTIPLE_DOCS_FOUND, documentId)
                 }
 
                 DeepLinkError.DocNotFound -> {
-                    val critDoc = theLinkInformation?.uriInfo?.documentID
+                    val documentId = theLinkInformation?.uriInfo?.documentID
                     val major = theLinkInformation?.uriInfo?.major
                     val minor = theLinkInformation?.uriInfo?.minor
 
-                    DocViewerApp.applicationInstance.getString(R.string.DL_DOCUMENT_NOT_FOUND, critDoc, major, minor)
+                    DocViewerApp.applicationInstance.getString(R.string.DL_DOCUMENT_NOT_FOUND, documentId, major, minor)
                 }
 
                 // pageNumber must be numeric here, since toInt throws otherwise.
