@@ -28,7 +28,7 @@ class DefaultStationDeviceSource(private val appComps: AppDependencies, private 
     }
 
     override fun getDeviceId(): Outcome<String, StationManagerError> {
-        val deviceId = stationDeviceManager.getDeviceName(appComps.context)
+        val deviceId = stationDeviceManager.getDeviceId(appComps.context)
         return if (null != deviceId) {
             Outcome.Success(deviceId)
         } else {

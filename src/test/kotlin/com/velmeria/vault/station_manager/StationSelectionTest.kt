@@ -83,7 +83,7 @@ class StationSelectionTest {
         }
 
         assertEquals("0ST000000000102", StationStorage.loadStation(AppHarness.app)?.id)
-        val deviceId = StationDeviceManager.getDeviceName(AppHarness.app)
+        val deviceId = StationDeviceManager.getDeviceId(AppHarness.app)
         val record = AppHarness.server.records("station_device__v", 1001)
             .single { it.field("device_id__v") == deviceId && it.field("station__v") == "0ST000000000102" }
         assertEquals("61002", record.field("login_user__v"))

@@ -45,7 +45,7 @@ abstract class StationDeviceManager {
 
         // Device ID sources in order: managed app restrictions, system property serials,
         // Build.SERIAL, Firebase installation ID.
-        override fun getDeviceName(context: Context): String? {
+        override fun getDeviceId(context: Context): String? {
             val deviceID = AppRestrictionsConfig.getDeviceId(context, ::getAppRestrictionsBundle)
 
             // An empty managed value is treated as absent so the lookup falls through to the
@@ -136,7 +136,7 @@ abstract class StationDeviceManager {
             body.put("station__v", currentStationId)
             // With org.json, putting a null value removes the key, so a device with no ID sends no
             // device_id__v field.
-            body.put("device_id__v", getDeviceName(context))
+            body.put("device_id__v", getDeviceId(context))
             body.put("login_user__v", appComps.authService.findVaultVersion(vault))
             recordBody.put(body)
             return recordBody
@@ -201,7 +201,7 @@ abstract class StationDeviceManager {
             val body = JSONObject()
             val now = NetworkClock.currentTime()
             val details = buildSyncDetails(syncErrors, context)
-            val deviceName = getDeviceName(context)
+            val deviceName = getDeviceId(context)
             val daysLeftToUpgrade = getDaysLeftToUpgrade(appComps, now)
             // A null list or one holding only nulls counts as a clean sync: the timestamp is
             // refreshed and the details cleared. With any real error the last successful sync time
@@ -228,7 +228,7 @@ abstract class StationDeviceManager {
             vault: Vault,
             context: Context
         ): StationDeviceResults {
-            val thisDeviceID = getDeviceName(context)
+            val thisDeviceID = getDeviceId(context)
             // Without a device ID nothing can be matched, so one empty result is returned instead
             // of an error.
             if (thisDeviceID == null) {
@@ -408,7 +408,7 @@ abstract class StationDeviceManager {
             val currentStation = StationStorage.loadStation(context)
             val currentUser = appComps.authService.getCurrentUser()
             val username = currentUser?.username
-            val deviceID = getDeviceName(context)
+            val deviceID = getDeviceId(context)
             if (currentStation == null || username == null || deviceID == null) {
                 return StationDeviceResult(null, null)
             }

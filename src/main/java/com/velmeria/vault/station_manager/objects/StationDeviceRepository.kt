@@ -12,7 +12,7 @@ import model.StationDeviceResults
  * the local copy. Implemented by StationDeviceManager.
  */
 interface StationDeviceRepository {
-    fun getDeviceName(context: Context): String?
+    fun getDeviceId(context: Context): String?
 
     suspend fun registerStationDevice(
         appComps: AppDependencies,
