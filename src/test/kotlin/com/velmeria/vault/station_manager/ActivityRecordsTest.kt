@@ -22,7 +22,7 @@ import java.util.Date
 
 /** Activity records of viewed documents, kept on the device and uploaded to the server in batches. */
 @RunWith(AndroidJUnit4::class)
-// The job test runs first: it ends signed out, as the next openLibrary needs.
+// The tests run in name order, the first ending signed out, as the next openLibrary needs.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ActivityRecordsTest {
     @get:Rule val compose = AppHarness.composeRule()

@@ -101,7 +101,7 @@ class LibraryTest {
 
     /**
      * A category chosen in the dialog keeps only its documents. On a narrow screen: a dialog holding
-     * a text field loops Robolectric's layout on screens wider than 320dp (robolectric#8460).
+     * a text field loops Robolectric's layout on screens wider than 320dp.
      */
     @Test
     @Config(qualifiers = "w320dp-h800dp")
