@@ -57,7 +57,7 @@ object VaultClient {
         return when (request::class) {
             VaultRequest::class -> {
                 request as VaultRequest
-                vaultAPI.downloadDocument(
+                vaultAPI.sendRequest(
                     request.endpoint,
                     request.apiVersion,
                     request.propertyConverter,
@@ -86,7 +86,7 @@ object VaultClient {
                 request as FileDownloadRequest
                 // The file must have a name and a parent directory, because they are passed
                 // separately and a null either way throws. Null params are sent as an empty map.
-                vaultAPI.uploadDocument(
+                vaultAPI.downloadFile(
                     request.endpoint,
                     request.apiVersion,
                     request.vault,

@@ -48,7 +48,7 @@ internal class AuthService(
         // Falls back to the initial API version when none is saved
         val apiVersion = authStore.getApiVersion() ?: "v22.3"
 
-        val response = vaultAPI.fetchDocumentMetadata(
+        val response = vaultAPI.authenticateAtVault(
             "auth",
             apiVersion,
             username,

@@ -57,10 +57,10 @@ class VaultAuthRepository(
         return "https://" + (domain ?: "login.service.example") + "/auth/api"
     }
 
-    private fun buildVaultPath(baseUrl: String, folderId: String, documentId: String): String {
+    private fun buildVaultPath(baseUrl: String, apiVersion: String, endpoint: String): String {
         val path = baseUrl.removeSuffix("/") + "/" +
-            folderId.removePrefix("/").removeSuffix("/") + "/" +
-            documentId.removePrefix("/")
+            apiVersion.removePrefix("/").removeSuffix("/") + "/" +
+            endpoint.removePrefix("/")
         return path
     }
 
@@ -121,7 +121,7 @@ class VaultAuthRepository(
      * not the refresh error.
      */
     private suspend fun <T : BaseResponse> retryWithRefresh(
-        documentId: String,
+        endpoint: String,
         vault: Vault,
         fetch: () -> T,
         onResult: (T?, List<VaultError>?) -> T,
@@ -138,33 +138,33 @@ class VaultAuthRepository(
         if (!shouldRetry) return onResult(response, response.errors)
         val refreshError = refreshVaultSession(error!!, vault)
         if (refreshError == null) {
-            return retryWithRefresh(documentId, vault, fetch, onResult, retries - 1)
+            return retryWithRefresh(endpoint, vault, fetch, onResult, retries - 1)
         }
         return onResult(response, response.errors)
     }
 
-    override suspend fun uploadDocument(
-        documentId: String,
-        folderId: String,
+    override suspend fun downloadFile(
+        endpoint: String,
+        apiVersion: String,
         vault: Vault,
-        documentURL: String,
-        outFile: File,
+        fileName: String,
+        directory: File,
         headers: Map<String, String>?,
         callback: ((Long, Long) -> Unit)?,
-        eTag: OutputStream?
+        outputStream: OutputStream?
     ): BaseResponse? {
         // Non-null only when no token was stored and the refresh failed.
         val cachedResult = resolveCachedSession(vault) { vaultError -> FileResponse(vaultError) }
         if (cachedResult != null) return cachedResult
         return retryWithRefresh(
-            documentId, vault,
+            endpoint, vault,
             {
                 // Headers are built inside the fetch lambda so that a retry after a refresh reads
                 // the newly stored token, not the one from the first attempt.
                 val reqHeaders = buildAuthHeaders(vault, headers)
-                val reqPath = buildVaultPath(vault.url, folderId, documentId)
+                val reqPath = buildVaultPath(vault.url, apiVersion, endpoint)
                 return@retryWithRefresh velmeriaProductionNetworking.downloadFile(
-                    reqPath, outFile.absolutePath, documentURL, reqHeaders, callback, eTag
+                    reqPath, directory.absolutePath, fileName, reqHeaders, callback, outputStream
                 )
             },
             { resp, errs -> resp ?: FileResponse(errs ?: listOf(VaultError.createWithMessage())) },
@@ -173,42 +173,42 @@ class VaultAuthRepository(
     }
 
     private suspend fun lookupWithRetry(
-        documentId: String,
+        endpoint: String,
         path: String,
-        metadata: ApiRequest?,
+        body: ApiRequest?,
         vault: Vault,
-        requestType: HttpMethod,
-        contentLength: String,
+        method: HttpMethod,
+        contentType: String,
         retries: Int
     ): BaseResponse? {
         val cachedResult = resolveCachedSession(vault) { vaultError -> ObjectResponse(vaultError) }
         if (cachedResult != null) return cachedResult
         return retryWithRefresh(
-            documentId, vault,
+            endpoint, vault,
             {
                 val reqHeaders = buildAuthHeaders(vault, null)
-                velmeriaProductionNetworking.sendRequest(path, requestType, reqHeaders, metadata, contentLength)
+                velmeriaProductionNetworking.sendRequest(path, method, reqHeaders, body, contentType)
             },
             { resp, errs -> resp ?: ObjectResponse(errs) },
             retries
         )
     }
 
-    override suspend fun downloadDocument(
-        documentId: String,
-        folderId: String,
-        metadata: ApiRequest?,
+    override suspend fun sendRequest(
+        endpoint: String,
+        apiVersion: String,
+        body: ApiRequest?,
         vault: Vault,
-        requestType: HttpMethod,
-        contentLength: String
+        method: HttpMethod,
+        contentType: String
     ): BaseResponse? {
-        val metaPath = buildVaultPath(vault.url, folderId, documentId)
-        return lookupWithRetry(documentId, metaPath, metadata, vault, requestType, contentLength, retryCount)
+        val requestPath = buildVaultPath(vault.url, apiVersion, endpoint)
+        return lookupWithRetry(endpoint, requestPath, body, vault, method, contentType, retryCount)
     }
 
-    override suspend fun fetchDocumentMetadata(
-        documentId: String,
-        folderId: String,
+    override suspend fun authenticateAtVault(
+        endpoint: String,
+        apiVersion: String,
         username: String,
         password: String,
         vault: Vault
@@ -216,7 +216,7 @@ class VaultAuthRepository(
         // Rate-limited like the other calls, but without refresh or retry.
         val rateLimitError = ApiRateLimiter.awaitRateLimit(vault)
         if (rateLimitError != null) return ObjectResponse(rateLimitError)
-        val filePath = buildVaultPath(vault.url, folderId, documentId)
-        return velmeriaProductionNetworking.login(filePath, username, password)
+        val authPath = buildVaultPath(vault.url, apiVersion, endpoint)
+        return velmeriaProductionNetworking.login(authPath, username, password)
     }
 }

@@ -10,36 +10,36 @@ import java.io.OutputStream
 
 /**
  * The HTTP side of the vault core: sign-in posts, requests under a vault's URL and file downloads.
- * Paths are built as vault URL / folderId / documentId.
+ * Paths are built as vault URL / apiVersion / endpoint.
  */
 interface DocumentRepository {
     suspend fun requestAccessToken(url: String, username: String, password: String): ObjectResponse
 
     fun cancelPendingRequests()
 
-    suspend fun uploadDocument(
-        documentId: String,
-        folderId: String,
+    suspend fun downloadFile(
+        endpoint: String,
+        apiVersion: String,
         vault: Vault,
-        documentURL: String,
-        outFile: File,
+        fileName: String,
+        directory: File,
         headers: Map<String, String>?,
         callback: ((Long, Long) -> Unit)?,
-        eTag: OutputStream?
+        outputStream: OutputStream?
     ): BaseResponse?
 
-    suspend fun downloadDocument(
-        documentId: String,
-        folderId: String,
-        metadata: ApiRequest?,
+    suspend fun sendRequest(
+        endpoint: String,
+        apiVersion: String,
+        body: ApiRequest?,
         vault: Vault,
-        requestType: HttpMethod,
-        contentLength: String
+        method: HttpMethod,
+        contentType: String
     ): BaseResponse?
 
-    suspend fun fetchDocumentMetadata(
-        documentId: String,
-        folderId: String,
+    suspend fun authenticateAtVault(
+        endpoint: String,
+        apiVersion: String,
         username: String,
         password: String,
         vault: Vault
