@@ -157,13 +157,13 @@ class DocumentListViewModel(
 
                         applyMatchedDocuments(documentMap)
                         // Search results replace searchDocuments until the term is cleared.
-                        loadDocumentsForCategories(results)
+                        setSearchDocuments(results)
                     }
                 }
         }
     }
 
-    private fun checkMultipleTabs() {
+    private fun saveOpenTabs() {
         val openTabs = uiStateFlow.value.documentListUiData.openTabsDocuments
         val openTabsIds = openTabs.map { it.stationDocumentId }.toSet()
         val storedTabsIds = cybeLorRepo.getDocuments().value.map { it.stationDocumentId }.toSet()
@@ -184,14 +184,14 @@ class DocumentListViewModel(
             CybeLorEvent.SearchIconCloseClick -> clearSearch()
             is CybeLorEvent.ChangeTabClick -> setCurrentTab(action.selectedIndex)
             is CybeLorEvent.SelectDocument -> selectDocument(action.stationDocId)
-            is CybeLorEvent.ResetErrorMessage -> clearSelection()
+            is CybeLorEvent.ResetErrorMessage -> clearErrorMessage()
             is CybeLorEvent.SelectCategory -> addCategoryFilter(action.key, action.toggleOn)
             CybeLorEvent.DismissDialogClick -> resetSelection()
-            CybeLorEvent.AddTabsClick -> checkMultipleTabs()
-            CybeLorEvent.SortIconClick -> updateSortingState()
+            CybeLorEvent.AddTabsClick -> saveOpenTabs()
+            CybeLorEvent.SortIconClick -> showSortDialog()
             is CybeLorEvent.UpdateSortType -> updateSortOrder(action.sortType, action.dismissDialog)
-            is CybeLorEvent.ShowCategoryDialog -> setLoading(action.show)
-            is CybeLorEvent.ErrorIconClick -> downloadDocument(action.stationDocId)
+            is CybeLorEvent.ShowCategoryDialog -> showCategoryDialog(action.show)
+            is CybeLorEvent.ErrorIconClick -> showDocumentError(action.stationDocId)
         }
 
     private fun updateSearchQuery(query: String) =
@@ -261,7 +261,7 @@ class DocumentListViewModel(
         }
     }
 
-    private fun clearSelection() {
+    private fun clearErrorMessage() {
         uiStateFlow.update { it.copy(errorMessage = null) }
     }
 
@@ -305,7 +305,7 @@ class DocumentListViewModel(
         observeSearchQuery()
     }
 
-    private fun downloadDocument(stationDocId: String) {
+    private fun showDocumentError(stationDocId: String) {
         val context = appComponents.context
         // With no vault the click does nothing and no dialog is shown.
         val vault = VaultStorage.loadVault(context) ?: return
@@ -327,12 +327,12 @@ class DocumentListViewModel(
         }
     }
 
-    private fun setLoading(show: Boolean) =
+    private fun showCategoryDialog(show: Boolean) =
         uiStateFlow.update {
             it.copy(isShowingCategoryDialog = show)
         }
 
-    private fun updateSortingState() {
+    private fun showSortDialog() {
         val listType =
             if (uiStateFlow.value.currentPageIndex == 0) {
                 SortListType.SORT_LIST_ALL_DOCUMENTS
@@ -341,20 +341,20 @@ class DocumentListViewModel(
             }
 
         val type = documentsCacheService.getSortType(listType)
-        // The second flag is true only on the recent-documents tab.
-        val isLoading = listType == SortListType.SORT_LIST_RECENT_DOCUMENTS
-        // The dialog is enabled only when a queryable station document exists.
-        val enabled = documentHelper.hasQueryableStationDocument()
+        // The last viewed time is offered only on the recent-documents tab.
+        val showLastViewedTime = listType == SortListType.SORT_LIST_RECENT_DOCUMENTS
+        // The effective date is offered only when its field is queryable.
+        val showEffectiveDate = documentHelper.isEffectiveDateQueryable()
 
         // This always opens the sort dialog and replaces its whole state.
-        uiStateFlow.update { it.copy(sortDialogUiData = SortDialogUiData(true, isLoading, type, enabled)) }
+        uiStateFlow.update { it.copy(sortDialogUiData = SortDialogUiData(true, showLastViewedTime, type, showEffectiveDate)) }
     }
 
     private fun applyMatchedDocuments(documentMap: Map<String, HitHighlight>) {
         uiStateFlow.update { it.copy(searchUiData = it.searchUiData.copy(hitHighlights = documentMap)) }
     }
 
-    private suspend fun loadDocumentsForCategories(results: List<VaultDocument>?) {
+    private suspend fun setSearchDocuments(results: List<VaultDocument>?) {
         val documentUiModels = documentHelper.loadDocumentsWithMetadata(results)
 
         uiStateFlow.update { state ->

@@ -21,7 +21,7 @@ import com.velmeria.vault.station_manager.objects.VaultStorage
  */
 class StationDocumentSource(private val appComps: AppDependencies) {
 
-    private suspend fun loadStationDocumentMetadata(): Map<String, DocumentStatus?> {
+    private suspend fun loadDocumentStatuses(): Map<String, DocumentStatus?> {
         val appDependencies = appComps
         val context = appDependencies.context
         val vault = VaultStorage.loadVault(context)
@@ -31,10 +31,10 @@ class StationDocumentSource(private val appComps: AppDependencies) {
         return documentSyncState
     }
 
-    private suspend fun buildCategoryMap(
+    private suspend fun buildChangeTypeMap(
         documents: List<VaultDocument>
     ): Map<String, ChangeType?> {
-        val categoryMap = mutableMapOf<String, ChangeType?>()
+        val changeTypes = mutableMapOf<String, ChangeType?>()
         val entries = CacheRefresher.loadEntries(appComps)
         // associate keeps the last entry when two entries share the same VersionedDoc.
         val updateStateMap =
@@ -55,11 +55,11 @@ class StationDocumentSource(private val appComps: AppDependencies) {
                 val key = VersionedDoc(vaultDocumentId, majorVersion, minorVersion)
                 val updateState = updateStateMap[key]
                 // Stores null when no entry matches, which reads the same as an absent key later.
-                categoryMap[documentId] = updateState
+                changeTypes[documentId] = updateState
             }
         }
 
-        return categoryMap
+        return changeTypes
     }
 
     suspend fun loadDocumentsWithMetadata(
@@ -67,14 +67,14 @@ class StationDocumentSource(private val appComps: AppDependencies) {
     ): List<DocumentUiData> {
         if (documents == null) return emptyList()
 
-        val metadata = loadStationDocumentMetadata()
-        val documentUpdateDataMap = buildCategoryMap(documents)
+        val statuses = loadDocumentStatuses()
+        val changeTypes = buildChangeTypeMap(documents)
         return documents
             .filter { it.documentId != null }
             .map { document ->
                 val documentId = document.documentId!!
-                val documentStatus = metadata[documentId]
-                val changeType = documentUpdateDataMap[documentId]
+                val documentStatus = statuses[documentId]
+                val changeType = changeTypes[documentId]
                 document.toDocumentUiData(documentStatus, changeType)
             }
     }
@@ -82,7 +82,7 @@ class StationDocumentSource(private val appComps: AppDependencies) {
     /**
      * True when there is no field config, or when the effective date field is queryable and not disabled.
      */
-    fun hasQueryableStationDocument(): Boolean {
+    fun isEffectiveDateQueryable(): Boolean {
         val config = DocumentFieldBuilder
             .loadFieldConfig(appComps, appComps.context)
             ?: return true

@@ -207,7 +207,7 @@ internal class DocumentListingViewModel(
     val sortType = sortProvider(listType)
     // The last viewed time is offered only on the recent documents page.
     val showLastViewedTime = listType == SortListType.SORT_LIST_RECENT_DOCUMENTS
-    val showEffectiveDate = documentSource.hasQueryableStationDocument()
+    val showEffectiveDate = documentSource.isEffectiveDateQueryable()
     uiState.update { it.copy(sortDialogUiData = SortDialogUiData(true, showLastViewedTime, sortType, showEffectiveDate)) }
   }
 
