@@ -52,12 +52,12 @@ class StationManagerViewModel(
 	 * ones are dropped.
 	 */
 	private val documentEvents = Channel<CybeLorEffect>(Channel.CONFLATED)
-	private val pdfEvents = Channel<PlaybackAction>(Channel.CONFLATED)
+	private val playbackEvents = Channel<PlaybackAction>(Channel.CONFLATED)
 	private val uiState: MutableStateFlow<DocumentUiState>
 	val stateFlow: StateFlow<DocumentUiState>
 	val documentEventsFlow = documentEvents.receiveAsFlow()
 	val searchEventsFlow = searchEvents.receiveAsFlow()
-	val pdfEventsFlow = pdfEvents.receiveAsFlow()
+	val playbackEventsFlow = playbackEvents.receiveAsFlow()
 	private var lastSearchTime: Date?
 	private var pendingDocumentId: String? = null
 
@@ -136,7 +136,7 @@ class StationManagerViewModel(
 		resolved to args
 	} else {
 		val selection = items.getOrNull(cybeLorRepo.selectedIndex) ?: DocumentUiData()
-		selection to resolveLink(selection)
+		selection to buildScreenArgs(selection)
 	}
 
 	private fun observeDocumentList() {
@@ -164,7 +164,7 @@ class StationManagerViewModel(
 					if (!enabled) {
 						return@onEach
 					}
-					pdfEvents.send(PlaybackAction.PauseVideo.instance)
+					playbackEvents.send(PlaybackAction.PauseVideo.instance)
 					uiState.update {
 						it.copy(appBarCompatState = it.appBarCompatState.copy(isFullScreen = false))
 					}
@@ -190,7 +190,7 @@ class StationManagerViewModel(
 			is ThumbnailIconClick -> toggleThumbnailView()
 			is SearchIconClick -> openPdfSearch()
 			is SearchQueryChanged -> setSearchText(action.text)
-			is SearchArrowClick -> setSearchEnabled(action.upArrow)
+			is SearchArrowClick -> moveSearchResult(action.upArrow)
 			is TabSelected -> openDocumentAt(action.index)
 			is TabClosed -> closeTab(action.index)
 			CybeLorEvent.AddTabsClick -> onMultipleTabsDone()
@@ -209,7 +209,7 @@ class StationManagerViewModel(
 
 	fun dispatchDocViewerAction(action: DocInfoAction) {
 		val r1 = when (action) {
-			DocInfoAction.Close -> closeDocViewer()
+			DocInfoAction.Close -> closeDocInfo()
 			is DocInfoAction.OpenDocument -> openDocumentFromViewer(action.documentId)
 			else -> uiState.value
 		}
@@ -231,12 +231,12 @@ class StationManagerViewModel(
 		// When every open tab's document is gone, a "no longer available" event is sent and the
 		// state is left as it was, so the indexing below never sees an empty list.
 		if (maybeShowWarning(tabItems, currentTabs)) return
-		val (newIndex, isInUse) = computeNewIndex(tabState.selectedIndex, currentTabs, tabItems)
+		val (newIndex, selectionRemoved) = computeNewIndex(tabState.selectedIndex, currentTabs, tabItems)
 		val newTabId = tabItems[newIndex].stationDocId
 		val targetSelection = docsById[newTabId] ?: return
 		publishDocumentId(newTabId)
 		updateAfterDocsChanged(
-			isInUse,
+			selectionRemoved,
 			targetSelection,
 			newIndex,
 			tabItems,
@@ -287,7 +287,7 @@ class StationManagerViewModel(
 		state: DocumentUiState,
 		document: DocumentUiData,
 		fromQueue: Boolean,
-		screenArgs: DocumentScreenArgs? = resolveLink(document)
+		screenArgs: DocumentScreenArgs? = buildScreenArgs(document)
 	): DocumentUiState {
 		// A document that is already open is selected in its existing tab instead of being added
 		// again.
@@ -409,9 +409,9 @@ class StationManagerViewModel(
 		return uiState.value
 	}
 
-	private fun setSearchEnabled(boolean: Boolean): DocumentUiState {
+	private fun moveSearchResult(up: Boolean): DocumentUiState {
 		viewModelScope.launch {
-			searchEvents.send(if (boolean) {
+			searchEvents.send(if (up) {
 				SearchAction.SearchUp.instance
 			} else {
 				SearchAction.SearchDown.instance
@@ -493,7 +493,7 @@ class StationManagerViewModel(
 		val selection = recentDoc.toDocumentUiData(null, null)
 		val selectedIndex = state.tabsState.selectedIndex
 		cybeLorRepo.replaceAt(selection, selectedIndex)
-		val screenArgs = resolveLink(selection)
+		val screenArgs = buildScreenArgs(selection)
 		val updatedTabs = state.tabsState.tabs.toMutableList()
 		updatedTabs[selectedIndex] = DocumentTabUiData.fromDocument(selection)
 		viewModelScope.launch {
@@ -552,7 +552,7 @@ class StationManagerViewModel(
 	): DocumentUiState {
 		// With no documents the state is returned unchanged.
 		val selection = docs.lastOrNull() ?: return state
-		val screenArgs = resolveLink(selection)
+		val screenArgs = buildScreenArgs(selection)
 		publishDocumentId(selection.stationDocumentId)
 		scrollToTab(docs.lastIndex)
 		return state.copy(
@@ -581,7 +581,7 @@ class StationManagerViewModel(
 		// selects B at 0.
 		val selectedIndex = index.coerceAtMost(items.size - 1).coerceAtLeast(0)
 		val selection = items[selectedIndex]
-		val screenArgs = resolveLink(selection)
+		val screenArgs = buildScreenArgs(selection)
 		publishDocumentId(selection.stationDocumentId)
 		return state.copy(
 			appBarState = DocumentAppBarUiState(currentDocument = selection),
@@ -596,7 +596,7 @@ class StationManagerViewModel(
 	private fun openDocumentAt(index: Int): DocumentUiState {
 		val state = uiState.value
 		val selection = cybeLorRepo.getDocumentAt(index) ?: return state
-		val screenArgs = resolveLink(selection)
+		val screenArgs = buildScreenArgs(selection)
 		publishDocumentId(selection.stationDocumentId)
 		return state.copy(
 			appBarState = DocumentAppBarUiState(currentDocument = selection),
@@ -628,7 +628,7 @@ class StationManagerViewModel(
 		return uiState.value
 	}
 
-	private fun closeDocViewer(): DocumentUiState {
+	private fun closeDocInfo(): DocumentUiState {
 		uiState.update {
 			it.copy(appBarState = it.appBarState.copy(isShowingDocumentInfo = false))
 		}
@@ -691,21 +691,21 @@ class StationManagerViewModel(
 			return
 		}
 		val document = data.vaultObject.toDocumentUiData()
-		val queueParams = resolveLink(
+		val screenArgs = buildScreenArgs(
 			document,
 			data.documentPosition,
 			EventAttributes.EMBEDDED_LINK
 		)
 		// fromQueue is true here, so the max-tabs event can tell this path apart from opening from
 		// the viewer.
-		uiState.update { selectOrAddDocument(state, document, true, queueParams) }
+		uiState.update { selectOrAddDocument(state, document, true, screenArgs) }
 	}
 
 	/**
 	 * Returns null while the cache is not loaded or the document is not in it. Video documents get
 	 * video arguments and all others get PDF arguments. The position defaults to "0".
 	 */
-	private fun resolveLink(
+	private fun buildScreenArgs(
 		document: DocumentUiData,
 		documentPosition: String = "0",
 		event: EventAttributes = EventAttributes.UNSPECIFIED
@@ -713,13 +713,13 @@ class StationManagerViewModel(
 		val docs = documentsCacheService.documents.value ?: return null
 		val linkedDoc = docs.firstOrNull { it.documentId == document.stationDocumentId } ?: return null
 		return if (document.isVideo) {
-			buildDocumentLink(linkedDoc, documentPosition, event)
+			buildVideoArguments(linkedDoc, documentPosition, event)
 		} else {
-			buildDocumentTarget(linkedDoc, documentPosition, event)
+			buildPdfArguments(linkedDoc, documentPosition, event)
 		}
 	}
 
-	private fun buildDocumentLink(
+	private fun buildVideoArguments(
 		doc: VaultDocument,
 		position: String,
 		event: EventAttributes
@@ -730,7 +730,7 @@ class StationManagerViewModel(
 		event.toString()
 	)
 
-	private fun buildDocumentTarget(
+	private fun buildPdfArguments(
 		doc: VaultDocument,
 		position: String,
 		event: EventAttributes
@@ -761,24 +761,24 @@ class StationManagerViewModel(
 	}
 
 	/**
-	 * isInUse means the selected tab's document was removed. The viewer is then rebuilt for the
+	 * selectionRemoved means the selected tab's document was removed. The viewer is then rebuilt for the
 	 * new selection and the compat state (search, full screen, page info) goes back to its
 	 * defaults. Otherwise only the app bar's document is refreshed and the viewer args are kept.
 	 * An existing error message is kept unless there is a new notice.
 	 */
 	private fun updateAfterDocsChanged(
-		isInUse: Boolean,
+		selectionRemoved: Boolean,
 		targetSelection: DocumentUiData,
 		newIndex: Int,
 		tabItems: List<DocumentTabUiData>,
 		removalNotice: DialogErrorMessage?
 	) {
 		uiState.update { currentState ->
-			if (isInUse) {
+			if (selectionRemoved) {
 				currentState.copy(
 					appBarState = DocumentAppBarUiState(currentDocument = targetSelection),
 					viewerState = DocumentViewerUiState(
-						arguments = resolveLink(targetSelection)
+						arguments = buildScreenArgs(targetSelection)
 					),
 					tabsState = currentState.tabsState.copy(
 						selectedIndex = newIndex.setIndexState(),

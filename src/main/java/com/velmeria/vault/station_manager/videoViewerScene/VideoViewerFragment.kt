@@ -247,7 +247,7 @@ class VideoViewerFragment : BaseNavFragment(R.layout.fragment_video_viewer) {
             else applyWindowedLayout()
         }
 
-        sharedViewModel.pdfEventsFlow.asLiveData().also { observedLiveData.add(it) }.observe(viewLifecycleOwner) { event ->
+        sharedViewModel.playbackEventsFlow.asLiveData().also { observedLiveData.add(it) }.observe(viewLifecycleOwner) { event ->
             if (event == PlaybackAction.PauseVideo.instance) {
                 player?.pause()
             }
