@@ -78,7 +78,7 @@ class StationManagerViewModel(
 				appBarState = DocumentAppBarUiState(currentDocument = initialSelection),
 				viewerState = DocumentViewerUiState(arguments = initialScreenArgs),
 				tabsState = DocumentTabsUiState(
-					selectedIndex = index.setIndexState(),
+					selectedIndex = index.storeAsSelectedIndex(),
 					tabs = if (showLoading) {
 						listOf(DocumentTabUiData.fromDocument(initialSelection))
 					} else {
@@ -279,7 +279,7 @@ class StationManagerViewModel(
 		return state.copy(
 			appBarState = DocumentAppBarUiState(currentDocument = document),
 			viewerState = DocumentViewerUiState(arguments = screenArgs),
-			tabsState = state.tabsState.copy(selectedIndex = index.setIndexState())
+			tabsState = state.tabsState.copy(selectedIndex = index.storeAsSelectedIndex())
 		)
 	}
 
@@ -321,7 +321,7 @@ class StationManagerViewModel(
 			appBarState = DocumentAppBarUiState(currentDocument = document),
 			viewerState = DocumentViewerUiState(arguments = screenArgs),
 			tabsState = state.tabsState.copy(
-				selectedIndex = tabList.lastIndex.setIndexState(),
+				selectedIndex = tabList.lastIndex.storeAsSelectedIndex(),
 				tabs = tabList
 			)
 		)
@@ -512,7 +512,7 @@ class StationManagerViewModel(
 	}
 
 	// Stores the index as the selector's selected index and returns it
-	private fun Int.setIndexState(): Int {
+	private fun Int.storeAsSelectedIndex(): Int {
 		cybeLorRepo.select(this)
 		return this
 	}
@@ -559,7 +559,7 @@ class StationManagerViewModel(
 			appBarState = DocumentAppBarUiState(currentDocument = selection),
 			viewerState = DocumentViewerUiState(arguments = screenArgs),
 			tabsState = DocumentTabsUiState(
-				selectedIndex = docs.lastIndex.setIndexState(),
+				selectedIndex = docs.lastIndex.storeAsSelectedIndex(),
 				tabs = docs.toDocumentItems()
 			)
 		)
@@ -587,7 +587,7 @@ class StationManagerViewModel(
 			appBarState = DocumentAppBarUiState(currentDocument = selection),
 			viewerState = DocumentViewerUiState(arguments = screenArgs),
 			tabsState = state.tabsState.copy(
-				selectedIndex = selectedIndex.setIndexState(),
+				selectedIndex = selectedIndex.storeAsSelectedIndex(),
 				tabs = items.toDocumentItems()
 			)
 		)
@@ -601,7 +601,7 @@ class StationManagerViewModel(
 		return state.copy(
 			appBarState = DocumentAppBarUiState(currentDocument = selection),
 			viewerState = DocumentViewerUiState(arguments = screenArgs),
-			tabsState = state.tabsState.copy(selectedIndex = index.setIndexState())
+			tabsState = state.tabsState.copy(selectedIndex = index.storeAsSelectedIndex())
 		)
 	}
 
@@ -781,7 +781,7 @@ class StationManagerViewModel(
 						arguments = buildScreenArgs(targetSelection)
 					),
 					tabsState = currentState.tabsState.copy(
-						selectedIndex = newIndex.setIndexState(),
+						selectedIndex = newIndex.storeAsSelectedIndex(),
 						tabs = tabItems
 					),
 					appBarCompatState = DocumentAppBarCompatUiState(),
@@ -791,7 +791,7 @@ class StationManagerViewModel(
 				currentState.copy(
 					appBarState = currentState.appBarState.copy(currentDocument = targetSelection),
 					tabsState = currentState.tabsState.copy(
-						selectedIndex = newIndex.setIndexState(),
+						selectedIndex = newIndex.storeAsSelectedIndex(),
 						tabs = tabItems
 					),
 					errorMessage = removalNotice ?: currentState.errorMessage
