@@ -167,17 +167,18 @@ class ComposeLoginFragment : Fragment() {
     private fun tryDeepLinkNavigation(): Boolean {
         val currentVault = VaultStorage.loadVault(viewModel.appComps.context)
         val currentStation = StationStorage.loadStation(viewModel.appComps.context)
+        // Navigates directly only with an active session, a stored vault and no stored station.
+        // Otherwise the login screen is shown.
+        val navigatesDirectly = VaultNameResolver.hasActiveSession(viewModel.appComps) && currentVault != null && currentStation == null
         // The stored vault is passed as both the current and the authenticated vault. The deep
         // link is consumed only when this method navigates directly.
         val (errorTitle, errorMessage) = resolveLaunchState(
             currentVault,
             currentVault,
             currentStation,
-            VaultNameResolver.hasActiveSession(viewModel.appComps) && currentVault != null && currentStation == null
+            navigatesDirectly
         )
-        // Navigates directly only with an active session, a stored vault and no stored station.
-        // Otherwise the login screen is shown.
-        if (VaultNameResolver.hasActiveSession(viewModel.appComps) && currentVault != null && currentStation == null) {
+        if (navigatesDirectly) {
             NavHistory.navigateToVaultWithError(findNavController(), currentVault, errorMessage, errorTitle)
             return true
         }
