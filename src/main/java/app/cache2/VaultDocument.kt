@@ -170,10 +170,16 @@ public open class VaultDocument(jsonObject: JSONObject)
     public val documentId: String
         get()
         {
-            // Declared non-null because toString() on a null result yields the text "null". The
-            // callers below therefore read the field directly to detect a missing id.
+            // Declared non-null because toString() on a null result yields the text "null".
+            // documentIdOrNull tells a missing id.
             return this.json.optValue(CacheFieldDefinitions.idField.internalJSONFieldName).toString()
         }
+
+    /**
+     * Document ID as string, or null when the JSON holds none
+     */
+    public val documentIdOrNull: String?
+        get() = this.json.optValue(CacheFieldDefinitions.idField.internalJSONFieldName)?.toString()
 
     /**
      * Version ID as string
@@ -219,7 +225,7 @@ public open class VaultDocument(jsonObject: JSONObject)
     public suspend fun getLocalFilePath(vault: Vault, context: Context): String?
     {
         val cache = VaultCacheImpl.create(vault, context)
-        val documentId: String? = this.json.optValue(CacheFieldDefinitions.idField.internalJSONFieldName)?.toString()
+        val documentId: String? = this.documentIdOrNull
 
         if (documentId == null)
         {
@@ -414,7 +420,7 @@ public open class VaultDocument(jsonObject: JSONObject)
     public suspend fun openInputStream(vault: Vault, context: Context): FileInputStreamResult
     {
         val cache = VaultCacheImpl.create(vault, context)
-        val documentId: String? = this.json.optValue(CacheFieldDefinitions.idField.internalJSONFieldName)?.toString()
+        val documentId: String? = this.documentIdOrNull
         if (documentId == null)
         {
             return FileInputStreamResult(

@@ -1,8 +1,6 @@
 package app.station.state
 
 import app.storage.KeyValueStore
-import app.cache.CacheFieldDefinitions
-import app.cache.optValue
 import app.cache2.VaultDocument
 
 class RecentObjectsStore(private val sharedPref: KeyValueStore) : RecentVaultObjects {
@@ -18,7 +16,7 @@ class RecentObjectsStore(private val sharedPref: KeyValueStore) : RecentVaultObj
 
     private fun recordRecent(vaultObject: VaultDocument) {
         // A document with a null id is skipped, and nothing is stored.
-        vaultObject.json.optValue(CacheFieldDefinitions.idField.internalJSONFieldName)?.toString()?.also {
+        vaultObject.documentIdOrNull?.also {
             // The value is the view time in epoch milliseconds, kept as a string.
             recentObjects.put(it,  System.currentTimeMillis().toString())
             sharedPref.putMap(mapKey, recentObjects)
