@@ -40,7 +40,7 @@ class VaultServer(private val dataDir: File) {
     private val pagedQueries = ConcurrentHashMap<String, List<JsonObject>>()
     private val pendingSyncErrors = ArrayDeque<Pair<String, String>>()
     private val logs = CopyOnWriteArrayList<JsonObject>()
-    private val missingFiles = mutableSetOf<Int>()
+    private val missingFiles = mutableMapOf<Int, Int>()
     private var recordCounter = 1000
 
     /** Rows per query page; a longer result gets a next_page link. */
@@ -158,8 +158,8 @@ class VaultServer(private val dataDir: File) {
         data.vaults.first { it.id == vaultId }.version = version
     }
 
-    /** From now on the document's rendition downloads answer 404, as for a file the vault has lost. */
-    fun loseFile(documentId: Int): Unit = synchronized(data) { missingFiles.add(documentId) }
+    /** From now on the document's rendition downloads answer [status] (404 by default), as for a file the vault has lost. */
+    fun loseFile(documentId: Int, status: Int = 404): Unit = synchronized(data) { missingFiles[documentId] = status }
 
     /** Ends every session; the app's next call gets INVALID_SESSION_ID and signs in again. */
     fun expireSessions() = sessions.clear()
@@ -451,7 +451,7 @@ class VaultServer(private val dataDir: File) {
         if (major.toIntOrNull() != document.major || minor.toIntOrNull() != document.minor) {
             return failure("INVALID_DATA", "Document $documentId has no version $major.$minor.")
         }
-        if (document.id in missingFiles) return Reply(404, "text/plain;charset=UTF-8", "No file for document $documentId.".toByteArray())
+        missingFiles[document.id]?.let { return Reply(it, "text/plain;charset=UTF-8", "No file for document $documentId.".toByteArray()) }
         val rendition = document.renditions.firstOrNull { it.type == type }
             ?: return failure("INVALID_DATA", "Document $documentId has no rendition $type.")
         val contentType = when (rendition.file.extension.lowercase()) {
