@@ -14,7 +14,7 @@ object ActivitySyncCoordinator {
 
     /**
      * Locking on the object serializes the read, append and save of the stored list, so concurrent
-     * enqueues cannot overwrite each other's additions.
+     * enqueues, and the upload's removal of its batch, cannot overwrite each other's changes.
      */
     @Synchronized
     fun enqueueActivities(smActivityDCAndAppFileData: SMActivityDCAndAppFileData,

@@ -80,8 +80,9 @@ object ActivityUploader {
         processDataResponse(response, smActivitiesToUpload)
         // Every activity in the uploaded batch is removed from storage, successes and failures
         // alike; failures are only logged first. Removing the batch is what lets the next loop
-        // iteration load a new batch.
-        ActivityListHelper.removeInvalid(smActivitiesToUpload, appFileHelperData, appComps)
+        // iteration load a new batch. It takes the enqueue's lock, so an activity enqueued
+        // meanwhile is not saved over.
+        synchronized(ActivitySyncCoordinator) { ActivityListHelper.removeInvalid(smActivitiesToUpload, appFileHelperData, appComps) }
     }
 
     private fun reportFailedRecord(
