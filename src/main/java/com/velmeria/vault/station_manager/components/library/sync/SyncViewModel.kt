@@ -47,4 +47,9 @@ class SyncViewModel(
             }
         }
     }
+
+    /** The foreground polling ends with the activity that it ran for. */
+    override fun onCleared() {
+        foregroundSyncScheduler.stop()
+    }
 }
