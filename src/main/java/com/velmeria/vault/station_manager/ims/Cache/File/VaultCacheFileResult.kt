@@ -3,9 +3,9 @@ package com.velmeria.vault.station_manager.ims.Cache.File
 import app.response.VaultError
 
 /**
- * fileEntry is private, so outside code reads only error.
+ * The fetched or cached file's entry, or the error that kept the file from being fetched.
  */
 data class VaultCacheFileResult(
-    private val fileEntry: FileEntry?,
+    val fileEntry: FileEntry?,
     val error: VaultError?
 )
