@@ -35,7 +35,7 @@ open class VaultJSONField(open val fieldName: String, open val fieldType: FieldT
         return "FieldName: $fieldName, FieldType: ${fieldType.name}"
     }
 
-    // Serializes a field as its name followed by its type name
+    // Serializes a field as one string: its name, a space, then its type name
     companion object : KSerializer<VaultJSONField> {
         override val descriptor: SerialDescriptor =
             PrimitiveSerialDescriptor("VaultJSONField", PrimitiveKind.STRING)
@@ -44,16 +44,16 @@ open class VaultJSONField(open val fieldName: String, open val fieldType: FieldT
          * Name then type must be read in the same order serialize writes them.
          */
         override fun deserialize(decoder: Decoder): VaultJSONField {
-            val fieldName = decoder.decodeString()
-            val fieldType = decoder.decodeString()
+            val value = decoder.decodeString()
+            val fieldName = value.substringBeforeLast(' ')
+            val fieldType = value.substringAfterLast(' ')
             // An unknown type name throws here through fromString.
             return VaultJSONField(fieldName, FieldType.fromString(fieldType))
         }
 
         override fun serialize(encoder: Encoder, obj: VaultJSONField) {
-            encoder.encodeString(obj.fieldName)
             // The enum name is written so fromString can map it back.
-            encoder.encodeString(obj.fieldType.name)
+            encoder.encodeString(obj.fieldName + " " + obj.fieldType.name)
         }
     }
 }
