@@ -7,6 +7,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.velmeria.vault.station_manager.DocViewerApp
 import com.velmeria.vault.station_manager.analytics.Analytics
+import java.util.concurrent.TimeUnit
 
 /**
  * Syncs when the observed lifecycle stops and again when it starts. A partial wake lock keeps the
@@ -27,7 +28,7 @@ class SyncServiceManager : LifecycleObserver {
             wakeLock = (DocViewerApp.getInstance().getSystemService(Context.POWER_SERVICE) as PowerManager)
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     DocViewerApp.getInstance().packageName + ":synch_wake_lock")?.apply {
-                    acquire()
+                    acquire(TimeUnit.MINUTES.toMillis(10))
                 }
 
             SyncManager.startSync(DocViewerApp.getInstance(), SyncManager.stopType())
@@ -36,8 +37,8 @@ class SyncServiceManager : LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onForeground() {
-        // Releasing a lock that is not held throws, so check first. The lock has no timeout and
-        // stays held until the next start.
+        // Releasing a lock that is not held throws, so check first. The lock is held until the
+        // next start or for at most 10 minutes.
         if (wakeLock?.isHeld == true) {
             wakeLock?.release()
         }
