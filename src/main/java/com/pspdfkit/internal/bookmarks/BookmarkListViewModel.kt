@@ -100,8 +100,8 @@ internal class BookmarkListViewModel : ViewModel() {
     }
 
     fun addDirtyPage(pageIndex: Int) {
-        // apply adds to the existing set in place and returns that same instance.
-        state.update { it.copy(dirtyPages = it.dirtyPages.apply { add(pageIndex) }) }
+        // A new set, so the new state differs from the old one and the flow emits it.
+        state.update { it.copy(dirtyPages = (it.dirtyPages + pageIndex).toMutableSet()) }
     }
 
     fun setAddedBookmark(bookmark: Bookmark) {
