@@ -61,11 +61,11 @@ internal fun AnnotationListFooter(
             contentAlignment = Alignment.Center,
         ) {
             AnimatedVisibility(visible = visible) {
+                Text(
+                    text = footerText,
+                    style = TextStyle(color = Color(color)),
+                )
             }
-            Text(
-                text = footerText,
-                style = TextStyle(color = Color(color)),
-            )
         }
     }
 }
