@@ -66,6 +66,8 @@ public class FadeInBitmapDrawable extends BitmapDrawable {
                 super.setAlpha((int) (progress * alpha));
                 super.draw(canvas);
                 super.setAlpha(alpha);
+                // Draws again until the fade has finished.
+                invalidateSelf();
             }
         }
     }
