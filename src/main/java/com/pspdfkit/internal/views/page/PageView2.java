@@ -399,7 +399,7 @@ public class PageView2 extends View implements Recyclable, AnnotationProvider.On
 
             RectUtils.mapPointInverse(point, getPdfToPageViewTransformation());
 
-            return touchListener.onAnnotationLongPressed(
+            return touchListener.onAnnotationTapped(
                     PageView2.this,
                     e,
                     point,
@@ -428,7 +428,7 @@ public class PageView2 extends View implements Recyclable, AnnotationProvider.On
 
             RectUtils.mapPointInverse(point, getPdfToPageViewTransformation());
 
-            return touchListener.onAnnotationTapped(
+            return touchListener.onAnnotationLongPressed(
                     PageView2.this,
                     e,
                     point,
@@ -443,14 +443,14 @@ public class PageView2 extends View implements Recyclable, AnnotationProvider.On
             // returns false and clears the flag instead of reporting the same tap again with a
             // null annotation.
             ignoreNextTap = true;
-            return touchListener.onAnnotationLongPressed(PageView2.this, event, rawDocumentPoint, annotation);
+            return touchListener.onAnnotationTapped(PageView2.this, event, rawDocumentPoint, annotation);
         }
     }
 
     private class AnnotationTapListener implements LinkAnnotationsSubview.AnnotationLongPressHandler {
         @Override
         public boolean handleLongPress(@NonNull LinkAnnotationsSubview subview, @NonNull Annotation annotation, @NonNull MotionEvent event, @NonNull PointF rawDocumentPoint, @NonNull PointF documentPoint) {
-            boolean success = touchListener.onAnnotationTapped(PageView2.this, event, rawDocumentPoint, annotation);
+            boolean success = touchListener.onAnnotationLongPressed(PageView2.this, event, rawDocumentPoint, annotation);
             // When the annotation handler returns false, this flag makes the next onLongPress of
             // LongPressGestureHandler return false without calling touchListener; a true result
             // leaves it cleared.
@@ -464,7 +464,7 @@ public class PageView2 extends View implements Recyclable, AnnotationProvider.On
         super.performClick();
         // A click through performClick carries no MotionEvent, so the listener gets null event,
         // point and annotation.
-        return touchListener.onAnnotationLongPressed(this, null, null, null);
+        return touchListener.onAnnotationTapped(this, null, null, null);
     }
 
     @Override
