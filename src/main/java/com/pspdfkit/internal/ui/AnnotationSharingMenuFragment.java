@@ -171,9 +171,9 @@ public class AnnotationSharingMenuFragment extends Fragment implements SharingMe
                     // Limits the view intent to this app's own package.
                     viewFileIntent.setPackage(context.getPackageName());
                     shareIntents.add(viewFileIntent);
+                    shareIntents.add(DocumentSharingIntentHelper.getShareIntent(context, ShareAction.VIEW, file.getFileName()));
                 }
 
-                shareIntents.add(DocumentSharingIntentHelper.getShareIntent(context, ShareAction.VIEW, file.getFileName()));
                 shareIntents.add(DocumentSharingIntentHelper.getShareIntent(context, ShareAction.SEND, file.getFileName()));
 
                 menu.setShareIntents(shareIntents);
