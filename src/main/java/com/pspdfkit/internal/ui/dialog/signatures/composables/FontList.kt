@@ -70,13 +70,13 @@ fun FontList(
         items(fonts) { font ->
             val isSelected = selectedFont == font
             FontItem(
-                name = resolvedName,
-                isSelected = isSelected,
+                text = resolvedName,
+                selected = isSelected,
                 onFontSelected = {
                     selectedFont = font
                     onFontSelected(font)
                 },
-                textStyle =
+                fontStyle =
                     TextStyle(
                         color =
                             Color(
@@ -91,8 +91,8 @@ fun FontList(
                             ),
                         fontFamily = font.defaultTypeface?.let { FontFamily(it) },
                     ),
-                fontSize = 30.sp,
-                labelFontSize = 12.sp,
+                maxSize = 30.sp,
+                minSize = 12.sp,
             )
             // Drawn after every row, including the last.
             Divider()
