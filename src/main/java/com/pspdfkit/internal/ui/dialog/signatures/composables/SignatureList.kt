@@ -60,7 +60,7 @@ internal fun SignatureList(
             visible = signatures.isEmpty(),
             modifier = Modifier.align(Alignment.Center),
         ) {
-            SignatureListSingletons.instance.noSignaturesText()
+            SignatureListSingletons.noSignaturesText(this)
         }
     }
 }
