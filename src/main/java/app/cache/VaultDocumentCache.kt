@@ -38,7 +38,7 @@ class VaultDocumentCache private constructor(name: String, private val vault: Va
         /**
          * Each package becomes one object keyed exactly like the fields of createErrorCache. The
          * station document id goes under the internal JSON name of idField, and
-         * the status name and the package's status code go under the two companion keys.
+         * the status name and the package's error message go under the two companion keys.
          */
         fun toJsonArray(downloadStatusBroadcastPackages: Set<DownloadStatusBroadcastPackage>): JSONArray {
             val jsonArray = JSONArray()

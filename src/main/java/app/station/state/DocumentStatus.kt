@@ -12,9 +12,5 @@ enum class DocumentStatus {
 
     var errorMessage: String? = null
 
-    // The value stored under the cache's error-message key.
-    val code: String?
-        get() = errorMessage
-
     fun getMessage(): String? = errorMessage
 }

@@ -1,7 +1,7 @@
 package app.station.state
 
 /**
- * Pairs one station document id with its status for a broadcast, and the status's error message
- * as it was when the package was made (the status constant holds only the latest one).
+ * Pairs one station document id with its status for a broadcast, and that document's error
+ * message (the status constant is shared by every document, so it can't hold one per document).
  */
-data class DownloadStatusBroadcastPackage(val stationDocumentId: String, val documentStatus: DocumentStatus, val errorMessage: String? = documentStatus.code)
+data class DownloadStatusBroadcastPackage(val stationDocumentId: String, val documentStatus: DocumentStatus, val errorMessage: String?)

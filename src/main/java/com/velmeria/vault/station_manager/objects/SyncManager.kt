@@ -212,8 +212,8 @@ class SyncManager {
                     val type = document.renditionType ?: return@mapNotNull null
                     // A failed download keeps the app's message for its error, which the row's error dialog shows.
                     val error = fileCache.downloadFile(appComps.vaultApi, vault, document, type, context).error
-                    val status = error?.let { DocumentStatus.FAILED.apply { errorMessage = ErrorMessageMapper.vaultErrorMessage(context, it).message } }
-                    DownloadStatusBroadcastPackage(document.documentId, status ?: DocumentStatus.SUCCESS)
+                    val message = error?.let { ErrorMessageMapper.vaultErrorMessage(context, it).message }
+                    DownloadStatusBroadcastPackage(document.documentId, if (error != null) DocumentStatus.FAILED else DocumentStatus.SUCCESS, message)
                 }
                 DocumentSyncState.processSyncResults(appComps, downloads.toSet(), vault, context)
                 appComps.categoriesManager.refreshCategories(
