@@ -30,6 +30,6 @@ internal class DefaultSchedulerProvider : SchedulerProvider {
      */
     override fun computation(): Scheduler = computation(5)
     override fun computation(priority: Int): Scheduler {
-        return computationScheduler.priority(priority)
+        return computationScheduler.newScheduler(priority)
     }
 }
