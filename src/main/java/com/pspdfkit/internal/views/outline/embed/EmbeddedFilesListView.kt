@@ -48,7 +48,7 @@ internal class EmbeddedFilesListView(context: Context, private val onItemTappedL
                 }
             }
 
-            EmbeddedFiles(
+            EmbeddedFilesComposable(
                 state = state,
                 onFileClick = onFileClick,
                 modifier = Modifier.fillMaxSize(),
